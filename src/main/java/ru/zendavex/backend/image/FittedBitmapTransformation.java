@@ -1,0 +1,45 @@
+package ru.zendavex.backend.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class FittedBitmapTransformation extends com.bumptech.glide.load.resource.bitmap.d
+{
+	
+	private int width = -1;
+	private int height = -1;
+	
+	public FittedBitmapTransformation(Context context)
+	{
+		super(context);
+	}
+	
+	@Override
+	protected Bitmap a(com.bumptech.glide.load.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+		Bitmap bitmap = ImageLoaderHelper.getInstance().makeFittedBitmap(toTransform, width >= 0 ? width : outWidth, height >= 0 ? height : outHeight);
+		return bitmap;
+	}
+	
+	@Override
+	public String a()
+	{
+		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
+	}
+	
+	/**
+	 * @param width the width to set
+	 */
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+	
+	/**
+	 * @param height the height to set
+	 */
+	public void setHeight(int height)
+	{
+		this.height = height;
+	}
+	
+}

@@ -1,0 +1,37 @@
+package ru.zendavex.data.sticker;
+
+import java.io.Serializable;
+
+import ru.zendavex.app.LPApplication;
+
+/**
+ * Стикер, грубо говоря - картинка.
+ */
+public class Sticker implements Serializable {
+
+    public int stickerId;
+
+    public int position;
+
+    public int setId;
+
+    public int size;
+
+    public Sticker(int stickerId, int setId, int position, int size) {
+        this.stickerId = stickerId;
+        this.setId = setId;
+        this.position = position;
+        this.size = size;
+    }
+
+    /**
+     * Возвращает url иконки стикрета
+     */
+    public String getImageUrl() {
+        // Uses the same column suffix as the set URLs. For example, sticker 7 on a 1080-pixel-wide
+        // screen gives "7x3".
+        int columns = StickerSet.computeColumnCount();
+        return LPApplication.replacePlaceholder(StickerSet.thumbUrlBase, "@", String.valueOf(stickerId) + (columns > 1 ? "x" + columns : ""));
+    }
+
+}

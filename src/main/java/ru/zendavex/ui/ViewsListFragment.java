@@ -1,0 +1,243 @@
+package ru.zendavex.ui;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.gamemeet.datingapp.best.date.R;
+
+import ru.zendavex.adapter.UserViewsAdapter;
+import ru.zendavex.app.LPApplication;
+import ru.zendavex.data.ApiResponse;
+import ru.zendavex.data.user.OtherUser;
+import ru.zendavex.callbacks.CountingLoadListener;
+import ru.zendavex.social.ViewsManager;
+
+/**
+ * One page of the views list for a single period: 1 today, 2 week, 3 month, as getTitle maps them.
+ * Pages load on a background thread, and results live in the application-wide per-period cache.
+ */
+public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
+	private static final String TAG = "an";
+	public UserViewsAdapter adapter;
+	/**
+	 * Must be set through setPeriod before the view is built, because view creation picks both the
+	 * cache entry and the ViewsManager from it.
+	 */
+	public int period = 1;
+	private ViewsManager loader;
+	private RecyclerView recyclerView;
+	private com.c.a_2 paginator;
+	/**
+	 * Set when a load starts and cleared when a page arrives. The pull-to-refresh listener and b()
+	 * read it so loads do not overlap.
+	 */
+	private boolean loading = false;
+	public ViewsTabsFragment tabsFragment;
+	private SwipeRefreshLayout refreshLayout;
+
+	public ViewsListFragment() {
+		hasOptionsMenu = true;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.a(inflater, container, savedInstanceState);
+		LPApplication.trackScreen("Looks");
+		rootView = inflater.inflate(R.layout.fragment_views_page, null);
+		UserHomeActivity.lastMultiplicity = 0;
+		UserHomeActivity.contentView = rootView;
+		
+		loader = new ViewsManager(period);
+		// cached list and offset for this period survive fragment recreation
+		ArrayList<OtherUser> list = LPApplication.viewsCache.get(period);
+		// First visit for this period registers an empty list with offset 0, so later instances
+		// reuse the same list object.
+		if(list == null) {
+			list = new ArrayList<OtherUser>();
+			LPApplication.viewsCache.put(period, list);
+			LPApplication.viewsOffsets.put(period, 0);
+		} else {
+			Integer offset = LPApplication.viewsOffsets.get(period);
+			if(offset != null) {
+				loader.loadedPages = offset;
+			}
+		}
+		recyclerView = (RecyclerView) rootView.findViewById(R.id.views_list);
+		adapter = new UserViewsAdapter(l(), list, this);
+		recyclerView.setAdapter(adapter);
+		recyclerView.setHasFixedSize(true);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+		recyclerView.setLayoutManager(layoutManager);
+		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.views_container);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+			@Override
+			public void a() {
+				Log.e(TAG, "about to pull to refresh");
+				if(loading) {
+					return;
+				}
+				// Resetting loadedPages to 0 makes the next result replace the list instead of
+				// being appended.
+				loader.loadedPages = 0;
+				loadViews();
+			}
+		});
+
+		// A cached list of 200 or more items is reloaded from the first page instead of resuming
+		// from the stored offset.
+		if(adapter.getItemCount() > 0 && adapter.getItemCount() >= 200) {
+			refreshViews();
+		}
+		reload();
+		return rootView;
+	}
+
+	@Override
+	public void updateView() {
+	}
+
+	@Override
+	public void reload() {
+		if(paginator != null) {
+			paginator.a();
+			paginator.a(false);
+		}
+		// Without a recycler view nothing is rebuilt and loading keeps its value.
+		if(recyclerView != null) {
+			this.loading = false;
+
+			paginator = com.c.a_2.a(recyclerView, this).a(10)
+					.a(true)
+					.a(new com.c.a.c_2() {
+						@Override
+						public int a() {
+							return 1;
+						}
+					}).a();
+			paginator.a(true);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	private void loadViews() {
+		loading = true;
+		// Captured before the thread starts, so the callback decides clear-or-append from the page
+		// that was requested.
+		final int offset = loader.loadedPages;
+		Log.v("TEST", "messagesManager.offset:" + loader.loadedPages + " this:" + this);
+		new Thread(new Runnable() {
+			public void run() {
+				loader.loadViews(new CountingLoadListener() {
+					@Override
+					public int onMessagesLoaded(final List messages) {
+						loading = false;
+						{
+							if(offset == 0) {
+								adapter.clearUsers();
+							}
+
+							// Taken before addAll as the insertion start. With 20 items present
+							// and 10 arriving, the inserted range starts at 20 with size 10.
+							final int count = adapter.getItemCount();
+							adapter.addAll(messages);
+
+							// When l() is null the adapter data still changes, but no notification
+							// is posted.
+							if(l() != null) {
+								l().runOnUiThread(new Runnable() {
+									public void run() {
+										if(offset == 0) {
+											adapter.notifyDataSetChanged();
+										} else {
+											adapter.notifyItemRangeInserted(count, messages.size());
+										}
+
+										if(refreshLayout.b()) {
+											refreshLayout.setRefreshing(false);
+										}
+									}
+								});
+							}
+							Log.e(TAG, "loadViews: " + messages.size() + " persons");
+						}
+						LPApplication.viewsOffsets.put(loader.userId, loader.loadedPages);
+						return messages.size();
+					}
+
+					@Override
+					public void onError(ApiResponse response) {
+						Log.e("TEST", "loadViews error: " + response.message);
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
+	 * Does nothing until the view exists. Otherwise it shows the spinner and restarts from the
+	 * first page.
+	 */
+	public void refreshViews() {
+		if(refreshLayout != null) {
+			refreshLayout.setRefreshing(true);
+			loader.loadedPages = 0;
+			loadViews();
+		}
+	}
+
+	@Override
+	public void P_() {
+		loadViews();
+	}
+
+	@Override
+	public boolean b() {
+		return loading;
+	}
+
+	@Override
+	public boolean c() {
+		return !loader.hasMore();
+	}
+
+	@Override
+	public String getTitle() {
+		String title = "";
+		if(LPApplication.getInstance() != null) {
+			switch (period) {
+				case 1:
+					title = LPApplication.getInstance().getString(R.string.str_views_today);
+					break;
+				case 2:
+					title = LPApplication.getInstance().getString(R.string.str_views_week);
+					break;
+				case 3:
+					title = LPApplication.getInstance().getString(R.string.str_views_month);
+					break;
+				default:
+					break;
+			}
+		}
+		// For example, "VIEWS TODAY" becomes "Views today".
+		title = title.toLowerCase();
+		title = title.substring(0, 1).toUpperCase() + title.substring(1);
+		return title;
+	}
+
+	public void setPeriod(int period) {
+		this.period = period;
+	}
+
+	public void setTabsFragment(ViewsTabsFragment parent) {
+		tabsFragment = parent;
+	}
+}

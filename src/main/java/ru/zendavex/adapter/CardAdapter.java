@@ -13,6 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.gamemeet.datingapp.best.date.R;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +61,7 @@ public class CardAdapter extends BaseAdapter implements Appender<OtherUser> {
         }
     }
 
-    public CardAdapter(Context context, ArrayList<OtherUser> users, android.support.v4.a.i fragment) {
+    public CardAdapter(Context context, ArrayList<OtherUser> users, Fragment fragment) {
         this.context = context;
         this.users = users;
         this.host = (DatingsFragment) fragment;
@@ -71,7 +73,7 @@ public class CardAdapter extends BaseAdapter implements Appender<OtherUser> {
         this.cardWidth = (int) (LPApplication.displayMetrics.widthPixels * magicSize);
         this.cardHeight = (int) (LPApplication.displayMetrics.heightPixels * magicSize);
         // card height may not exceed the screen space left below the bars
-        int max = ((LPApplication.displayMetrics.heightPixels - LPApplication.getInstance().dpToPx(100)) - LPApplication.getInstance().getStatusBarHeight()) - LPApplication.getActionBarHeight(this.host.l());
+        int max = ((LPApplication.displayMetrics.heightPixels - LPApplication.getInstance().dpToPx(100)) - LPApplication.getStatusBarHeight(this.host.getActivity())) - LPApplication.getInstance().getActionBarHeight();
         if (this.cardHeight > max) {
             this.cardHeight = max;
         }

@@ -31,6 +31,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.ApiClient;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.Album;
 import ru.zendavex.data.ApiResponse;
@@ -89,7 +90,7 @@ public class ChatMessageAdapter extends BaseAdapter
         }
         this.otherUser = otherUser;
         this.activity = context;
-        myUser = LPApplication.getInstance().getApi().getUser();
+        myUser = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -214,7 +215,7 @@ public class ChatMessageAdapter extends BaseAdapter
                             if (gcInvite.getUrl() != null && !gcInvite.getUrl().isEmpty()) {
 
                                 ImageLoaderHelper.getInstance().loadCircleImage(
-                                        LPApplication.replaceInUrl(gcInvite.getUrl(), "@", "m_"), iv, 0,
+                                        LPApplication.replaceLast(gcInvite.getUrl(), "@", "m_"), iv, 0,
                                         null, true, LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.geo_chat_invite_user_avatar),
                                          LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.geo_chat_invite_user_avatar), null, 300, null);
                                 iv.setBackgroundResource(0);
@@ -264,7 +265,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                             }
 
                                             protected ru.zendavex.data.ApiResponse acceptInvite(Void... param) {
-                                                return LPApplication.getInstance().getApi().acceptGeoChatInvite(gcInvite.getAccessHash(), gcInvite.getText());
+                                                return LPApplication.getInstance().getApiClient().subscribeGeoChat(gcInvite.getAccessHash(), gcInvite.getText());
                                             }
 
                                             protected void onAcceptResult(ru.zendavex.data.ApiResponse result) {
@@ -309,10 +310,10 @@ public class ChatMessageAdapter extends BaseAdapter
                         // attachments use attachImageSize on both sides.
                         if (att.type == 3) {
                             int stid = ((StickerAttachment) att).getStickerId();
-                            if (LPApplication.stickers == null || !LPApplication.stickers.containsKey(stid))
+                            if (LPApplication.stickersById == null || !LPApplication.stickersById.containsKey(stid))
                                 continue;
-                            w = LPApplication.stickers.get(stid).width;
-                            h = LPApplication.stickers.get(stid).height;
+                            w = LPApplication.stickersById.get(stid).position;
+                            h = LPApplication.stickersById.get(stid).size;
                             final int mul = StickerSet.computeColumnCount();
                             w *= mul;
                             h *= mul;
@@ -386,7 +387,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                             }
                                         }
                                         f.setAlbum(album);
-                                        f.setInitialPosition(initPos);
+                                        f.setPosition(initPos);
                                         UserHomeActivity.showFragment(f, "ru.zendavex.ui.ViewUserAlbumsPhotoFragment", false);
                                         UserHomeActivity.currentFragment.setReady(false);
                                     }
@@ -437,19 +438,19 @@ public class ChatMessageAdapter extends BaseAdapter
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LPApplication.getInstance().getApi().openPurchase(null, "elite", extras);
+                            LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "elite", extras);
                             LPApplication.logEvent("message_block_try", null);
                             // The paysource is "36" for fake users and "3" otherwise. The same
                             // rule is repeated in the other buttons below.
-                            LPApplication.getInstance().getApi().setParam("paysource", otherUser.fakeUser ? "36" : "3");
+                            ApiClient.paymentSource = otherUser.fakeUser ? "36" : "3";
                         }
                     });
                     // The ad-based free button shows only without premium, for a non-fake user,
                     // and when an interstitial is loaded and enabled in remote config. The tapped
                     // message is stored on the activity before the ad is shown.
-                    if (!LPApplication.getInstance().hasPremium() && !otherUser.fakeUser) {
+                    if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar && !otherUser.fakeUser) {
                         Button gt = (Button) convertView.findViewById(R.id.str_chat_need_premium_get_for_free_btn);
-                        if (UserHomeActivity.getInstance().adHelper != null && RemoteConfigManager.getInstance().isMessengerAdEnabled(LPApplication.getInstance().getApi().getUser().isStar) && UserHomeActivity.getInstance().adReady && UserHomeActivity.getInstance().adHelper.interstitial != null && UserHomeActivity.getInstance().adHelper.interstitial.isLoaded()) {
+                        if (UserHomeActivity.getInstance().adHelper != null && RemoteConfigManager.getInstance().isMessengerAdEnabled(LPApplication.getInstance().getApiClient().getCurrentUser().isStar) && UserHomeActivity.getInstance().adReady && UserHomeActivity.getInstance().adHelper.interstitial != null && UserHomeActivity.getInstance().adHelper.interstitial.isLoaded()) {
                             Log.v("TEST", "isAdReady:" + UserHomeActivity.getInstance().adReady +
                                     " UserHomeActivity.getInstance().isAdMobInterstitialAdReady.isLoaded():" + UserHomeActivity.getInstance().adHelper.interstitial.isLoaded());
                             gt.setActivated(true);
@@ -484,17 +485,17 @@ public class ChatMessageAdapter extends BaseAdapter
                     convertView.findViewById(R.id.str_chat_write_restriction_unblock_chat_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LPApplication.getInstance().getApi().openPurchase(null, "elite", extras);
+                            LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "elite", extras);
                             LPApplication.logEvent("message_block_try", null);
-                            LPApplication.getInstance().getApi().setParam("paysource", otherUser.fakeUser ? "36" : "3");
+                            ApiClient.paymentSource = otherUser.fakeUser ? "36" : "3";
                         }
                     });
                     convertView.findViewById(R.id.str_chat_write_restriction_get_vip_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LPApplication.getInstance().getApi().openPurchase(null, "elite", extras);
+                            LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "elite", extras);
                             LPApplication.logEvent("message_block_try", null);
-                            LPApplication.getInstance().getApi().setParam("paysource", otherUser.fakeUser ? "36" : "3");
+                            ApiClient.paymentSource = otherUser.fakeUser ? "36" : "3";
                         }
                     });
                 }

@@ -223,9 +223,9 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
      */
     public void updateCampaignItem() {
         synchronized (lock) {
-            if (LPApplication.appConfig != null && LPApplication.appConfig.has("campaign")) {
+            if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("campaign")) {
                 try {
-                    JSONObject jsonCampaign = LPApplication.appConfig.getJSONObject("campaign");
+                    JSONObject jsonCampaign = LPApplication.constantDictionary.getJSONObject("campaign");
                     int id = jsonCampaign.optInt("id", 0);
                     String title = jsonCampaign.optString("title", "");
                     String ask = jsonCampaign.optString("ask", "");
@@ -313,7 +313,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
             itemView.setBackgroundColor(LPApplication.getInstance().getResources().getColor(R.color.side_drawer_background));
         }
 
-        User currentUser = LPApplication.getInstance().getApi().getCurrentUser();
+        User currentUser = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         if (currentUser != null) {
             // profile item
@@ -341,7 +341,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 profileSettings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!LPApplication.isTabletMode) {
+                        if (!LPApplication.isTablet) {
                             // unlocked
                             drawer.setDrawerLockMode(0);
                         }
@@ -357,22 +357,22 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 itemView.findViewById(R.id.menu_up).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!LPApplication.isTabletMode) {
+                        if (!LPApplication.isTablet) {
                             // unlocked
                             drawer.setDrawerLockMode(0);
                         }
 
-                        List<NameValuePair> options = new ArrayList<NameValuePair>();
+                        ArrayList<NameValuePair> options = new ArrayList<NameValuePair>();
                         options.add(new BasicNameValuePair("origin", "organic_up"));
 
-                        LPApplication.getInstance().getApi().buyService(null, "up", options);
+                        LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "up", options);
                         LPApplication.logEvent("upprofile_show", null);
                         closeDrawer();
                     }
                 });
 
                 // On tablets the rank and the settings icon show only in landscape.
-                if (LPApplication.isTabletMode) {
+                if (LPApplication.isTablet) {
                     rankTextView.setVisibility(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
                     itemView.findViewById(R.id.profile_settings).setVisibility(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
                 }
@@ -395,13 +395,13 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                     }
                 }
 
-                ImageLoaderHelper.getInstance().loadImage(LPApplication.replaceSubstring(source, "@", "b_"), userCover, 0, true, 300, null, null, 5, 0, 0);
+                ImageLoaderHelper.getInstance().loadImage(LPApplication.replaceLast(source, "@", "b_"), userCover, 0, true, 300, null, null, 5, 0, 0);
             }
             // other items
             else {
                 TextView itemNameView = (TextView) itemView.findViewById(R.id.drawer_item_name);
 
-                if (LPApplication.isTabletMode) {
+                if (LPApplication.isTablet) {
                     itemNameView.setVisibility(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
                 }
             }
@@ -440,27 +440,27 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
      * purchase instead and nothing is replaced. The caller has already checked the row by then.
      */
     public void openFragment(BaseFragment fragment, String fragmentName, boolean saveInBackStack) {
-        if (UserHomeActivity.isTestUser && LPApplication.getInstance().getApi().getCurrentUser().eliteTrialAvailable &&
+        if (UserHomeActivity.isTestUser && LPApplication.getInstance().getApiClient().getCurrentUser().eliteTrialAvailable &&
                 !fragmentName.equals(UserHomeActivity.classNameSixth) &&
                 !fragmentName.equals(UserHomeActivity.classNameSecond) &&
                 !fragmentName.equals(UserHomeActivity.classNameFifth)) {
-            List<NameValuePair> options = new ArrayList<NameValuePair>();
+            ArrayList<NameValuePair> options = new ArrayList<NameValuePair>();
             options.add(new BasicNameValuePair("origin", "promotrial"));
             options.add(new BasicNameValuePair("event", "purchase"));
-            LPApplication.getInstance().getApi().buyService(null, "elite_trial", options);
-            LPApplication.sendEvent("event", "promo", "elite", null);
+            LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "elite_trial", options);
+            LPApplication.trackEvent("event", "promo", "elite", null);
             LPApplication.logEvent("premium_promo", null);
             return;
         }
 
-        if (!LPApplication.isTabletMode) {
+        if (!LPApplication.isTablet) {
             // unlocked
             drawer.setDrawerLockMode(0);
         }
 
         UserHomeActivity.replaceFragment(fragment, fragmentName, saveInBackStack);
 
-        if (!LPApplication.isTabletMode) {
+        if (!LPApplication.isTablet) {
             drawer.closeDrawer(navigationView);
         }
     }
@@ -470,7 +470,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
      */
     public void closeDrawer() {
         // 2: locked open
-        if (!LPApplication.isTabletMode && drawer.getDrawerLockMode(navigationView) != 2) {
+        if (!LPApplication.isTablet && drawer.getDrawerLockMode(navigationView) != 2) {
             drawer.closeDrawer(navigationView);
         }
     }
@@ -554,7 +554,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
                                 @Override
                                 protected ApiResponse doInBackground(String... params) {
-                                    return LPApplication.getInstance().getApi().answerCampaign(campaignId, 1);
+                                    return LPApplication.getInstance().getApiClient().requestCampaignView(campaignId, 1);
                                 }
 
                                 protected void onPostExecute(ApiResponse response) {
@@ -578,7 +578,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
                                 @Override
                                 protected ApiResponse doInBackground(String... params) {
-                                    return LPApplication.getInstance().getApi().answerCampaign(campaignId, 0);
+                                    return LPApplication.getInstance().getApiClient().requestCampaignView(campaignId, 0);
                                 }
 
                                 protected void onPostExecute(ApiResponse response) {
@@ -607,7 +607,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 // Any other tag is logged and only closes the drawer on phones.
                 Log.e("DrawerLayoutAdapter", "DrawerLayout no action defined for position " + position);
 
-                if (!LPApplication.isTabletMode) {
+                if (!LPApplication.isTablet) {
                     drawer.closeDrawer(navigationView);
                 }
                 break;
@@ -659,7 +659,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
     }
 
     public void toggleDrawer() {
-        if (LPApplication.isTabletMode) return;
+        if (LPApplication.isTablet) return;
 
         if (drawer.isDrawerOpen(navigationView)) {
             drawer.closeDrawer(navigationView);

@@ -191,7 +191,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
 
             if (message.avaUrl != null && !message.avaUrl.isEmpty()) {
 				// The avatar URL is rewritten by replacing "@" with "m_" before loading.
-				String src = LPApplication.replaceString(message.avaUrl, "@", "m_");
+				String src = LPApplication.replaceLast(message.avaUrl, "@", "m_");
 
 				ImageLoaderHelper.getInstance().loadCircleImage(
 						src,
@@ -274,7 +274,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                         // Owners and admins see a block title and others a complaint title. The
                         // same item is dropped for moderators, partner messages and blamed
                         // messages.
-                        popupMenu.getMenu().findItem(R.id.block_user).setTitle(message.geoChat.isOwner || message.geoChat.isAdmin ? R.string.str_geo_chat_message_menu_block : R.string.str_geo_chat_message_menu_complain);
+                        popupMenu.getMenu().findItem(R.id.block_user).setTitle(message.geoChat.own || message.geoChat.moderator ? R.string.str_geo_chat_message_menu_block : R.string.str_geo_chat_message_menu_complain);
 
                         if (message.isModerator || message.isPartnerMessage() || message.blamed)
                             popupMenu.getMenu().removeItem(R.id.block_user);
@@ -298,7 +298,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
 
                         // Only the chat owner keeps the moderator item. Its title is set first,
                         // and then the item is removed for everyone else.
-                        if(!message.geoChat.isOwner)
+                        if(!message.geoChat.own)
                             popupMenu.getMenu().removeItem(R.id.set_as_moderator);
 
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -322,7 +322,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                             @Override
                                             protected ApiResponse doInBackground(Void... voids) {
 
-                                                return LPApplication.getInstance().getApi().requestAcquaintance(message.geoChat.id, message.userId);
+                                                return LPApplication.getInstance().getApiClient().requestGeoChatDating(message.geoChat.chatId, message.userId);
 
                                             }
 
@@ -375,7 +375,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                             @Override
                                             protected ApiResponse doInBackground(Void... voids) {
 
-                                                return LPApplication.getInstance().getApi().blockGeoChatUser(message.geoChat.id, message.userId);
+                                                return LPApplication.getInstance().getApiClient().blameGeoChatUser(message.geoChat.chatId, message.userId);
                                             }
 
                                             @Override
@@ -394,7 +394,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                                     LPApplication.logEvent("Chats_action_\u0421omplain_on_user", null);
 
                                                 } else {
-                                                    LPApplication.getInstance().showMessage(response.message.toString(), Toast.LENGTH_LONG);
+                                                    LPApplication.getInstance().showToast(response.message.toString(), Toast.LENGTH_LONG);
 
                                                 }
 
@@ -424,7 +424,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
 
                                             @Override
                                             protected ApiResponse doInBackground(Void... voids) {
-                                                return LPApplication.getInstance().getApi().setGeoChatModerator(message.geoChat.id, message.userId, !message.isModerator);
+                                                return LPApplication.getInstance().getApiClient().setGeoChatModerator(message.geoChat.chatId, message.userId, !message.isModerator);
                                             }
 
                                             @Override
@@ -477,7 +477,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                                     }).start();
 
                                                 } else {
-                                                    LPApplication.getInstance().showMessage(response.message.toString(), Toast.LENGTH_LONG);
+                                                    LPApplication.getInstance().showToast(response.message.toString(), Toast.LENGTH_LONG);
 
                                                 }
 
@@ -500,7 +500,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
 			convertView.setAlpha(1.0f);
 
 			// Время сообщения
-			String timeString = LPApplication.getInstance().formatDate(message.timestamp);
+			String timeString = LPApplication.getInstance().formatTimestamp(message.timestamp);
 			holder.timeText.setText(Html.fromHtml(timeString));
 			holder.authorText.setVisibility(View.VISIBLE);
 
@@ -557,21 +557,22 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                        // A sticker is sized as the set's width and height times the column count.
-                        // For example, a 64×64 set with 3 columns gives a 192×192 view. Stickers
-                        // whose set is not loaded are skipped before any view is added.
+                        // A sticker is sized as its own width and height (x and y from the set
+                        // data, kept in position and size) times the column count. For example, a
+                        // 64×64 sticker with 3 columns gives a 192×192 view. Stickers not loaded
+                        // are skipped before any view is added.
                         if (msgAttach.type == 3) {
 
                             int currentStickerId = ((StickerAttachment) msgAttach).getStickerId();
 
                             // проверяем наличие стикера в загруженном словаре стикеров,
                             // если не нашли, дальше не обрабатываем такой аттачмент
-                            if (LPApplication.stickerSets == null || !LPApplication.stickerSets.containsKey(currentStickerId)) {
+                            if (LPApplication.stickersById == null || !LPApplication.stickersById.containsKey(currentStickerId)) {
                                 continue;
                             }
 
-                            int origin_imageWidth = LPApplication.stickerSets.get(currentStickerId).width;
-                            int origin_imageHeight = LPApplication.stickerSets.get(currentStickerId).height;
+                            int origin_imageWidth = LPApplication.stickersById.get(currentStickerId).position;
+                            int origin_imageHeight = LPApplication.stickersById.get(currentStickerId).size;
                             int stickerColumnCount = StickerSet.computeColumnCount();
 
                             imageWidth = origin_imageWidth * stickerColumnCount;

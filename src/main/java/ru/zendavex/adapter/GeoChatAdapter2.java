@@ -133,7 +133,7 @@ public class GeoChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // here and dereferenced without a check.
         final GeoChat chat = getChat(position);
 
-        StickerItem stickerItem = LPApplication.stickers.get(chat.coverId);
+        StickerItem stickerItem = LPApplication.stickerItemsById.get(chat.coverId);
 
         // A cover URL wins over a sticker. With neither, the photo is INVISIBLE rather than GONE,
         // so the row keeps its layout space.
@@ -233,14 +233,14 @@ public class GeoChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         //Время отправки
-        geoChatHolder.lastMessageTime.setText(LPApplication.getInstance().formatTime(chat.lastDate));
+        geoChatHolder.lastMessageTime.setText(LPApplication.getInstance().formatTimestamp(chat.lastDate));
 
         // The badge shows only for a positive unread count, and its background and text are
         // reapplied on each bind.
         if (chat.unread > 0) {
             geoChatHolder.newMessagesBadge.setVisibility(View.VISIBLE);
             geoChatHolder.newMessagesBadge.setCustomBackground(LPApplication.getInstance().getResources().getDrawable(R.drawable.badge_stroked_background));
-            geoChatHolder.newMessagesBadge.b();
+            geoChatHolder.newMessagesBadge.show();
             geoChatHolder.newMessagesBadge.setText(String.valueOf(chat.unread));
         } else {
             geoChatHolder.newMessagesBadge.setVisibility(View.GONE);

@@ -109,15 +109,15 @@ public class GeoChatInviteAdapter extends BaseAdapter implements Appender<GeoCha
                     protected ApiResponse doInBackground(Void... params) {
                         ApiResponse response;
 
-                        // initState 0 sends the invite from a geo chat, using the released state's
-                        // user and chat. Any other state invites the host's invite user from
+                        // Invite type 0 sends the invite from a geo chat, using the invite message's
+                        // user and chat. Any other type invites the host's invite user from
                         // messages.
-                        if (host.initState() == 0) {
-                            LPApplication.sendEvent("event", "application", "send_gc_invite_from_geochat", null);
-                            response = LPApplication.getInstance().getApi().sendGeoChatInvite(host.releaseState().user.id, host.releaseState().chatId, chat.id);
+                        if (host.getInviteType() == 0) {
+                            LPApplication.trackEvent("event", "application", "send_gc_invite_from_geochat", null);
+                            response = LPApplication.getInstance().getApiClient().inviteGeoChatUser(host.getInviteMessage().geoChat.chatId, host.getInviteMessage().userId, chat.chatId);
                         } else {
-                            LPApplication.sendEvent("event", "application", "send_gc_invite_from_messages", null);
-                            response = LPApplication.getInstance().getApi().inviteToGeoChat(chat.id, host.getInviteUser().id);
+                            LPApplication.trackEvent("event", "application", "send_gc_invite_from_messages", null);
+                            response = LPApplication.getInstance().getApiClient().inviteGeoChatUserByLogin(chat.chatId, host.getInviteUser().login);
                         }
 
                         return response;

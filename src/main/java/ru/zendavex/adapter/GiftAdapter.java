@@ -93,7 +93,7 @@ public class GiftAdapter extends BaseAdapter {
         // The grid width is split into columns. Example: width 720 in portrait gives 720/4 = 180;
         // a landscape phone uses 6 columns (120) and a landscape tablet 5 (144). Padding is then
         // 180/20 = 9, and the image is 171.
-        itemSize = parent.getWidth() / (minColumns + (LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? (LPApplication.isTablet ? 1 : 2) : 0));
+        itemSize = parent.getWidth() / (minColumns + (LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? (LPApplication.isTablet ? 1 : 2) : 0));
         padding = itemSize / 20;
         layoutParams.height = itemSize - padding;
         layoutParams.width = itemSize - padding;

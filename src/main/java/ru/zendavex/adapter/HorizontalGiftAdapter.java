@@ -92,9 +92,9 @@ public class HorizontalGiftAdapter extends BaseAdapter implements Appender<UserP
             }
             // Uses the same getUrl(2) image variant and the same stub drawable as the vertical
             // gift rows.
-            ImageLoaderHelper.getInstance().loadImage(gift.getUrl(2),
+            ImageLoaderHelper.getInstance().loadImageWithSize(gift.getUrl(2),
                     holder.imageView, R.drawable.img_attach_gift_stub, true,
-                    0, LPApplication.getInstance().scale(100), 300, null);
+                    300, null, null, 5, 0, LPApplication.getInstance().dpToPx(100));
         }
         // An out-of-range position with no recycled view gets an empty layout, so null is never
         // returned.

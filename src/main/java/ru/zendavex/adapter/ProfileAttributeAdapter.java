@@ -545,7 +545,7 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
             final IntField finalProfileAttrFor = profileAttr;
             seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                 @Override
-                public void onRangeSeekBarChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+                public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                     finalValueTextAgeFrom.setText(String.valueOf(minValue.intValue()));
                     finalValueTextAgeTo.setText(String.valueOf(maxValue.intValue()));
                     user.getBlocks().get(finalProfileAttrFor.code).getAttr("m_tage").setValue(String.valueOf(maxValue.intValue()));

@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.Target;
 import com.gamemeet.datingapp.best.date.R;
 
 import java.lang.ref.WeakReference;
@@ -72,15 +74,15 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
 
         this.host = host;
 
-        Context context = host.l();
+        Context context = host.getActivity();
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Landscape adds 1 column on tablets and 3 on phones. The value is computed once here, and
         // rows cached with a different cell count are rebuilt in getView.
-        columns = LPApplication.gridColumns + ((LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE) ? (LPApplication.isTablet ? 1 : 3) : 0);
+        columns = LPApplication.gridColumns + ((LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) ? (LPApplication.isTablet ? 1 : 3) : 0);
 
-        itemSize = LPApplication.getInstance().calculateItemSize(6, 1, columns);
+        itemSize = LPApplication.getInstance().computeColumnWidth(6, 1, columns);
 
         nearMeTitle = context.getString(R.string.str_near_me);
 
@@ -207,7 +209,7 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
         ImageView online;
         TextView distance;
         boolean bound;
-        com.bumptech.glide.g.b.k<com.bumptech.glide.load.resource.a.b_2> loadRequest;
+        Target<GlideDrawable> loadRequest;
     }
 
     @Override
@@ -251,7 +253,7 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
                 // them.
                 searchCell.bound = true;
 
-                searchCell.photo.setImageDrawable(ImageLoaderHelper.getInstance().getDefaultDrawable(LPApplication.getInstance().getCurrentUser().getGender()));
+                searchCell.photo.setImageDrawable(ImageLoaderHelper.getInstance().getDefaultDrawable(LPApplication.getInstance().getApiClient().getCurrentUser()));
 
                 applySize(searchCell.photo);
 
@@ -393,7 +395,7 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
 
         if (user == null) {
             if (cells.get(index).loadRequest != null) {
-                cells.get(index).loadRequest.a().d();
+                cells.get(index).loadRequest.getRequest().clear();
                 cells.get(index).loadRequest = null;
             }
 
@@ -410,7 +412,7 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
                 photo.setOnClickListener(null);
             }
 
-            cells.get(index).photo.setImageDrawable(ImageLoaderHelper.getInstance().getDefaultDrawable(LPApplication.getInstance().getCurrentUser().getGender()));
+            cells.get(index).photo.setImageDrawable(ImageLoaderHelper.getInstance().getDefaultDrawable(LPApplication.getInstance().getApiClient().getCurrentUser()));
 
             cells.get(index).userId = null;
 

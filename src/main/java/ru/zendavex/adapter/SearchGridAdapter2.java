@@ -10,7 +10,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.Target;
 import com.gamemeet.datingapp.best.date.R;
 
 import java.lang.ref.WeakReference;
@@ -23,9 +24,9 @@ import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.backend.image.ImageLoadingListener;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.BaseFragment;
-import ru.zendavex.ui.CurrentChatFragment;
-import ru.zendavex.ui.OtherUserProfileFragment;
+import ru.zendavex.ui.ChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.ui.UserProfileFragment;
 
 /**
  * Grid of search results. Every item uses the same layout and binding rules, picked by
@@ -131,7 +132,7 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
                 }
                 host.get().setReady(false);
 
-                OtherUserProfileFragment profile = new OtherUserProfileFragment();
+                UserProfileFragment profile = new UserProfileFragment();
                 profile.setUser(user);
                 UserHomeActivity.showFragment(profile, "ru.zendavex.ui.OtherUserProfileFragment", false);
                 host.get().setReady(false);
@@ -161,20 +162,20 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
                     // Checks run in this order: phone confirmation first, then the messaging
                     // restriction, which star users skip. Only when both pass does the chat open
                     // and the host become not ready.
-                    if (!LPApplication.getInstance().getSession().getSelfUser().hasConfirmedPhone()) {
+                    if (!LPApplication.getInstance().getApiClient().getCurrentUser().isLiveUser) {
                         UserHomeActivity.getInstance().showPhoneEntry();
                         return;
                     }
-                    if (!LPApplication.getInstance().getSession().getSelfUser().isStar && !user.isMessagingAllowed()) {
+                    if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar && !user.isMessagingAllowed()) {
                         UserHomeActivity.getInstance().showChatRestrictionPopup(user);
                         return;
                     }
-                    CurrentChatFragment chatFragment = new CurrentChatFragment();
+                    ChatFragment chatFragment = new ChatFragment();
                     chatFragment.setOtherUser(user);
                     UserHomeActivity.showFragment(chatFragment, "ru.zendavex.ui.CurrentChatFragment", false);
                     host.get().setReady(false);
 
-                    LPApplication.trackEvent("profile_message", null);
+                    LPApplication.logEvent("profile_message", null);
                 }
             });
         } else {
@@ -185,8 +186,8 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
         // for the width only.
         if (displayMode == 2) {
             String size = imageWidth + "x0";
-            String imageName = ImageLoaderHelper.buildImageName(user.userId, size);
-            String fullPhotoUrl = LPApplication.concat(user.avatarUrl, "@", imageName);
+            String imageName = ImageLoaderHelper.xorEncode(user.userId, size);
+            String fullPhotoUrl = LPApplication.replaceLast(user.avatarUrl, "@", imageName);
 
             // Users whose photo loaded before get no placeholder, so a rebound cell shows no stub
             // image first.
@@ -210,7 +211,7 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
                                 @Override
                                 public void onLoadingComplete(String s,
                                                               View view,
-                                                              b_2 drawable) {
+                                                              GlideDrawable drawable) {
                                     loadedUserIds.add(user.login);
                                     // Height follows the aspect ratio. For a 400x600 drawable and
                                     // imageWidth 300, the height is 600/400*300 = 450.
@@ -232,8 +233,8 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
             // Other modes request an imageWidth x imageWidth image and show it center-cropped in a
             // square cell.
             String size = imageWidth + "x" + imageWidth + "|c";
-            String imageName = ImageLoaderHelper.buildImageName(user.userId, size);
-            String fullPhotoUrl = LPApplication.concat(user.avatarUrl, "@", imageName);
+            String imageName = ImageLoaderHelper.xorEncode(user.userId, size);
+            String fullPhotoUrl = LPApplication.replaceLast(user.avatarUrl, "@", imageName);
 
             holder.imageTarget =
                     ImageLoaderHelper.getInstance().loadImageWithSize(fullPhotoUrl, holder.photo,
@@ -253,7 +254,7 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
 
                                 @Override
                                 public void onLoadingComplete(String s, View view,
-                                                              b_2 drawable) {
+                                                              GlideDrawable drawable) {
                                     loadedUserIds.add(user.login);
                                     holder.photo.getLayoutParams().width
                                             = imageWidth;
@@ -362,8 +363,8 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
             }
             String size = imageWidth + (displayMode == 2 ?
                     "x0" : "x" + imageWidth + "|c");
-            String imageName = ImageLoaderHelper.buildImageName(user.userId, size);
-            String fullPhotoUrl = LPApplication.concat(user.avatarUrl, "@", imageName);
+            String imageName = ImageLoaderHelper.xorEncode(user.userId, size);
+            String fullPhotoUrl = LPApplication.replaceLast(user.avatarUrl, "@", imageName);
 
             ImageLoaderHelper.getInstance().loadImageWithSize(fullPhotoUrl, null,
                     0, true, 0, null, null, 5,
@@ -390,7 +391,7 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
         /**
          * Holds the value returned by the last loadImageWithSize call on bind.
          */
-        com.bumptech.glide.g.b.k<b_2> imageTarget;
+        Target<GlideDrawable> imageTarget;
 
         public GridViewHolder(View row) {
             super(row);

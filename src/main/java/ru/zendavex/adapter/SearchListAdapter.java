@@ -43,16 +43,16 @@ public class SearchListAdapter extends BaseAdapter implements Appender<OtherUser
         this.users = users;
         this.context = context;
 
-        if (LPApplication.largeScreen) {
+        if (LPApplication.isTablet) {
             maxVisibleItems = 6;
         }
 
         // Item size is computed once, in the constructor. When orientation is 2 the count becomes
         // 4+4 or 6+2, so 8 in both cases.
-        itemWidth = LPApplication.getInstance().calculateItemSize(0, 0,
+        itemWidth = LPApplication.getInstance().computeColumnWidth(0, 0,
                 maxVisibleItems +
-                        (LPApplication.orientation == 2 ?
-                                (LPApplication.largeScreen ? 2 : 4) : 0));
+                        (LPApplication.screenOrientation == 2 ?
+                                (LPApplication.isTablet ? 2 : 4) : 0));
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadingBar = progressBar;
@@ -74,7 +74,7 @@ public class SearchListAdapter extends BaseAdapter implements Appender<OtherUser
                 loadingBar.setVisibility(View.INVISIBLE);
 
             } else {
-                loadingBar.startAnimation(LPApplication.getInstance().getLoadingAnimation());
+                loadingBar.startAnimation(LPApplication.getInstance().getRotateAnimation());
                 loadingBar.setVisibility(View.VISIBLE);
             }
         }

@@ -49,10 +49,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
         final Sticker sticker = getSticker(position);
 
-        // Size is in multiples of getStickerUnitSize(): height uses sticker.size and width uses
-        // sticker.position. With size 2 and a unit of 50, the height is 100.
-        holder.imageView.getLayoutParams().height = sticker.size * StickerSet.getStickerUnitSize();
-        holder.imageView.getLayoutParams().width =  sticker.position * StickerSet.getStickerUnitSize();
+        // Size is in multiples of computeColumnCount(): height uses sticker.size and width uses
+        // sticker.position. With size 40 and 3 columns, the height is 120.
+        holder.imageView.getLayoutParams().height = sticker.size * StickerSet.computeColumnCount();
+        holder.imageView.getLayoutParams().width =  sticker.position * StickerSet.computeColumnCount();
 
         // Нужно для утановки высоты
         ImageLoadingListener listener = new ImageLoadingListener() {
@@ -71,7 +71,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onLoadingComplete(String imageUri, View view, com.bumptech.glide.load.resource.a.b_2 loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, com.bumptech.glide.load.resource.drawable.GlideDrawable loadedImage) {
 
                 holder.stubView.setVisibility(View.GONE);
                 // Setting LayoutParams fields does not trigger a layout by itself. requestLayout

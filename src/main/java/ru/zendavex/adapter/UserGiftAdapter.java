@@ -20,7 +20,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.photo.UserPhoto;
 import ru.zendavex.data.user.OtherUser;
-import ru.zendavex.ui.OtherUserProfileFragment;
+import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
@@ -118,7 +118,7 @@ public class UserGiftAdapter extends BaseAdapter implements Appender<UserPhoto> 
                             if (UserHomeActivity.getInstance().isNavigationLocked()) {
                                 return;
                             }
-                            final OtherUserProfileFragment f = new OtherUserProfileFragment();
+                            final UserProfileFragment f = new UserProfileFragment();
                             f.setUser(user);
                             UserHomeActivity.showFragment(f, "ru.zendavex.ui.OtherUserProfileFragment", false);
                         }
@@ -130,7 +130,7 @@ public class UserGiftAdapter extends BaseAdapter implements Appender<UserPhoto> 
             ImageLoaderHelper.getInstance().loadUserAvatar(gift.liked && mode
                             == 0 || gift.user == null ? new OtherUser() : gift.user,
                     holder.avatarView, true, 0, 0, null, true, 300, null, null);
-            holder.dateView.setText(LPApplication.getInstance().formatDate(gift.timestamp));
+            holder.dateView.setText(LPApplication.getInstance().formatTimestamp(gift.timestamp));
             holder.commentView.setText(gift.comment);
             if (gift.comment.length() > 0) {
                 holder.commentView.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import java.util.Collection;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.user.OtherUser;
-import ru.zendavex.ui.OtherUserProfileFragment;
+import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.ui.SympathyFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
@@ -62,7 +62,7 @@ public class UserListAdapter extends RecyclerView.Adapter implements Appender<Ot
 
                 // go to the profile
                 if (host != null && host.isReady()) {
-                    OtherUserProfileFragment showUserProfile = new OtherUserProfileFragment();
+                    UserProfileFragment showUserProfile = new UserProfileFragment();
                     showUserProfile.setUser(user);
                     UserHomeActivity.showFragment(showUserProfile, "ru.zendavex.ui.OtherUserProfileFragment", false);
                     // Clearing the ready flag blocks further navigation until the host sets it

@@ -17,7 +17,7 @@ import java.util.Collection;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.user.OtherUser;
-import ru.zendavex.ui.OtherUserProfileFragment;
+import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewsListFragment;
 
@@ -105,7 +105,7 @@ public class UserViewsAdapter extends RecyclerView.Adapter<UserViewsAdapter.User
                 // The listener's ready flag is cleared once a profile opens, so repeated taps open
                 // only one profile until it is set again.
                 if (listener != null && listener.isReady()) {
-                    final OtherUserProfileFragment f = new OtherUserProfileFragment();
+                    final UserProfileFragment f = new UserProfileFragment();
                     f.setUser(user);
                     UserHomeActivity.showFragment(f, "ru.zendavex.ui.OtherUserProfileFragment", false);
                     listener.setReady(false);

@@ -101,7 +101,7 @@ public class AfterPushLauncher extends Activity {
         }.executeThreadPool(new Object[0]);
 
 
-        if (LPApplication.getInstance() != null && LPApplication.hasActivity() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getActivityState() >= 2) {
+        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getStatus() >= 2) {
             UserHomeActivity.getInstance().startedFromNotification = true;
             UserHomeActivity.getInstance().counter = type;
             UserHomeActivity.getInstance().lastValue = sender;

@@ -16,13 +16,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g.f;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.gamemeet.datingapp.best.date.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,7 +41,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.a();
+        remoteMessage.getFrom();
         final Map<String, String> data = remoteMessage.getData();
         Log.v("TEST", "got push!!");
         int type = 0;
@@ -57,7 +58,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if (type == 0)
             return;
 
-        if (LPApplication.getInstance() != null && LPApplication.getInstance().isInForeground() && ((type == 1 || type == 5) && LPApplication.getInstance().isChatOpened() || type == 20)) {
+        if (LPApplication.getInstance() != null && LPApplication.getInstance().isHomeActive() && ((type == 1 || type == 5) && LPApplication.getInstance().isChatScreenShown() || type == 20)) {
             Log.e("TEST", "application is in chat, do not notify about new message");
             return;
         }
@@ -85,22 +86,22 @@ public class GCMIntentService extends FirebaseMessagingService {
                 else if (type == 1 || type == 4 || type ==5)
                     group_type = "messages";
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                ab.c_2 mBuilder = new ab.c_2(GCMIntentService.this)
-                        .a(true)
-                        .a("group_type_" + group_type)
-                        .a((CharSequence) getString(R.string.app_name))
-                        .b(msg == null || msg.trim().length() == 0 ? "n/a" : (CharSequence) msg)
-                        .b("lp-1");
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GCMIntentService.this)
+                        .setAutoCancel(true)
+                        .setGroup("group_type_" + group_type)
+                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentText(msg == null || msg.trim().length() == 0 ? "n/a" : (CharSequence) msg)
+                        .setChannelId("lp-1");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mBuilder.a(R.drawable.icon_notification_white);
-                    mBuilder.c(getResources().getColor(R.color.action_bar_color));
+                    mBuilder.setSmallIcon(R.drawable.icon_notification_white);
+                    mBuilder.setColor(getResources().getColor(R.color.action_bar_color));
                 } else {
-                    mBuilder.a(R.drawable.ic_launcher);
+                    mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 }
 
                 Log.v("TEST", "avatarBitmap:" + avatarBitmap);
                 if (avatarBitmap != null)
-                    mBuilder.a(avatarBitmap);
+                    mBuilder.setLargeIcon(avatarBitmap);
                 if (hasSound) {
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // notification defaults follow the current ringer mode
@@ -116,9 +117,9 @@ public class GCMIntentService extends FirebaseMessagingService {
                             notificationDefaults = Notification.DEFAULT_LIGHTS;
                             break;
                     }
-                    mBuilder.b(notificationDefaults);
+                    mBuilder.setDefaults(notificationDefaults);
                 } else
-                    mBuilder.b(Notification.DEFAULT_LIGHTS);
+                    mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
                 Intent intent = new Intent(GCMIntentService.this, AfterPushLauncher.class).putExtra("isStartedFromNotification", true).putExtra("messagetimestamp", System.currentTimeMillis()).putExtra("type", type).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 if (sender != null) {
@@ -140,10 +141,10 @@ public class GCMIntentService extends FirebaseMessagingService {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mNotificationManager.createNotificationChannel(new NotificationChannel("lp-1", "ExampleApp", NotificationManager.IMPORTANCE_HIGH));
                 }
-                mBuilder.a(PendingIntent.getActivity(GCMIntentService.this, new Random().nextInt(), intent, 0));
+                mBuilder.setContentIntent(PendingIntent.getActivity(GCMIntentService.this, new Random().nextInt(), intent, 0));
 
                 Intent intentDelete = new Intent(GCMIntentService.this, onNotifyDeleteReceiver.class).putExtra("notifyIscanceled", true).putExtra("type", type).setAction("onNotifyDeleteReceiver");
-                mBuilder.b(PendingIntent.getBroadcast(GCMIntentService.this, new Random().nextInt(),
+                mBuilder.setDeleteIntent(PendingIntent.getBroadcast(GCMIntentService.this, new Random().nextInt(),
                         intentDelete, PendingIntent.FLAG_CANCEL_CURRENT));
 
 
@@ -155,13 +156,13 @@ public class GCMIntentService extends FirebaseMessagingService {
                         int arrayResourceId = getResources().getIdentifier(stringArrName,
                                 "array", getResources().getString(R.string.package_name_for_resources));
 
-                        mBuilder.a((CharSequence) getString(R.string.str_you_have_n_new,
-                                count, LPApplication.getPluralForm(count, getResources().getStringArray(arrayResourceId))));
+                        mBuilder.setContentTitle((CharSequence) getString(R.string.str_you_have_n_new,
+                                count, LPApplication.pluralForm(count, getResources().getStringArray(arrayResourceId))));
                         AppPreferences.setPushStackData(type, count + 1);
                     }
 
                 }
-                Notification notification = mBuilder.a();
+                Notification notification = mBuilder.build();
                 if (hasSound)
                     notification.audioStreamType = AudioManager.STREAM_MUSIC;
                 // grouping
@@ -177,27 +178,27 @@ public class GCMIntentService extends FirebaseMessagingService {
                 @Override
                 public void run() {
 
-                    Glide.b(getBaseContext())
-                            .a(avatarF)
-                            .j()
-                            .a(new f<String, Bitmap>() {
+                    Glide.with(getBaseContext())
+                            .load(avatarF)
+                            .asBitmap()
+                            .listener(new RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Exception e, String model, k<Bitmap> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                     showNotification.run();
                                     return true;
                                 }
 
                                 @Override
-                                public boolean a(Bitmap resource, String model, k<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                                     return false;
                                 }
                             })
-                            .a(new h<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
+                            .into(new SimpleTarget<Bitmap>(Integer.MIN_VALUE, Integer.MIN_VALUE) {
                                       @Override
-                                      public void a(Bitmap resource, com.bumptech.glide.g.a.c_2 glideAnimation) {
+                                      public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                           int dsize = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-                                          avatarBitmap = ImageLoaderHelper.getInstance().transformBitmap(resource, 0, null, dsize, getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), null, Glide.a(LPApplication.getInstance()).a());
+                                          avatarBitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(resource, 0, null, dsize, getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), null, Glide.get(LPApplication.getInstance()).getBitmapPool());
                                           showNotification.run();
                                       }
                                   }
@@ -210,14 +211,14 @@ public class GCMIntentService extends FirebaseMessagingService {
             try {
                 int userid = Integer.parseInt(user_id);
                 GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.round_background);
-                gradientDrawable.setColor(GeoChatMessage.getUserColor(userid));
+                gradientDrawable.setColor(GeoChatMessage.getColor(userid));
                 int padding = getResources().getDimensionPixelSize(R.dimen.very_tiny_margin);
                 int wh = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                 Bitmap bitmap = Bitmap.createBitmap(wh, wh, android.graphics.Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 gradientDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 gradientDrawable.draw(canvas);
-                Drawable emotionDrawable = getResources().getDrawable(getResources().getIdentifier("geo_chat_" + GeoChatMessage.getUserIconIndex(userid), "drawable", getResources().getString(R.string.package_name_for_resources)));
+                Drawable emotionDrawable = getResources().getDrawable(getResources().getIdentifier("geo_chat_" + GeoChatMessage.getIndex(userid), "drawable", getResources().getString(R.string.package_name_for_resources)));
                 emotionDrawable.setBounds(padding, padding, wh - padding * 2, wh - padding * 2);
                 emotionDrawable.draw(canvas);
                 avatarBitmap = bitmap;

@@ -24,7 +24,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String urlString = LPApplication.baseUrl + "?" + URLDecoder.decode(referrer);
+            String urlString = LPApplication.baseServerApiUrl + "?" + URLDecoder.decode(referrer);
             Log.v("TEST", "referrer:" + urlString);
             Uri uri = Uri.parse(urlString);
             ApiClient.paymentSource = urlString;

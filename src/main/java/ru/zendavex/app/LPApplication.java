@@ -1,6 +1,6 @@
 package ru.zendavex.app;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.n;
+import android.support.multidex.MultiDex;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -35,24 +41,30 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.u;
-import b.x;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
 
 import com.activeandroid.sebbia.ActiveAndroid;
 import com.activeandroid.sebbia.app.Application;
 import com.activeandroid.sebbia.query.Delete;
 import com.activeandroid.sebbia.query.Select;
-import com.appsflyer.j;
-import com.bumptech.glide.g_2;
-import com.facebook.o;
-import com.facebook.r;
-import com.facebook.v;
+import com.appsflyer.AppsFlyerLib;
+import com.bumptech.glide.Glide;
+import com.crashlytics.android.Crashlytics;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
 import com.flurry.android.FlurryAgent;
 import com.gamemeet.datingapp.best.date.R;
-import com.google.android.gms.analytics.a_2;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -108,7 +120,7 @@ import ru.zendavex.utill.LocationTracker;
 import ru.zendavex.utill.ProgressTask;
 import ru.zendavex.utill.RemoteConfigManager;
 import ru.zendavex.utill.SessionCookieManager;
-import ru.zendavex.utill.error.BillingHelper;
+import ru.zendavex.utill.billing.BillingHelper;
 import ru.zendavex.utill.error.BillingResult;
 import ru.zendavex.utill.error.Purchase;
 import ru.zendavex.utill.error.TopicRegistry;
@@ -160,11 +172,11 @@ public class LPApplication extends Application {
     private volatile UserHomeActivity homeActivity;
     private LPDrawer drawer;
 
-    private static x okHttpClient;
-    private static u cookieJar;
+    private static OkHttpClient okHttpClient;
+    private static JavaNetCookieJar cookieJar;
 
-    private static a_2 googleAnalytics;
-    private static d gaTracker;
+    private static GoogleAnalytics googleAnalytics;
+    private static Tracker gaTracker;
 
     private static String gaPropertyId = "";
 
@@ -256,7 +268,7 @@ public class LPApplication extends Application {
         super.onCreate();
 
         // Runs before the createdOnce guard, so it runs on every onCreate call.
-        c_2.a(this, new com.crashlytics.android.a_2());
+        Fabric.with(this, new Crashlytics());
 
         // Everything below runs once per process even if onCreate is called again.
         if (createdOnce) return;
@@ -317,13 +329,13 @@ public class LPApplication extends Application {
             }
         }
 
-        com.vk.sdk.f.a(this);
+        com.vk.sdk.VKSdk.initialize(this);
 
         // The work below runs off the main thread. Until it finishes, androidId,
         // firebaseAnalytics, gaTracker and the billing state are still unset.
         Thread initThread = new Thread(new Runnable() {
             public void run() {
-                com.google.firebase.b_2.a(LPApplication.this);
+                FirebaseApp.initializeApp(LPApplication.this);
 
                 RemoteConfigManager.getInstance();
 
@@ -343,8 +355,8 @@ public class LPApplication extends Application {
                 firebaseAnalytics = FirebaseAnalytics.getInstance(LPApplication.getInstance());
 
                 Log.i(TAG, "about to call setAppsFlyerKey");
-                j.c().a(LPApplication.getInstance(), LPApplication.this.getString(R.string.APPS_FLYER_DEV_KEY));
-                j.c().b(LPApplication.getInstance(), LPApplication.this.getString(R.string.APPS_FLYER_GCM_FIREBASE_PROJECT_ID));
+                AppsFlyerLib.getInstance().startTracking(LPApplication.getInstance(), LPApplication.this.getString(R.string.APPS_FLYER_DEV_KEY));
+                AppsFlyerLib.getInstance().setGCMProjectNumber(LPApplication.getInstance(), LPApplication.this.getString(R.string.APPS_FLYER_GCM_FIREBASE_PROJECT_ID));
 
                 Log.i(TAG, "about to call init Amplitude");
 
@@ -379,7 +391,7 @@ public class LPApplication extends Application {
 
     @Override
     public void attachBaseContext(Context base) {
-        android.support.d.a_2.a(base);
+        MultiDex.install(base);
         super.attachBaseContext(base);
     }
 
@@ -455,7 +467,7 @@ public class LPApplication extends Application {
                     }
 
                     if (LPApplication.getInstance().getApiClient().getCurrentUser() != null) {
-                        gaTracker.a("&uid", String.valueOf(LPApplication.getInstance().getApiClient().getCurrentUser().userId));
+                        gaTracker.set("&uid", String.valueOf(LPApplication.getInstance().getApiClient().getCurrentUser().userId));
                     }
 
                     resumeServices();
@@ -471,9 +483,9 @@ public class LPApplication extends Application {
                 super.onPostExecute(result);
 
                 if (UserHomeActivity.getInstance() != null) {
-                    n fm = UserHomeActivity.getInstance().f();
-                    if (fm != null && fm.e() != null) {
-                        for (android.support.v4.a.i f : fm.e()) {
+                    FragmentManager fm = UserHomeActivity.getInstance().getSupportFragmentManager();
+                    if (fm != null && fm.getFragments() != null) {
+                        for (Fragment f : fm.getFragments()) {
                             if (f == null || !(f instanceof BaseFragment)) continue;
 
                             ((BaseFragment) f).onHidden();
@@ -590,7 +602,7 @@ public class LPApplication extends Application {
                     LPApplication.this.inventory = inventory;
 
                     for (int i = 0; i < inappSkus.length; i++) {
-                        if (inventory.getCategory(inappSkus[i]).getItemType().equals("inapp")) {
+                        if (inventory.getCategory(inappSkus[i]).getType().equals("inapp")) {
                             skuPrices.put(inappSkus[i], inventory.getCategory(inappSkus[i]).getPrice());
                             Purchase p = inventory.getTopic(inappSkus[i]);
                             if (p != null) {
@@ -615,7 +627,7 @@ public class LPApplication extends Application {
                     }
 
                     for (int i = 0; i < subsSkus.length; i++) {
-                        if (inventory.getCategory(subsSkus[i]).getItemType().equals("subs")) {
+                        if (inventory.getCategory(subsSkus[i]).getType().equals("subs")) {
 
                             skuPrices.put(subsSkus[i], inventory.getCategory(subsSkus[i]).getPrice());
 
@@ -655,7 +667,7 @@ public class LPApplication extends Application {
         return isBusy() && getStatus() == 2;
     }
 
-    public static synchronized x getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         // Built once under the class lock and then shared. Only this method assigns cookieJar.
         if (okHttpClient == null) {
             Log.i(TAG, "about to create OKHttp client");
@@ -671,27 +683,27 @@ public class LPApplication extends Application {
             }
 
             SessionCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            cookieJar = new u(SessionCookieManager.getInstance());
-            okHttpClient = new x.a_2()
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .b(20000L, TimeUnit.MILLISECONDS)
-                .a(cookieJar)
-                .a(true).a();
+            cookieJar = new JavaNetCookieJar(SessionCookieManager.getInstance());
+            okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                .cookieJar(cookieJar)
+                .followRedirects(true).build();
         }
 
         return okHttpClient;
     }
 
-    public static synchronized x createHttpClient() {
+    public static synchronized OkHttpClient createHttpClient() {
         SessionCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
         // Builds a new client on each call, with the 15000/40000 ms values instead of 5000/20000.
         // It reuses cookieJar, which is set only once getHttpClient has run.
-        return new x.a_2()
-                .a(15000L, TimeUnit.MILLISECONDS)
-                .b(40000L, TimeUnit.MILLISECONDS)
-                .a(cookieJar)
-                .a();
+        return new OkHttpClient.Builder()
+                .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                .readTimeout(40000L, TimeUnit.MILLISECONDS)
+                .cookieJar(cookieJar)
+                .build();
     }
 
     public void resetInitialized() {
@@ -847,7 +859,7 @@ public class LPApplication extends Application {
                             } else {
                                 stickerSet.name = stickerSetName;
                                 stickerSet.isNew = isNew;
-                                stickerSet.price = stickerSetPrice;
+                                stickerSet.cost = stickerSetPrice;
                             }
 
                             if (stickersArray != null) {
@@ -916,7 +928,7 @@ public class LPApplication extends Application {
                                             (new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    g_2.b(LPApplication.this).a(item.getUrl()).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                                                    Glide.with(LPApplication.this).load(item.getUrl()).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                 }
                                             })).start();
                                         }
@@ -1002,12 +1014,12 @@ public class LPApplication extends Application {
     }
 
     private void initAnalytics() {
-        googleAnalytics = a_2.a(this);
-        googleAnalytics.a(300);
-        googleAnalytics.a(false);
-        googleAnalytics.f().a(0);
+        googleAnalytics = GoogleAnalytics.getInstance(this);
+        googleAnalytics.setLocalDispatchPeriod(300);
+        googleAnalytics.setDryRun(false);
+        googleAnalytics.getLogger().setLogLevel(0);
 
-        gaTracker = googleAnalytics.a(gaPropertyId);
+        gaTracker = googleAnalytics.newTracker(gaPropertyId);
     }
 
     public static void setDefaultCampaignAnswers() {
@@ -1050,15 +1062,15 @@ public class LPApplication extends Application {
     public static void trackScreen(String screenName) {
         // Screens and events are silently dropped until initAnalytics has created the tracker.
         if (gaTracker != null) {
-            gaTracker.a(screenName);
-            gaTracker.a(new com.google.android.gms.analytics.b_2.c_2().a());
+            gaTracker.setScreenName(screenName);
+            gaTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public static void trackEvent(String screen, String category, String action, String label) {
         if (gaTracker != null) {
-            gaTracker.a(screen);
-            gaTracker.a(new com.google.android.gms.analytics.b_2.a_2().a(category).b(action).c(label).a());
+            gaTracker.setScreenName(screen);
+            gaTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
     }
 
@@ -1255,21 +1267,21 @@ public class LPApplication extends Application {
 
         // On tablets, unlocking makes the adapter view visible, opaque and enabled again.
         if (!locked && isTablet && UserHomeActivity.getInstance() != null) {
-            UserHomeActivity.getInstance().adapter.view.setVisibility(View.VISIBLE);
-            UserHomeActivity.getInstance().adapter.view.setAlpha(1f);
-            UserHomeActivity.getInstance().adapter.view.setEnabled(true);
+            UserHomeActivity.getInstance().adapter.navigationView.setVisibility(View.VISIBLE);
+            UserHomeActivity.getInstance().adapter.navigationView.setAlpha(1f);
+            UserHomeActivity.getInstance().adapter.navigationView.setEnabled(true);
         }
 
         try {
             // Returning here also skips the drawerLocked update at the end.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) return;
 
-            android.support.v7.app.a_2 actionBar = ((android.support.v7.app.e) context).h();
+            ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
             if (actionBar != null) {
                 if (locked) {
-                    actionBar.c();
+                    actionBar.hide();
                 } else {
-                    actionBar.b();
+                    actionBar.show();
                 }
             }
 
@@ -1508,18 +1520,18 @@ public class LPApplication extends Application {
     }
 
     public void logoutCleanup() {
-        o.a(this.getApplicationContext());
-        if (com.facebook.a_2.a() != null) {
-            new r(com.facebook.a_2.a(), "/me/permissions/", null,
-                    v.DELETE, new r.b_2() {
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
+        if (AccessToken.getCurrentAccessToken() != null) {
+            new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null,
+                    HttpMethod.DELETE, new GraphRequest.Callback() {
                 @Override
-                public void a(com.facebook.u u) {
-                    com.facebook.login.i.a().b();
+                public void onCompleted(GraphResponse u) {
+                    LoginManager.getInstance().logOut();
                 }
-            }).h();
+            }).executeAsync();
         }
-        if (com.vk.sdk.f.d()) {
-            com.vk.sdk.f.c();
+        if (com.vk.sdk.VKSdk.isLoggedIn()) {
+            com.vk.sdk.VKSdk.logout();
         }
 
         // CookieSyncManager needs createInstance before CookieManager is used on older platform
@@ -1811,14 +1823,60 @@ public class LPApplication extends Application {
             firebaseAnalytics.setUserProperty("age", String.valueOf(user.age));
             firebaseAnalytics.setUserId(String.valueOf(user.userId));
 
-            j.c().b(String.valueOf(user.userId));
+            AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(user.userId));
         } catch (Exception ignored) {}
     }
 
     public Drawable getTintedDrawable(int d) {
-        Drawable drawable = android.support.v4.b.a.a_2.g(getResources().getDrawable(d)).mutate();
-        android.support.v4.b.a.a_2.a(drawable, PorterDuff.Mode.MULTIPLY);
-        android.support.v4.b.a.a_2.a(drawable, android.support.v4.content.b_2.b(this, R.drawable.drawable_wrap_selector));
+        Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(d)).mutate();
+        DrawableCompat.setTintMode(drawable, PorterDuff.Mode.MULTIPLY);
+        DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(this, R.drawable.drawable_wrap_selector));
         return drawable;
+    }
+
+    /**
+     * Size suffix of an image size key: "x" and the factor when it is above 1, as in sticker URLs.
+     */
+    public String getSizeSuffix(int retina) {
+        return retina > 1 ? "x" + retina : "";
+    }
+
+    /**
+     * Portrait column count of the search grids; landscape adds columns to it.
+     */
+    public static int gridColumns = 3;
+
+    /**
+     * Most users the near-me strip of the older search screen keeps.
+     */
+    public static int maxNearUsers = 20;
+
+    /**
+     * Datings cards take 80% of the screen instead of 93% when set.
+     */
+    public static boolean useReducedCards = false;
+
+    /**
+     * Set when the own profile was edited here and not yet saved to the server.
+     */
+    private boolean profileChanged = false;
+
+    public boolean isProfileChanged() {
+        return profileChanged;
+    }
+
+    public void setProfileChanged(boolean changed) {
+        profileChanged = changed;
+    }
+
+    /**
+     * Opens the wallet top-up screen, as the wallet row of the profile does.
+     */
+    public void showDeposit() {
+        ru.zendavex.ui.WalletFragment walletFragment = new ru.zendavex.ui.WalletFragment();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("origin", "wallet"));
+        walletFragment.setPaymentParams(0, "wallet", params);
+        UserHomeActivity.showFragment(walletFragment, "ru.zendavex.ui.WalletFragment", false);
     }
 }

@@ -196,8 +196,8 @@ public class ApiClient {
                     // appState -1 records that the stub screen was already requested, so repeated
                     // calls launch it only once. The same value also stops
                     // updateConstantDictionary from retrying.
-                    if (LPApplication.getInstance().getAppState() != -1) {
-                        LPApplication.getInstance().setAppState(-1);
+                    if (LPApplication.getInstance().getStatus() != -1) {
+                        LPApplication.getInstance().setStatus(-1);
                         // активити запускаем из главного потока
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -248,7 +248,7 @@ public class ApiClient {
     }
 
     public void resetNetwork() {
-        LPApplication.getApp().getConnectionManager().reset();
+        getRequestManager().resetAuthState();
     }
 
     /**
@@ -279,7 +279,7 @@ public class ApiClient {
         // caller never sees the token.
         fixedParams.add(new BasicNameValuePair("api_token", String.valueOf(random.nextLong())));
         return getRequestManager().requestWithErrorRes(
-                LPApplication.apiUrl + requestUrl, fixedParams, 0,
+                LPApplication.baseServerApiUrl + requestUrl, fixedParams, 0,
                 errorCode, isViewContact, origin);
     }
 
@@ -419,10 +419,10 @@ public class ApiClient {
 
         // Keeps exactly one service entry: an existing one is overwritten, otherwise one is added.
         // The caller's list is changed in place.
-        if (LPApplication.getInstance().getParamValue(params, "service").isEmpty()) {
+        if (LPApplication.getParam(params, "service").isEmpty()) {
             params.add(new BasicNameValuePair("service", service));
         } else {
-            LPApplication.getInstance().setParamValue(params, "service", service);
+            LPApplication.setParam(params, "service", service);
         }
         ApiResponse apiResponse = sendRequestWithCode("a-mapi_payment?", params, R.string.err_remind, false);
 
@@ -438,10 +438,10 @@ public class ApiClient {
         params.add(new BasicNameValuePair("phone", phoneNumber));
         params.add(new BasicNameValuePair("amount", itemPrice));
         if (service != null && !service.isEmpty()) {
-            if (LPApplication.getInstance().getParamValue(params, "service").isEmpty()) {
+            if (LPApplication.getParam(params, "service").isEmpty()) {
                 params.add(new BasicNameValuePair("service", service));
             } else {
-                LPApplication.getInstance().setParamValue(params, "service", service);
+                LPApplication.setParam(params, "service", service);
             }
         }
         if (platordTrack != null && !platordTrack.isEmpty()) {
@@ -462,10 +462,10 @@ public class ApiClient {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("amount", itemPrice));
         if (service != null && !service.isEmpty()) {
-            if (LPApplication.getInstance().getParamValue(params, "service").isEmpty()) {
+            if (LPApplication.getParam(params, "service").isEmpty()) {
                 params.add(new BasicNameValuePair("service", service));
             } else {
-                LPApplication.getInstance().setParamValue(params, "service", service);
+                LPApplication.setParam(params, "service", service);
             }
         }
         String lastNotifyType = AppPreferences.getLastNotifyType();
@@ -640,7 +640,7 @@ public class ApiClient {
                     params.put("response", apiResponse.url);
                     params.put("logoutTask", UserHomeActivity.getInstance() != null
                             ? String.valueOf(UserHomeActivity.getInstance().loadTask.getStatus()) : null);
-                    params.put("trace", LPApplication.getStackTraceString(e));
+                    params.put("trace", LPApplication.stackTraceToString(e));
                     FlurryAgent.logEvent("initUser 2", params);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -862,8 +862,8 @@ public class ApiClient {
             if (isPayment) {
                 apiResponse = new ApiResponse(0, null, "skipping authorization");
             } else {
-                if (LPApplication.deviceId != null) {
-                    params.add(new BasicNameValuePair("device_id", LPApplication.deviceId));
+                if (LPApplication.androidIdHash != null) {
+                    params.add(new BasicNameValuePair("device_id", LPApplication.androidIdHash));
                 }
                 if(isLive) {
                     apiResponse = sendRequestWithCode("a-mountprof?", params, R.string.err_internet_failed, false);
@@ -890,7 +890,7 @@ public class ApiClient {
 
                     try {
                         if (AppPreferences.isSendLocationPermitted())          // если разрешено
-                            LPApplication.getInstance().getLocationHelper().checkLocation();          // одноразовый запрос проверки координат на сервере
+                            LPApplication.getInstance().getLocationTracker().loadData();          // одноразовый запрос проверки координат на сервере
                     } catch (Exception e) {
                         Log.e(logTag, "", e);
                     }
@@ -941,7 +941,7 @@ public class ApiClient {
                 // Setting pending is what stops later calls from querying the database again.
                 currentUser.pending = true;
             } else {
-                if (LPApplication.getInstance().getAppState() > 0) {
+                if (LPApplication.getInstance().getStatus() > 0) {
                     currentUser = new User("");
                     new ProgressTask<Void, Void, ApiResponse>(LPApplication.getInstance()) {
                         @Override
@@ -1235,8 +1235,8 @@ public class ApiClient {
             params.add(new BasicNameValuePair("affiliate_track", affiliateTrack));
         }
 
-        if (LPApplication.deviceId != null) {
-            params.add(new BasicNameValuePair("device_id", LPApplication.deviceId));
+        if (LPApplication.androidIdHash != null) {
+            params.add(new BasicNameValuePair("device_id", LPApplication.androidIdHash));
         }
 
         if (login != null && password != null) {
@@ -1329,7 +1329,7 @@ public class ApiClient {
     }
 
     public ApiResponse uploadPhoto(Album album, File photo, String caption) {
-        String url = LPApplication.apiUrl;
+        String url = LPApplication.baseServerApiUrl;
         // The main album uses a-addfoto with only name and file. Other albums use a-addfoto_s and
         // also send either sys or num with the album id.
         url += (album.main ? "a-addfoto" : "a-addfoto_s?");
@@ -1448,10 +1448,10 @@ public class ApiClient {
                 try {
                     if (apiResponse.success) {
                         String serverAnswer = apiResponse.url;
-                        LPApplication.constants = new JSONObject(serverAnswer);
-                        LPApplication.getInstance().loadForms();
-                        LPApplication.getInstance().loadStreams();
-                        LPApplication.getInstance().loadProducts();
+                        LPApplication.constantDictionary = new JSONObject(serverAnswer);
+                        LPApplication.getInstance().loadGifts();
+                        LPApplication.getInstance().loadStickers();
+                        LPApplication.getInstance().loadCovers();
                         AppPreferences.setConstDictionary(serverAnswer);
                         Log.v("TEST", "Updating constant dictionary from server is completed");
                     }
@@ -1476,7 +1476,7 @@ public class ApiClient {
                 // connectionChecker is set by now because the request went through
                 // getRequestManager. An answer that failed to parse still has success true, so it
                 // is not retried.
-                if (connectionChecker.isOnline() && LPApplication.getInstance().getAppState() != -1 && !result.success) {
+                if (connectionChecker.isOnline() && LPApplication.getInstance().getStatus() != -1 && !result.success) {
                     // new Handler() binds to the calling thread's looper. onPostExecute runs on
                     // the main thread, so the retry is posted there.
                     new Handler().postDelayed(new Runnable() {
@@ -1496,7 +1496,7 @@ public class ApiClient {
 
         // показ всплывающего окна
         if ("elite".equals(service) || "elite_trial".equals(service)) {
-            UserHomeActivity.getInstance().asyncHelper.runDeferred(new Runnable() {
+            UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     final AnchoredPopup popup = UserHomeActivity.getInstance().showFocusablePopup(
@@ -1516,7 +1516,7 @@ public class ApiClient {
                             @Override
                             public void run() {
                                 if (UserHomeActivity.getInstance() != null) {
-                                    UserHomeActivity.getInstance().adapter.refreshItem(anchorView);
+                                    UserHomeActivity.getInstance().adapter.refreshRow(anchorView);
                                 }
                             }
                         }, 1000);
@@ -1548,7 +1548,7 @@ public class ApiClient {
                             UserHomeActivity.getInstance().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UserHomeActivity.getInstance().adapter.refreshItems();
+                                    UserHomeActivity.getInstance().adapter.notifyDataSetChanged();
                                 }
                             });
                             final ServiceInfo serviceInfo = new ServiceInfo(jResult);
@@ -1577,11 +1577,11 @@ public class ApiClient {
                                         super.onPostExecute(apiResponse);
 
                                         if (apiResponse.success) {
-                                            LPApplication.logEvent(service + "_purchased");
+                                            LPApplication.logEvent(service + "_purchased", null);
 
                                             User currentUser = getCurrentUser();
                                             if ("up".equals(service)) {
-                                                LPApplication.logEvent(LPApplication.getEventName(params, 4), null);
+                                                LPApplication.logEvent(LPApplication.getPaymentEventName(params, 4), null);
                                                 currentUser.positionOnSite = apiResponse.json.optInt("pstn_site", 1);
                                                 currentUser.balance = apiResponse.json.optInt("balance", (int) currentUser.balance);
                                                 if (LPApplication.getInstance().getHomeActivity() != null && LPApplication.getInstance().getHomeActivity().currentFragment != null && LPApplication.getInstance().getHomeActivity().currentFragment instanceof WalletFragment) {
@@ -1604,7 +1604,7 @@ public class ApiClient {
                                                     }
                                                 }
                                             } else if ("sticks".equals(service)) {
-                                                int stickerSetId = Integer.parseInt(LPApplication.getInstance().getParamValue(params, "id"));
+                                                int stickerSetId = Integer.parseInt(LPApplication.getParam(params, "id"));
                                                 StickerSet stickerSet = new Select()
                                                         .from(StickerSet.class)
                                                         .where("stickerSetId = ?", stickerSetId)
@@ -1665,7 +1665,7 @@ public class ApiClient {
                                         }
 
                                         if (UserHomeActivity.getInstance() != null) {
-                                            UserHomeActivity.getInstance().adapter.refreshItem(anchorView);
+                                            UserHomeActivity.getInstance().adapter.refreshRow(anchorView);
                                         }
                                     }
                                 };
@@ -1710,7 +1710,7 @@ public class ApiClient {
 
                             } else if ("up".equals(service)) {
                                 // показ всплывающего окна
-                                UserHomeActivity.getInstance().asyncHelper.runDeferred(new Runnable() {
+                                UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                                     @Override
                                     public void run() {
                                         final AnchoredPopup popup = UserHomeActivity.getInstance().showFocusablePopup(
@@ -1719,11 +1719,11 @@ public class ApiClient {
                                             @Override
                                             public void onClick(View v) {
                                                 boolean googlePlayAlowed = false;
-                                                if(LPApplication.billingEnabled) {
-                                                    if (LPApplication.billingReady && LPApplication.billingHelper != null && LPApplication.billingSupported) {
+                                                if(LPApplication.playServicesAvailable) {
+                                                    if (LPApplication.billingReady && LPApplication.billingHelper != null && LPApplication.billingReady) {
                                                         googlePlayAlowed = true;
                                                     } else {
-                                                        LPApplication.getInstance().initBilling();
+                                                        LPApplication.getInstance().initInAppBilling();
                                                     }
                                                 }
 
@@ -1734,7 +1734,7 @@ public class ApiClient {
                                                 boolean phoneAlowed = (getCurrentUser() != null && getCurrentUser().isHomeCountry() ? true : false);
                                                 boolean cardAlowed = (getCurrentUser() != null && getCurrentUser().isHomeCountry()) ? true : false;
                                                 if (!googlePlayAlowed && !phoneAlowed && !cardAlowed) {
-                                                    LPApplication.getInstance().showError(R.string.err_any_payment_method_is_absent);
+                                                    LPApplication.getInstance().showToast(R.string.err_any_payment_method_is_absent);
                                                     if (popup != null) {
                                                         popup.dismiss();
                                                     }
@@ -1746,16 +1746,16 @@ public class ApiClient {
                                                     // methods.
                                                     switch (GooglePlayServicesUtil.isGooglePlayServicesAvailable(LPApplication.getInstance())) {
                                                         case ConnectionResult.SERVICE_MISSING:
-                                                            LPApplication.getInstance().showError(R.string.err_play_google_payment_is_absent);
+                                                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
                                                             break;
                                                         case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                                                            LPApplication.getInstance().showError(R.string.err_play_google_payment_need_update);
+                                                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_need_update);
                                                             break;
                                                     }
                                                 }
 
                                                 popup.dismiss();
-                                                LPApplication.logEvent(LPApplication.getEventName(params, 0), null);
+                                                LPApplication.logEvent(LPApplication.getPaymentEventName(params, 0), null);
 
                                                 int paymentId = R.id.wallet_page_select_payment_method;
                                                 // Exactly one allowed method opens its own page; two
@@ -1793,7 +1793,7 @@ public class ApiClient {
                                                             @Override
                                                             public void run() {
                                                                 if (UserHomeActivity.getInstance() != null) {
-                                                                    UserHomeActivity.getInstance().adapter.refreshItem(anchorView);
+                                                                    UserHomeActivity.getInstance().adapter.refreshRow(anchorView);
                                                                 }
                                                             }
                                                         }, 1000);
@@ -1808,7 +1808,7 @@ public class ApiClient {
                                                 final int phoneAlowed2 = phoneAlowed ? 1 : 0;
                                                 final int cardAlowed2 = cardAlowed ? 1 : 0;
 
-                                                UserHomeActivity.getInstance().asyncHelper.runDeferred(new Runnable() {
+                                                UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                                                     @Override
                                                     public void run() {
 
@@ -1825,13 +1825,13 @@ public class ApiClient {
                                                                             // Orientation is restored only when the app hasn't
                                                                             // locked it. If the auto-rotate setting is missing,
                                                                             // its default of 1 counts as enabled.
-                                                                            if (!LPApplication.orientationLocked) {
+                                                                            if (!LPApplication.isTablet) {
                                                                                 // проверяем состояние автоповорота
                                                                                 boolean isAutoRotate = Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1;
                                                                                 if (isAutoRotate) {
                                                                                     mContext.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, false);
                                                                                 } else {
-                                                                                    mContext.requestOrientation(LPApplication.defaultOrientation, true);
+                                                                                    mContext.requestOrientation(LPApplication.screenOrientation, true);
                                                                                 }
                                                                             }
                                                                         }
@@ -1840,7 +1840,7 @@ public class ApiClient {
                                                                         new Handler().postDelayed(new Runnable() {
                                                                             @Override
                                                                             public void run() {
-                                                                                LPApplication.resetInputMode(UserHomeActivity.getInstance(), 0);
+                                                                                LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                                                             }
                                                                         }, 150);
                                                                     }
@@ -1866,11 +1866,11 @@ public class ApiClient {
                                                                     walletPaymentController = new WalletPaymentController(UserHomeActivity.getInstance(), walletPopup.getContentView(), getCurrentUser(), walletPopup);
 
                                                                     walletPaymentController.setPaymentParams(1, service, params);
-                                                                    walletPaymentController.showPage(paymentId2);
+                                                                    walletPaymentController.showPaymentMethod(paymentId2);
 
                                                                 } else {
                                                                     walletPaymentController.rootView = walletPopup.getContentView();
-                                                                    walletPaymentController.showPage(walletPaymentController.currentPage);
+                                                                    walletPaymentController.showPaymentMethod(walletPaymentController.currentPage);
                                                                 }
 
                                                                 if (paymentId2 == R.id.wallet_page_select_payment_method) {
@@ -1894,7 +1894,7 @@ public class ApiClient {
                                                                 @Override
                                                                 public void run() {
                                                                     if (UserHomeActivity.getInstance() != null) {
-                                                                        UserHomeActivity.getInstance().adapter.refreshItem(anchorView);
+                                                                        UserHomeActivity.getInstance().adapter.refreshRow(anchorView);
                                                                     }
                                                                 }
                                                             }, 1000);
@@ -1911,11 +1911,11 @@ public class ApiClient {
                                 // показ попапа для оплаты
 
                                 boolean googlePlayAlowed = false;
-                                if(LPApplication.billingEnabled) {
-                                    if (LPApplication.billingReady && LPApplication.billingHelper != null  && LPApplication.billingSupported) {
+                                if(LPApplication.playServicesAvailable) {
+                                    if (LPApplication.billingReady && LPApplication.billingHelper != null  && LPApplication.billingReady) {
                                         googlePlayAlowed = true;
                                     } else {
-                                        LPApplication.getInstance().initBilling();
+                                        LPApplication.getInstance().initInAppBilling();
                                     }
                                 }
 
@@ -1927,15 +1927,15 @@ public class ApiClient {
                                 if(!googlePlayAlowed && !phoneAlowed && !cardAlowed) {
                                     // With no payment method at all, an error is shown and no
                                     // popup opens.
-                                    LPApplication.getInstance().showError(R.string.err_any_payment_method_is_absent);
+                                    LPApplication.getInstance().showToast(R.string.err_any_payment_method_is_absent);
                                     return;
                                 } else if(!googlePlayAlowed){
                                     switch (GooglePlayServicesUtil.isGooglePlayServicesAvailable(LPApplication.getInstance())) {
                                         case ConnectionResult.SERVICE_MISSING:
-                                            LPApplication.getInstance().showError(R.string.err_play_google_payment_is_absent);
+                                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
                                             break;
                                         case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                                            LPApplication.getInstance().showError(R.string.err_play_google_payment_need_update);
+                                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_need_update);
                                             break;
                                     }
                                 }
@@ -1967,7 +1967,7 @@ public class ApiClient {
                                 final boolean phoneAlowed2 = phoneAlowed;
                                 final boolean cardAlowed2 = cardAlowed;
 
-                                UserHomeActivity.getInstance().asyncHelper.runDeferred(new Runnable() {
+                                UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                                     @Override
                                     public void run() {
                                         final AnchoredPopup walletPopup = UserHomeActivity.getInstance().showPopup(R.id.wallet_root, R.layout.fragment_wallet, anchorView,
@@ -1980,20 +1980,20 @@ public class ApiClient {
                                                             mContext.dialogShowing = false;
                                                             mContext.currentPopup = null;
 
-                                                            if (!LPApplication.orientationLocked) {
+                                                            if (!LPApplication.isTablet) {
                                                                 // проверяем состояние автоповорота
                                                                 boolean isAutoRotate = Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1;
                                                                 if (isAutoRotate) {
                                                                     mContext.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, false);
                                                                 } else {
-                                                                    mContext.requestOrientation(LPApplication.defaultOrientation, true);
+                                                                    mContext.requestOrientation(LPApplication.screenOrientation, true);
                                                                 }
                                                             }
                                                         }
                                                         new Handler().postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                LPApplication.resetInputMode(UserHomeActivity.getInstance(), 0);
+                                                                LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                                             }
                                                         }, 150);
                                                     }
@@ -2017,7 +2017,7 @@ public class ApiClient {
                                                     if ("gift".equals(service)) {
                                                         int greetingGroup = 0;
                                                         try {
-                                                            String greetingGroupStr = LPApplication.getInstance().getParamValue(params, "group_id");
+                                                            String greetingGroupStr = LPApplication.getParam(params, "group_id");
                                                             greetingGroup = Integer.parseInt(greetingGroupStr);
                                                         } catch (Exception e) {
                                                         }
@@ -2034,7 +2034,7 @@ public class ApiClient {
                                                                 cost = "80";
                                                                 break;
                                                             case 900:
-                                                                String id = LPApplication.getInstance().getParamValue(params, "id");
+                                                                String id = LPApplication.getParam(params, "id");
                                                                 if ("90000001".equals(id))
                                                                     cost = "80";
                                                                 else
@@ -2042,7 +2042,7 @@ public class ApiClient {
                                                                 break;
                                                         }
                                                     } else if ("sticks".equals(service)) {
-                                                        String stickerCost = LPApplication.getInstance().getParamValue(params, "sticker_cost");
+                                                        String stickerCost = LPApplication.getParam(params, "sticker_cost");
                                                         if (stickerCost != null && !stickerCost.isEmpty()) {
                                                             cost = stickerCost;
                                                         }
@@ -2051,7 +2051,7 @@ public class ApiClient {
                                                         // info, not from params.
                                                         cost = String.valueOf(serviceInfo.cost);
                                                     } else if ("donate".equals(service)) {
-                                                        String donateCost = LPApplication.getInstance().getParamValue(params, "donate_cost");
+                                                        String donateCost = LPApplication.getParam(params, "donate_cost");
                                                         if (donateCost != null && !donateCost.isEmpty()) {
                                                             cost = donateCost;
                                                         }
@@ -2060,12 +2060,12 @@ public class ApiClient {
                                                     walletPaymentController = new WalletPaymentController(UserHomeActivity.getInstance(), walletPopup.getContentView(), getCurrentUser(), walletPopup);
 
                                                     walletPaymentController.setPaymentParams(1, service, params);
-                                                    walletPaymentController.cost = cost;
-                                                    walletPaymentController.showPage(paymentId2);
+                                                    walletPaymentController.priceOverride = cost;
+                                                    walletPaymentController.showPaymentMethod(paymentId2);
 
                                                 } else {
                                                     walletPaymentController.rootView = walletPopup.getContentView();
-                                                    walletPaymentController.showPage(walletPaymentController.currentPage);
+                                                    walletPaymentController.showPaymentMethod(walletPaymentController.currentPage);
                                                 }
 
                                                 if (paymentId2 == R.id.wallet_page_select_payment_method) {
@@ -2091,7 +2091,7 @@ public class ApiClient {
                             Log.e(logTag, "", e);
 
                             if (UserHomeActivity.getInstance() != null && anchorView != null) {
-                                UserHomeActivity.getInstance().adapter.refreshItem(anchorView);
+                                UserHomeActivity.getInstance().adapter.refreshRow(anchorView);
                             }
                         }
                     } else {
@@ -2117,11 +2117,11 @@ public class ApiClient {
             @Override
             public void run() {
                 boolean googlePlayAlowed = false;
-                if (LPApplication.billingEnabled) {
-                    if (LPApplication.billingReady && LPApplication.billingHelper != null && LPApplication.billingSupported) {
+                if (LPApplication.playServicesAvailable) {
+                    if (LPApplication.billingReady && LPApplication.billingHelper != null && LPApplication.billingReady) {
                         googlePlayAlowed = true;
                     } else {
-                        LPApplication.getInstance().initBilling();
+                        LPApplication.getInstance().initInAppBilling();
                     }
                 }
 
@@ -2130,7 +2130,7 @@ public class ApiClient {
                 boolean phoneAlowed = !isTrial && getCurrentUser() != null && getCurrentUser().isHomeCountry();
                 boolean cardAlowed = !isTrial && getCurrentUser() != null && getCurrentUser().isHomeCountry();
                 if (!googlePlayAlowed && !phoneAlowed && !cardAlowed) {
-                    LPApplication.getInstance().showError(R.string.err_any_payment_method_is_absent);
+                    LPApplication.getInstance().showToast(R.string.err_any_payment_method_is_absent);
                     if (popup != null) {
                         popup.dismiss();
                     }
@@ -2138,10 +2138,10 @@ public class ApiClient {
                 } else if (!googlePlayAlowed) {
                     switch (GooglePlayServicesUtil.isGooglePlayServicesAvailable(LPApplication.getInstance())) {
                         case ConnectionResult.SERVICE_MISSING:
-                            LPApplication.getInstance().showError(R.string.err_play_google_payment_is_absent);
+                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
                             break;
                         case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                            LPApplication.getInstance().showError(R.string.err_play_google_payment_need_update);
+                            LPApplication.getInstance().showToast(R.string.err_play_google_payment_need_update);
                             break;
                     }
                 }
@@ -2174,20 +2174,20 @@ public class ApiClient {
                                     mContext.dialogShowing = false;
                                     mContext.currentPopup = null;
 
-                                    if (!LPApplication.orientationLocked) {
+                                    if (!LPApplication.isTablet) {
                                         // проверяем состояние автоповорота
                                         boolean isAutoRotate = Settings.System.getInt(mContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1;
                                         if (isAutoRotate) {
                                             mContext.requestOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, false);
                                         } else {
-                                            mContext.requestOrientation(LPApplication.defaultOrientation, true);
+                                            mContext.requestOrientation(LPApplication.screenOrientation, true);
                                         }
                                     }
                                 }
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LPApplication.resetInputMode(UserHomeActivity.getInstance(), 0);
+                                        LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                     }
                                 }, 150);
                             }
@@ -2233,10 +2233,10 @@ public class ApiClient {
 
                         if (premiumPaymentView == null) {
                             premiumPaymentView = new PremiumPaymentView(UserHomeActivity.getInstance(), premiumPopup.getContentView(), getCurrentUser(), premiumPopup, params);
-                            premiumPaymentView.showPage(paymentId2);
+                            premiumPaymentView.showPaymentMethod(paymentId2);
                         } else {
                             premiumPaymentView.rootView = premiumPopup.getContentView();
-                            premiumPaymentView.showPage(premiumPaymentView.currentPage);
+                            premiumPaymentView.showPaymentMethod(premiumPaymentView.selectedMethod);
                         }
 
                         if (paymentId2 == R.id.buy_premium_page_select_payment_method) {
@@ -2260,14 +2260,14 @@ public class ApiClient {
         // A copy, so setting event to purchase_init leaves the caller's params unchanged. Those
         // params are still used for the event name and the purchase itself.
         final ArrayList<NameValuePair> statisticsParams = new ArrayList<NameValuePair>(params);
-        LPApplication.setParamValue(statisticsParams, "event", "purchase_init");
+        LPApplication.setParam(statisticsParams, "event", "purchase_init");
         if (popup != null) {
             popup.putExtra(buttonId, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LPApplication.getInstance().getApiClient().addPushStatistics(statisticsParams);
                     runnable.run();
-                    LPApplication.logEvent(LPApplication.getEventName(params, 0), null);
+                    LPApplication.logEvent(LPApplication.getPaymentEventName(params, 0), null);
                 }
             });
         } else {
@@ -2277,18 +2277,18 @@ public class ApiClient {
     }
 
     /**
-     * Starts a subscription purchase for LPApplication.subscriptionSkus[skuIndex]. Only one
+     * Starts a subscription purchase for LPApplication.subsSkus[skuIndex]. Only one
      * billing operation may run at a time, so a call during another one shows a wait message and
      * does nothing. A successful purchase is confirmed with the server with 3 attempts.
      */
     public void launchSubscriptionPurchase(final PopupWindow popup, int skuIndex, final boolean isTrial,
                                            final ArrayList<NameValuePair> params) {
         if (LPApplication.billingHelper.isAsyncInProgress()) {
-            LPApplication.getInstance().showError(R.string.str_wallet_wait_async_operation);
+            LPApplication.getInstance().showToast(R.string.str_wallet_wait_async_operation);
             return;
         }
 
-        LPApplication.billingHelper.launchSubscriptionPurchaseFlow(UserHomeActivity.getInstance(), LPApplication.subscriptionSkus[skuIndex], skuIndex, new BillingHelper.OnPurchaseFinishedListener() {
+        LPApplication.billingHelper.launchSubscriptionPurchaseFlow(UserHomeActivity.getInstance(), LPApplication.subsSkus[skuIndex], skuIndex, new BillingHelper.OnPurchaseFinishedListener() {
             @Override
             public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                 Log.v("TEST", "launchSubscriptionPurchaseFlow answer:" + result.getMessage());
@@ -2311,9 +2311,9 @@ public class ApiClient {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        LPApplication.logEvent(LPApplication.getEventName(params, 2), null);
+                        LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                     } else {
-                        LPApplication.logEvent(LPApplication.getEventName(params, 3), null);
+                        LPApplication.logEvent(LPApplication.getPaymentEventName(params, 3), null);
                     }
                     return;
                 }
@@ -2323,10 +2323,10 @@ public class ApiClient {
                 // goes ahead.
                 if (!isTrial) {
                     try {
-                        SkuDetails skuDetails = LPApplication.getInstance().inventory.getSkuDetails(purchase.getSku());
+                        SkuDetails skuDetails = LPApplication.getInstance().inventory.getCategory(purchase.getSku());
                         Map<String, Object> eventValues = new HashMap<String, Object>();
-                        eventValues.put("af_currency", skuDetails.getCurrencyCode());
-                        eventValues.put("af_revenue", skuDetails.getPriceMicros() / 1000000 * 0.7F);
+                        eventValues.put("af_currency", skuDetails.getPriceCurrencyCode());
+                        eventValues.put("af_revenue", skuDetails.getPriceAmountMicros() / 1000000 * 0.7F);
                         eventValues.put("af_content_type", skuDetails.getType());
                         eventValues.put("af_content_id", skuDetails.getSku());
                         AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValues);
@@ -2334,7 +2334,7 @@ public class ApiClient {
                     }
                 }
 
-                LPApplication.logEvent(LPApplication.getEventName(params, 1), null);
+                LPApplication.logEvent(LPApplication.getPaymentEventName(params, 1), null);
                 AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), isTrial ? "trial_subscription_ok" : "subscription_ok", null);
 
                 try {
@@ -2350,7 +2350,7 @@ public class ApiClient {
                     e.printStackTrace();
                 }
 
-                String track = LPApplication.getParamValue(params, "track");
+                String track = LPApplication.getParam(params, "track");
                 ArrayList<NameValuePair> confirmParams = new ArrayList<NameValuePair>();
                 if (track != null) {
                     params.add(new BasicNameValuePair("track", track));
@@ -2389,14 +2389,14 @@ public class ApiClient {
 
                     try {
                         JSONObject event = new JSONObject();
-                        event.put("event", LPApplication.getParamValue(params, "event"));
-                        event.put("entry", LPApplication.getParamValue(params, "origin"));
-                        String login = LPApplication.getParamValue(params, "login");
-                        String fake = LPApplication.getParamValue(params, "fake");
-                        String value = LPApplication.getParamValue(params, "value");
-                        String type = LPApplication.getParamValue(params, "type");
-                        String track = LPApplication.getParamValue(params, "track");
-                        // Empty values are left out. The result of getParamValue is checked with
+                        event.put("event", LPApplication.getParam(params, "event"));
+                        event.put("entry", LPApplication.getParam(params, "origin"));
+                        String login = LPApplication.getParam(params, "login");
+                        String fake = LPApplication.getParam(params, "fake");
+                        String value = LPApplication.getParam(params, "value");
+                        String type = LPApplication.getParam(params, "type");
+                        String track = LPApplication.getParam(params, "track");
+                        // Empty values are left out. The result of getParam is checked with
                         // isEmpty(), so it must not be null for a missing name. The key origin is
                         // stored as entry, value as prod and track as subs_track.
                         if (!track.isEmpty()) {
@@ -2452,7 +2452,7 @@ public class ApiClient {
                 super.onPostExecute(apiResponse);
 
                 if (view != null) {
-                    LPApplication.getInstance().setViewsEnabled(view, true, false);
+                    LPApplication.getInstance().setViewEnabled(view, true, false);
                     View progress = view.findViewById(R.id.payment_process_progress);
                     if (progress != null) {
                         progress.setVisibility(View.INVISIBLE);
@@ -2504,7 +2504,7 @@ public class ApiClient {
                                         }
                                     }
                                 });
-                                LPApplication.logEvent(LPApplication.getEventName(params, 1), null);
+                                LPApplication.logEvent(LPApplication.getPaymentEventName(params, 1), null);
                             }
                             user.balance = new JSONObject(apiResponse.url).optInt("balance", (int) user.balance);
                             if (LPApplication.getInstance().getHomeActivity() != null && LPApplication.getInstance().getHomeActivity().currentFragment != null && LPApplication.getInstance().getHomeActivity().currentFragment instanceof WalletFragment) {
@@ -2522,7 +2522,7 @@ public class ApiClient {
                         // here.
                         user.isStar = true;
                         if (LPApplication.getInstance().getHomeActivity() != null) {
-                            UserHomeActivity.getInstance().updatePremiumState();
+                            UserHomeActivity.getInstance().updatePremiumRow();
                             if (LPApplication.getInstance().getHomeActivity().currentFragment != null && LPApplication.getInstance().getHomeActivity().currentFragment instanceof ChatFragment) {
                                 ((ChatFragment) LPApplication.getInstance().getHomeActivity().currentFragment).reload();
                             }
@@ -2556,7 +2556,7 @@ public class ApiClient {
                                 });
                             }
                             if (LPApplication.getInstance().getHomeActivity() != null && LPApplication.getInstance().getHomeActivity().currentFragment != null && LPApplication.getInstance().getHomeActivity().currentFragment instanceof KarmaProfileFragment) {
-                                ((KarmaProfileFragment) LPApplication.getInstance().getHomeActivity().currentFragment).updateBalance();
+                                ((KarmaProfileFragment) LPApplication.getInstance().getHomeActivity().currentFragment).loadProfile();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2575,15 +2575,16 @@ public class ApiClient {
 
                         if (LPApplication.getInstance().getHomeActivity() != null && LPApplication.getInstance().getHomeActivity().currentFragment != null) {
                             if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof GeoChatTabsFragment && chatId > 0L) {
-                                ((GeoChatTabsFragment) LPApplication.getInstance().getHomeActivity().currentFragment).openChat(chatId);
+                                GeoChatTabsFragment tabsFragment = (GeoChatTabsFragment) LPApplication.getInstance().getHomeActivity().currentFragment;
+                                tabsFragment.chatIdToOpen = chatId;
+                                tabsFragment.setMode(2);
+                                tabsFragment.initState();
                             }
                         }
                         if (LPApplication.getInstance().getHomeActivity() != null && LPApplication.getInstance().getHomeActivity().currentFragment != null) {
                             if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof GeoChatCreateFragment && chatId > 0L) {
                                 GeoChatCreateFragment fragment = (GeoChatCreateFragment) LPApplication.getInstance().getHomeActivity().currentFragment;
-                                fragment.chatId = chatId;
-                                fragment.setStep(2);
-                                fragment.createChat();
+                                fragment.finishWithChatId(chatId);
                             }
                         }
                     }
@@ -2615,7 +2616,7 @@ public class ApiClient {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                LPApplication.getInstance().inventory.erasePurchase(consumed.getSku());
+                                LPApplication.getInstance().inventory.removeTopic(consumed.getSku());
                             }
                         });
                         return;
@@ -2675,9 +2676,9 @@ public class ApiClient {
         params.add(new BasicNameValuePair("type", String.valueOf(type)));
         // Coordinates are added only when a location is known; otherwise the request goes without
         // them.
-        if (LPApplication.getInstance().getLocationHelper().hasLocation()) {
-            params.add(new BasicNameValuePair("x", String.valueOf(LPApplication.getInstance().getLocationHelper().getX())));
-            params.add(new BasicNameValuePair("y", String.valueOf(LPApplication.getInstance().getLocationHelper().getY())));
+        if (LPApplication.getInstance().getLocationTracker().hasLocation()) {
+            params.add(new BasicNameValuePair("x", String.valueOf(LPApplication.getInstance().getLocationTracker().getRangeStart())));
+            params.add(new BasicNameValuePair("y", String.valueOf(LPApplication.getInstance().getLocationTracker().getRangeEnd())));
         }
         return sendRequest("a-gchat?", params, false);
     }
@@ -2707,9 +2708,9 @@ public class ApiClient {
             params.add(new BasicNameValuePair("bage", String.valueOf(ageFrom)));
             params.add(new BasicNameValuePair("tage", String.valueOf(ageTo)));
         }
-        if (LPApplication.getInstance().getLocationHelper().hasLocation()) {
-            params.add(new BasicNameValuePair("x", String.valueOf(LPApplication.getInstance().getLocationHelper().getX())));
-            params.add(new BasicNameValuePair("y", String.valueOf(LPApplication.getInstance().getLocationHelper().getY())));
+        if (LPApplication.getInstance().getLocationTracker().hasLocation()) {
+            params.add(new BasicNameValuePair("x", String.valueOf(LPApplication.getInstance().getLocationTracker().getRangeStart())));
+            params.add(new BasicNameValuePair("y", String.valueOf(LPApplication.getInstance().getLocationTracker().getRangeEnd())));
         }
         return sendRequest("a-gchat?", params, false);
     }
@@ -2748,7 +2749,7 @@ public class ApiClient {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("act", "msg_new"));
         params.add(new BasicNameValuePair("chat_id", String.valueOf(chatId)));
-        params.add(new BasicNameValuePair("msg", TextUtils.htmlEncode(message.text)));
+        params.add(new BasicNameValuePair("msg", TextUtils.htmlEncode(message.msg)));
         params.add(new BasicNameValuePair("chat_id_to", String.valueOf(chatIdTo)));
 
         // Numbering works as in sendChatMessage: one counter from 1 shared by images and stickers.
@@ -2927,7 +2928,7 @@ public class ApiClient {
                 params.add(new BasicNameValuePair("notify", notifyName));
                 params.add(new BasicNameValuePair("val", value));
                 if ("paysource".equals(notifyName)) {
-                    AppPreferences.setPaySource(notifyName);
+                    AppPreferences.setLastNotifyType(value);
                 }
                 sendRequest("a-setnotify", params, false);
             }
@@ -2946,7 +2947,7 @@ public class ApiClient {
         String apiVersion = LPApplication.getInstance().getString(R.string.API_VERSION);
         String time = String.valueOf(System.currentTimeMillis() / 1000L);
         String scheme = LPApplication.getInstance().getString(R.string.API_SCHEME);
-        String signature = LPApplication.makeSignature(apiVersion + os + scheme + time + "0.0.7"
+        String signature = LPApplication.md5(apiVersion + os + scheme + time + "0.0.7"
                 + LPApplication.getInstance().getString(R.string.API_TOKEN_SECRET));
         params.add(new BasicNameValuePair("ver", "0.0.7"));
         params.add(new BasicNameValuePair("os", os));
@@ -2996,5 +2997,13 @@ public class ApiClient {
 
     public interface GeoChatCountListener {
         void onCount(int count);
+    }
+
+    /**
+     * Cancels every request in flight on the shared HTTP client; RequestManager then gives them
+     * up.
+     */
+    public void cancelRequests() {
+        LPApplication.getHttpClient().dispatcher().cancelAll();
     }
 }

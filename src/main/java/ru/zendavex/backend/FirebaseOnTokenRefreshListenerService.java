@@ -18,7 +18,7 @@ public class FirebaseOnTokenRefreshListenerService extends FirebaseInstanceIdSer
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("TEST", "Refreshed token: " + refreshedToken);
 
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -27,7 +27,7 @@ public class FirebaseOnTokenRefreshListenerService extends FirebaseInstanceIdSer
         // Notify listeners that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("firebase_token", refreshedToken);
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
     }
 

@@ -49,17 +49,17 @@ public class IndexingService extends IntentService {
     }
 
     public static Indexable buildPersonDocument(OtherUser user) {
-        Indexable personToIndex = Indexables.b()
-                .c(indexingBaseUrl + user.uid)
-                .d(user.getAvatarBigUrl() == null ? "" : user.getAvatarBigUrl())
-                .e(user.about)
-                .put("birthDate", new String[]{user.birthDate})
+        Indexable personToIndex = Indexables.personBuilder()
+                .setUrl(indexingBaseUrl + user.userId)
+                .setImage(user.getAvatarBigUrl() == null ? "" : user.getAvatarBigUrl())
+                .setDescription(user.status)
+                .put("birthDate", new String[]{user.birth})
                 .put("age", new long[]{user.age})
-                .put("city", new String[]{user.city})
-                .put("country", new String[]{user.country})
-                .put("address", new String[]{user.country + "," + user.city})
-                .put("gender", new String[]{user.gender == 1 ? "Male" : "Female"})
-                .b(user.name != null ? user.name : "")
+                .put("city", new String[]{user.cityName})
+                .put("country", new String[]{user.countryName})
+                .put("address", new String[]{user.countryName + "," + user.cityName})
+                .put("gender", new String[]{user.sexId == 1 ? "Male" : "Female"})
+                .setName(user.name != null ? user.name : "")
                 .setIsSelf(false)
                 .build();
         Log.v("TEST", "personToIndex:" + personToIndex + " ");
@@ -67,17 +67,17 @@ public class IndexingService extends IntentService {
     }
 
     public static Indexable buildNoteDocument(OtherUser user) {
-        Indexable noteToIndex = Indexables.a()
-                .c(indexingBaseUrl + user.uid)
-                .d(user.getAvatarBigUrl() == null ? "" : user.getAvatarBigUrl())
-                .a(user.about)
-                .put("birthDate", new String[]{user.birthDate})
+        Indexable noteToIndex = Indexables.noteDigitalDocumentBuilder()
+                .setUrl(indexingBaseUrl + user.userId)
+                .setImage(user.getAvatarBigUrl() == null ? "" : user.getAvatarBigUrl())
+                .setText(user.status)
+                .put("birthDate", new String[]{user.birth})
                 .put("age", new long[]{user.age})
-                .put("city", new String[]{user.city})
-                .put("country", new String[]{user.country})
-                .put("address", new String[]{user.country + "," + user.city})
-                .put("gender", new String[]{user.gender == 1 ? "Male" : "Female"})
-                .b(user.name != null ? user.name + (user.age > 0 ? ", " + user.age : "") : "")
+                .put("city", new String[]{user.cityName})
+                .put("country", new String[]{user.countryName})
+                .put("address", new String[]{user.countryName + "," + user.cityName})
+                .put("gender", new String[]{user.sexId == 1 ? "Male" : "Female"})
+                .setName(user.name != null ? user.name + (user.age > 0 ? ", " + user.age : "") : "")
                 .build();
         Log.v("TEST", "noteToIndex:" + noteToIndex + " ");
         return noteToIndex;

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.aa;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.gamemeet.datingapp.best.date.R;
 
@@ -32,7 +32,7 @@ public class LongPollingClientService extends Service {
     private static final String TAG = LongPollingClientService.class.getSimpleName();
 
     private Intent pollIntent;
-    private x httpClient;
+    private OkHttpClient httpClient;
     private InternetStatus networkChecker;
 
     private final Handler handler = new Handler();
@@ -52,7 +52,7 @@ public class LongPollingClientService extends Service {
         int result = super.onStartCommand(i, flags, startId);
         networkChecker = new InternetStatus(this);
         pollIntent = new Intent("ru.zendavex.backend.LongPollingObservable");
-        httpClient = new x.a_2().a(getResources().getInteger(R.integer.long_poling_connection_timeout), TimeUnit.MILLISECONDS).a();
+        httpClient = new OkHttpClient.Builder().connectTimeout(getResources().getInteger(R.integer.long_poling_connection_timeout), TimeUnit.MILLISECONDS).build();
         startPolling();
         return result;
     }
@@ -79,7 +79,7 @@ public class LongPollingClientService extends Service {
                 if(pollTask.isCancelled())
                     return json;
 
-                if(LPApplication.getInstance().isInForeground()) {
+                if(LPApplication.getInstance().isHomeActive()) {
                     Log.d("LONPOLLING", "Try to connect longpolling server");
                     ArrayList<NameValuePair> params = new ArrayList<>();
                     ApiResponse response = LPApplication.getInstance().getApiClient().sendRequest("a-lpool_init/", params, false);
@@ -119,7 +119,7 @@ public class LongPollingClientService extends Service {
                     // leaving this block goes on to the stop check
                     poll:
                     try {
-                        if(LPApplication.getInstance() == null || !LPApplication.getInstance().isInForeground() || !networkChecker.isOnline() || LPApplication.getInstance().getSessionState() < 2) {
+                        if(LPApplication.getInstance() == null || !LPApplication.getInstance().isHomeActive() || !networkChecker.isOnline() || LPApplication.getInstance().getStatus() < 2) {
                             try{ Thread.sleep(200); } catch (InterruptedException e) {}
                             if(isCancelled())
                                 return null;
@@ -177,7 +177,7 @@ public class LongPollingClientService extends Service {
 
     public void stopPolling() {
         stopped = true;
-        httpClient.t().b();
+        httpClient.dispatcher().cancelAll();
         if (pollTask != null)
             pollTask.cancel(true);
     }
@@ -190,10 +190,10 @@ public class LongPollingClientService extends Service {
 
     public String fetchUrl(String url) {
         // Build the long polling request.
-        aa request = new aa.a_2().a(url).a();
+        Request request = new Request.Builder().url(url).build();
 
         try {
-            return httpClient.a(request).a().f().d();
+            return httpClient.newCall(request).execute().body().string();
         } catch(Exception e) {
             return "";
         }

@@ -33,8 +33,8 @@ public class GeoChatListLoader {
 
 	public void load(CountingLoadListener listener) {
 		try {
-			ApiResponse response = LPApplication.getInstance().getApi()
-					.getGeoChats(type == 3 ? 2 : type);
+			ApiResponse response = LPApplication.getInstance().getApiClient()
+					.requestGeoChatList(type == 3 ? 2 : type);
 			JSONObject json = new JSONObject(response.url);
 			int errNo = json.optInt("errno");
 			JSONArray array = json.optJSONArray("chats");

@@ -57,8 +57,8 @@ public class GeoChatMessageLoader {
 				ApiResponse apiResponse;
 				apiResponse = LPApplication
 						.getInstance()
-						.getApi()
-						.getGeoChatMessages(chat.chatId,
+						.getApiClient()
+						.requestGeoChatMessages(chat.chatId,
 								offset, counter < 5 ? 100 : 50);
 				
 				if (handleResponse(apiResponse, listener,counter,aadapter))
@@ -162,7 +162,7 @@ public class GeoChatMessageLoader {
 	 * Calls the API on the caller's thread, unlike MessageLoader.clearMessages.
 	 */
 	public void clearMessages(CountingLoadListener listener) {
-		LPApplication.getInstance().getApi().clearGeoChatMessages(chat.chatId);
+		LPApplication.getInstance().getApiClient().markGeoChatSeen(chat.chatId);
 		if (listener != null) {
 			listener.onMessagesLoaded(null);
 		}

@@ -124,7 +124,7 @@ public class GeoChat extends Model
 		// An empty cover URL is turned into null, so later code needs to test for null only.
 		if(coverUrl != null && !coverUrl.isEmpty())
 		{
-			coverUrl = LPApplication.replaceSubstring(coverUrl, "@", "b_");
+			coverUrl = LPApplication.replaceLast(coverUrl, "@", "b_");
 		}
 		else
 		{
@@ -147,4 +147,8 @@ public class GeoChat extends Model
 		return colors[0];
 	}
 
+	// Read by GeoChatAdapter's message menu; the server sends no such flags, so members' profiles
+	// are shown in every chat.
+	public boolean anonymous = false;
+	public boolean showProfiles = true;
 }

@@ -38,8 +38,8 @@ public class Photo extends Model implements Serializable {
         String thumbUrl = "";
         if ((url != null) && (url.length() > 0)) {
             // Empty when url is null or empty; otherwise the "@" and "b_" pair is handed to
-            // replacePlaceholder.
-            thumbUrl = LPApplication.replacePlaceholder(url, "@", "b_");
+            // replaceLast.
+            thumbUrl = LPApplication.replaceLast(url, "@", "b_");
         }
         return thumbUrl;
     }

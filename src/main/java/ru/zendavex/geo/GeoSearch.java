@@ -49,7 +49,7 @@ public class GeoSearch{
 				return items;
 			}
 			
-			ApiResponse response=LPApplication.getInstance().getApiClient().findGeo(countryId, query);
+			ApiResponse response=LPApplication.getInstance().getApiClient().requestGeo(countryId, query);
 			
 			// The reply body is parsed from response.url. A missing "errno" reads as 0 and counts
 			// as success.

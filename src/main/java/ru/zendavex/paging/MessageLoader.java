@@ -47,8 +47,8 @@ public class MessageLoader {
 			Log.e(LOG_TAG, "---about to load messages starting from " + offset);
 			try {
 				parseMessages(
-						LPApplication.getInstance().getApi()
-								.getMessages(user.login, offset, 50).url,
+						LPApplication.getInstance().getApiClient()
+								.requestGiftHistory(user.login, offset, 50).url,
 						listener);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "", e);
@@ -134,7 +134,7 @@ public class MessageLoader {
 	 * call.
 	 */
 	public void clearMessages(final CountingLoadListener listener) {
-		ProgressTask clearTask = new ProgressTask(LPApplication.getInstance()) {
+		ProgressTask<Void, Void, Void> clearTask = new ProgressTask<Void, Void, Void>(LPApplication.getInstance()) {
 
 			@Override
 			protected void onPreExecute() {
@@ -144,7 +144,7 @@ public class MessageLoader {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-        LPApplication.getInstance().getApi().clearMessages(user.login);
+        LPApplication.getInstance().getApiClient().requestStatusDetails(user.login);
 				if (listener != null) {
 					listener.onMessagesLoaded(null);
 				}

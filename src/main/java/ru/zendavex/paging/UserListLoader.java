@@ -31,8 +31,8 @@ public class UserListLoader {
 
 	public void load(CountingLoadListener listener) {
 		try {
-			ApiResponse response = LPApplication.getInstance().getApi()
-					.getUsers(type, offset, 10);
+			ApiResponse response = LPApplication.getInstance().getApiClient()
+					.requestGiftCollection(type, offset, 10);
 			JSONObject json = new JSONObject(response.url);
 			int errNo = json.optInt("errno");
 			JSONArray array = json.optJSONArray("user");

@@ -87,7 +87,7 @@ public class SearchManager
 			return;
 		}
 
-		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
 		// search type 0 loads the gallery, which takes no filter parameters
 		if (searchType != 0){
@@ -162,9 +162,9 @@ public class SearchManager
 		ApiResponse response;
 
 		if (searchType != 0){
-			response = LPApplication.getInstance().getApiClient().search(parameters);
+			response = LPApplication.getInstance().getApiClient().searchUsersWithParams(parameters);
 		}else{
-			response = LPApplication.getInstance().getApiClient().getGallery();
+			response = LPApplication.getInstance().getApiClient().requestSwGallery();
 		}
 
 		if (!response.success){
@@ -202,8 +202,8 @@ public class SearchManager
 				ApiResponse updateResponse = u.updateFromJson(userJson);
 				if (updateResponse.success){
 
-					// Users for which computeLoginCrc returns true are left out of the result.
-					if (u.computeLoginCrc()){
+					// Deleted users are left out of the result.
+					if (u.isDeleted()){
 						continue;
 					}
 
@@ -215,7 +215,7 @@ public class SearchManager
 					users.add(u);
 
 					// preload the avatar in the size used by the current layout
-					String urlToLoad=LPApplication.replaceMarker(u.avatarUrl, "@",
+					String urlToLoad=LPApplication.replaceLast(u.avatarUrl, "@",
 							ImageLoaderHelper.xorEncode(u.userId, photoSize+""+ "x"+( layout == 2 ? "0": (photoSize + "|c"))));
 					ImageLoaderHelper.getInstance().loadImageWithSize(urlToLoad, null, 0,
 								true, 0, null,null,5,0,0);

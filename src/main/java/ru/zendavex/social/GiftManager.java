@@ -38,7 +38,7 @@ public class GiftManager
 	 */
 	public void loadGifts(CountingLoadListener messageLoadListener){
 		try{
-			ApiResponse response = LPApplication.getInstance().getApiClient().getGifts(userId, loadedCount, 50);
+			ApiResponse response = LPApplication.getInstance().getApiClient().requestGiftCatalog(userId, loadedCount, 50);
 
 			JSONObject json = new JSONObject(response.url);
 
@@ -87,7 +87,7 @@ public class GiftManager
 					// Gifts without "id_gift" read as -1 and are dropped. Kept ids are looked up
 					// in LPApplication.gifts.
 					if(giftId>=0){
-						messages.add(new UserPhoto(LPApplication.gifts.get(Integer.valueOf(giftId)), u, timestamp, messageText, privateMessage));
+						messages.add(new UserPhoto(LPApplication.giftsById.get(Integer.valueOf(giftId)), u, timestamp, messageText, privateMessage));
 					}
 				}else{
 					Log.e(TAG, "GiftManager parse user error: " + response.message);

@@ -33,7 +33,7 @@ public class ViewsManager
 
 	public void loadViews(CountingLoadListener messageLoadListener){
 		try{
-			ApiResponse response = LPApplication.getInstance().getApiClient().getViews(userId, loadedPages);
+			ApiResponse response = LPApplication.getInstance().getApiClient().requestLookFeed(userId, loadedPages);
 
 			// The body is parsed from response.url. A missing "errno" reads as 0.
 			JSONObject json = new JSONObject(response.url);
@@ -66,8 +66,8 @@ public class ViewsManager
 
 				if (updateResponse.success){
 
-					// Users for which computeLoginCrc returns true are skipped.
-					if(u.computeLoginCrc()){
+					// Deleted users are skipped.
+					if(u.isDeleted()){
 						continue;
 					}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import ru.zendavex.app.LPApplication;
  * Base for the app's screens. It holds the root view, a one-shot transition choice and a ready
  * flag.
  */
-public abstract class BaseFragment extends android.support.v4.a.i {
+public abstract class BaseFragment extends Fragment {
 	private boolean ready = true;
 	public BaseFragment parentFragment;
 	/**
@@ -42,23 +43,23 @@ public abstract class BaseFragment extends android.support.v4.a.i {
 	protected int skipDraws = 0;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setReady(true);
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initState();
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		// top-level fragments leave room for the toolbar and, from KitKat on, the status bar
-		if(q() == null)
-			rootView.setPadding(0, LPApplication.getInstance().getTopBarHeight() + 
+		if(getParentFragment() == null)
+			rootView.setPadding(0, LPApplication.getInstance().getActionBarHeight() + 
 				((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)? LPApplication.getStatusBarHeight((Activity)UserHomeActivity.getInstance()) : 0), 0, 0);
 		// Touch is unblocked only while the toolbar is marked visible.
 		if(toolbarVisible) {
@@ -69,16 +70,16 @@ public abstract class BaseFragment extends android.support.v4.a.i {
 	}
 	
 	@Override
-	public void y() {
-		super.y();
-		resumed = LPApplication.getInstance().isActive();
+	public void onPause() {
+		super.onPause();
+		resumed = LPApplication.getInstance().isHomeActive();
 	}
 	
 	@Override
-	public Animation a(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// a positive animRes is a one-shot animation resource, zero means no visible animation
 		if(animRes > 0) {
-			Animation animation = AnimationUtils.loadAnimation(l(), animRes);
+			Animation animation = AnimationUtils.loadAnimation(getActivity(), animRes);
 			animRes = -1;
 			return animation;
 		} else if(animRes == 0) {
@@ -90,13 +91,13 @@ public abstract class BaseFragment extends android.support.v4.a.i {
 			animRes = -1;
 			return animation;
 		} else
-			return super.a(transit, enter, nextAnim);
+			return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 	
 	@Override
-	public void g() {
+	public void onDestroyView() {
 		releaseState();
-		super.g();
+		super.onDestroyView();
 	}
 	
     private void initState() {
@@ -110,7 +111,7 @@ public abstract class BaseFragment extends android.support.v4.a.i {
     }
     
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return false;
     }
     
@@ -134,8 +135,8 @@ public abstract class BaseFragment extends android.support.v4.a.i {
 	}
 	
 	public void updatePadding() {
-		if(q() == null)
-			rootView.setPadding(0, LPApplication.getInstance().getTopBarHeight() + 
+		if(getParentFragment() == null)
+			rootView.setPadding(0, LPApplication.getInstance().getActionBarHeight() + 
 				((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)? LPApplication.getStatusBarHeight((Activity)UserHomeActivity.getInstance()) : 0), 0, 0);
 	}
 	
@@ -144,8 +145,8 @@ public abstract class BaseFragment extends android.support.v4.a.i {
     }
     
     public boolean isReady() {
-    	if(l() == null) return false;
-    	// Without l() the fragment is never ready, whatever the flag says.
+    	if(getActivity() == null) return false;
+    	// Without getActivity() the fragment is never ready, whatever the flag says.
     	return ready;
     }
     

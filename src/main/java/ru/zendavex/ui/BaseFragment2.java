@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.appsflyer.AppsFlyerLib;
 import com.gamemeet.datingapp.best.date.R;
 
 import java.io.ByteArrayOutputStream;
@@ -40,7 +44,7 @@ abstract class BaseFragment2 extends BaseFragment {
     protected String photoFileName;
     protected Album selectedAlbum;
     protected Album preSelectedAlbum;
-    protected android.support.v4.a.j context;
+    protected FragmentActivity context;
     protected User user;
 
 
@@ -49,22 +53,22 @@ abstract class BaseFragment2 extends BaseFragment {
     private int oomRetries = 3;
     /**
      * Stores the pending target album and the camera file name under "preSelectedAlbumToUpload"
-     * and "filename"; d reads them back under the same keys.
+     * and "filename"; onActivityCreated reads them back under the same keys.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("preSelectedAlbumToUpload", preSelectedAlbum);
         outState.putString("filename", photoFileName);
     }
 
     /**
-     * Restores the album and file name saved by e and rebuilds photoFile, so that a camera result
+     * Restores the album and file name saved by onSaveInstanceState and rebuilds photoFile, so that a camera result
      * delivered after recreation still points at the file the camera wrote.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             Album pre = (Album) savedInstanceState.getSerializable("preSelectedAlbumToUpload");
             if (pre != null) {
@@ -87,7 +91,7 @@ abstract class BaseFragment2 extends BaseFragment {
 
     /**
      * Does nothing until both permissions are granted, so the user has to ask again after granting
-     * them. The request code 1001 must match the gallery case in a.
+     * them. The request code 1001 must match the gallery case in onActivityResult.
      */
     protected void pickFromGallery() {
         if (!checkPermissions()) {
@@ -100,8 +104,8 @@ abstract class BaseFragment2 extends BaseFragment {
     }
 
     /**
-     * The request code 1000 must match the camera case in a. photoFileName is assigned before the
-     * camera starts so that e can save it.
+     * The request code 1000 must match the camera case in onActivityResult. photoFileName is assigned before the
+     * camera starts so that onSaveInstanceState can save it.
      */
     protected void takePhoto() {
         if (!checkPermissions()) {
@@ -127,8 +131,8 @@ abstract class BaseFragment2 extends BaseFragment {
      * orientation tag and starts the upload. Results other than RESULT_OK are only logged.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // The target album is fixed here, when the result arrives, from whatever was
             // preselected before the picker opened.
@@ -231,7 +235,7 @@ abstract class BaseFragment2 extends BaseFragment {
 
                 // Runs the upload on the thread pool. A Photo is returned only when the server
                 // reply succeeds and contains an "id"; every other outcome returns null.
-                uploadTask = new ProgressTask<Void, Void, Photo>(l()) {
+                uploadTask = new ProgressTask<Void, Void, Photo>(getActivity()) {
 
                     // The album is captured when the task is built, so clearing selectedAlbum
                     // later does not change where the file is uploaded.
@@ -246,7 +250,7 @@ abstract class BaseFragment2 extends BaseFragment {
                     @Override
                     protected Photo doInBackground(Void... params) {
                         if (album != null && photoFile != null) {
-                            final ApiResponse response = LPApplication.getInstance().getApi().uploadPhoto(album, photoFile, "");
+                            final ApiResponse response = LPApplication.getInstance().getApiClient().uploadPhoto(album, photoFile, "");
                             if (response.success) {
                                 if (response.json.has("id")) {
                                     Photo photo = new Photo();
@@ -314,7 +318,7 @@ abstract class BaseFragment2 extends BaseFragment {
                             onPhotoAdded(photo);
                             photoFile.delete();
                             photoFile = null;
-                            com.appsflyer.j.c().a(LPApplication.getInstance().getApplicationContext(),"addphoto",null);
+                            AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(),"addphoto",null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -402,10 +406,10 @@ abstract class BaseFragment2 extends BaseFragment {
      * the given code and returns false at once, without waiting for the answer.
      */
     public boolean requestPermission(String permission, int requestCode) {
-        if (android.support.v4.content.b_2.b(LPApplication.getInstance(), permission)
+        if (ContextCompat.checkSelfPermission(LPApplication.getInstance(), permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            android.support.v4.a.a_2.a(l(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{permission},
                     requestCode);
 

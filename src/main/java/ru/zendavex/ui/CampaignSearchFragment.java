@@ -27,9 +27,9 @@ public class CampaignSearchFragment extends SearchFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
-        LPApplication.logScreen("CampaignSearch");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        LPApplication.trackScreen("CampaignSearch");
         Log.e("CampaignSearchFragment", "CampaignSearch onCreateView");
         return rootView;
     }
@@ -53,18 +53,18 @@ public class CampaignSearchFragment extends SearchFragment {
             // The filter is created once, with the campaign selected at that moment. Selecting
             // another campaign afterwards does not update it.
             if (searchFilter == null) {
-                searchFilter = new SearchManager(LPApplication.getInstance().getApi().getCurrentUser());
+                searchFilter = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
                 searchFilter.setCampaignId(UserHomeActivity.getInstance().selectedCampaign.id);
             }
             searchFilter.geoMap=false;
             peopleAdapter.setTitle("");
 
             // The first load only creates the loading adapter. Every later load triggers
-            // refreshSearch instead.
+            // releaseState instead.
             if(loadingAdapter == null){
-                loadingAdapter = new SearchFragment.LoadingAdapter(l(), peopleAdapter);
+                loadingAdapter = new SearchFragment.LoadingAdapter(getActivity(), peopleAdapter);
             }else{
-                refreshSearch();
+                releaseState();
             }
 
             listView.setAdapter(loadingAdapter);
@@ -89,18 +89,18 @@ public class CampaignSearchFragment extends SearchFragment {
             peopleAdapter.clearSearchUsers();
             peopleAdapter.clearNearbyUsers();
             searchFilter.geoMap = false;
-            refreshSearch();
+            releaseState();
         }
     }
 
     @Override
     public void onConfigurationChanged(final Configuration config) {
-        if (this.l() != null && config != null && peopleAdapter != null) {
+        if (this.getActivity() != null && config != null && peopleAdapter != null) {
             // Landscape adds 1 column on tablets and 3 on phones. For example, a base of 3 gives 6
             // columns on a landscape phone.
-            peopleAdapter.columns = LPApplication.baseColumnCount + ((config.orientation == Configuration.ORIENTATION_LANDSCAPE) ?
+            peopleAdapter.columns = LPApplication.gridColumns + ((config.orientation == Configuration.ORIENTATION_LANDSCAPE) ?
                     (LPApplication.isTablet ? 1 : 3) : 0);
-            peopleAdapter.itemSize = LPApplication.getInstance().calculateItemSize(6, 1, peopleAdapter.columns);
+            peopleAdapter.itemSize = LPApplication.getInstance().computeColumnWidth(6, 1, peopleAdapter.columns);
             // The cached section cells and views are cleared because they were built for the old
             // column count and item size.
             peopleAdapter.sectionCells.clear();
@@ -122,7 +122,7 @@ public class CampaignSearchFragment extends SearchFragment {
 
 
     @Override
-    protected List<OtherUser> getInitialUsers() {
+    protected List<OtherUser> initState() {
         return new ArrayList<>();
     }
 }

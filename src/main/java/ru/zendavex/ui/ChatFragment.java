@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.library21.custom.SwipeRefreshLayoutBottom;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -39,6 +40,7 @@ import android.widget.TextView;
 
 import com.activeandroid.sebbia.Model;
 import com.activeandroid.sebbia.query.Select;
+import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
 import com.gamemeet.datingapp.best.date.R;
 import com.readystatesoftware.viewbadger.BadgeView;
@@ -54,6 +56,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.melvonex.adapter.EndlessAdapter;
+
 import ru.zendavex.adapter.Appender;
 import ru.zendavex.adapter.ChatMessageAdapter;
 import ru.zendavex.adapter.StickerSetAdapter;
@@ -65,8 +69,8 @@ import ru.zendavex.data.ChatMessage;
 import ru.zendavex.data.Photo;
 import ru.zendavex.data.attachment.Attachment;
 import ru.zendavex.data.attachment.ImageAttachment;
+import ru.zendavex.data.attachment.GiftAttachment;
 import ru.zendavex.data.attachment.StickerAttachment;
-import ru.zendavex.data.attachment.TextAttachment;
 import ru.zendavex.data.sticker.StickerListener;
 import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.data.user.OtherUser;
@@ -135,7 +139,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The user is reloaded from the id that e(Bundle) stored, and only when the static field
+        // The user is reloaded from the id that onSaveInstanceState stored, and only when the static field
         // was cleared. A set field is kept, and a missing row leaves it unchanged.
         if (savedInstanceState != null && savedInstanceState.containsKey("other_user_id") && otherUser == null) {
             OtherUser user = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
@@ -149,12 +153,12 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
             UserHomeActivity.getInstance().bottomNavigation.setVisibility(View.GONE);
         }
         rootView = inflater.inflate(R.layout.fragment_chat_send_message, null);
-        KeyboardWatcher.setKeyboardListener(l(),this);
+        KeyboardWatcher.setKeyboardListener(getActivity(),this);
 
         UserHomeActivity.getInstance().setShown(false);
         Log.e(TAG, "chat onCreateView");
         UserHomeActivity.contentView = rootView;
-        context=l();
+        context=getActivity();
 
         UserHomeActivity.getInstance().onDataReady();
 
@@ -198,14 +202,14 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         });
 
         refreshLayout = (SwipeRefreshLayoutBottom) rootView.findViewById(R.id.chat_messages_container);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.a_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 Log.e(TAG,"-------about to pull to refresh");
                 if (chatAdapter != null) {
                     chatAdapter.setRefreshEnabled(false);
-                    chatAdapter.d.set(true);
-                    chatAdapter.e.set(true);
+                    chatAdapter.ready.set(true);
+                    chatAdapter.appendRequested.set(true);
                     resetChatData();
                 }
             }
@@ -227,18 +231,18 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         }
 
         messageLoader = new MessageLoader(otherUser,null);
-        messagesAdapter = new ChatMessageAdapter(l(), chatMessages, otherUser, messageLoader);
-        chatAdapter = new ChatLoadingAdapter(l(), messagesAdapter);
+        messagesAdapter = new ChatMessageAdapter(getActivity(), chatMessages, otherUser, messageLoader);
+        chatAdapter = new ChatLoadingAdapter(getActivity(), messagesAdapter);
         chatListView.setAdapter(chatAdapter);
         chatListView.setOnScrollListener(new ChatScrollListener());
-        // With cached rows present, c is cleared and d is set. That makes the adapter's a() skip
+        // With cached rows present, loadingEnabled is cleared and ready is set. That makes the adapter's loadMore() skip
         // its early return and reset the loader to offset 0 and dbOffset -1, which reloads from
         // the newest message.
         if (chatMessages.size() > 0) {
             chatAdapter.resetLoading();
-            chatAdapter.g();
-            chatAdapter.c.set(false);
-            chatAdapter.d.set(true);
+            chatAdapter.onDataReady2();
+            chatAdapter.loadingEnabled.set(false);
+            chatAdapter.ready.set(true);
             chatAdapter.getView(chatAdapter.getCount()+1, null, null);
         }
 
@@ -252,7 +256,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                     // through to the item click handler.
                     if(bubbleContainer == null || message == null) return true;
                     // only plain text messages can be copied or cited
-                    if(message.attachments.size()>1 || (message.attachments.size()==1 && (message.attachments.get(0).type!=1||((TextAttachment)message.attachments.get(0)).getText().isEmpty()))){
+                    if(message.attachments.size()>1 || (message.attachments.size()==1 && (message.attachments.get(0).type!=1||((GiftAttachment)message.attachments.get(0)).getCaption().isEmpty()))){
                         return true;
                     }
 
@@ -265,7 +269,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                     final CharSequence timestamp=((TextView) view.findViewById(R.id.view_row_chat_time)).getText().toString();
                     final CharSequence time=((TextView) view.findViewById(R.id.view_row_chat_me_tv_time)).getText().toString();
                     final CharSequence author=LPApplication.getInstance().getApiClient().getCurrentUser().name;
-                    UserHomeActivity.getInstance().asyncHelper.post(new Runnable() {
+                    UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             PopupMenu menu = new PopupMenu(context, messageView);
@@ -469,7 +473,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         // The skip flag makes this first call only lay out the panels instead of treating the
         // stored isPortrait as a rotation. onConfigurationChanged clears the flag again.
         this.skipOrientationCheck= true;
-        Configuration configuration = (lastConfiguration != null) ? lastConfiguration : this.m().getConfiguration();
+        Configuration configuration = (lastConfiguration != null) ? lastConfiguration : this.getResources().getConfiguration();
         onConfigurationChanged(configuration);
 
         resetInput();
@@ -541,9 +545,9 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LPApplication.getInstance().getApiClient().countInvolvedGeoChats(new ApiClient.GeoChatCountListener() {
+                LPApplication.getInstance().getApiClient().getInvolvedGeoChatsNumber(new ApiClient.GeoChatCountListener() {
                     @Override
-                    public void onChatCount(int count) {
+                    public void onCount(int count) {
                         promoCount = count;
                         sendInviteButton.setVisibility(promoCount< 1 ? View.GONE : View.VISIBLE);
                     }
@@ -551,7 +555,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
             }
         }, 500);
 
-        if(otherUser.computeLoginCrc()) {
+        if(otherUser.isDeleted()) {
             rootView.findViewById(R.id.input_section).setVisibility(View.GONE);
         }
         ((TextView)rootView.findViewById(R.id.buy_premium_text)).setText(context.getString(R.string.str_premium_in_chat_offer, context.getString(otherUser.sexId==2 ? R.string.str_premium_in_chat_offer_girl : R.string.str_premium_in_chat_offer_boy)));
@@ -567,7 +571,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                     params.add(new BasicNameValuePair("fake",String.valueOf(otherUser.fakeType)));
                 }
 
-                LPApplication.getInstance().getApiClient().startPurchase(null,"elite",params);
+                LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null,"elite",params);
                 LPApplication.logEvent("message_block_try",null);
             }
         });
@@ -585,7 +589,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         updateUnreadBadge();
 
         RecyclerView setListView = (RecyclerView) rootView.findViewById(R.id.sticker_set_list);
-        LinearLayoutManager manager=new LinearLayoutManager(l(),LinearLayoutManager.HORIZONTAL,false);
+        LinearLayoutManager manager=new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL,false);
         setListView.setLayoutManager(manager);
         List<StickerSet> sets= new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?",true, true).orderBy("sortPosition ASC").execute();
         stickerAdapter=new StickerSetAdapter(context,new ArrayList<>(sets), ChatFragment.this, this);
@@ -598,16 +602,16 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         rootView.findViewById(R.id.more_stickers_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (am()) {
-                    UserHomeActivity.showFragment(new StickerSetFragment(), "ru.zendavex.ui.StickerSetFragment", false);
-                    b(false);
+                if (isReady()) {
+                    UserHomeActivity.showFragment(new StickerSetListFragment(), "ru.zendavex.ui.StickerSetFragment", false);
+                    setReady(false);
                 }
             }
         });
 
-        LPApplication.trackEvent("Private_messenger_open");
+        LPApplication.trackScreen("Private_messenger_open");
         LPApplication.logEvent((otherUser!=null && otherUser.fakeUser) ? "message_from_bot" : "message_open", null);
-        com.appsflyer.j.c().a(LPApplication.getInstance().getApplicationContext(), (otherUser!=null && otherUser.fakeUser) ? "message" : "fake_income",null);
+        AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), (otherUser!=null && otherUser.fakeUser) ? "message" : "fake_income",null);
         return rootView;
     }
 
@@ -652,21 +656,21 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         // Selecting the current set again does nothing. The sticker fragment is looked up by the
         // set id as a string tag and is created only when absent.
         if(currentStickerSetId==setId) return;
-        StickersFragment controller= (StickersFragment) o().a(String.valueOf(setId));
+        StickersFragment controller= (StickersFragment) getChildFragmentManager().findFragmentByTag(String.valueOf(setId));
         if (controller == null) {
             controller=new StickersFragment();
             controller.setStickerSetId(setId);
             controller.setMode(0);
             controller.setCallback(this);
         }
-        android.support.v4.a.t transaction = o().a();
-        transaction.b(R.id.sticker_container, controller, String.valueOf(setId));
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.sticker_container, controller, String.valueOf(setId));
         // The previous set id goes to the transaction only after a first selection, because 0
         // means nothing has been selected yet.
         if (currentStickerSetId > 0) {
-            transaction.a(String.valueOf(currentStickerSetId));
+            transaction.addToBackStack(String.valueOf(currentStickerSetId));
         }
-        transaction.c();
+        transaction.commit();
         currentStickerSetId = setId;
     }
 
@@ -683,7 +687,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         Log.w("TEST","switchSmileVisibility - smilesIsActive go " + smilesActive + " keyboardOpen:" + keyboardOpen);
 
         if (smilesActive && keyboardOpen) {
-            LPApplication.hideKeyboard(l(), 0);
+            LPApplication.hideKeyboard(getActivity(), 0);
             keyboardOpen = false;
             keyboardHeight = 0;
 
@@ -696,18 +700,18 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 this.keyboardHeight = LPApplication.getInstance().getKeyboardHeight();
 
                 setSmilesVisible(false);
-                onConfigurationChanged(lastConfiguration != null ? lastConfiguration : m().getConfiguration());
+                onConfigurationChanged(lastConfiguration != null ? lastConfiguration : getResources().getConfiguration());
 
             } else {
                 inputField.requestFocus();
-                LPApplication.showKeyboard(l(), 1, 0);
+                LPApplication.toggleKeyboard(getActivity(), 1, 0);
                 keyboardOpen = true;
                 keyboardHeight = 0;
             }
 
         } else if (!smilesActive && !keyboardOpen) {
             inputField.requestFocus();
-            LPApplication.showKeyboard(l(), 2, 0);
+            LPApplication.toggleKeyboard(getActivity(), 2, 0);
             keyboardOpen = true;
             keyboardHeight = 0;
             smilesRoot.setVisibility(View.GONE);
@@ -765,7 +769,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 messageContainer.setLayoutParams(relativeLayout);
                 scrollToBottomDelayed(250);
 
-                com.appsflyer.j.c().a(LPApplication.getInstance().getApplicationContext(), "block_show",null);
+                AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "block_show",null);
             }
         }
     }
@@ -794,14 +798,14 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 
 
     @Override
-    public void x() {
+    public void onResume() {
         // The keyboard is reopened if it was open when the fragment left. The pre-draw listener is
         // created only once, since createPreDrawListener returns early when it exists, and is
         // attached on every call.
-        super.x();
+        super.onResume();
 
         if (keyboardOpen) {
-            LPApplication.showKeyboard(l(), 1, 0);
+            LPApplication.toggleKeyboard(getActivity(), 1, 0);
         }
 
         if (chatListView != null) {
@@ -828,12 +832,12 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     }
 
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 
         // The same listener instance is detached here and attached again in x(), because
         // preDrawListener is kept.
-        LPApplication.hideKeyboard(l(), 0);
+        LPApplication.hideKeyboard(getActivity(), 0);
 
         if(chatListView != null) {
             if (preDrawListener != null) {
@@ -879,7 +883,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 				smilesActive = false;
                 smilesRoot.setVisibility(View.GONE);
                 this.skipOrientationCheck = true;
-                onConfigurationChanged(lastConfiguration != null ? lastConfiguration : m().getConfiguration());
+                onConfigurationChanged(lastConfiguration != null ? lastConfiguration : getResources().getConfiguration());
 
             }
 		}
@@ -968,9 +972,9 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 	public void onConfigurationChanged(Configuration newConfig) {
         // The configuration is stored before the early return so later calls can reuse it.
         this.lastConfiguration = newConfig;
-        if (l() == null || newConfig == null) return;
+        if (getActivity() == null || newConfig == null) return;
 
-        Log.e("TEST", "onConfigChanged smilesIsActive:" + smilesActive + " isSoftKeyboardVisible:" + keyboardOpen + " isPortrait:" + isPortrait + "  isPortrait():" + LPApplication.getInstance().isPortrait() + " LPApplication.isKeyboardAppearPortrait:" + LPApplication.isKeyboardAppearPortrait + " LPApplication.isKeyboardAppearLandscape:" + LPApplication.isKeyboardAppearLandscape);
+        Log.e("TEST", "onConfigChanged smilesIsActive:" + smilesActive + " isSoftKeyboardVisible:" + keyboardOpen + " isPortrait:" + isPortrait + "  isPortrait():" + LPApplication.getInstance().isPortrait() + " LPApplication.isKeyboardAppearPortrait:" + LPApplication.portraitKeyboardSaved + " LPApplication.isKeyboardAppearLandscape:" + LPApplication.landscapeKeyboardSaved);
 
         // A rotation is seen only when the stored isPortrait differs and the check is not skipped.
         // If no keyboard height is known, everything is closed and the orientation updated at
@@ -981,7 +985,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 smilesActive = false;
                 smilesRoot.setVisibility(View.GONE);
                 inputField.clearFocus();
-                LPApplication.hideKeyboard(l(), 0);
+                LPApplication.hideKeyboard(getActivity(), 0);
                 keyboardOpen = false;
                 keyboardHeight = 0;
 
@@ -1007,7 +1011,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         // A height measured after focus is saved once and then the flag drops.
         if (keyboardHeightPending) {
             keyboardHeightPending = false;
-            LPApplication.getInstance().saveKeyboardHeight(keyboardHeight);
+            LPApplication.getInstance().setKeyboardHeight(keyboardHeight);
         }
 
         if (!this.skipOrientationCheck) isPortrait = LPApplication.getInstance().isPortrait();
@@ -1027,7 +1031,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         inputField.clearFocus();
 		this.keyboardOpen = false;
         LPApplication.getInstance();
-        LPApplication.hideKeyboard(l(), 0);
+        LPApplication.hideKeyboard(getActivity(), 0);
         smilesRoot.setVisibility(View.GONE);
         ((RelativeLayout.LayoutParams) rootView.findViewById(R.id.input_section).getLayoutParams()).bottomMargin = 0;
         rootView.invalidate();
@@ -1151,8 +1155,8 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         }
 
         // Without an activity the message is neither shown nor sent.
-        if (l()==null) return;
-        l().runOnUiThread(new Runnable() {
+        if (getActivity()==null) return;
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 if (code==null) {
                     messagesAdapter.addMessage(message);
@@ -1172,7 +1176,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                     unreadMessagePosition = 0;
                     messageLoader.clearMessages(null);
                     updateUnreadBadge();
-                    UserListFragment usersList=(UserListFragment) context.f().a(UserHomeActivity.classNameSecond);
+                    MessagesTabsFragment2 usersList=(MessagesTabsFragment2) context.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.classNameSecond);
                     if (usersList!=null) {
                         usersList.addMessages(new ArrayList<ChatMessage>(Arrays.asList(message)), otherUser.login);
                     }
@@ -1208,7 +1212,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                             } else if (result.code==6) {
                                 if (chatAdapter != null) {
                                     chatAdapter.setRefreshEnabled(false);
-                                    chatAdapter.d.set(true);
+                                    chatAdapter.ready.set(true);
                                     resetChatData();
                                 }
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1243,7 +1247,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                                 message.label = result.message.toString();
                                 message.save();
                                 refreshChat();
-                                com.appsflyer.j.c().a(LPApplication.getInstance().getApplicationContext(), "block_show", null);
+                                AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "block_show", null);
                             } else {
                                 message.delete();
                                 getMessagesAdapter().removeMessage(message.muid);
@@ -1378,7 +1382,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     private void resetChatData() {
         Log.e(TAG,"about to update (reset) data");
         chatAdapter.resetLoading();
-        chatAdapter.g();
+        chatAdapter.onDataReady2();
     }
 
     public void setRefreshFlag(boolean active){
@@ -1411,7 +1415,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     public boolean prepareOptionsMenu(Menu menu) {
         // The profile item is added only when menuActive is set and the user is known and not
         // anonymous.
-        if(l() == null || (otherUser == null) || otherUserFlag || !menuActive) {
+        if(getActivity() == null || (otherUser == null) || otherUserFlag || !menuActive) {
             return true;
         }
         menu.add(0, 1, 0, LPApplication.getInstance().getString(R.string.str_type_message)).setIcon(R.drawable.img_chat_profile_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1419,14 +1423,14 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Id 1 is the item added in prepareOptionsMenu.
         if (item.getItemId() != 1) return false;
-        if(menuActive && !otherUser.computeLoginCrc() && !UserHomeActivity.getInstance().isReady()) {
-            LPApplication.hideKeyboard(l(), 0);
-            OtherUserProfileFragment fragment = new OtherUserProfileFragment();
+        if(menuActive && !otherUser.isDeleted() && !UserHomeActivity.getInstance().isReady()) {
+            LPApplication.hideKeyboard(getActivity(), 0);
+            UserProfileFragment fragment = new UserProfileFragment();
             fragment.setUser(otherUser);
-            fragment.setDisplayMode(1);
+            fragment.setMode(1);
             UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.OtherUserProfileFragment",false);
             return true;
         } else {
@@ -1436,7 +1440,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 
     @Override
     public String getTitle() {
-        if(l() == null || (otherUser == null)) {
+        if(getActivity() == null || (otherUser == null)) {
             return null;
         }
 
@@ -1472,14 +1476,14 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 if (isNearBottom() && unreadDelta > 0) {
                     UserHomeActivity.getInstance().lastState -= unreadDelta;
                     unreadDelta = 0;
-                    UserHomeActivity.getInstance().adapter.updateCounters();
+                    UserHomeActivity.getInstance().adapter.updateBadges();
                 }
             }
         }, 150);
         // On return from StickerSetFragment the panel sets are reread. The selected set is kept if
         // it is still visible, otherwise the first visible owned set is used, or 1 when there is
         // none.
-        if(UserHomeActivity.getInstance().currentFragment instanceof StickerSetFragment){
+        if(UserHomeActivity.getInstance().currentFragment instanceof StickerSetListFragment){
             List<StickerSet> sets= new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?",true, true).orderBy("sortPosition ASC").execute();
             int visible=stickerAdapter.getSelectedPosition();
             int currentSelected=stickerAdapter.getStickerSet(visible).setId;
@@ -1510,10 +1514,10 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     public void reloadChat() {
         if (chatAdapter != null) {
             chatAdapter.setRefreshEnabled(false);
-            chatAdapter.d.set(true);
-            chatAdapter.e.set(true);
-            if (l() != null) {
-                l().runOnUiThread(new Runnable() {
+            chatAdapter.ready.set(true);
+            chatAdapter.appendRequested.set(true);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resetChatData();
@@ -1525,10 +1529,10 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         // The id is saved for the restore in onCreateView, and a user without a row id is not
         // saved.
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
         if (otherUser != null && otherUser.getId() != null) {
             savedInstanceState.putLong("other_user_id", otherUser.getId());
         }
@@ -1562,7 +1566,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 if (unreadDelta > 0) {
                     UserHomeActivity.getInstance().lastState -= delta;
                     unreadDelta -= delta;
-                    UserHomeActivity.getInstance().adapter.updateCounters();
+                    UserHomeActivity.getInstance().adapter.updateBadges();
                 }
 
                 updateUnreadBadge();
@@ -1587,7 +1591,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
             boolean isFirstItem = lastFirstVisible == 0;
             if (scrollingDown & isFirstItem && messageLoader.canLoadMore()) {
                 Log.d("TEST", "... about to load new messages from chat");
-                chatAdapter.g();
+                chatAdapter.onDataReady2();
             }
         }
     }
@@ -1595,25 +1599,25 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     /**
      * Wraps messagesAdapter with a loading row built from list_loading.
      */
-    public class ChatLoadingAdapter extends com.b.a.a.a_2 {
+    public class ChatLoadingAdapter extends EndlessAdapter {
         private List<ChatMessage> messages = new ArrayList<>();
         private AtomicBoolean loadingFlag = new AtomicBoolean(true);
 
         public ChatLoadingAdapter(Context context, ListAdapter adapter) {
             super(context, adapter, R.layout.list_loading);
-            b(true);
+            setKeepOnAppending(true);
 
         }
 
         /**
-         * Without d the spinner is hidden in the row. With d set an invisible layout replaces the
+         * Without ready the spinner is hidden in the row. With ready set an invisible layout replaces the
          * row.
          */
         @Override
-        protected View a(ViewGroup parent) {
-            View result=super.a(parent);
+        protected View createPendingView(ViewGroup parent) {
+            View result=super.createPendingView(parent);
             if (result!=null) {
-                if (!d.get()) {
+                if (!ready.get()) {
                     result.findViewById(R.id.loading_round).setVisibility(View.GONE);
                 } else {
                     result = ((LayoutInflater) LPApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_loading_invisible, parent, false);
@@ -1623,35 +1627,35 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         }
 
         public void resetLoading() {
-            b(false);
+            setKeepOnAppending(false);
         }
 
         @Override
-        protected void d() {
-                b(true);
+        protected void onAppendFinished() {
+                setKeepOnAppending(true);
         }
 
         @Override
-        public ListAdapter i() {
-            return super.i();
+        public ListAdapter getWrappedAdapter() {
+            return super.getWrappedAdapter();
         }
 
         /**
-         * With c set and rows present, the loader offset is set to the row count and nothing
-         * loads. With d set, paging restarts at offset 0 and dbOffset -1. This method always
+         * With loadingEnabled set and rows present, the loader offset is set to the row count and nothing
+         * loads. With ready set, paging restarts at offset 0 and dbOffset -1. This method always
          * returns false.
          */
         @Override
-        public boolean a() {
-            if (c.get()) {
-                int offsetNew = i().getCount();
+        public boolean loadMore() {
+            if (loadingEnabled.get()) {
+                int offsetNew = getWrappedAdapter().getCount();
                 if (offsetNew > 0) {
                     messageLoader.offset=offsetNew;
                     return false;
                 }
             }
 
-            if (d.get()) {
+            if (ready.get()) {
                 messageLoader.offset =0;
                 messageLoader.dbOffset =-1;
             }
@@ -1665,11 +1669,11 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                     if (result!=null) {
                         messages=result;
                     }
-                    ((ChatMessageAdapter) i()).countNewMessages(messages);
+                    ((ChatMessageAdapter) getWrappedAdapter()).countNewMessages(messages);
 
-                    Log.e(TAG,"loadMessages: "+messages.size()+" messages "+" addedMessagesCount:"+((ChatMessageAdapter) i()).newMessagesCount);
-                    ((Appender) i()).addAll(messages);
-                    return ((ChatMessageAdapter) i()).newMessagesCount;
+                    Log.e(TAG,"loadMessages: "+messages.size()+" messages "+" addedMessagesCount:"+((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount);
+                    ((Appender) getWrappedAdapter()).addAll(messages);
+                    return ((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount;
                 }
 
                 @Override
@@ -1682,14 +1686,14 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         }
 
         @Override
-        public void b() {
-            // With c set and nothing loaded, c is cleared, the refresh spinner stops if d was set,
+        public void onAppendSuccess() {
+            // With loadingEnabled set and nothing loaded, it is cleared, the refresh spinner stops if ready was set,
             // and nothing else runs. The list's parent must be a SwipeRefreshLayoutBottom.
-            if (c.get()) {
-                c.set(false);
+            if (loadingEnabled.get()) {
+                loadingEnabled.set(false);
                 if (messages.size()==0) {
-                    if(d.get()) {
-                        d.set(false);
+                    if(ready.get()) {
+                        ready.set(false);
                         ((SwipeRefreshLayoutBottom) chatListView.getParent()).setRefreshing(false);
                     }
                     return;
@@ -1720,33 +1724,33 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                 // On refresh, the list scrolls to the bottom when near it. Otherwise new messages
                 // become unread, starting at count minus new: for example, 120 rows with 15 new
                 // puts the position at 105.
-                if (d.get()) {
+                if (ready.get()) {
                     showPremiumBlock(false);
-                    Log.v("TEST","----(getWrappedAdapter().getCount() - chatListView.getLastVisiblePosition()):"+(i().getCount() - chatListView.getLastVisiblePosition()));
-                    if ((i().getCount() - chatListView.getLastVisiblePosition()) < 10) {
+                    Log.v("TEST","----(getWrappedAdapter().getCount() - chatListView.getLastVisiblePosition()):"+(getWrappedAdapter().getCount() - chatListView.getLastVisiblePosition()));
+                    if ((getWrappedAdapter().getCount() - chatListView.getLastVisiblePosition()) < 10) {
                         scrollToBottomDelayed(0);
                     } else {
-                        unreadCounter += ((ChatMessageAdapter) i()).newMessagesCount;
-                        unreadMessagePosition =(i().getCount() - ((ChatMessageAdapter) i()).newMessagesCount);
+                        unreadCounter += ((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount;
+                        unreadMessagePosition =(getWrappedAdapter().getCount() - ((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount);
                         updateUnreadBadge();
                     }
                 } else {
                     // Older rows were prepended, so selecting the row at the new-message count
                     // keeps the previous first row in view. Unread positions shift by the same
                     // amount.
-                    visibility.x=((ChatMessageAdapter) i()).newMessagesCount;
+                    visibility.x=((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount;
                     restoreScrollPosition(visibility);
                     if (unreadCounter>0) {
-                        unreadMessagePosition = unreadMessagePosition + ((ChatMessageAdapter) i()).newMessagesCount;
+                        unreadMessagePosition = unreadMessagePosition + ((ChatMessageAdapter) getWrappedAdapter()).newMessagesCount;
                     }
                 }
             }
 
             messages.clear();
 
-            if (d.get()) {
+            if (ready.get()) {
                 ((SwipeRefreshLayoutBottom) chatListView.getParent()).setRefreshing(false);
-                d.set(false);
+                ready.set(false);
             }
 
         }

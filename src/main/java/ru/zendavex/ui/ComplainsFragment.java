@@ -33,14 +33,14 @@ public class ComplainsFragment extends BaseFragment {
     private EditText complainText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // A login set through setOtherUserLogin takes precedence over the saved one.
         if (savedInstanceState != null && otherUserLogin == null) {
             otherUserLogin = savedInstanceState.getString("other_user_login");
         }
-        l().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         rootView = inflater.inflate(R.layout.fragment_complain, null);
         // The empty listener makes the root clickable, so touches stop here instead of reaching
         // views underneath.
@@ -54,7 +54,7 @@ public class ComplainsFragment extends BaseFragment {
         UserHomeActivity.getInstance().onDataReady();
         complainText = (EditText) rootView.findViewById(R.id.complain_text);
         ListView lv = (ListView) rootView.findViewById(R.id.complain_lv);
-        final String[] reasons = m().getStringArray(R.array.complains);
+        final String[] reasons = getResources().getStringArray(R.array.complains);
         final ComplainAdapter ca = new ComplainAdapter(inflater, reasons);
         lv.setVerticalScrollBarEnabled(false);
         lv.setAdapter(ca);
@@ -75,8 +75,8 @@ public class ComplainsFragment extends BaseFragment {
                 if (selectedReason == 7 && complainText.getText().toString().trim().length() == 0) {
                     return;
                 }
-                LPApplication.hideKeyboard(l(), 0);
-                new ProgressTask<Integer, Void, ApiResponse>(l()) {
+                LPApplication.hideKeyboard(getActivity(), 0);
+                new ProgressTask<Integer, Void, ApiResponse>(getActivity()) {
 
                     private int selectedIndex;
 
@@ -108,8 +108,8 @@ public class ComplainsFragment extends BaseFragment {
                         // On success the screen closes only if it is still attached. On failure
                         // the server message is shown.
                         if (response.success) {
-                            if (ComplainsFragment.this.l() != null)
-                                ComplainsFragment.this.l().onBackPressed();
+                            if (ComplainsFragment.this.getActivity() != null)
+                                ComplainsFragment.this.getActivity().onBackPressed();
                         } else
                             LPApplication.getInstance().showToast(response.message.toString(), Toast.LENGTH_LONG);
                     }
@@ -124,8 +124,8 @@ public class ComplainsFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (otherUserLogin != null)
             outState.putString("other_user_login", otherUserLogin);
     }
@@ -211,8 +211,8 @@ public class ComplainsFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        // Returns null when l() is null, because the string resource cannot be looked up then.
-        if(l() != null) {
+        // Returns null when getActivity() is null, because the string resource cannot be looked up then.
+        if(getActivity() != null) {
             return a(R.string.str_manage_user_complain);
         }else {
             return null;

@@ -87,7 +87,7 @@ public class DatingsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_datings, null);
-        activity = l();
+        activity = getActivity();
 
 
         UserHomeActivity.contentView = rootView;
@@ -95,39 +95,39 @@ public class DatingsFragment extends BaseFragment {
         rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).bringToFront();
         rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).setVisibility(View.GONE);
 
-        searchSettings = new SearchManager(LPApplication.getInstance().getApi().getSearchParams());
+        searchSettings = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
         searchSettings.setSearchType(2);
 
 
         swipeView = (SwipeFlingAdapterView) rootView.findViewById(R.id.dating_fling_view_container);
 
-        swipeView.setFlingListener(new SwipeFlingAdapterView.c_2() {
+        swipeView.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
             @Override
-            public void a(Object dataObject) {
+            public void onLeftCardExit(Object dataObject) {
                 vote(2);
             }
 
             @Override
-            public void b(Object dataObject) {
+            public void onRightCardExit(Object dataObject) {
                 vote(1);
             }
 
             @Override
-            public void a() {
+            public void removeFirstObjectInAdapter() {
 
             }
 
             // Starts the next page unless the previous load set noMoreData. loadUsers also returns
             // early while a task is pending or running, so repeated calls start at most one load.
             @Override
-            public void a(int itemsInAdapter) {
+            public void onAdapterAboutToEmpty(int itemsInAdapter) {
                 if (!isLoading && !noMoreData){
                     loadUsers("item=1", "login=" + lastLogin, "likes=" + lastLikes);
                 }
             }
 
             @Override
-            public void a(float scrollProgressPercent) {
+            public void onScroll(float scrollProgressPercent) {
                 cardAdapter.updateSwipeAlpha(scrollProgressPercent);
             }
         });
@@ -136,7 +136,7 @@ public class DatingsFragment extends BaseFragment {
         swipeView.bringToFront();
 
         // The adapter starts empty and is filled either from saved state or by the first load.
-        cardAdapter = new CardAdapter(l(), new ArrayList<OtherUser>(), this);
+        cardAdapter = new CardAdapter(getActivity(), new ArrayList<OtherUser>(), this);
         swipeView.setAdapter(cardAdapter);
 
         // On recreation, the saved cards are restored instead of reloaded. initState is deferred
@@ -180,7 +180,7 @@ public class DatingsFragment extends BaseFragment {
             return;
         }
 
-        loadTask = new ProgressTask(null) {
+        loadTask = new ProgressTask<Void, Void, Integer>(null) {
             private  int hasUsers = 0;
 
             @Override
@@ -318,7 +318,7 @@ public class DatingsFragment extends BaseFragment {
 
             @Override
             protected ApiResponse doInBackground(String... params) {
-                return LPApplication.getInstance().getApi().vote(login, likes, 1);
+                return LPApplication.getInstance().getApiClient().requestLikes(login, likes, 1);
             }
         }.execute();
     }
@@ -334,7 +334,7 @@ public class DatingsFragment extends BaseFragment {
         final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_dating_no_more_data, null);
         TextView textView = (TextView) dialogView.findViewById(R.id.no_more_data_text);
         textView.setText(LPApplication.getInstance().getString(R.string.str_dating_no_data));
-        UserHomeActivity.getInstance().asyncHelper.post(new Runnable() {
+        UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
@@ -361,7 +361,7 @@ public class DatingsFragment extends BaseFragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (l() != null && newConfig != null){
+        if (getActivity() != null && newConfig != null){
             return;
         }
     }
@@ -372,7 +372,7 @@ public class DatingsFragment extends BaseFragment {
      */
     private void openSearchSettings()
     {
-        if (l() != null) {
+        if (getActivity() != null) {
             SearchSettingsFragment fragment = new SearchSettingsFragment();
             fragment.setListener(searchSettings);
             UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.SearchSettingsFragment", false);
@@ -383,11 +383,11 @@ public class DatingsFragment extends BaseFragment {
     public boolean prepareMenu(Menu menu) {
         // The search item is added only while an activity exists and UserHomeActivity is not
         // ready.
-        if (l() == null || UserHomeActivity.getInstance().isReady()){
+        if (getActivity() == null || UserHomeActivity.getInstance().isReady()){
             return true;
         }
 
-        menu.add(Menu.NONE,1, Menu.NONE, a(R.string.str_action_bar_menu_title_search))
+        menu.add(Menu.NONE,1, Menu.NONE, getString(R.string.str_action_bar_menu_title_search))
                 .setIcon(R.drawable.action_bar_search_icon)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -419,10 +419,10 @@ public class DatingsFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        if(l() == null){
+        if(getActivity() == null){
             return null;
         }
-        return a(R.string.str_dating_title);
+        return getString(R.string.str_dating_title);
     }
 
 
@@ -449,8 +449,8 @@ public class DatingsFragment extends BaseFragment {
                 // The count check makes sure getFirstHolder is reached only while a card exists.
                 // The overlay is then set to full alpha.
                 if(cardAdapter.getCount() > 0) {
-                    swipeView.getTopCardListener().d();
-                    cardAdapter.getFirstHolder().yesOverlay
+                    swipeView.getTopCardListener().selectRight();
+                    cardAdapter.getFirstHolder().likeIcon
                             .setAlpha(1.f);
                 }
             }
@@ -466,8 +466,8 @@ public class DatingsFragment extends BaseFragment {
                     return;
                 }
                 if(cardAdapter.getCount() > 0) {
-                    swipeView.getTopCardListener().c();
-                    cardAdapter.getFirstHolder().noOverlay.setAlpha(1.f);
+                    swipeView.getTopCardListener().selectLeft();
+                    cardAdapter.getFirstHolder().dislikeIcon.setAlpha(1.f);
                 }
             }
         });
@@ -494,7 +494,7 @@ public class DatingsFragment extends BaseFragment {
                         return;
                     }
 
-                    OtherUserProfileFragment otherUserProfileFragment = new OtherUserProfileFragment();
+                    UserProfileFragment otherUserProfileFragment = new UserProfileFragment();
                     otherUserProfileFragment.setUser(user);
                     UserHomeActivity.showFragment(otherUserProfileFragment, "ru.zendavex.ui.OtherUserProfileFragment", false);
                     setReady(false);
@@ -512,8 +512,8 @@ public class DatingsFragment extends BaseFragment {
 
     @Override
     public void onVisible() {
-        String type = lastPageTitle;
-        // A lastPageTitle equal to the settings tag means this screen is being returned to from
+        String type = title;
+        // A title equal to the settings tag means this screen is being returned to from
         // search settings.
         if ("ru.zendavex.ui.SearchSettingsFragment".equals(type) && cardAdapter != null && searchSettings != null){
             // When the filters changed, the stack is rebuilt from scratch: users and seen ids

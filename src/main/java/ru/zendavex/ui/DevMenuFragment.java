@@ -61,16 +61,16 @@ public class DevMenuFragment extends BaseFragment {
         ListView listView = (ListView) rootView.findViewById(R.id.complain_lv);
 
         // The field shows the saved base URL when there is one, otherwise
-        // LPApplication.defaultApiUrl.
+        // LPApplication.baseServerApiUrl.
         if (AppPreferences.getLastBaseUrl() == null || AppPreferences.getLastBaseUrl().isEmpty()){
-            complainText.setText(LPApplication.defaultApiUrl);
+            complainText.setText(LPApplication.baseServerApiUrl);
         }
         else {
             selectedServer = 0;
             complainText.setText(AppPreferences.getLastBaseUrl());
         }
 
-        final String[] servers = m().getStringArray(R.array.dev_server_list);
+        final String[] servers = getResources().getStringArray(R.array.dev_server_list);
 
 
         final ServerListAdapter adapter = new ServerListAdapter(inflater, servers);
@@ -100,12 +100,12 @@ public class DevMenuFragment extends BaseFragment {
                 String txt = complainText.getText().toString().trim();
                 // The trimmed text is accepted only if it contains the REFERRER string directly
                 // followed by "/api/". Anything else shows a toast and changes nothing.
-                if(!txt.isEmpty() && txt.contains(a(R.string.REFERRER) + "/api/")) {
-                    // The session is reset first, then the new URL is stored.
-                    LPApplication.resetSession(l(), 0);
+                if(!txt.isEmpty() && txt.contains(getString(R.string.REFERRER) + "/api/")) {
+                    // The keyboard is hidden first, then the new URL is stored.
+                    LPApplication.hideKeyboard(getActivity(), 0);
                     AppPreferences.setLastBaseUrl(txt);
-                    if (LPApplication.getInstance().getCurrentActivity() != null){
-                        LPApplication.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
+                    if (LPApplication.getInstance().getHomeActivity() != null){
+                        LPApplication.getInstance().getHomeActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // An AsyncTask can execute only once. The activity's loadTask is
@@ -266,7 +266,7 @@ public class DevMenuFragment extends BaseFragment {
 
     @Override
     public String getTitle() {
-        if(l() == null){
+        if(getActivity() == null){
             return null;
         }
         return "Dev menu";

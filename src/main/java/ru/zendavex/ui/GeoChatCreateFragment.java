@@ -38,7 +38,7 @@ import ru.zendavex.data.stickerpack.StickerItem;
 import ru.zendavex.utill.ProgressTask;
 import ru.zendavex.view.RangeSeekBar;
 
-public class GeoChatCreateFragment extends BaseAttachFragment {
+public class GeoChatCreateFragment extends BaseFragment2 {
 
 	private Context activityContext;
 	EditText nameEditText;
@@ -63,14 +63,14 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	super.onCreateView(inflater, container, savedInstanceState);
-    	LPApplication.trackEvent("Create_chat");
-		LPApplication.trackEvent("\u0421hats_new_Create_new_chat ", null);
+    	LPApplication.trackScreen("Create_chat");
+		LPApplication.logEvent("\u0421hats_new_Create_new_chat ", null);
 
 		context = getActivity();
 
 		// Picks a random start index in 0..size-1; covers are looked up at coverId+1 everywhere,
 		// so the keys used run from 1 to size.
-		coverId = (int)(Math.random()*LPApplication.chatCovers.size());
+		coverId = (int)(Math.random()*LPApplication.stickerItemsById.size());
 		// The modulo keeps the colour index in 0..7 for any non-negative coverId, e.g. coverId 13
 		// gives 5.
 		colorIndex = coverId % 8;
@@ -94,7 +94,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 
 		// The null check covers a missing cover; the plain colour from GeoChat.colors is the
 		// fallback.
-		StickerItem item = LPApplication.chatCovers.get(coverId+1);
+		StickerItem item = LPApplication.stickerItemsById.get(coverId+1);
 		if (item != null) {
 			ImageLoaderHelper.getInstance().loadImageWithSize(item.getUrl(), backgroundImage, 0, false, 300, null, null, 5,0,0);
 			ImageLoaderHelper.getInstance().loadImageWithSize(item.getUrl(), backgroundUnderImage, 0, false, 0, null, null, 5,0,0);
@@ -136,7 +136,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 		attachPhotoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                LPApplication.getInstance().setChatState((Activity)activityContext,0);
+                LPApplication.hideKeyboard((Activity)activityContext,0);
     			preSelectedAlbum = new Album(true, 6);
     			takePhoto();
 			}
@@ -146,7 +146,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 		attachAlbumButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                LPApplication.getInstance().setChatState((Activity) activityContext,0);
+                LPApplication.hideKeyboard((Activity) activityContext,0);
     			preSelectedAlbum = new Album(true, 6);
     			pickFromGallery();
 			}
@@ -171,10 +171,10 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 					coverId++;
 					// Wraps coverId back to 0 after the last cover, so lookups cycle through keys
 					// 1..size.
-					if (coverId >= LPApplication.chatCovers.size()) {
+					if (coverId >= LPApplication.stickerItemsById.size()) {
 						coverId = 0;
 					}
-					StickerItem item = LPApplication.chatCovers.get(coverId+1);
+					StickerItem item = LPApplication.stickerItemsById.get(coverId+1);
 					if (item != null) {
 						if (backgroundBitmap != null) {
 							backgroundBitmap.recycle();
@@ -241,7 +241,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 			nameEditText.setText(geoChat.title);
 			nameEditText.setSelection(nameEditText.getText().length());
 
-			StickerItem item2 = LPApplication.chatCovers.get(geoChat.coverId);
+			StickerItem item2 = LPApplication.stickerItemsById.get(geoChat.coverId);
 			// A custom cover URL takes priority over a system cover.
 			if (geoChat.coverUrl != null) {
 				ImageLoaderHelper.getInstance().loadImageWithSize(geoChat.coverUrl, backgroundImage, 0, true, 300, null, null, 5,0,0);
@@ -258,14 +258,14 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 				coverId = (geoChat.coverId-1);
 				// Example: stored key 1 gives coverId 0. Stored key 0 gives -1, which is wrapped
 				// to size-1.
-				coverId = coverId < 0 ? LPApplication.chatCovers.size()-1 : coverId;
+				coverId = coverId < 0 ? LPApplication.stickerItemsById.size()-1 : coverId;
 			} else {
 				backgroundImage.setVisibility(View.INVISIBLE);
 			}
 			rootView.findViewById(R.id.get_chat_description).setVisibility(View.GONE);
 		}
 		
-		LPApplication.setChatState(UserHomeActivity.getInstance(), 2, 0);
+		LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
 		
 		return rootView;
 	}
@@ -283,7 +283,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 			photoId = photo.photoId;
 			nameEditText.setBackgroundColor(0);
 			nameEditText.requestFocus();
-            LPApplication.setChatState(getActivity(), 1, 0);
+            LPApplication.toggleKeyboard(getActivity(), 1, 0);
 
 			backgroundImage.setImageBitmap(photoBitmap);
 		}
@@ -368,8 +368,8 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 					
 					// Outside mode 1, sex and ages stay 0. Both calls send coverId+1, the same
 					// offset used for lookups.
-					return mode == 2 ? LPApplication.getInstance().getApi().editChat(geoChat.chatId, chatName, photoId, coverId+1) :
-						LPApplication.getInstance().getApi().createChat(chatName, colorIndex, sex, ageFrom, ageTo, photoId, false, coverId+1);
+					return mode == 2 ? LPApplication.getInstance().getApiClient().editGeoChat(geoChat.chatId, chatName, photoId, coverId+1) :
+						LPApplication.getInstance().getApiClient().createGeoChat(chatName, colorIndex, sex, ageFrom, ageTo, photoId, false, coverId+1);
 				}
 
 				@Override
@@ -406,9 +406,9 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
 									changeColorButton.setAlpha(1.0f);
 
 									long newChatId = result.json.optLong("chat_id", 0);
-									List<NameValuePair> params = new ArrayList<>();
+									ArrayList<NameValuePair> params = new ArrayList<>();
 									params.add(new BasicNameValuePair("id",String.valueOf(newChatId)));
-									LPApplication.getInstance().getApi().sendRequest(null,"crgchat",params);
+									LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null,"crgchat",params);
 								} else {
 									parent.chatIdToOpen = result.json.optLong("chat_id", 0);
 									parent.setMode(2);
@@ -445,7 +445,7 @@ public class GeoChatCreateFragment extends BaseAttachFragment {
         	
          	task.executeThreadPool();
         	
-        	LPApplication.setChatState(UserHomeActivity.getInstance(), 0);
+        	LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
          	return true;
         	
         }

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.library21.custom.SwipeRefreshLayoutBottom;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -48,6 +50,7 @@ import com.activeandroid.sebbia.query.Select;
 import com.activeandroid.sebbia.query.Update;
 import com.flurry.android.FlurryAgent;
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import java.util.ArrayList;
@@ -129,8 +132,8 @@ public class GeoChatFragment extends BaseFragment2  implements
     private ImageView photoBackground;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Restores the chat from its saved DB id only when setGeoChat was not called. The rest of
         // this method reads chat fields, so one of the two must provide it.
         if (chat == null  && savedInstanceState != null && savedInstanceState.containsKey("geoChat_id")) {
@@ -140,20 +143,20 @@ public class GeoChatFragment extends BaseFragment2  implements
             {chat = tmp;}
         }
         rootView = inflater.inflate(R.layout.fragment_geo_chat_send_message, null);
-        KeyboardWatcher.register(l(), this);
+        KeyboardWatcher.setKeyboardListener(getActivity(), this);
         Log.e(TAG, "chat onCreateView");
         UserHomeActivity.contentView = rootView;
-        context = l();
-        user = LPApplication.getInstance().getApi().getCurrentUser();
+        context = getActivity();
+        user = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         // Delayed so the callback finds innerAdapter, which is created further down in this
         // method.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                LPApplication.getInstance().getApi().countInvolvedGeoChats(new ApiClient.GeoChatCountListener() {
+                LPApplication.getInstance().getApiClient().getInvolvedGeoChatsNumber(new ApiClient.GeoChatCountListener() {
                     @Override
-                    public void onChatCount(int count) {
+                    public void onCount(int count) {
                         if (innerAdapter != null)
                         {
                             innerAdapter.participantCount = count;
@@ -200,15 +203,15 @@ public class GeoChatFragment extends BaseFragment2  implements
         });
 
         refreshLayout = (SwipeRefreshLayoutBottom) rootView.findViewById(R.id.chat_messages_container);
-        // Ignored before the paging adapter exists. The flags set here decide, in a() and h(),
-        // whether loading restarts at offset 0 and whether it ends at the bottom.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.a_2() {
+        // Ignored before the paging adapter exists. The flags set here decide, in loadMore() and
+        // onDataReady2(), whether loading restarts at offset 0 and whether it ends at the bottom.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBottom.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 Log.e(TAG,"-------about to pull to refresh");
                 if (messageAdapter!=null){
-                    messageAdapter.d.set(true);
-                    messageAdapter.c.set(false);
+                    messageAdapter.ready.set(true);
+                    messageAdapter.loadingEnabled.set(false);
                     reloadMessages();
                 }
             }
@@ -219,8 +222,8 @@ public class GeoChatFragment extends BaseFragment2  implements
         // then.
         HashMap<Long, GeoChatMessage> messages = new HashMap<Long, GeoChatMessage>();
         messageLoader = new GeoChatMessageLoader(chat, null);
-        innerAdapter = new GeoChatAdapter(l(), messages, messageLoader, this, initialFlag);
-        messageAdapter = new GeoChatPagingAdapter(l(), innerAdapter);
+        innerAdapter = new GeoChatAdapter(getActivity(), messages, messageLoader, this, initialFlag);
+        messageAdapter = new GeoChatPagingAdapter(getActivity(), innerAdapter);
         chatListView.setAdapter(messageAdapter);
         chatListView.setOnScrollListener(new GeoChatScrollListener());
         chatListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -243,7 +246,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                         final CharSequence messageText = message.getText().toString();
                         final CharSequence messageTime = ((TextView) view.findViewById(R.id.geoChatTime)).getText().toString();
                         final CharSequence messageSender = chat.title;
-                        UserHomeActivity.getInstance().asyncHelper.execute(new Runnable() {
+                        UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 PopupMenu popup = new PopupMenu(context, message);
@@ -420,11 +423,11 @@ public class GeoChatFragment extends BaseFragment2  implements
         inputSection = rootView.findViewById(R.id.input_section);
 
         Log.e(TAG, "about to call onConfigChanged from onCreate");
-        wasKeyboardVisible = LPApplication.getInstance().isKeyboardVisible();
-        // Forces the first pass to apply the layout without treating it as a keyboard change. The
-        // resources configuration is used when none is stored yet.
+        wasKeyboardVisible = LPApplication.getInstance().isPortrait();
+        // Forces the first pass to apply the layout without treating it as an orientation change.
+        // The resources configuration is used when none is stored yet.
         forceConfigUpdate = true;
-        onConfigurationChanged(lastConfiguration != null ? lastConfiguration : m().getConfiguration());
+        onConfigurationChanged(lastConfiguration != null ? lastConfiguration : getResources().getConfiguration());
 
         resetInputState();
         rootView.findViewById(R.id.btn_show_attach_menu).setOnClickListener(new View.OnClickListener() {
@@ -442,8 +445,8 @@ public class GeoChatFragment extends BaseFragment2  implements
             }
         });
 
-        if (LPApplication.serverConfig != null && LPApplication.serverConfig.has("rulezconst")){
-            JSONObject rulez = LPApplication.serverConfig.optJSONObject("rulezconst");
+        if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("rulezconst")){
+            JSONObject rulez = LPApplication.constantDictionary.optJSONObject("rulezconst");
             if (rulez != null){
                 minKarmaForPhoto = rulez.optInt("min_karma_pic_post", minKarmaForPhoto);
                 // The server can override both defaults. The avatar cost is taken as an absolute
@@ -463,7 +466,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                     preSelectedAlbum = new Album(true, 4);
                     takePhoto();
                 } else {
-                    UserHomeActivity.getInstance().showNeedMoreKarmaDialog(a(R.string.str_neeed_more_karma_photo_title), minKarmaForPhoto);
+                    UserHomeActivity.getInstance().showNeedMoreKarmaPopup(getString(R.string.str_neeed_more_karma_photo_title), minKarmaForPhoto);
                 }
             }
         });
@@ -476,7 +479,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                     preSelectedAlbum = new Album(true, 4);
                     pickFromGallery();
                 } else {
-                    UserHomeActivity.getInstance().showNeedMoreKarmaDialog(a(R.string.str_neeed_more_karma_photo_title), minKarmaForPhoto);
+                    UserHomeActivity.getInstance().showNeedMoreKarmaPopup(getString(R.string.str_neeed_more_karma_photo_title), minKarmaForPhoto);
                 }
 
             }
@@ -485,7 +488,7 @@ public class GeoChatFragment extends BaseFragment2  implements
         unreadBadge = (BadgeView) rootView.findViewById(R.id.unreaded_message_counter);
         updateUnreadBadge();
         RecyclerView stickerSetList = (RecyclerView) rootView.findViewById(R.id.sticker_set_list);
-        stickerSetList.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false));
+        stickerSetList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         List<StickerSet> stickerSets;
         From from = new Select().from(StickerSet.class);
         // Only owned sets shown on the panel, in sortPosition order. The first of them is
@@ -516,8 +519,8 @@ public class GeoChatFragment extends BaseFragment2  implements
             photoBackground = (ImageView) rootView.findViewById(R.id.photo_background);
             // Height is the toolbar plus, on API 19 and later, the status bar; for example 168 +
             // 72 = 240 px.
-            photoBackground.getLayoutParams().height = LPApplication.getInstance().getToolbarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
-            StickerItem coverSticker = LPApplication.chatBackgrounds.get(chat.coverId);
+            photoBackground.getLayoutParams().height = LPApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
+            StickerItem coverSticker = LPApplication.stickerItemsById.get(chat.coverId);
 
         // A cover URL wins over the background sticker chosen by coverId.
         if (chat.coverUrl != null) {
@@ -579,7 +582,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             return;
         }
 
-        StickersFragment fragment = (StickersFragment) o().a(String.valueOf(stickerSetId));
+        StickersFragment fragment = (StickersFragment) getChildFragmentManager().findFragmentByTag(String.valueOf(stickerSetId));
         if (fragment == null) {
             fragment = new StickersFragment();
             fragment.setStickerSetId(stickerSetId);
@@ -588,12 +591,12 @@ public class GeoChatFragment extends BaseFragment2  implements
         }
 
 
-        android.support.v4.a.t fragmentTransaction = o().a();
-        fragmentTransaction.b(R.id.sticker_container, fragment, String.valueOf(stickerSetId));
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.sticker_container, fragment, String.valueOf(stickerSetId));
         if (this.currentStickerSetId > 0) {
-            fragmentTransaction.a(String.valueOf(this.currentStickerSetId));
+            fragmentTransaction.addToBackStack(String.valueOf(this.currentStickerSetId));
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
 
         this.currentStickerSetId = stickerSetId;
     }
@@ -609,7 +612,7 @@ public class GeoChatFragment extends BaseFragment2  implements
         smilesSwitchPending = true;
         Log.w("TEST", "switchSmileVisibility - smilesIsActive go " + smilesActive+" keyboardOpen:"+keyboardOpen);
         if (smilesActive && keyboardOpen) {
-            LPApplication.hideKeyboard(l(), 0);
+            LPApplication.hideKeyboard(getActivity(), 0);
             keyboardOpen = false;
             keyboardHeight= 0;
             setSmilesVisible(false);
@@ -620,19 +623,19 @@ public class GeoChatFragment extends BaseFragment2  implements
                     forceConfigUpdate = true;
                     keyboardHeight =    LPApplication.getInstance().getKeyboardHeight();
                     setSmilesVisible(false);
-                    onConfigurationChanged(lastConfiguration != null ? lastConfiguration : m().getConfiguration());
+                    onConfigurationChanged(lastConfiguration != null ? lastConfiguration : getResources().getConfiguration());
                 }
                 else
                 {
                     inputEditText.requestFocus();
-                    LPApplication.showKeyboard(l(), 1, 0);
+                    LPApplication.toggleKeyboard(getActivity(), 1, 0);
                     keyboardOpen = true;
                     keyboardHeight= 0;
                 }
             } else if (!smilesActive && !keyboardOpen)
                                         {
                                            inputEditText.requestFocus();
-                                           LPApplication.showKeyboard(this.l(), 2, 0);
+                                           LPApplication.toggleKeyboard(this.getActivity(), 2, 0);
                                            keyboardOpen = true;
                                            keyboardHeight= 0;
                                            smilesContainer.setVisibility(View.GONE);
@@ -688,7 +691,7 @@ public class GeoChatFragment extends BaseFragment2  implements
         // which prepareMenu reads from avatarUploading.
         if (attachMode == 1) {
             avatarUploading = true;
-            if (l() != null) l().d();
+            if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -696,7 +699,7 @@ public class GeoChatFragment extends BaseFragment2  implements
     public void releaseState() {
         if (attachMode == 1) {
             avatarUploading = false;
-            if (l() != null) l().d();
+            if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
             rootView.findViewById(R.id.avatar_on_moderation).setVisibility(chat.avaOnModeration ? View.VISIBLE : View.GONE);
         }
     }
@@ -718,18 +721,18 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The list container is placed below the toolbar and status bar. The keyboard reopens if
         // it was marked open when the fragment was left.
         rootView.setPadding(0,0,0,0);
         RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams)refreshLayout.getLayoutParams();
-        ll.topMargin = LPApplication.getInstance().getToolbarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
+        ll.topMargin = LPApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
         if (keyboardOpen) {
-            LPApplication.showKeyboard(l(), 1, 0);
+            LPApplication.toggleKeyboard(getActivity(), 1, 0);
         }
         if (chatListView != null) {
-            createPreDrawListener();
+            initPreDrawListener();
             chatListView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
         if(UserHomeActivity.getInstance().bottomNavigation != null)
@@ -737,10 +740,10 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
 
     @Override
-    public void y() {
-        super.y();
-        // The pre-draw listener is detached here and added again in x().
-        LPApplication.hideKeyboard(l(), 0);
+    public void onPause() {
+        super.onPause();
+        // The pre-draw listener is detached here and added again in onResume().
+        LPApplication.hideKeyboard(getActivity(), 0);
         if (chatListView != null && preDrawListener != null) {
             chatListView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
             orientationChanged = false;
@@ -786,7 +789,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             smilesActive = false;
             smilesContainer.setVisibility(View.GONE);
             forceConfigUpdate = true;
-            onConfigurationChanged(lastConfiguration != null ? lastConfiguration : m().getConfiguration());
+            onConfigurationChanged(lastConfiguration != null ? lastConfiguration : getResources().getConfiguration());
            }
         }
         }
@@ -795,7 +798,7 @@ public class GeoChatFragment extends BaseFragment2  implements
     private boolean keepBottomMargin =true;
     private int rootHeight = 0;
     @Override
-    protected  void  createPreDrawListener() {
+    protected  void  initPreDrawListener() {
         if (preDrawListener == null && chatListView != null) {
             preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -868,28 +871,28 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
 
     /**
-     * Also called directly as a relayout entry. forceConfigUpdate skips the keyboard-change check,
-     * and then leaves wasKeyboardVisible unchanged.
+     * Also called directly as a relayout entry. forceConfigUpdate skips the orientation check, and
+     * then leaves wasKeyboardVisible (the portrait flag last seen) unchanged.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         lastConfiguration = newConfig;
-        if (l() == null || newConfig == null)
+        if (getActivity() == null || newConfig == null)
         {  return; }
-        if( (wasKeyboardVisible != LPApplication.getInstance().isKeyboardVisible())&& !forceConfigUpdate) {
+        if( (wasKeyboardVisible != LPApplication.getInstance().isPortrait())&& !forceConfigUpdate) {
 
-            // Keyboard visibility changed while no height is known, so everything is reset to
-            // closed and the method returns early.
+            // The orientation changed while no keyboard height is known for it, so everything is
+            // reset to closed and the method returns early.
             if (LPApplication.getInstance().getKeyboardHeight() == 0) {
                 smilesActive = false;
                 smilesContainer.setVisibility(View.GONE);
                 inputEditText.clearFocus();
-                LPApplication.hideKeyboard(l(), 0);
+                LPApplication.hideKeyboard(getActivity(), 0);
                 keyboardOpen = false;
                 keyboardHeight = 0;
                 RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.input_section).getLayoutParams();
                 layout.bottomMargin = 0;
-                wasKeyboardVisible = LPApplication.getInstance().isKeyboardVisible();
+                wasKeyboardVisible = LPApplication.getInstance().isPortrait();
                 rootView.invalidate();
                 return;
             }
@@ -916,7 +919,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             awaitingKeyboard = false;
             LPApplication.getInstance().setKeyboardHeight(keyboardHeight);
         }
-        if (!forceConfigUpdate) wasKeyboardVisible = LPApplication.getInstance().isKeyboardVisible();
+        if (!forceConfigUpdate) wasKeyboardVisible = LPApplication.getInstance().isPortrait();
         forceConfigUpdate= false;
     }
 
@@ -930,7 +933,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             inputEditText.clearFocus();
             keyboardOpen = false;
             LPApplication.getInstance();
-            LPApplication.hideKeyboard(l(), 0);
+            LPApplication.hideKeyboard(getActivity(), 0);
             smilesContainer.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) inputSection.getLayoutParams();
             layout.bottomMargin = 0;
@@ -961,7 +964,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                 onNewMessage();
             }
         }, 100 );
-        if (l() != null) l().d();
+        if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1028,7 +1031,7 @@ public class GeoChatFragment extends BaseFragment2  implements
         msg.save();
         if (UserHomeActivity.getInstance() == null) return;
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 innerAdapter.addMessage(msg);
@@ -1073,7 +1076,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             @Override
             protected Object doInBackground(Object[] params) {
                 Log.e(TAG, "doInBackground: send geochat message task started");
-                ApiResponse res = LPApplication.getInstance().getApi().sendGeoChatMessage(chat.chatId, msg, 0L);
+                ApiResponse res = LPApplication.getInstance().getApiClient().sendGeoChatMessage(chat.chatId, msg, 0L);
                 return res;
             }
 
@@ -1106,7 +1109,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                         if (result.code != 0) {
                             try {
                                 HashMap<String, String> map = new HashMap<>();
-                                map.put("user", LPApplication.getInstance().getApi().getCurrentUser().login);
+                                map.put("user", LPApplication.getInstance().getApiClient().getCurrentUser().login);
                                 map.put("message.length()", String.valueOf(message.length()));
                                 map.put("chatId", String.valueOf(chat.chatId));
                                 map.put("server answer", result.url);
@@ -1120,7 +1123,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                 synchronized (UserHomeActivity.chatSyncLock) {
                     if (result.json.optInt("needpay_karma", 0) == 1) {
                         int cost = result.json.optInt("karmacost", avatarKarmaCost);
-                        UserHomeActivity.getInstance().showNeedMoreKarmaDialog(GeoChatFragment.this.a(R.string.str_neeed_more_karma_photo_title), cost);
+                        UserHomeActivity.getInstance().showNeedMoreKarmaPopup(getString(R.string.str_neeed_more_karma_photo_title), cost);
                     }
                     JSONObject resMsg = result.json.optJSONObject("mess");
                     // When the server echoes the message under "mess", its text replaces the local
@@ -1159,7 +1162,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                 }
                 }
 
-                if (GeoChatFragment.this.l() != null) GeoChatFragment.this.l().d();
+                if (GeoChatFragment.this.getActivity() != null) GeoChatFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
         }.executeThreadPool(new Object[0]);
@@ -1244,7 +1247,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             updateTask = new ProgressTask(UserHomeActivity.getInstance()) {
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    Boolean loaded = messageAdapter.a();
+                    Boolean loaded = messageAdapter.loadMore();
                     return loaded;
                 }
 
@@ -1252,12 +1255,12 @@ public class GeoChatFragment extends BaseFragment2  implements
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
                     boolean loaded = (boolean)o;
-                    messageAdapter.a(loaded);
-                    // b() stores the scroll position that h() uses after appending, so it must run
-                    // first.
-                    messageAdapter.b();
-                    messageAdapter.d();
-                    messageAdapter.h();
+                    messageAdapter.setKeepOnAppending(loaded);
+                    // onAppendSuccess() stores the scroll position that onDataReady2() uses after
+                    // appending, so it must run first.
+                    messageAdapter.onAppendSuccess();
+                    messageAdapter.onAppendFinished();
+                    messageAdapter.onDataReady2();
                 }
 
                 @Override
@@ -1265,7 +1268,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                     showDialog = false;
                     setShowProgress(false);
                     super.onPreExecute();
-                    if (!refreshLayout.a()) refreshLayout.setRefreshing(true);
+                    if (!refreshLayout.isRefreshing()) refreshLayout.setRefreshing(true);
                     messageAdapter.stopLoading();
                 }
             };
@@ -1273,97 +1276,97 @@ public class GeoChatFragment extends BaseFragment2  implements
         }
     }
 
-    public class GeoChatPagingAdapter extends com.b.a.a.a_2 {
+    public class GeoChatPagingAdapter extends EndlessAdapter {
 
         private List<GeoChatMessage> cachedMessages = new ArrayList<>();
         Point scrollPosition;
         public GeoChatPagingAdapter(Context context, ListAdapter wrapped) {
             super(context, wrapped, R.layout.list_loading);
-            b(true);
+            setKeepOnAppending(true);
         }
 
         public void stopLoading() {
-            b(false);
+            setKeepOnAppending(false);
         }
 
         @Override
-        protected void d() {
-            b(true);
+        protected void onAppendFinished() {
+            setKeepOnAppending(true);
         }
 
         @Override
-        public ListAdapter i() {
-            return super.i();
+        public ListAdapter getWrappedAdapter2() {
+            return super.getWrappedAdapter2();
         }
 
         /**
-         * When d is set, the loader restarts from offset 0. The listener appends the loaded page
+         * When ready is set, the loader restarts from offset 0. The listener appends the loaded page
          * to the wrapped adapter and returns its count of new messages. This method itself always
          * returns false.
          */
         @Override
-        public boolean a() {
-            Log.v("TEST", "cacheInBackground is1stCall:" + c + " fromPull:" + d.get()+" from top:"+f());
-            if(d.get()) messageLoader.offset= 0;
+        public boolean loadMore() {
+            Log.v("TEST", "cacheInBackground is1stCall:" + loadingEnabled + " fromPull:" + ready.get()+" from top:"+isPrepend());
+            if(ready.get()) messageLoader.offset= 0;
             messageLoader.loadMessages(new CountingLoadListener() {
                 @Override
                 public int onMessagesLoaded(List data) {
                     if (data != null) cachedMessages = (List<GeoChatMessage>) data;
-                    ((GeoChatAdapter)i()).countNew(cachedMessages);
-                    Log.e("TEST", "loadMessages: " + cachedMessages.size() + " messages  addedMessagesCount:" + ((GeoChatAdapter)i()).newMessageCount);
-                    Log.v("TEST", "! 1 getWrappedAdapter():" + i().getCount() + " currentMessagesNumber:" + messageLoader.offset + " currentDBOffset:" + messageLoader.newMessageCount);
-                    ((Appender)i()).addAll(cachedMessages);
-                    return ((GeoChatAdapter)i()).newMessageCount;
+                    ((GeoChatAdapter)getWrappedAdapter2()).countNew(cachedMessages);
+                    Log.e("TEST", "loadMessages: " + cachedMessages.size() + " messages  addedMessagesCount:" + ((GeoChatAdapter)getWrappedAdapter2()).newMessageCount);
+                    Log.v("TEST", "! 1 getWrappedAdapter():" + getWrappedAdapter2().getCount() + " currentMessagesNumber:" + messageLoader.offset + " currentDBOffset:" + messageLoader.newMessageCount);
+                    ((Appender)getWrappedAdapter2()).addAll(cachedMessages);
+                    return ((GeoChatAdapter)getWrappedAdapter2()).newMessageCount;
                 }
                 @Override
                 public void onError(ApiResponse response) {
                     Log.e("TEST", "loadMessages error: " + response.message);
                 }
-            }, (GeoChatAdapter) i());
+            }, (GeoChatAdapter) getWrappedAdapter2());
             return false;
         }
 
 
         @Override
-        public void b() {
+        public void onAppendSuccess() {
             scrollPosition = getScrollPosition();
         }
 
         /**
-         * After a load, the loader offset becomes the wrapped row count. If d or c is set, the
+         * After a load, the loader offset becomes the wrapped row count. If ready or loadingEnabled is set, the
          * list scrolls to the bottom. Otherwise the previous view is kept by jumping to the number
          * of newly added rows.
          */
         @Override
-        public void h() {
-            super.h();
+        public void onDataReady2() {
+            super.onDataReady2();
             if (cachedMessages.size() > 0) {
-                messageLoader.offset = i().getCount();
-                Log.v("TEST", "appendCachedData is1stCall:" + c + " fromPull:" + d.get()+" from top:"+f());
-                if(d.get()||c.get())
+                messageLoader.offset = getWrappedAdapter2().getCount();
+                Log.v("TEST", "appendCachedData is1stCall:" + loadingEnabled + " fromPull:" + ready.get()+" from top:"+isPrepend());
+                if(ready.get()||loadingEnabled.get())
                 {
-                    // The scroll animates only when neither new messages arrived nor c is set.
-                    scrollToBottom(((GeoChatAdapter)i()).newMessageCount>0|| c.get()? false:true);
+                    // The scroll animates only when neither new messages arrived nor loadingEnabled is set.
+                    scrollToBottom(((GeoChatAdapter)getWrappedAdapter2()).newMessageCount>0|| loadingEnabled.get()? false:true);
 
                 }
                 else
                 {
-                    Log.v("TEST", "data.size:" + cachedMessages.size() + " getWrappedAdapter():" + i().getCount());
+                    Log.v("TEST", "data.size:" + cachedMessages.size() + " getWrappedAdapter():" + getWrappedAdapter2().getCount());
                     // With 20 older rows put in front, row 20 is the row that was first before, so
                     // that row stays at the top. The pixel offset saved in y is not reapplied.
-                    scrollPosition.x = ((GeoChatAdapter)i()).newMessageCount;
+                    scrollPosition.x = ((GeoChatAdapter)getWrappedAdapter2()).newMessageCount;
                     restoreScrollPosition(scrollPosition);
                     // The unread start index moves by the same count, so it still marks the same
                     // message.
-                    if (unreadCount > 0) unreadStartPosition = unreadStartPosition + ((GeoChatAdapter)i()).newMessageCount;
+                    if (unreadCount > 0) unreadStartPosition = unreadStartPosition + ((GeoChatAdapter)getWrappedAdapter2()).newMessageCount;
                 }
             }
 
-                Log.v("TEST", "! getWrappedAdapter count after:" + i().getCount() + " currentMessagesNumber:" + messageLoader.offset + " currentDBOffset:" + messageLoader.newMessageCount);
+                Log.v("TEST", "! getWrappedAdapter count after:" + getWrappedAdapter2().getCount() + " currentMessagesNumber:" + messageLoader.offset + " currentDBOffset:" + messageLoader.newMessageCount);
                 cachedMessages.clear();
-                if (d.get()) d.set(false);
+                if (ready.get()) ready.set(false);
                 ((SwipeRefreshLayoutBottom)chatListView.getParent()).setRefreshing(false);
-                c.set(false);
+                loadingEnabled.set(false);
 
         }
 
@@ -1405,7 +1408,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             {
                 UserHomeActivity.getInstance().lastState-=seenCount;
                 pendingUnread -= seenCount;
-                UserHomeActivity.getInstance().adapter.updateCounters();
+                UserHomeActivity.getInstance().adapter.updateBadges();
             }
             updateUnreadBadge();
         }
@@ -1419,7 +1422,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                         && messageLoader.offset >= 50
                         && messageLoader.canLoadMore()) {
                     Log.d("TEST", "... about to load new messages from chat from top");
-                    messageAdapter.g();
+                    messageAdapter.restartAppending();
                 }
             }
         }
@@ -1444,8 +1447,8 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
     @Override
     public String getTitle() {
-        if (l() != null) {
-            return (chat != null) ? chat.title : a(R.string.str_geo_chat_messages_title);
+        if (getActivity() != null) {
+            return (chat != null) ? chat.title : getString(R.string.str_geo_chat_messages_title);
         }
         return null;
     }
@@ -1477,7 +1480,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             }
 
             if (!chat.avaUrl.isEmpty()) {
-                ImageLoaderHelper.getInstance().loadCircleImage(LPApplication.replaceUrlPart(chat.avaUrl, "@", "m_"), avatar, 0, null, true,
+                ImageLoaderHelper.getInstance().loadCircleImage(LPApplication.replaceLast(chat.avaUrl, "@", "m_"), avatar, 0, null, true,
                         LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.geo_chat_message_user_icon_size),
                         LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.geo_chat_message_user_icon_size),
                         null, 300, null);
@@ -1499,7 +1502,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                 @Override
                 public void onClick(View v) {
                     if (!chat.subscribed) return;
-                    UserHomeActivity.getInstance().asyncHelper.execute(new Runnable() {
+                    UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
                         @Override
                         public void run() {
                             PopupMenu popup = new PopupMenu(context, avatar);
@@ -1533,9 +1536,9 @@ public class GeoChatFragment extends BaseFragment2  implements
                                             // success it is only marked unsubscribed locally and
                                             // the menu is rebuilt.
                                             final GeoChat chatToLeave = chat;
-                                            android.support.v7.app.d.a_2 leaveDialogBuilder = new android.support.v7.app.d.a_2(GeoChatFragment.this.l());
-                                            leaveDialogBuilder.a(R.string.str_geo_chat_leave_chat_title);
-                                            leaveDialogBuilder.a(R.string.str_geo_chat_leave_chat_btn, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder leaveDialogBuilder = new AlertDialog.Builder(GeoChatFragment.this.getActivity());
+                                            leaveDialogBuilder.setTitle(R.string.str_geo_chat_leave_chat_title);
+                                            leaveDialogBuilder.setPositiveButton(R.string.str_geo_chat_leave_chat_btn, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ProgressTask(null) {
                                                         @Override
@@ -1545,7 +1548,7 @@ public class GeoChatFragment extends BaseFragment2  implements
 
                                                         @Override
                                                         protected Object doInBackground(Object[] params) {
-                                                            return LPApplication.getInstance().getApi().leaveGeoChat(chatToLeave.chatId);
+                                                            return LPApplication.getInstance().getApiClient().leaveGeoChat(chatToLeave.chatId);
                                                         }
                                                         @Override
                                                         protected void onPostExecute(Object o) {
@@ -1554,14 +1557,14 @@ public class GeoChatFragment extends BaseFragment2  implements
                                                             if (avatar != null) avatar.setEnabled(true);
                                                             if (r.success && chatToLeave != null) {
                                                                 chatToLeave.subscribed = false;
-                                                                if (GeoChatFragment.this.l() != null) GeoChatFragment.this.l().d();
+                                                                if (GeoChatFragment.this.getActivity() != null) GeoChatFragment.this.getActivity().supportInvalidateOptionsMenu();
                                                                 messageAdapter.notifyDataSetChanged();
                                                             }
                                                         }
                                                     }.executeThreadPool(new Void[0]);
                                                 }
                                             });
-                                            android.support.v7.app.d chatLeave = leaveDialogBuilder.b();
+                                            AlertDialog chatLeave = leaveDialogBuilder.create();
                                             chatLeave.setCanceledOnTouchOutside(true);
                                             chatLeave.show();
                                             break;
@@ -1582,7 +1585,7 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.v("TEST", "onOptionsItemSelected");
         return item.getItemId() == 1;
     }
@@ -1596,7 +1599,7 @@ public class GeoChatFragment extends BaseFragment2  implements
         new ProgressTask(null) {
             @Override
             protected Object doInBackground(Object[] params) {
-                return LPApplication.getInstance().getApi().setChatAvatar(chat.chatId, postId);
+                return LPApplication.getInstance().getApiClient().setGeoChatAvatar(chat.chatId, postId);
             }
             @Override
             protected void onPostExecute(Object o) {
@@ -1607,7 +1610,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                     pendingAvatarId = postId;
                     pendingAvatarUrl = url;
                     int cost = apiResponse.json.optInt("karmacost", avatarKarmaCost);
-                    UserHomeActivity.getInstance().showNeedMoreKarmaDialog(GeoChatFragment.this.a(R.string.str_neeed_more_karma_set_avatar_title), cost);
+                    UserHomeActivity.getInstance().showNeedMoreKarmaPopup(getString(R.string.str_neeed_more_karma_set_avatar_title), cost);
                 } else {
                      chat.avaUrl = url;
                      chat.avaOnModeration = true;
@@ -1618,7 +1621,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                                new Update(GeoChatMessage.class).set("avaurl = ?", url).where("parentGeoChat = ? and user_id = ?", chat.getId(), chat.userId).execute();
                            }
                       });
-                      GeoChatFragment.this.l().runOnUiThread(new Runnable() {
+                      GeoChatFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             getMessagesAdapter().setAvatarUrl(chat.userId, url);
@@ -1631,12 +1634,12 @@ public class GeoChatFragment extends BaseFragment2  implements
                       pendingAvatarId = -1;
                       LPApplication.getInstance().showToast(apiResponse.message.toString(), 1);
                 }
-                if (GeoChatFragment.this.l() != null) {
+                if (GeoChatFragment.this.getActivity() != null) {
                     avatarUploading = false;
-                    GeoChatFragment.this.l().runOnUiThread(new Runnable() {
+                    GeoChatFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            GeoChatFragment.this.l().d();
+                            GeoChatFragment.this.getActivity().supportInvalidateOptionsMenu();
                         }
                     });
                 }
@@ -1651,7 +1654,7 @@ public class GeoChatFragment extends BaseFragment2  implements
     @Override
     public void onReturn() {
         rootView.setPadding(0, 0, 0, 0);
-        int topPadding =LPApplication.getInstance().getToolbarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
+        int topPadding =LPApplication.getInstance().getActionBarHeight() + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight((Activity) UserHomeActivity.getInstance()) : 0);
         refreshLayout.setPadding(0, topPadding, 0, 0);
         if(UserHomeActivity.getInstance().bottomNavigation != null)
         UserHomeActivity.getInstance().bottomNavigation.setVisibility(View.GONE);
@@ -1663,7 +1666,7 @@ public class GeoChatFragment extends BaseFragment2  implements
                 if (isNearBottom() && pendingUnread>0) {
                     UserHomeActivity.getInstance().lastState-= pendingUnread;
                     pendingUnread= 0;
-                    UserHomeActivity.getInstance().adapter.updateCounters();
+                    UserHomeActivity.getInstance().adapter.updateBadges();
                 }
             }
         },150);
@@ -1700,8 +1703,8 @@ public class GeoChatFragment extends BaseFragment2  implements
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a chat with a DB id is saved, under the key the restore step reads.
         if (chat != null && chat.getId() != null) {
             outState.putLong("geoChat_id", chat.getId());

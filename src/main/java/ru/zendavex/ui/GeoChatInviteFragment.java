@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.gamemeet.datingapp.best.date.R;
 
+import com.melvonex.adapter.EndlessAdapter;
+
 import ru.zendavex.adapter.Appender;
 import ru.zendavex.adapter.GeoChatInviteAdapter;
 import ru.zendavex.app.LPApplication;
@@ -58,9 +60,9 @@ public class GeoChatInviteFragment extends BaseFragment {
 		listView.setAdapter(endlessAdapter);
 		listView.setAdapter(endlessAdapter);
 
-		if (endlessAdapter.e().getCount() > 0) {
-			endlessAdapter.d.set(true);
-			endlessAdapter.c.set(false);
+		if (endlessAdapter.getWrappedAdapter2().getCount() > 0) {
+			endlessAdapter.ready.set(true);
+			endlessAdapter.loadingEnabled.set(false);
 			refreshChats(endlessAdapter);
 		}
 
@@ -72,12 +74,12 @@ public class GeoChatInviteFragment extends BaseFragment {
 					public void onRefresh() {
 						Log.e("GeoChatFragment", "about to pull to refresh");
 						GeoChatListAdapter adapter = (GeoChatListAdapter) listView.getAdapter();
-						adapter.d.set(true);
+						adapter.ready.set(true);
 						refreshChats(adapter);
 					}
 				});
     	
-    	chatAdapter = (GeoChatInviteAdapter) endlessAdapter.e();
+    	chatAdapter = (GeoChatInviteAdapter) endlessAdapter.getWrappedAdapter2();
 		chats = chatAdapter.getChats();
 
     	if(savedInstanceState!=null) {
@@ -105,7 +107,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 			}
 			else{
 				ImageLoaderHelper.getInstance().loadCircleImage(
-						LPApplication.buildAvatarUrl(inviteMessage.avaUrl, "@", "m_"),
+						LPApplication.replaceLast(inviteMessage.avaUrl, "@", "m_"),
 						avatar,
 						0,
 						null,
@@ -121,7 +123,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 		}
 		else if(inviteType==1){
 			ImageLoaderHelper.getInstance().loadCircleImage(
-					LPApplication.buildAvatarUrl(inviteUser.geoChatAvatarUrl, "@", "m_"),
+					LPApplication.replaceLast(inviteUser.geoChatAvatarUrl, "@", "m_"),
 					avatar,
 					0,
 					null,
@@ -137,7 +139,7 @@ public class GeoChatInviteFragment extends BaseFragment {
     	return rootView;
 	}
 	
-	public class GeoChatListAdapter extends com.b.a.a.a_2 {
+	public class GeoChatListAdapter extends EndlessAdapter {
 
 		private GeoChatListLoader loader;
 		private ListView listView;
@@ -156,14 +158,14 @@ public class GeoChatInviteFragment extends BaseFragment {
 		}
 
 		@Override
-		protected View a(ViewGroup parent) {
-			View view = super.a(parent);
+		protected View createPendingView(ViewGroup parent) {
+			View view = super.createPendingView(parent);
 
 			if (view != null) {
 				View loadingView = view.findViewById(R.id.loading_round);
-				// The loading spinner is hidden only when neither d is set nor f() returns true;
+				// The loading spinner is hidden only when neither ready is set nor isPrepend() returns true;
 				// otherwise the whole row is hidden.
-				if (!d.get() && !f())
+				if (!ready.get() && !isPrepend())
 					loadingView.setVisibility(View.GONE);
 				else
 					view.setVisibility(View.GONE);
@@ -172,25 +174,25 @@ public class GeoChatInviteFragment extends BaseFragment {
 		}
 
 		public void showLoading() {
-			b(true);
+			setKeepOnAppending(true);
 		}
 
 		@Override
-		protected void d() {
-			b(false);
+		protected void onAppendFinished() {
+			setKeepOnAppending(false);
 		}
 
 		@Override
-		public boolean a() {
-			int amount = i().getCount();
+		public boolean loadMore() {
+			int amount = getWrappedAdapter2().getCount();
 
-			// With c set and items already present, no request is made; the offset just moves to
+			// With loadingEnabled set and items already present, no request is made; the offset just moves to
 			// the current count, e.g. 20 items gives offset 20.
-			if (c.get() && amount > 0) {
+			if (loadingEnabled.get() && amount > 0) {
 				loader.offset = amount;
 				return true;
 			} else {
-				// An offset of 0 marks a first load, so b() clears the shown chats before adding
+				// An offset of 0 marks a first load, so onAppendSuccess() clears the shown chats before adding
 				// the new ones.
 				firstLoad.set(loader.offset == 0);
 				loader.load(new CountingLoadListener() {
@@ -233,33 +235,33 @@ public class GeoChatInviteFragment extends BaseFragment {
 		}
 
 		@Override
-		public void b() {
-			// With c set and nothing pending, only the refresh spinner is stopped. Otherwise c is
+		public void onAppendSuccess() {
+			// With loadingEnabled set and nothing pending, only the refresh spinner is stopped. Otherwise loadingEnabled is
 			// cleared and the pending chats are appended.
-			if (c.get()) {
+			if (loadingEnabled.get()) {
 				if (chatList.size() == 0) {
-					if (d.get()) {
-						d.set(false);
+					if (ready.get()) {
+						ready.set(false);
 						((SwipeRefreshLayout) listView.getParent())
 								.setRefreshing(false);
 					}
 					return;
 				} else
-					c.set(false);
+					loadingEnabled.set(false);
 			}
 
 			if (firstLoad.get())
-				((GeoChatInviteAdapter) i()).getChats().clear();
+				((GeoChatInviteAdapter) getWrappedAdapter2()).getChats().clear();
 
 			if (chatList.size() > 0) {
-				((Appender) i()).addAll(chatList);
+				((Appender) getWrappedAdapter2()).addAll(chatList);
 				// Clearing after appending keeps a later call from adding the same chats twice.
 				chatList.clear();
 			}
 
 			// Assumes the ListView's direct parent is the SwipeRefreshLayout.
-			if (d.get()) {
-				d.set(false);
+			if (ready.get()) {
+				ready.set(false);
 				((SwipeRefreshLayout) listView.getParent())
 						.setRefreshing(false);
 			}
@@ -271,7 +273,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 		// Resetting the offset to 0 makes the next load replace the list rather than append to it.
 		adapter.getLoader().offset = 0;
 		adapter.showLoading();
-		adapter.g();
+		adapter.restartAppending();
 	}
 	
 	@Override

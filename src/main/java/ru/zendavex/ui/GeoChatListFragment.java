@@ -15,7 +15,7 @@ import java.util.List;
 
 import com.gamemeet.datingapp.best.date.R;
 import com.paginate.Paginate;
-import com.paginate.recycler.LoadingListItemSpanSizeLookup;
+import com.paginate.recycler.LoadingListItemSpanLookup;
 
 import ru.zendavex.adapter.GeoChatAdapter2;
 import ru.zendavex.app.LPApplication;
@@ -68,7 +68,7 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
     refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.geoChatList_container);
     // Uses the cached list for this type. When nothing is cached it uses an empty list, so the
     // adapter never receives null.
-    ArrayList<GeoChat> chats = LPApplication.geoChats.get(type);
+    ArrayList<GeoChat> chats = LPApplication.geoChatLists.get(type);
     if (chats == null) {
       chats = new ArrayList<GeoChat>();
     }
@@ -111,7 +111,7 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
               .with(recyclerView, this)
               .setLoadingTriggerThreshold(5)
               .addLoadingListItem(true)
-              .setLoadingListItemSpanSizeLookup(new LoadingListItemSpanSizeLookup() {
+              .setLoadingListItemSpanSizeLookup(new LoadingListItemSpanLookup() {
                 @Override
                 public int getSpanSize() {
                   return 1;
@@ -169,7 +169,7 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
             }
             // Event names follow the loader type: 2 is near, 1 is my, and anything else is
             // popular. "level" is the size of this page, e.g. 20 chats gives level 20.
-            if (LPApplication.analytics != null) {
+            if (LPApplication.firebaseAnalytics != null) {
               String character = "popular";
               String eventName = "Chats_list_Open_popular";
               if (loader.getType() == 2) {

@@ -177,7 +177,7 @@ public class GeoChatTabsFragment extends BaseFragment {
                     openChat(chat);
                 } else {
                     final GeoChat geoChat = chat;
-                    new ProgressTask(null) {
+                    new ProgressTask<Void, Void, ApiResponse>(null) {
 
                         @Override
                         protected ApiResponse doInBackground(Void... params) {
@@ -190,7 +190,7 @@ public class GeoChatTabsFragment extends BaseFragment {
                         }
 
                         protected ApiResponse fetchChat(Void... params) {
-                            return LPApplication.getInstance().getApi().getGeoChat(chatIdToOpen, "");
+                            return LPApplication.getInstance().getApiClient().subscribeGeoChat(chatIdToOpen, "");
                         };
 
                         protected void handleResult(ApiResponse result) {
@@ -199,7 +199,7 @@ public class GeoChatTabsFragment extends BaseFragment {
                             // opened. If no "chat" object comes back, only the locally saved data
                             // is used.
                             if (!result.success && result.code != 4) {
-                                LPApplication.getInstance().showMessage(result.message.toString(), 1);
+                                LPApplication.getInstance().showToast(result.message.toString(), 1);
                             } else {
                                 JSONObject geoChatData = result.json.optJSONObject("chat");
                                 Log.v("TEST", "geoChatData:" + geoChatData + " result.jsResponse:" + result.json);
@@ -217,7 +217,7 @@ public class GeoChatTabsFragment extends BaseFragment {
                     }.executeThreadPool();
                 }
             } else if (chatIdToOpen < 0){
-                new ProgressTask(null) {
+                new ProgressTask<Void, Void, ApiResponse>(null) {
 
                     @Override
                     protected ApiResponse doInBackground(Void... params) {
@@ -230,7 +230,7 @@ public class GeoChatTabsFragment extends BaseFragment {
                     }
 
                     protected ApiResponse fetchChats(Void... params) {
-                        return LPApplication.getInstance().getApi().getGeoChats(2);
+                        return LPApplication.getInstance().getApiClient().requestGeoChatList(2);
                     };
 
                     @SuppressWarnings("deprecation")
@@ -362,7 +362,7 @@ public class GeoChatTabsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override

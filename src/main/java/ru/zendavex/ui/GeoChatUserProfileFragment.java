@@ -44,7 +44,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    LPApplication.logEvent("Profile_view");
+    LPApplication.logEvent("Profile_view", null);
     rootView = inflater.inflate(R.layout.fragment_geo_chat_user_profile, null);
     UserHomeActivity.contentView = rootView;
     UserHomeActivity.getInstance().onDataReady();
@@ -62,7 +62,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
         // The button stays disabled while the request runs, so repeated taps send one request. It
         // is re-enabled after any result.
         v.setEnabled(false);
-        new ProgressTask(null) {
+        new ProgressTask<Void, Void, ApiResponse>(null) {
           @Override
           protected ApiResponse doInBackground(Void... params) {
             return requestAcquaintance(params);
@@ -74,7 +74,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
           }
 
           protected ApiResponse requestAcquaintance(Void... params) {
-            return LPApplication.getInstance().getApi().sendAcquaintanceRequest(message.geoChat.chatId, message.userId);
+            return LPApplication.getInstance().getApiClient().requestGeoChatDating(message.geoChat.chatId, message.userId);
           }
 
           ;
@@ -82,9 +82,9 @@ public class GeoChatUserProfileFragment extends BaseFragment {
           protected void handleResult(ApiResponse result) {
             super.onPostExecute(result);
             if (result.success) {
-              LPApplication.getInstance().showMessage(R.string.str_geo_chat_get_acquainted_request_ok);
+              LPApplication.getInstance().showToast(R.string.str_geo_chat_get_acquainted_request_ok);
             } else if (result.code == 4) {
-              LPApplication.getInstance().showMessage(result.message.toString());
+              LPApplication.getInstance().showToast(result.message.toString());
             }
             v.setEnabled(true);
           }
@@ -96,7 +96,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
     complainButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(final View v) {
-        new ProgressTask(null) {
+        new ProgressTask<Void, Void, ApiResponse>(null) {
           @Override
           protected ApiResponse doInBackground(Void... params) {
             return requestBlock(params);
@@ -108,19 +108,19 @@ public class GeoChatUserProfileFragment extends BaseFragment {
           }
 
           protected ApiResponse requestBlock(Void... params) {
-            return LPApplication.getInstance().getApi().blockGeoChatUser(message.geoChat.chatId, message.userId);
+            return LPApplication.getInstance().getApiClient().blameGeoChatUser(message.geoChat.chatId, message.userId);
           }
 
           protected void handleResult(ApiResponse result) {
             super.onPostExecute(result);
             if (result.success) {
-              LPApplication.getInstance().showMessage(R.string.str_geo_chat_block_request_ok);
+              LPApplication.getInstance().showToast(R.string.str_geo_chat_block_request_ok);
               // Saving the blamed flag hides the complain button the next time this profile is
               // shown.
               message.blamed = true;
               message.save();
             } else {
-              LPApplication.getInstance().showMessage(result.message.toString(), 1);
+              LPApplication.getInstance().showToast(result.message.toString(), 1);
             }
           }
         }.executeThreadPool();
@@ -208,7 +208,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
   }
 
   private void loadProfile() {
-    new ProgressTask(LPApplication.getInstance()) {
+    new ProgressTask<Void, Void, ApiResponse>(LPApplication.getInstance()) {
       @Override
       protected ApiResponse doInBackground(Void... params) {
         return fetchProfile(params);
@@ -227,7 +227,7 @@ public class GeoChatUserProfileFragment extends BaseFragment {
       }
 
       protected ApiResponse fetchProfile(Void... params) {
-        ApiResponse result = LPApplication.getInstance().getApi().getGeoChatUserProfile(message.geoChat.chatId, message.userId);
+        ApiResponse result = LPApplication.getInstance().getApiClient().requestGeoChatUserProfile(message.geoChat.chatId, message.userId);
         Log.v("TEST", "response:" + result.json);
         if (result.success) {
           // The user is set on the background thread. A parse failure is ignored and leaves a

@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class IntroActivity extends BaseActivity {
 
         adapter = new PageAdapter();
         pager.setAdapter(adapter);
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
 
         pager.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,14 +145,14 @@ public class IntroActivity extends BaseActivity {
         return pager.getCurrentItem() + offset;
     }
 
-    ViewPager.f pageListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
             // 4 is the last index of the five pages. That page shows only the finish button and
             // hides the dots.
@@ -162,17 +163,17 @@ public class IntroActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
-    public class PageAdapter extends android.support.v4.view.p {
+    public class PageAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(layouts[position], container, false);
 
@@ -204,18 +205,18 @@ public class IntroActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return layouts.length;
         }
 
         @Override
-        public boolean a(View v, Object obj) {
+        public boolean isViewFromObject(View v, Object obj) {
             // The object built for a page is the page view itself, so identity is the right test.
             return v == obj;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the view that was added to the container when the page was built.
             View v = (View) object;
             container.removeView(v);

@@ -3,6 +3,7 @@ package ru.zendavex.ui;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,6 +45,7 @@ import org.json.JSONObject;
 import com.gamemeet.datingapp.best.date.R;
 
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.ApiClient;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.ApiResponse;
 import ru.zendavex.data.Album;
@@ -95,8 +97,8 @@ public class KarmaProfileFragment extends BaseFragment2 {
         // affect tracking, the chat button and the bottom navigation.
         LPApplication.trackScreen(launchMode == 1 ? "My_profile" : "My_profile_first_launch");
         rootView = inflater.inflate(R.layout.fragment_my_karma_profile, null);
-        if (LPApplication.config != null && LPApplication.config.has("rulezconst")) {
-            JSONObject karmaConst = LPApplication.config.optJSONObject("rulezconst");
+        if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("rulezconst")) {
+            JSONObject karmaConst = LPApplication.constantDictionary.optJSONObject("rulezconst");
             if (karmaConst != null) {
                 // The cost is stored as a positive number even if the config gives it with a minus
                 // sign; without the config entry it stays at 20.
@@ -104,15 +106,15 @@ public class KarmaProfileFragment extends BaseFragment2 {
             }
 
         }
-        context = l();
+        context = getActivity();
         UserHomeActivity.contentView = rootView;
         UserHomeActivity.getInstance().onDataReady();
-        user3 = LPApplication.getInstance().getApi().getCurrentUser();
+        user3 = LPApplication.getInstance().getApiClient().getCurrentUser();
         karmaValue = (TextView) rootView.findViewById(R.id.carma_value);
         crownView = (ImageView) rootView.findViewById(R.id.crown);
         profileContainer = rootView.findViewById(R.id.profile_contaner);
         karmaRing = (KarmaRoundView) rootView.findViewById(R.id.karmometr);
-        karmaRing.setBackColor(m().getColor(R.color.karma_ring_base_color));
+        karmaRing.setBackColor(getResources().getColor(R.color.karma_ring_base_color));
         karmaRing.setStartAngle(-270);
         karmaRing.setOffsetAngle(30);
         karmaRing.setRowWidth(3);
@@ -126,15 +128,15 @@ public class KarmaProfileFragment extends BaseFragment2 {
 
                     // While an upload is running, tapping the header cancels it instead of opening
                     // the menu; the reset is posted to run after the current click finishes.
-                    if (uploadTask != null && uploadTask.isRunning()) {
+                    if (uploadTask != null && uploadTask.getStatus() == AsyncTask.Status.RUNNING) {
                         new Handler().post(new Runnable() {
 
                             @Override
                             public void run() {
-                                uploadTask.cancelUpload();
+                                uploadTask.cancelTask();
                                 selectedAlbum = null;
                                 setReady(false);
-                                LPApplication.getInstance().toast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
+                                LPApplication.getInstance().showToast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
                                 uploadButton.setAlpha(0.5f);
                                 rootView.findViewById(R.id.photo_loader_progress).setVisibility(View.GONE);
                                 rootView.findViewById(R.id.avatar_on_moderation).setVisibility(user3.avaOnModeration ? View.VISIBLE : View.GONE);
@@ -339,7 +341,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
                 if (UserHomeActivity.getInstance().geoChat != null) {
                     UserHomeActivity.getInstance().showGeoChatInvite(UserHomeActivity.getInstance().geoChat);
                 } else {
-                    LPApplication.getInstance().prepareGeoChat();
+                    LPApplication.getInstance().onFragmentSwitch();
                     UserHomeActivity.adapter.openFragment(new GeoChatTabsFragment(), UserHomeActivity.classNameFifth, true);
                 }
             }
@@ -406,14 +408,14 @@ public class KarmaProfileFragment extends BaseFragment2 {
 
             @Override
             public void onClick(View v) {
-                if (isEnabledClick()) {
+                if (isReady()) {
                     ArrayList<NameValuePair> facebookParams = new ArrayList<NameValuePair>();
                     facebookParams.add(new BasicNameValuePair("origin", "organic"));
                     facebookParams.add(new BasicNameValuePair("event", "purchase"));
-                    LPApplication.getInstance().getApi().createEventRequest(null, 0, false, facebookParams).run();
+                    LPApplication.getInstance().getApiClient().buildPurchaseRunnable(null, 0, false, facebookParams).run();
                     setReady(false);
-                    LPApplication.getInstance().getApi().setParam("paysource", "23");
-                    LPApplication.trackEvent("karma_profile_show_premium", null);
+                    ApiClient.paymentSource = "23";
+                    LPApplication.logEvent("karma_profile_show_premium", null);
                 }
             }
         });
@@ -423,10 +425,10 @@ public class KarmaProfileFragment extends BaseFragment2 {
 
             @Override
             public void onClick(View v) {
-                if (isEnabledClick()) {
+                if (isReady()) {
                     // Without a connected billing helper the deposit screen is shown instead of
                     // the in-app karma popup.
-                    if (!LPApplication.billingSupported || LPApplication.billingHelper == null || !LPApplication.billingConnected) {
+                    if (!LPApplication.billingReady || LPApplication.billingHelper == null) {
                         LPApplication.getInstance().showDeposit();
                     } else {
                         UserHomeActivity.getInstance().showBuyKarmaPopup();
@@ -439,7 +441,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
 
             @Override
             public void onClick(View v) {
-                if (isEnabledClick()) {
+                if (isReady()) {
                     UserHomeActivity.showFragment(new KarmaRulezFragment(), "ru.zendavex.ui.KarmaRulezFragment", false);
                     setReady(false);
                 }
@@ -484,7 +486,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
         profileContainer
                 .setBackgroundResource(user3.karma >= 0 ? R.drawable.positive_karma_gradient : R.drawable.negative_karma_gradient);
         karmaRing.setDirection(user3.karma < 0 ? -1 : 1);
-        karmaRing.setMainColor(m().getColor(
+        karmaRing.setMainColor(getResources().getColor(
                 user3.karma >= 0 ? R.color.karma_ring_heaven_color : R.color.karma_ring_hell_color));
         // Magnitude only; the sign is already carried by the ring direction and color set above.
         float k = Math.abs((float) user3.karma);
@@ -517,7 +519,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (l() == null || newConfig == null) {
+        if (getActivity() == null || newConfig == null) {
             return;
         }
     }
@@ -539,8 +541,8 @@ public class KarmaProfileFragment extends BaseFragment2 {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         decodeBitmap();
     }
 
@@ -548,7 +550,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
     public void onPhotoAdded(Photo photo) {
         decodeBitmap();
         this.setAvatar(photo.url, photo.photoId);
-        LPApplication.getInstance().getApi().getCurrentUser().saveAlbumsAndBlocks();
+        LPApplication.getInstance().getApiClient().getCurrentUser().saveAlbumsAndBlocks();
     }
 
     /**
@@ -557,11 +559,11 @@ public class KarmaProfileFragment extends BaseFragment2 {
      * moderation.
      */
     private void setAvatar(final String url, final int photoId) {
-        new ProgressTask(null) {
+        new ProgressTask<Void, Void, ApiResponse>(null) {
 
             @Override
             protected ApiResponse doInBackground(Void... params) {
-                return LPApplication.getInstance().getApi().setGeoChatAvatar(0L, photoId);
+                return LPApplication.getInstance().getApiClient().setGeoChatAvatar(0L, photoId);
             }
 
             @Override
@@ -576,7 +578,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
                         pendingAvatarUrl = url;
                         int neededKarmaRes = result.json.optInt("karmacost", avatarKarmaCost);
                         UserHomeActivity.getInstance().showNeedMoreKarmaPopup(
-                                a(R.string.str_neeed_more_karma_set_avatar_title), neededKarmaRes);
+                                getString(R.string.str_neeed_more_karma_set_avatar_title), neededKarmaRes);
                     } else {
                         user3.karma = result.json.optInt("karma", user3.karma);
                         user3.geoChatAvatarUrl = url;
@@ -588,11 +590,11 @@ public class KarmaProfileFragment extends BaseFragment2 {
                     // it.
                     pendingAvatarUrl = "";
                     pendingAvatarId = -1;
-                    LPApplication.getInstance().toastMessage(result.message.toString(), Toast.LENGTH_LONG);
+                    LPApplication.getInstance().showToast(result.message.toString(), Toast.LENGTH_LONG);
                 }
-                // The views are touched only while l() is non-null, since the request can finish
-                // after the screen is gone.
-                if (l() != null) {
+                // The views are touched only while getActivity() is non-null, since the request can
+                // finish after the screen is gone.
+                if (getActivity() != null) {
                     rootView.findViewById(R.id.photo_loader_progress).setVisibility(View.GONE);
                     uploadButton.setAlpha(0.5f);
                     avatarPending = false;
@@ -671,7 +673,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
     }
 
     public void loadProfile() {
-        new ProgressTask(LPApplication.getInstance()) {
+        new ProgressTask<Void, Void, ApiResponse>(LPApplication.getInstance()) {
 
             @Override
             protected void onPostExecute(ApiResponse result) {
@@ -698,7 +700,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
                 }
                 Log.v("TEST", "LPApplication.getInstance().isProfileChanged():" + LPApplication.getInstance().isProfileChanged());
                 if (!LPApplication.getInstance().isProfileChanged()) {
-                    response = LPApplication.getInstance().getApi().fetchProfile();
+                    response = LPApplication.getInstance().getApiClient().loadMyProfile();
                 }
                 return response;
             }

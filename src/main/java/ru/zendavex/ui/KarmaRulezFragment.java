@@ -141,9 +141,9 @@ public class KarmaRulezFragment extends BaseFragment
      */
     private String replaceRulezConstants(String rulezText)
     {
-        if (LPApplication.appConfig != null && LPApplication.appConfig.has("rulezconst"))
+        if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("rulezconst"))
         {
-            JSONObject rulezConst = LPApplication.appConfig.optJSONObject("rulezconst");
+            JSONObject rulezConst = LPApplication.constantDictionary.optJSONObject("rulezconst");
             if (rulezConst != null)
             {
                 JSONArray rulezKeys = rulezConst.names();

@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import android.content.Context;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
@@ -29,21 +30,21 @@ public class LPDrawer extends DrawerLayout {
     private ListView drawer;
 
     /**
-     * With no activity set, back presses while g(START) holds always go to the else branch and are
+     * With no activity set, back presses while isDrawerOpen(START) holds always go to the else branch and are
      * consumed.
      */
-    private android.support.v4.a.j activity; // Активити
+    private FragmentActivity activity; // Активити
 
     private int drawerPaddingTop;
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (g(GravityCompat.START)) {
-                if (activity != null && activity.f().d() == 0) { // нажатие не перехватываем
+            if (isDrawerOpen(GravityCompat.START)) {
+                if (activity != null && activity.getSupportFragmentManager().getBackStackEntryCount() == 0) { // нажатие не перехватываем
                     return false;
                 } else { // иначе закрываем боковое меню
-                    f(GravityCompat.START);
+                    closeDrawer(GravityCompat.START);
                     return true;
                 }
             } else {
@@ -55,7 +56,7 @@ public class LPDrawer extends DrawerLayout {
         return super.onKeyUp(keyCode, event);
     }
 
-    public void setActivity(android.support.v4.a.j activity) {
+    public void setActivity(FragmentActivity activity) {
         this.activity = activity;
     }
 

@@ -42,17 +42,17 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        LPApplication.logScreen("login");
+        LPApplication.trackScreen("login");
 
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
         setContentView(R.layout.activity_login_auth_user);
         Toolbar toolbar= (Toolbar)findViewById(R.id.my_awesome_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         params.setMargins(0, LPApplication.getStatusBarHeight(this),0,0);
-        h().b(true);
-        h().a(true);
-        h().a(R.string.str_login_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.str_login_title);
 
         //Начальное значение
         setResult(RESULT_CANCELED);
@@ -112,7 +112,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
             isQip = getIntent().getExtras().getBoolean("isQIP");
         }
 
-        LPApplication.showKeyboard(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
 
     }
 
@@ -129,14 +129,14 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
             }
 
             case R.id.login_auth_btn_ok: {
-                if (!LPApplication.getInstance().getApi().checkConnection(true)) return;
+                if (!LPApplication.getInstance().getApiClient().checkConnection(true)) return;
                 attemptLogin();
                 break;
             }
 
             case R.id.login_auth_btn_pwd_remind:
                 if (socialLogin) {
-                    if (!LPApplication.getInstance().getApi().checkConnection(true)) return;
+                    if (!LPApplication.getInstance().getApiClient().checkConnection(true)) return;
                     final String login = loginInput.getText().toString();
                     final Activity activity = this.activity;
                     new ProgressTask<String, Void, ApiResponse>(activity) {
@@ -153,7 +153,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
 
                         protected ApiResponse requestReminder(String... params) {
                             ApiResponse response = null;
-                            response = LPApplication.getInstance().getApi().remindPassword(params[0]);
+                            response = LPApplication.getInstance().getApiClient().requestPasswordReminder(params[0]);
 
                             return response;
                         }
@@ -167,7 +167,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
                                     JSONObject jsonObject = new JSONObject(result.url);
                                     if (jsonObject.has("login")) {
                                         reminderLogin = jsonObject.getString("login");
-                                        LPApplication.getInstance().logoutSocial();
+                                        LPApplication.getInstance().logoutCleanup();
                                     }
                                 } catch (JSONException e) {
                                     Log.v("LoginAuthorizationActivity", e.toString());
@@ -245,7 +245,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
             }
 
             protected ApiResponse requestLogin(String... params) {
-                LPApplication.clearCache();
+                LPApplication.clearDatabase();
                 ApiResponse response = null;
                 String login = params[0];
                 String password = params[1];
@@ -254,7 +254,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
                     return new ApiResponse(-1, err, null);
                 }
                 try {
-                    response = LPApplication.getInstance().getApi().login(params[0], params[1], false, isQip, socialLogin, false);
+                    response = LPApplication.getInstance().getApiClient().authorize(params[0], params[1], false, isQip, socialLogin, false);
 
                 } catch (Exception ex) {
                     Log.e("LoginAuthorizationActivity", "", ex);
@@ -269,7 +269,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
 
                 if (result.success || result.code == 4) {
                     LPApplication.getInstance().onLoginSuccess();
-                    Intent intentLoadResources = LPApplication.getInstance().getStartIntent();
+                    Intent intentLoadResources = LPApplication.getInstance().getLoginIntent();
                     activity.startActivity(intentLoadResources);
 
                     setResult(Activity.RESULT_OK);
@@ -298,12 +298,12 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
         super.onBackPressed();
         overridePendingTransition(R.anim.slide_in_right_low, R.anim.slide_in_right);
         if(socialLogin)
-            LPApplication.getInstance().logoutSocial();
+            LPApplication.getInstance().logoutCleanup();
 
     }
 
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

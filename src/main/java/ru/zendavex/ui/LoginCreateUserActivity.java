@@ -80,7 +80,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LPApplication.logScreen("signup");
+		LPApplication.trackScreen("signup");
 		this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left_low);
 		setContentView(R.layout.activity_create_account);
 
@@ -90,9 +90,9 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 		setSupportActionBar(myToolbar);
 		(( ViewGroup.MarginLayoutParams)myToolbar.getLayoutParams()).setMargins(0,LPApplication.getStatusBarHeight(this),0,0);
 
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.string.str_create_account);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(R.string.str_create_account);
 
 		setResult(Activity.RESULT_CANCELED);
 
@@ -111,7 +111,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 			passwordField.setEnabled(false);
 			findViewById(R.id.userCreatePasswordRow).setVisibility(View.GONE);
 			if (extras.getString("photourl") != null && extras.getString("photourl").length() > 0) {
-				ImageLoaderHelper.getInstance().loadImage(extras.getString("photourl"),
+				ImageLoaderHelper.getInstance().loadImageWithSize(extras.getString("photourl"),
 						(ImageView)findViewById(R.id.profile_header_photo),
 						R.drawable.stub_default_photo, false, 300, null, null, 5, 0, 0);
 				findViewById(R.id.profile_header_photo).setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 		createUserListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final ApiClient api = LPApplication.getInstance().getApi();
+				final ApiClient api = LPApplication.getInstance().getApiClient();
 				if (!api.checkConnection(true)) {
 					return;
 				}
@@ -154,17 +154,17 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 					return;
 				}
 				if (!socialAuth && (password == null || password.length() == 0 || password.length() < 8 || password.length() > 16)) {
-					LPApplication.getInstance().showMessage(getString(R.string.err_registration_pass_not_specified), 0);
+					LPApplication.getInstance().showToast(getString(R.string.err_registration_pass_not_specified), 0);
 					okButton.setEnabled(true);
 					return;
 				}
 				if (nickname == null || nickname.length() == 0) {
-					LPApplication.getInstance().showMessage(getString(R.string.err_registration_name_not_specified), 0);
+					LPApplication.getInstance().showToast(getString(R.string.err_registration_name_not_specified), 0);
 					okButton.setEnabled(true);
 					return;
 				}
 				if (birthday == null || birthday.length() == 0) {
-					LPApplication.getInstance().showMessage(getString(R.string.err_registration_date_not_specified), 0);
+					LPApplication.getInstance().showToast(getString(R.string.err_registration_date_not_specified), 0);
 					okButton.setEnabled(true);
 					return;
 				}
@@ -191,30 +191,30 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 					}
 
 					protected ApiResponse doRegister(String... ids) {
-						LPApplication.resetState();
+						LPApplication.clearDatabase();
 						SessionCookieManager.getInstance().previousSession = null;
 						SessionCookieManager.getInstance().currentSession = null;
 						SessionCookieManager.getInstance().sessionSetTime = 0L;
 						ApiResponse response;
 
-						response = LPApplication.getInstance().getApi()
+						response = LPApplication.getInstance().getApiClient()
 								.registerNewUser(socialAuth ? null : login, !socialAuth ? password : null, nickname, birthday, sex, sexPreference, null, null, null, socialAuth,
 										purpose, LPApplication.getInstance().getReferrerTracker().getSource(), LPApplication.getInstance().getReferrerTracker().getMedium(), partnerCode, campaignCode);
 						LPApplication.getInstance().getReferrerTracker().reset();
 
 						if (response.success) {
 							if (!socialAuth) {
-								response = LPApplication.getInstance().getApi().authorize(login, password, true, false, false, false);
+								response = LPApplication.getInstance().getApiClient().authorize(login, password, true, false, false, false);
 							} else {
 								BlockRepository.loadBlocks();
-								LPApplication.getInstance().getApi().loadMyProfile();
+								LPApplication.getInstance().getApiClient().loadMyProfile();
 							}
 							final boolean success = response.success;
 							runOnUiThread(new Runnable() {
 								public void run() {
 									if (success) {
 										try {
-											if (LPApplication.getInstance().getApi().getCurrentUser().id > 0) {
+											if (LPApplication.getInstance().getApiClient().getCurrentUser().getId() > 0) {
 												LPApplication.getInstance().onRegistered();
 												Map<String, Object> eventValues = new HashMap<String, Object>();
 												eventValues.put("af_registration_method", socialAuth ? socialName : "LP");
@@ -235,13 +235,13 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 										AppPreferences.setLastUserLogin(login);
 										AppPreferences.setLastUserLogin2(password);
 										Intent intent = null;
-										intent = LPApplication.getInstance().getMainIntent();
+										intent = LPApplication.getInstance().getHomeIntent();
 										LoginCreateUserActivity.this.startActivity(intent);
 
 										LoginCreateUserActivity.this.setResult(1);
 										LoginCreateUserActivity.this.finish();
 									} else {
-										LPApplication.getInstance().showMessage(getString(R.string.err_registration_auth_failed), 0);
+										LPApplication.getInstance().showToast(getString(R.string.err_registration_auth_failed), 0);
 									}
 								}
 							});
@@ -270,23 +270,23 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 								LoginCreateUserActivity.this.startActivityForResult(i, 1);
 							} else if (response.code == 3 &&
 									response.url.indexOf("byear") != -1) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_wrong_year), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_year), 0);
 							} else if (response.code == 3 &&
 									response.url.indexOf("iphonecrc") != -1) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_wrong_iphonerc), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_iphonerc), 0);
 							} else if (response.code == 3 &&
 									response.url.indexOf("login") != -1) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_wrong_login), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_login), 0);
 							} else if (response.code == 5 &&
 									response.url.indexOf("name") != -1) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_wrong_name), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_name), 0);
 							} else if (response.code == 5 &&
 									response.url.indexOf("password") != -1) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_wrong_pass), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_pass), 0);
 							} else if (response.code == 4) {
-								LPApplication.getInstance().showMessage(getString(R.string.err_registration_user_exists), 0);
+								LPApplication.getInstance().showToast(getString(R.string.err_registration_user_exists), 0);
 							} else {
-								LPApplication.getInstance().showMessage(response.url, 0);
+								LPApplication.getInstance().showToast(response.url, 0);
 
 								// debug registration fail by social
 								try {
@@ -472,7 +472,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.view_autocompletion, purposeStrings);
 		spinner.setAdapter(adapter);
 
-		LPApplication.setKeyboardMode(this, 2, 0);
+		LPApplication.toggleKeyboard(this, 2, 0);
 	}
 
 	private void styleGenderButton(ToggleButton button, int gender) {
@@ -533,7 +533,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 		super.onBackPressed();
 		overridePendingTransition( R.anim.slide_in_right_low, R.anim.slide_in_right);
 		if (socialAuth) {
-			LPApplication.getInstance().socialLogout();
+			LPApplication.getInstance().logoutCleanup();
 		}
 	}
 

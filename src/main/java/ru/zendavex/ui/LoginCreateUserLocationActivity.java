@@ -69,12 +69,12 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
         setResult(RESULT_CANCELED);
 
         Toolbar toolbar= (Toolbar)findViewById(R.id.my_awesome_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         params.setMargins(0, LPApplication.getStatusBarHeight(this),0,0);
-        h().b(true);
-        h().a(true);
-        h().a(R.string.str_create_select_location);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.str_create_select_location);
 
         // Разбираем переданные параметры -- это данные регистрации
         Bundle extras = getIntent().getExtras();
@@ -188,17 +188,17 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                         SessionCookieManager.getInstance().currentSession = null;
                         SessionCookieManager.getInstance().sessionSetTime = 0;
 
-                        ApiResponse r = LPApplication.getInstance().getApi().register(
+                        ApiResponse r = LPApplication.getInstance().getApiClient().registerNewUser(
                                 socialAuth ? null : login, !socialAuth ? password : null, nick, birthday, sex,
                                 sexPreference, country, region, city,
                                 socialAuth, purpose, 0.0, 0.0, null, null);
 
                         if (r.success && !socialAuth)
-                            r = LPApplication.getInstance().getApi().login(login, password, true, false, false, false);
+                            r = LPApplication.getInstance().getApiClient().authorize(login, password, true, false, false, false);
                         else {
                             BlockRepository.loadBlocks();
 
-                            LPApplication.getInstance().getApi().requestFirstEntrance();
+                            LPApplication.getInstance().getApiClient().loadMyProfile();
                         }
 
                         return r;
@@ -211,13 +211,13 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
 
                         if (result.success) {
                             try {
-                                Long reg = LPApplication.getInstance().getApi().getCurrentUser().id;
+                                Long reg = LPApplication.getInstance().getApiClient().getCurrentUser().getId();
                                 if (reg>0){
                                     LPApplication.getInstance().onLoginSuccess();
 
                                     Map<String, Object> eventValue = new HashMap<String, Object>();
                                     eventValue.put("af_registration_method", socialAuth ? socialName : "LP");
-                                    eventValue.put("af_param_1", LPApplication.installReferrer.toString());
+                                    eventValue.put("af_param_1", LPApplication.locale.toString());
                                     eventValue.put("af_param_2", Integer.valueOf(sex) == 1 ? "male" : "female" );
                                     eventValue.put("af_param_3", Build.BRAND);
                                     eventValue.put("af_param_4", Build.DEVICE);
@@ -238,7 +238,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                             AppPreferences.setLastUserLogin(login);      // save last login
                             AppPreferences.setLastUserLogin2(password);  // save last password
 
-                            Intent intent = LPApplication.getInstance().getStartIntent();
+                            Intent intent = LPApplication.getInstance().getLoginIntent();
                             startActivity(intent);
 
                             setResult(RESULT_FIRST_USER);
@@ -297,7 +297,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
             @Override
             public void run() {
                 locationInput.requestFocus();
-                LPApplication.showKeyboard(activity, 1, 0);
+                LPApplication.toggleKeyboard(activity, 1, 0);
             }
         }, 100);
 
@@ -312,7 +312,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
 
     }
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -9,10 +9,26 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.gamemeet.datingapp.best.date.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
+
+import ru.ok.android.sdk.Odnoklassniki;
+import ru.ok.android.sdk.OkTokenRequestListener;
 
 import ru.zendavex.app.LPApplication;
 
@@ -21,9 +37,9 @@ import ru.zendavex.app.LPApplication;
  * returns anything but RESULT_CANCELED, this screen closes.
  */
 public class LoginMainActivity extends BaseActivity implements View.OnClickListener {
-    public ru.ok.android.sdk.a_2 okApi;
-    com.facebook.f facebookCallbackManager;
-    com.google.android.gms.common.api.f googleApiClient;
+    public Odnoklassniki okApi;
+    CallbackManager facebookCallbackManager;
+    GoogleApiClient googleApiClient;
 
     /**
      * Must differ from 1, which onActivityResult treats as a finished login child.
@@ -36,7 +52,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.facebook.o.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_login);
 
@@ -62,30 +78,30 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.login_btn_login_mailru).setOnClickListener(this);
         findViewById(R.id.login_btn_login_google).setOnClickListener(this);
 
-        facebookCallbackManager = com.facebook.f.a_2.a();
+        facebookCallbackManager = CallbackManager.Factory.create();
         // The "social" extra selects the network by index: 0 VK, 1 Mail.ru, 2 Facebook, 3 OK, 4
         // Google. These match the arrays in LoginSocialAuthorizationActivity.
-        com.facebook.login.i.a().a(facebookCallbackManager, new com.facebook.i<com.facebook.login.k>() {
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(com.facebook.login.k loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Intent intent = new Intent(that.activity, LoginSocialAuthorizationActivity.class);
                 intent.putExtra("social", 2);
-                intent.putExtra("token", String.valueOf(loginResult.a().b()));
+                intent.putExtra("token", String.valueOf(loginResult.getAccessToken().getToken()));
                 // An empty user_id is dropped, since authorizeWithServer skips empty values.
                 intent.putExtra("user_id", "");
                 // Remaining token lifetime in milliseconds. An expiry one hour ahead gives
                 // "3600000". It goes negative if the token has already expired.
-                intent.putExtra("expires_in", String.valueOf((loginResult.a().c().getTime() - System.currentTimeMillis())));
+                intent.putExtra("expires_in", String.valueOf((loginResult.getAccessToken().getExpires().getTime() - System.currentTimeMillis())));
                 startActivityForResult(intent, 1);
             }
 
             // Cancel and error leave the user on this screen with no message.
             @Override
-            public void a() {
+            public void onCancel() {
             }
 
             @Override
-            public void a(com.facebook.l error) {
+            public void onError(FacebookException error) {
             }
         });
 
@@ -98,11 +114,11 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         buttonFacebook.setPadding(0, 0, 0, 0);
         buttonFacebook.setText("");
 
-        okApi = ru.ok.android.sdk.a_2.a(LPApplication.getInstance(), getResources().getString(R.string.OK_APP_ID),
+        okApi = Odnoklassniki.createInstance(LPApplication.getInstance(), getResources().getString(R.string.OK_APP_ID),
                 getResources().getString(R.string.OK_PRIVATE_KEY), getResources().getString(R.string.OK_PUBLIC_KEY));
-        okApi.a(new ru.ok.android.sdk.b_2() {
+        okApi.setTokenRequestListener(new OkTokenRequestListener() {
             @Override
-            public void a(String token) {
+            public void onSuccess(String token) {
                 Intent intent = new Intent(getBaseContext(), LoginSocialAuthorizationActivity.class);
                 intent.putExtra("social", 3);
                 intent.putExtra("token", token);
@@ -114,27 +130,27 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void b() {
+            public void onError() {
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
             }
         });
 
         // Runs on every creation, before any button can be tapped.
-        LPApplication.getInstance().resetAuth();
+        LPApplication.getInstance().logoutCleanup();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .b()
-                .c()
-                .a()
-                .a(getString(R.string.server_client_id))
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .requestId()
+                .requestIdToken(getString(R.string.server_client_id))
+                .build();
 
-        googleApiClient = new com.google.android.gms.common.api.f.a_2(this)
-                .a(com.google.android.gms.auth.api.a_2.e, gso)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     @Override
@@ -145,7 +161,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                 id != R.id.login_btn_create_new) {
             // true marks a social login, unlike the false passed from NoConnectionActivity. A
             // false result ends the tap without starting anything.
-            if (!LPApplication.getInstance().getApi().checkConnection(true)) {
+            if (!LPApplication.getInstance().getApiClient().checkConnection(true)) {
                 return;
             }
         }
@@ -153,24 +169,24 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
         switch (id) {
             case R.id.login_btn_auth:
                 this.startActivityForResult(new Intent(this, LoginAuthorizationActivity.class), 1);
-                LPApplication.logEventWithParams("start_login", null);
+                LPApplication.logEvent("start_login", null);
                 break;
 
             case R.id.login_btn_create_new:
                 this.startActivityForResult(new Intent(this, LoginCreateUserActivity.class), 1);
-                LPApplication.logEventWithParams("start_registration", null);
+                LPApplication.logEvent("start_registration", null);
                 break;
 
             case R.id.login_btn_login_google:
                 // The outcome returns under googleSignInRequestCode and is handled on its own in
                 // onActivityResult.
-                startActivityForResult(com.google.android.gms.auth.api.a_2.h.a(googleApiClient), googleSignInRequestCode);
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), googleSignInRequestCode);
                 break;
 
             case R.id.login_btn_login_vkontakte:
                 // The VK result arrives in onActivityResult, where the VK handler picks it up.
-                com.vk.sdk.f.a(this, LoginSocialAuthorizationActivity.vkScopes);
-                LPApplication.logEventWithParams("start_social_vk", null);
+                VKSdk.login(this, LoginSocialAuthorizationActivity.vkScopes);
+                LPApplication.logEvent("start_social_vk", null);
                 break;
 
             case R.id.login_btn_login_ok:
@@ -180,7 +196,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                 i.putExtra("usewebauth", true);
                 i.putExtra("social", 3);
                 startActivityForResult(i, 1);
-                LPApplication.logEventWithParams("start_social_ok", null);
+                LPApplication.logEvent("start_social_ok", null);
                 break;
 
             // No break. After forwarding the tap to the LoginButton, which runs the Facebook login
@@ -188,7 +204,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
             case R.id.login_btn_login_facebook_wrapper:
                 findViewById(R.id.login_btn_login_facebook).callOnClick();
             case R.id.login_btn_login_facebook:
-                LPApplication.logEventWithParams("start_social_facebook", null);
+                LPApplication.logEvent("start_social_facebook", null);
                 break;
 
             case R.id.login_btn_login_mailru:
@@ -196,7 +212,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("usewebauth", true);
                 intent.putExtra("social", 1);
                 startActivityForResult(intent, 1);
-                LPApplication.logEventWithParams("start_social_mailru", null);
+                LPApplication.logEvent("start_social_mailru", null);
                 break;
         }
     }
@@ -207,43 +223,43 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
 
         // Every result goes to the VK handler and facebookCallbackManager first, whatever its
         // request code.
-        com.vk.sdk.f.a(requestCode, resultCode, data, new com.vk.sdk.d<com.vk.sdk.b_2>() {
+        VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.b_2 res) {
-                Log.v("TEST", "VK userID:" + res.c);
+            public void onResult(VKAccessToken res) {
+                Log.v("TEST", "VK userID:" + res.userId);
                 Intent i = new Intent(activity, LoginSocialAuthorizationActivity.class);
                 i.putExtra("social", 0);
-                i.putExtra("token", String.valueOf(res.a));
-                i.putExtra("user_id", String.valueOf(res.c));
-                i.putExtra("expires_in", String.valueOf(res.b));
+                i.putExtra("token", String.valueOf(res.accessToken));
+                i.putExtra("user_id", String.valueOf(res.userId));
+                i.putExtra("expires_in", String.valueOf(res.expiresIn));
 
-                if(res.g_3 != null) {
-                    i.putExtra("email", res.g_3);
+                if(res.email != null) {
+                    i.putExtra("email", res.email);
                 }
                 startActivityForResult(i, 1);
             }
 
             @Override
-            public void a(com.vk.sdk.a.b_2 error) {
+            public void onError(VKError error) {
 
             }
         });
 
-        facebookCallbackManager.a(requestCode, resultCode, data);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == googleSignInRequestCode) {
-            com.google.android.gms.auth.api.signin.d result = com.google.android.gms.auth.api.a_2.h.a(data);
-            Log.v("TEST", "result:" + result.b() + " result:" + result.c());
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            Log.v("TEST", "result:" + result.getStatus() + " result:" + result.isSuccess());
             // A failed sign-in is dropped silently. Only a successful one goes on to the server.
-            if (result.c()) {
-                GoogleSignInAccount acct = result.a();
-                String accessToken = acct.b();
+            if (result.isSuccess()) {
+                GoogleSignInAccount acct = result.getSignInAccount();
+                String accessToken = acct.getIdToken();
 
                 Intent intent = new Intent(activity, LoginSocialAuthorizationActivity.class);
                 intent.putExtra("social", 4);
-                intent.putExtra("email", acct.c());
+                intent.putExtra("email", acct.getEmail());
                 intent.putExtra("token", String.valueOf(accessToken));
-                Log.v("TEST", "google login id:" + acct.a() + " token len:" + accessToken.length());
+                Log.v("TEST", "google login id:" + acct.getId() + " token len:" + accessToken.length());
 
                 startActivityForResult(intent, 1);
             }
@@ -272,7 +288,7 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         // okApi is always assigned in onCreate.
-        okApi.b();
+        okApi.removeTokenRequestListener();
     }
 
     @Override

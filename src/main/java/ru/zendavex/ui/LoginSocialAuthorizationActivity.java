@@ -68,7 +68,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LPApplication.logEvent("login_social");
+        LPApplication.logEvent("login_social", null);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -168,14 +168,14 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                             // The session is stored as the ext_session cookie under the API URI.
                             // Any failure forces errnoCode to -1, which leads to the login screen.
                             try {
-                                URI uri = new URI(LPApplication.apiUrl);
+                                URI uri = new URI(LPApplication.baseServerApiUrl);
                                 HttpCookie uidCookie = new HttpCookie("ext_session", sess);
                                 uidCookie.setVersion(0);
                                 uidCookie.setDomain(".dating-service.example");
                                 uidCookie.setPath("/");
 
                                 SessionCookieManager.getInstance().getCookieStore().add(uri, uidCookie);
-                                SessionCookieManager.getInstance().setChanged(true);
+                                SessionCookieManager.getInstance().saveCookies(true);
                             } catch (Exception e) {
                                 errnoCode = String.valueOf(-1);
                             }
@@ -197,7 +197,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                                     // screen.
                                     switch (errnoCodeInt) {
                                         case 0:
-                                            intent = LPApplication.getInstance().getMainIntent();
+                                            intent = LPApplication.getInstance().getHomeIntent();
 
                                             LPApplication.getInstance().onLoginSuccess();
                                             that.setResult(Activity.RESULT_OK);
@@ -242,10 +242,10 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                 private String fetchSocialToken(Integer... sid) {
                     String accessToken = null;
                     try {
-                        ApiResponse apiResponse = LPApplication.getInstance().getApi().request(profileRequestPath, null, false);
+                        ApiResponse apiResponse = LPApplication.getInstance().getApiClient().sendRequest(profileRequestPath, null, false);
 
                         JSONObject jsonAccessToken = null;
-                        if (apiResponse.success || apiResponse.errno == 1) {
+                        if (apiResponse.success || apiResponse.code == 1) {
                             try {
                                 jsonAccessToken = apiResponse.json.getJSONObject("detail");
                             } catch (Exception e) {
@@ -253,7 +253,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
 
                                 // Second and last attempt. A failure here falls into the outer
                                 // catch.
-                                apiResponse = LPApplication.getInstance().getApi().request(profileRequestPath, null, false);
+                                apiResponse = LPApplication.getInstance().getApiClient().sendRequest(profileRequestPath, null, false);
                                 jsonAccessToken = apiResponse.json.getJSONObject("detail");
                             }
                         }
@@ -327,7 +327,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
             protected ApiResponse requestAuthorization(Integer... params) {
                 Integer sid = params[0];
 
-                List<NameValuePair> postData = new ArrayList<NameValuePair>();
+                ArrayList<NameValuePair> postData = new ArrayList<NameValuePair>();
 
                 postData.add(new BasicNameValuePair("osys", osysCodes[sid]));
                 postData.add(new BasicNameValuePair("access_token", accessToken));
@@ -344,9 +344,9 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                     postData.add(new BasicNameValuePair("email", email));
                 }
 
-                ApiResponse apiResponse = LPApplication.getInstance().getApi().request("a-oauth_token/", postData, false);
+                ApiResponse apiResponse = LPApplication.getInstance().getApiClient().sendRequest("a-oauth_token/", postData, false);
 
-                Log.v("TEST", "response errno:" + apiResponse.errno);
+                Log.v("TEST", "response errno:" + apiResponse.code);
 
                 return apiResponse;
             }
@@ -359,21 +359,21 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Intent intent;
-                        int errno = response.errno;
+                        int errno = response.code;
 
                         try {
                             // The session may sit under "detail" or at the top level. If it is
                             // missing or unreadable, errno becomes -1 even after a server 0, so
                             // the user goes back to the login screen.
-                            String cookie = new JSONObject(response.body).has("detail")? new JSONObject(response.body).getJSONObject("detail").getString("sess") : new JSONObject(response.body).getString("sess");
-                            URI uri = new URI(LPApplication.apiUrl);
+                            String cookie = new JSONObject(response.url).has("detail")? new JSONObject(response.url).getJSONObject("detail").getString("sess") : new JSONObject(response.url).getString("sess");
+                            URI uri = new URI(LPApplication.baseServerApiUrl);
                             HttpCookie uidCookie = new HttpCookie("ext_session", cookie);
                             uidCookie.setVersion(0);
                             uidCookie.setDomain(".dating-service.example");
                             uidCookie.setPath("/");
 
                             SessionCookieManager.getInstance().getCookieStore().add(uri, uidCookie);
-                            SessionCookieManager.getInstance().setChanged(true);
+                            SessionCookieManager.getInstance().saveCookies(true);
                         } catch (Exception e) {
                             e.printStackTrace();
                             errno = -1;
@@ -381,7 +381,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
 
                         switch (errno) {
                             case 0:
-                                intent = LPApplication.getInstance().getMainIntent();
+                                intent = LPApplication.getInstance().getHomeIntent();
 
                                 LPApplication.getInstance().onLoginSuccess();
                                 that.setResult(Activity.RESULT_OK);
@@ -397,7 +397,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
 
                             case 12:
                                 // retry the same network through the web flow
-                                LPApplication.getInstance().resetAuth();
+                                LPApplication.getInstance().logoutCleanup();
                                 Intent forceEmailCheckIntent = new Intent(that.context, LoginSocialAuthorizationActivity.class);
                                 forceEmailCheckIntent.putExtra("usewebauth", true);
                                 forceEmailCheckIntent.putExtra("social", socialType);
@@ -408,12 +408,12 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                                 // the generic startActivity. The map may hold null for a missing
                                 // userId, expiresIn or email.
                                 HashMap<String, String> params = new HashMap<String, String>();
-                                params.put("serverResponse", response.body);
+                                params.put("serverResponse", response.url);
                                 params.put("social_id", String.valueOf(socialType));
                                 params.put("user_id", userId);
                                 params.put("expires_in", expiresIn);
                                 params.put("email", email);
-                                params.put("response.errno", String.valueOf(response.errno));
+                                params.put("response.code", String.valueOf(response.code));
                                 FlurryAgent.logEvent("requestSocialAuthServer", params);
 
                                 return;
@@ -421,7 +421,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                             default:
                                 // Any other errno clears auth before returning to the login
                                 // screen.
-                                LPApplication.getInstance().resetAuth();
+                                LPApplication.getInstance().logoutCleanup();
                                 intent = LPApplication.getInstance().getLoginIntent();
                                 break;
                         }
@@ -459,11 +459,11 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         String login = null, nick = null, sex = null, sexpref = null, bday = null, photourl = "";
 
-        final ApiResponse response = LPApplication.getInstance().getApi().requestSocialProfile();
-        if (response.errno == 0 || response.errno == 4) {
+        final ApiResponse response = LPApplication.getInstance().getApiClient().requestRegistrationInfo();
+        if (response.code == 0 || response.code == 4) {
             JSONObject json;
             try {
-                json = new JSONObject(response.body);
+                json = new JSONObject(response.url);
 
                 json = json.has("detail") ? json.getJSONObject("detail") : json;
 
@@ -506,8 +506,8 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
         } else {
             try {
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("serverResponse", response.body);
-                params.put("response.errno", String.valueOf(response.errno));
+                params.put("serverResponse", response.url);
+                params.put("response.code", String.valueOf(response.code));
                 FlurryAgent.logEvent("requestSocialAuthServer 2", params);
             } catch(Exception e) {
                 // any error ignore
@@ -527,7 +527,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
         Intent intent;
         // errno 4 with a known login goes to the login form flagged as social. Everything else
         // goes to registration.
-        if (response.errno == 4 && login != null) {
+        if (response.code == 4 && login != null) {
             intent = new Intent(context, LoginAuthorizationActivity.class);
             intent.putExtra("social", true);
         } else {

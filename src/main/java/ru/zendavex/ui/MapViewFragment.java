@@ -211,7 +211,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void setMarkerBitmap(Bitmap avatarBitmap)
     {
-        Bitmap maskBitmap = LPApplication.getInstance().getBitmap(R.drawable.img_map_marker_mask);
+        Bitmap maskBitmap = LPApplication.getInstance().decodeRawBitmap(R.drawable.img_map_marker_mask);
         Bitmap maskedBitmap = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(maskedBitmap);
@@ -266,7 +266,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback
         Paint p = new Paint();
         // The frame is drawn at the origin over the clipped avatar, which assumes it matches the
         // mask's size.
-        canvas.drawBitmap(LPApplication.getInstance().getBitmap(R.drawable.img_map_marker), 0, 0, p);
+        canvas.drawBitmap(LPApplication.getInstance().decodeRawBitmap(R.drawable.img_map_marker), 0, 0, p);
 
         // The *100/100 cancels out, so scale is 80dp in px divided by the mask width. For example,
         // 160px / 320 gives 0.5.

@@ -66,11 +66,11 @@ public class MessagesPageFragment extends BaseFragment implements Paginate.Callb
         // tabIndex must be set with setTabIndex before the view is created. It fixes the loader
         // type and cache slot for the life of the view.
         dataSource = new UserListLoader(tabIndex);
-        ArrayList<OtherUser> usersInitial = LPApplication.contactLists.get(tabIndex);
+        ArrayList<OtherUser> usersInitial = LPApplication.otherUsersFirst.get(tabIndex);
 
         if (usersInitial == null) {
             usersInitial = new ArrayList<>();
-            LPApplication.contactLists.put(tabIndex, usersInitial);
+            LPApplication.otherUsersFirst.put(tabIndex, usersInitial);
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.messages_list);

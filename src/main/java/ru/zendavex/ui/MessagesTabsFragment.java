@@ -18,8 +18,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.activeandroid.sebbia.Model;
-import com.melvonex.list.adapter.AppendingAdapter;
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +170,7 @@ public class MessagesTabsFragment extends BaseFragment {
 
                 LPApplication.getInstance().styleTabs(tabHost);
 
-                touchInterceptor.clear();
+                touchInterceptor.clearListeners();
 
                 // Show only the new tab's refresh layout before its reload starts.
                 initState();
@@ -231,10 +231,10 @@ public class MessagesTabsFragment extends BaseFragment {
 
         final UserListLoader dataSource = new UserListLoader(type);
         // The shared cache is created empty on first use, so later lookups by type find a list.
-        ArrayList<OtherUser> usersInitial = LPApplication.contactLists.get(type);
+        ArrayList<OtherUser> usersInitial = LPApplication.otherUsersFirst.get(type);
         if (usersInitial == null) {
             usersInitial = new ArrayList<>();
-            LPApplication.contactLists.put(type, usersInitial);
+            LPApplication.otherUsersFirst.put(type, usersInitial);
         }
 
         final ListView listView1 = (ListView) rootView.findViewById(tabContentId);
@@ -278,15 +278,15 @@ public class MessagesTabsFragment extends BaseFragment {
         // Premium users can message anyone; otherwise the contact must allow messaging. If neither
         // holds, only the restriction popup is shown: nothing is marked read and no counter
         // changes.
-        if (LPApplication.getInstance().getUserStore().getCurrentUser().isPremium || otherUser.isMessagingAllowed()) {
-            final CurrentChatFragment chatFragment = new CurrentChatFragment();
+        if (LPApplication.getInstance().getApiClient().getCurrentUser().isStar || otherUser.isMessagingAllowed()) {
+            final ChatFragment chatFragment = new ChatFragment();
 
             chatFragment.setOtherUser(otherUser);
-            chatFragment.setMenuEnabled(true);
+            chatFragment.setRefreshFlag(true);
 
             UserHomeActivity.showFragment(chatFragment, "ru.zendavex.ui.CurrentChatFragment", false);
 
-            setActive(false);
+            setReady(false);
 
             ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(otherUser.login, 1);
             // Subtracts this contact's unread count from the badge total. The count is zeroed only
@@ -305,7 +305,7 @@ public class MessagesTabsFragment extends BaseFragment {
             public void run() {
                 for(int i=0; i<3; i++){
 
-                    ArrayList<OtherUser> list = LPApplication.contactLists.get(i);
+                    ArrayList<OtherUser> list = LPApplication.otherUsersFirst.get(i);
 
                     if(list!=null) {
                         for (OtherUser chatUser : list) {
@@ -336,7 +336,7 @@ public class MessagesTabsFragment extends BaseFragment {
             protected Void doInBackground(Void... params) {
                 // Marks the chat read on the server from a background thread with no dialog; the
                 // result is not used.
-                LPApplication.getInstance().getUserStore().markChatRead(otherUser.login);
+                LPApplication.getInstance().getApiClient().requestStatusDetails(otherUser.login);
 
                 return null;
             }
@@ -404,7 +404,7 @@ public class MessagesTabsFragment extends BaseFragment {
 
         Log.v("TEST", "clear onConfigurationChanged");
 
-        touchInterceptor.clear();
+        touchInterceptor.clearListeners();
     }
 
     @Override
@@ -413,15 +413,15 @@ public class MessagesTabsFragment extends BaseFragment {
     }
 
     /**
-     * The first call only marks the fragment loaded. Later calls reload the current tab unless u()
-     * returns true.
+     * The first call only marks the fragment loaded. Later calls reload the current tab unless
+     * isHidden() returns true.
      */
     @Override
     public void onHidden() {
         super.onHidden();
 
         if (isLoaded) {
-            if (!u()) {
+            if (!isHidden()) {
                 applyTopPadding();
             }
 
@@ -491,7 +491,7 @@ public class MessagesTabsFragment extends BaseFragment {
     /**
      * Адаптер списка диалогов
      */
-    public class ContactsAdapter extends AppendingAdapter {
+    public class ContactsAdapter extends EndlessAdapter {
 
         /**
          * Items from the latest load. Each load replaces them rather than adding to them.
@@ -606,7 +606,7 @@ public class MessagesTabsFragment extends BaseFragment {
             }
 
             if (contacts.size() > 0) {
-                ((Appender)getInnerAdapter()).addAll(contacts);
+                ((Appender)getWrappedAdapter()).addAll(contacts);
 
                 // The event carries the batch size under "chat_number".
                 Bundle bundle = new Bundle();

@@ -75,9 +75,9 @@ public class MessagesTabsFragment2 extends BaseFragment {
 		}
 
 		PagerTabStrip pagerTabStrip = (PagerTabStrip)rootView.findViewById(R.id.pager_title_strip);
-		pagerTabStrip.setTabIndicatorColor(m().getColor(R.color.pager_stripe_color));
+		pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.pager_stripe_color));
 
-        pagerAdapter = new FragmentsPagerAdapter2(o());
+        pagerAdapter = new FragmentsPagerAdapter2(getChildFragmentManager());
 		firstTab = new MessagesPageFragment();
         firstTab.setTabIndex(0);
         firstTab.setListener(this);
@@ -107,7 +107,7 @@ public class MessagesTabsFragment2 extends BaseFragment {
 		if (mode == 1 && pendingUser != null) {
 			openChat(pendingUser);
 		} else {
-			LPApplication.trackEvent("messenger_show", null);
+			LPApplication.logEvent("messenger_show", null);
 		}
 
 		return rootView;
@@ -116,19 +116,19 @@ public class MessagesTabsFragment2 extends BaseFragment {
 	public void openChat(final OtherUser otherUser) {
 
 		if (mode != 1) {
-			LPApplication.trackEvent("messenger_open", null);
+			LPApplication.logEvent("messenger_open", null);
 		}
 		
 		// The chat is blocked only when both checks fail. The early return also skips the
 		// notification cancel, the counter change and the read marking.
-		if(!LPApplication.getInstance().getUserManager().getCurrentUser().unlimitedMessaging && ! otherUser.isMessagingAllowed()){
+		if(!LPApplication.getInstance().getApiClient().getCurrentUser().isStar && ! otherUser.isMessagingAllowed()){
 			UserHomeActivity.getInstance().showChatRestrictionPopup(otherUser);
 			return;
 		}
 		
 		ChatFragment chatFragment = new ChatFragment();
 		chatFragment.setOtherUser(otherUser);
-		chatFragment.setMenuEnabled(true);
+		chatFragment.setRefreshFlag(true);
 		UserHomeActivity.showFragment(chatFragment, "ru.zendavex.ui.CurrentChatFragment", false);
         setReady(false);
 
@@ -146,7 +146,7 @@ public class MessagesTabsFragment2 extends BaseFragment {
             public void run() {
                 // убираем  кружочек о новом сообщении
                 for (int i = 0; i < 3; i++) {
-                    ArrayList<OtherUser> users = LPApplication.contactLists.get(i);
+                    ArrayList<OtherUser> users = LPApplication.otherUsersFirst.get(i);
                     if (users != null) {
                         for (OtherUser user : users) {
                             if (user.login.equals(otherUser.login)) {
@@ -178,7 +178,7 @@ public class MessagesTabsFragment2 extends BaseFragment {
 
             @Override
 			protected Void doInBackground(Void... users) {
-				LPApplication.getInstance().getUserManager().markMessagesRead(otherUser.login);
+				LPApplication.getInstance().getApiClient().requestStatusDetails(otherUser.login);
 				return null;
 			}
 

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class MyGiftsFragment extends BaseFragment {
         this.giftsMode = gifts;
     }
 
-    public class GiftListAdapter extends com.b.a.a.a_2 {
+    public class GiftListAdapter extends EndlessAdapter {
         private List<UserPhoto> gifts = new ArrayList<>();
         private GiftManager loader;
         private ListView listView;
@@ -84,11 +85,11 @@ public class MyGiftsFragment extends BaseFragment {
         }
 
         @Override
-        protected View a(ViewGroup parent) {
-            View view = super.a(parent);
+        protected View createPendingView(ViewGroup parent) {
+            View view = super.createPendingView(parent);
             if (view != null) {
                 View pAddIndicator = view.findViewById(R.id.loading_round);
-                if (!d.get()) {
+                if (!ready.get()) {
                     pAddIndicator.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.GONE);
@@ -99,12 +100,12 @@ public class MyGiftsFragment extends BaseFragment {
         }
 
         @Override
-        protected void d() {
-            b(false);
+        protected void onAppendFinished() {
+            setKeepOnAppending(false);
         }
 
         @Override
-        public boolean a() {
+        public boolean loadMore() {
             // A load starting from zero loaded items is treated as the first load.
             firstLoad.set(loader.loadedCount == 0);
             loader.loadGifts(new CountingLoadListener() {
@@ -128,13 +129,13 @@ public class MyGiftsFragment extends BaseFragment {
         }
 
         @Override
-        public void b() {
+        public void onAppendSuccess() {
             // On a first load the old rows are cleared so a reload does not duplicate them.
             if (firstLoad.get()) {
-                ((UserGiftAdapter) i()).getGifts().clear();
+                ((UserGiftAdapter) getWrappedAdapter()).getGifts().clear();
             }
             if (gifts.size() > 0) {
-                ((Appender) i()).addAll(gifts);
+                ((Appender) getWrappedAdapter()).addAll(gifts);
                 // The batch is cleared after appending so it is never appended twice.
                 gifts.clear();
             }

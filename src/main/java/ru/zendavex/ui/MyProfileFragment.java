@@ -59,14 +59,14 @@ public class MyProfileFragment extends BaseFragment {
         user = LPApplication.getInstance().getAccountService().getCurrentUser();
 
         rootView = inflater.inflate(R.layout.fragment_my_profile_tabs, null);
-        activity = l();
+        activity = getActivity();
         // QuestionnaireFragment also sets this static on its own view creation, so it holds
         // whichever view was inflated last.
         UserHomeActivity.contentView = rootView;
         PagerTabStrip pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.pager_title_strip);
-        pagerTabStrip.setTabIndicatorColor(m().getColor(R.color.pager_stripe_color));
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.pager_stripe_color));
         pagerTabStrip.setBackgroundColor(Color.TRANSPARENT);
-        pagerAdapter = new FragmentListPagerAdapter(o());
+        pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager());
 
         // Pager positions follow addFragment order: 0 profile, 1 meet, 2 me, 3 self.
         profileInfoTab = new ProfileFragment();
@@ -170,8 +170,8 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (user != null) {
             user.getId();
         }
@@ -183,9 +183,9 @@ public class MyProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
+    public void onResume() {
         // The header is rebound before the tabs refresh, so both show the same user snapshot.
-        super.x();
+        super.onResume();
         rootView.setPadding(0,0,0,0);
         reload();
         pagerAdapter.refresh();

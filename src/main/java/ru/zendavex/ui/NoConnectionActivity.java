@@ -23,11 +23,11 @@ public class NoConnectionActivity extends BaseActivity {
     public void recreateHome(View view) {
         boolean socialAuth = false;
 
-        if (LPApplication.getInstance().getApi().checkConnection(socialAuth)) {
+        if (LPApplication.getInstance().getApiClient().checkConnection(socialAuth)) {
             Intent intent;
 
-            if (LPApplication.getInstance().getInitStage() >= 2) {
-                intent = LPApplication.getInstance().getMainIntent();
+            if (LPApplication.getInstance().getStatus() >= 2) {
+                intent = LPApplication.getInstance().getHomeIntent();
                 LPApplication.getInstance().onLoginSuccess();
             } else {
                 intent = new Intent(this, SplashActivity.class);

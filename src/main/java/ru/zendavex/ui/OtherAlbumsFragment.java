@@ -47,9 +47,9 @@ public class OtherAlbumsFragment extends BaseFragment {
     private Album allPhotos = new Album(false); // ПОЛНЫЙ список фоток владельца
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         Log.e(TAG, "onCreateView");
 
@@ -68,7 +68,7 @@ public class OtherAlbumsFragment extends BaseFragment {
         // columns is a static field, so this setting applies to every AlbumPhotoAdapter.
         if (LPApplication.isTablet) AlbumPhotoAdapter.columns=5;
 
-        activity = l();
+        activity = getActivity();
         UserHomeActivity.contentView = rootView;
         UserHomeActivity.getInstance().onDataReady();
 
@@ -307,7 +307,7 @@ public class OtherAlbumsFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        if (l() == null || newConfig == null) return;
+        if (getActivity() == null || newConfig == null) return;
 
         // Rebuilding lets the column count follow the new orientation.
         showAlbums(user);
@@ -448,7 +448,7 @@ public class OtherAlbumsFragment extends BaseFragment {
      */
     private synchronized void showAlbums(OtherUser user) {
 
-        if (s()) return;
+        if (isDetached()) return;
 
         // Resetting the total and the photo list lets repeated calls, after loads or rotation,
         // rebuild everything without duplicates.
@@ -488,7 +488,7 @@ public class OtherAlbumsFragment extends BaseFragment {
     @Override
     public String getTitle() {
 
-        if (l() != null) {
+        if (getActivity() != null) {
             return a(R.string.str_name_albums);
         }
         return null;
@@ -515,7 +515,7 @@ public class OtherAlbumsFragment extends BaseFragment {
     @Override
     public void e (Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
 
         // Only a user with a database id survives recreation; the key matches the one read when
         // the view is rebuilt.

@@ -100,7 +100,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		}
 
 		rootView = inflater.inflate(R.layout.fragment_view_user, null);
-		activity = l();
+		activity = getActivity();
 
 		UserHomeActivity.contentView = rootView;
 		UserHomeActivity.getInstance().onDataReady();
@@ -111,7 +111,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					l().onBackPressed();
+					getActivity().onBackPressed();
 				}
 			}, 200);
 			return rootView;
@@ -122,7 +122,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		((ImageView)rootView.findViewById(R.id.stub)).setImageResource(LPApplication.getInstance().getPlaceholderRes(user));
 		// The configuration is applied twice, once here from resources and again at the end from
 		// the application copy; the later call wins if they differ.
-		onConfigurationChanged(m().getConfiguration());
+		onConfigurationChanged(getResources().getConfiguration());
 
 		updateUserInfo();
 		// This must run after updateUserInfo and needs a non-null user, since it reads the user's
@@ -131,22 +131,22 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 		positionText = (TextView) rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tv_position);
 		viewPager = (LPViewPager) rootView.findViewById(R.id.otheruser_photoalbum_pag_view_image);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int i, float v, int i2) {
+			public void onPageScrolled(int i, float v, int i2) {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				updatePosition();
 			}
 		});
-		photoAdapter = new PhotoPagerAdapter(l(), rootView, this, viewPager, LPApplication.getInstance().getPlaceholderRes(user));
+		photoAdapter = new PhotoPagerAdapter(getActivity(), rootView, this, viewPager, LPApplication.getInstance().getPlaceholderRes(user));
 		viewPager.setAdapter(photoAdapter);
 		photoAdapter.setPlaceholder(LPApplication.getInstance().getPlaceholderRes(user));
 
@@ -290,8 +290,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 	 * happens once detached.
 	 */
 	private void refreshLikeIcon() {
-		if (l() == null) return;
-		l().runOnUiThread(new Runnable() {
+		if (getActivity() == null) return;
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (user == null) return;
@@ -306,8 +306,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 	}
 
 	private void refreshFavIcon() {
-		if (l() == null) return;
-		l().runOnUiThread(new Runnable() {
+		if (getActivity() == null) return;
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// The favourite button is wired only in mode 1, so other modes skip this.
@@ -372,8 +372,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 	 * any work already posted to that view.
 	 */
 	private void hideLoading(final View loadingView) {
-		if (l() == null) return;
-		l().runOnUiThread(new Runnable() {
+		if (getActivity() == null) return;
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				loadingView.post(new Runnable() {
@@ -441,12 +441,12 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		if (l() == null || config == null) return;
+		if (getActivity() == null || config == null) return;
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			ViewGroup bottomButtons = (ViewGroup) rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper);
 			setButtonSize(
 				bottomButtons,
-				m().getDimensionPixelSize(R.dimen.view_user_button_size_land)
+				getResources().getDimensionPixelSize(R.dimen.view_user_button_size_land)
 			);
 			// On phones in landscape, both panels get a 90 dp right margin and the button column
 			// spans from the upper panel's top to the parent's bottom.
@@ -472,7 +472,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			ViewGroup bottomButtons = (ViewGroup) rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper);
 			setButtonSize(
 				bottomButtons,
-				m().getDimensionPixelSize(R.dimen.view_user_button_size_port)
+				getResources().getDimensionPixelSize(R.dimen.view_user_button_size_port)
 			);
 			if (!LPApplication.isTablet) {
 				ViewGroup.MarginLayoutParams upParams = (ViewGroup.MarginLayoutParams) rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel).getLayoutParams();
@@ -571,8 +571,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 						// Enabling the profile item takes effect once the menu is rebuilt just
 						// below.
 						profileEnabled = true;
-						if (OtherUserPhotoFragment.this.l() != null) {
-							OtherUserPhotoFragment.this.l().d();
+						if (OtherUserPhotoFragment.this.getActivity() != null) {
+							OtherUserPhotoFragment.this.getActivity().supportInvalidateOptionsMenu();
 						}
 						if (!photosMatch(OtherUserPhotoFragment.this.album)) {
 							updateUi();
@@ -700,8 +700,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 			protected void onResult(ApiResponse result) {
 				super.onPostExecute(result);
-				if (OtherUserPhotoFragment.this.l() != null) {
-					OtherUserPhotoFragment.this.l().d();
+				if (OtherUserPhotoFragment.this.getActivity() != null) {
+					OtherUserPhotoFragment.this.getActivity().supportInvalidateOptionsMenu();
 				}
 			}
 		}.executeThreadPool(new Void[0]);
@@ -717,8 +717,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				// In mode 2 the text is kept for prepareMenu, which puts it in the action bar
 				// view.
 				countText = (currentItem + " / " + size);
-				if (l() != null) {
-					l().d();
+				if (getActivity() != null) {
+					getActivity().supportInvalidateOptionsMenu();
 				}
 			} else {
 				positionText.setText(currentItem + "/" + size);
@@ -739,8 +739,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		if (UserHomeActivity.getInstance() == null) return;
 
 		try {
-			if (l() != null) {
-				l().d();
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
 			}
 			if (album == null) {
 				Log.e(TAG, "updateUi: album is null");
@@ -786,8 +786,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		textView = (TextView) rootView.findViewById(R.id.otheuser_photoalbum_fullscreen_tv_status);
 		textView.setText(user.getStatusHtml());
 
-		if (l() != null) {
-			l().d();
+		if (getActivity() != null) {
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -823,14 +823,14 @@ public class OtherUserPhotoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		rootView.setPadding(0, 0, 0, 0);
 	}
 
 	@Override
 	public boolean prepareMenu(final Menu menu) {
-		if (l() == null || user == null) return true;
+		if (getActivity() == null || user == null) return true;
 
 		// Mode 3 gets no items; other modes besides 2 get profile (2) and manage (3) items,
 		// disabled and dimmed to alpha 100 until their data has loaded.
@@ -845,7 +845,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		} else if (mode == 2) {
 			// Mode 2 shows the page counter in a custom action view instead of the two icons.
 			MenuItem item = menu.add(Menu.NONE, 2, Menu.NONE, a(R.string.str_action_bar_menu_user_profile));
-			View viewUser = l().getLayoutInflater().inflate(R.layout.action_bar_view_user, null);
+			View viewUser = getActivity().getLayoutInflater().inflate(R.layout.action_bar_view_user, null);
 			item.setActionView(viewUser);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			TextView count = (TextView) viewUser.findViewById(R.id.album_count);
@@ -876,7 +876,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			if (user == null) return false;
 			if (!busyCheck()) return false;
 			// The popup is anchored to the view that has the menu item's id.
-			PopupMenu popupMenu = new PopupMenu(activity, l().findViewById(item.getItemId()));
+			PopupMenu popupMenu = new PopupMenu(activity, getActivity().findViewById(item.getItemId()));
 			MenuInflater menuInflater = popupMenu.getMenuInflater();
 			menuInflater.inflate(R.menu.manage_user_menu, popupMenu.getMenu());
 			// Only the applicable entry of each pair remains: add or remove favourite, block or
@@ -1026,7 +1026,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 	@Override
 	public String getTitle() {
-		if (l() == null || user == null || user.name == null) return null;
+		if (getActivity() == null || user == null || user.name == null) return null;
 		
 		return user.name + (user.age >= 18 ? ", " + user.age : "");
 	}
@@ -1042,8 +1042,8 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			this.user = fromDb;
 			profileEnabled = true;
 			contactLoaded = true;
-			if (l() != null) {
-				l().d();
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
 			}
 			album = this.user.mainAlbum;
 		} else {

@@ -40,9 +40,9 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
 
         ml.setMargins(0, LPApplication.getStatusBarHeight(this), 0, 0);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.str_reminder_main_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.str_reminder_main_title);
 
         loginField = (EditText) findViewById(R.id.reminder_login);
         String lastUsedLogin = AppPreferences.getLastUserLogin();
@@ -62,7 +62,7 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Проверяем интернет
-                if (!LPApplication.getInstance().getApi().checkInternet(true))
+                if (!LPApplication.getInstance().getApiClient().checkConnection(true))
                     return;
 
                 String loginStr = loginField.getText().toString().trim();
@@ -86,7 +86,7 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
 
                     protected ApiResponse requestReminder(String... params) {
                         // Отправляем запрос
-                        ApiResponse response = LPApplication.getInstance().getApi().remindPassword(params[0]);
+                        ApiResponse response = LPApplication.getInstance().getApiClient().requestPasswordReminder(params[0]);
                         return response;
                     }
 
@@ -110,7 +110,7 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
                             startActivity(intent);
                             LPApplication.hideKeyboard(PasswordReminderMainActivity.this, 0);
                         } else {
-                            LPApplication.getInstance().showToastText(apiResponse.message.toString(), 1);
+                            LPApplication.getInstance().showToast(apiResponse.message.toString(), 1);
                         }
                     }
                 }.executeThreadPool(loginStr);
@@ -121,7 +121,7 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
 
         findViewById(R.id.mainLayout).setOnClickListener(this);
 
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PasswordReminderMainActivity extends BaseActivity implements View.O
     public void onBackPressed() {
         super.onBackPressed();
         this.overridePendingTransition(R.anim.slide_in_right_low, R.anim.slide_in_right);
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
 
         ml.setMargins(0, LPApplication.getStatusBarHeight(this), 0, 0);
 
-        getSupportActionBar().a(R.string.str_reminder_new_pwd1_hint);
+        getSupportActionBar().setTitle(R.string.str_reminder_new_pwd1_hint);
 
         newPasswordField = (EditText) findViewById(R.id.reminder_new_pwd1);
         confirmPasswordField = (EditText) findViewById(R.id.reminder_new_pwd2);
@@ -88,7 +88,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
                 LPApplication.hideKeyboard(PasswordReminderNewActivity.this, 0);
 
                 // Проверяем интернет
-                if (!LPApplication.getInstance().getApi().checkInternet(true))
+                if (!LPApplication.getInstance().getApiClient().checkConnection(true))
                     return;
 
                 new ProgressTask<String, Void, ApiResponse>(PasswordReminderNewActivity.this) {
@@ -104,16 +104,16 @@ public class PasswordReminderNewActivity extends BaseActivity {
 
                     protected ApiResponse resetPassword(String... params) {
                         // Отправляем запрос
-                        ApiResponse response = LPApplication.getInstance().getApi().setNewPassword(params[0], params[1]);
+                        ApiResponse response = LPApplication.getInstance().getApiClient().changePassword(params[0], params[1]);
                         return response;
                     }
 
                     protected void handleReset(ApiResponse apiResponse) {
                         super.onPostExecute(apiResponse);
                         if (apiResponse.success) {
-                            LPApplication.getInstance().resetUserData();
+                            LPApplication.clearDatabase();
                             AppPreferences.setLastUserLogin2(newPassword);
-                            LPApplication.getInstance().setAuthStatus(0);
+                            LPApplication.getInstance().setStatus(0);
 
                             final Intent intent = new Intent(PasswordReminderNewActivity.this, SplashActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -135,7 +135,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
                             LPApplication.hideKeyboard(PasswordReminderNewActivity.this, 0);
                             activity.finish();
                         } else {
-                            LPApplication.getInstance().showToastText(apiResponse.message.toString(), 0);
+                            LPApplication.getInstance().showToast(apiResponse.message.toString(), 0);
                         }
                     }
                 }.executeThreadPool(newPassword, confirmPassword);
@@ -157,7 +157,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
 
 
                 // Отправляем запрос
-                ApiResponse response = LPApplication.getInstance().getApi().logout();
+                ApiResponse response = LPApplication.getInstance().getApiClient().logout();
 
                 return response;
             }
@@ -166,7 +166,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
                 super.onPostExecute(apiResponse);
 
 
-                Intent i = LPApplication.getInstance().getStartIntent();
+                Intent i = LPApplication.getInstance().getLoginIntent();
                 startActivity(i);
 
                 LPApplication.hideKeyboard(PasswordReminderNewActivity.this, 0);
@@ -185,7 +185,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
             }
         });
 
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 
     @Override
@@ -193,6 +193,6 @@ public class PasswordReminderNewActivity extends BaseActivity {
         if (logoutTask.getStatus() != AsyncTask.Status.RUNNING)
             logoutTask.executeThreadPool();
 
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 }

@@ -35,9 +35,9 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
 
         ml.setMargins(0, LPApplication.getStatusBarHeight(this), 0, 0);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.str_login_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.str_login_title);
 
         codeField = (EditText) findViewById(R.id.reminder_next_code);
         codeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -54,7 +54,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Проверяем интернет
-                if (!LPApplication.getInstance().getApi().checkInternet(true))
+                if (!LPApplication.getInstance().getApiClient().checkConnection(true))
                     return;
 
                 String code = codeField.getText().toString().trim();
@@ -77,7 +77,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
 
                     protected ApiResponse verifyCode(String... params) {
                         // Отправляем запрос
-                        ApiResponse response = LPApplication.getInstance().getApi().verifyReminderCode(login, params[0]);
+                        ApiResponse response = LPApplication.getInstance().getApiClient().logIn(login, params[0]);
                         return response;
                     }
 
@@ -92,7 +92,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
                             if (apiResponse.code == 1) {
                                 LPApplication.getInstance().showToast(R.string.str_reminder_wrong_code, 0);
                             } else {
-                                LPApplication.getInstance().showToastText(apiResponse.message.toString(), 0);
+                                LPApplication.getInstance().showToast(apiResponse.message.toString(), 0);
                             }
                             onBackPressed();
                         }
@@ -117,7 +117,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
     public void onBackPressed() {
         super.onBackPressed();
         this.overridePendingTransition(R.anim.slide_in_right_low, R.anim.slide_in_right);
-        LPApplication.setKeyboardMode(this, 2, 0);
+        LPApplication.toggleKeyboard(this, 2, 0);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ProfileFragment extends BaseFragment2 {
     private ImageButton addPhotoButton;
     // 0: nothing pending, 1: take a camera shot, 2: pick from gallery
     private int pendingAction = 0;
-    private WeakReference<android.support.v4.a.i> fragmentRef = new WeakReference<>(this);
+    private WeakReference<android.support.v4.app.Fragment> fragmentRef = new WeakReference<>(this);
     private User user;
     private GiftsLoadingAdapter giftAdapter;
 
@@ -64,12 +64,12 @@ public class ProfileFragment extends BaseFragment2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         LPApplication.trackScreenView("Profile");
         rootView = inflater.inflate(R.layout.fragment_my_profile, null);
-        context = l();
+        context = getActivity();
 
         UserHomeActivity.currentView = rootView;
         UserHomeActivity.getInstance().onFragmentViewCreated();
@@ -180,8 +180,8 @@ public class ProfileFragment extends BaseFragment2 {
             GiftManager loader = new GiftManager(user.login);
 
             HListView giftList = (HListView) rootView.findViewById(R.id.gifts);
-            HorizontalGiftAdapter adapter = new HorizontalGiftAdapter(l(), new ArrayList<>(), this, giftList);
-            giftAdapter = new GiftsLoadingAdapter(l(), adapter, loader, giftList);
+            HorizontalGiftAdapter adapter = new HorizontalGiftAdapter(getActivity(), new ArrayList<>(), this, giftList);
+            giftAdapter = new GiftsLoadingAdapter(getActivity(), adapter, loader, giftList);
             giftList.setAdapter(giftAdapter);
             rootView.findViewById(R.id.all_gifts_container).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -299,13 +299,13 @@ public class ProfileFragment extends BaseFragment2 {
     }
 
     private void refreshProfile() {
-        if (l() == null)
+        if (getActivity() == null)
             return;
 
         // Shows the photos already held before the network refresh starts, but only when there is
         // at least one photo or album.
         if (user != null && (user.mainAlbum.photos.size() > 0 || user.albums.size() > 0)) {
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     decodeBitmap();
@@ -361,7 +361,7 @@ public class ProfileFragment extends BaseFragment2 {
                 super.onPostExecute(apiResponse);
 
                 if (apiResponse.success) {
-                    if (!ProfileFragment.this.r())
+                    if (!ProfileFragment.this.isAdded())
                         return;
 
                     Album album = selectedAlbum;
@@ -420,7 +420,7 @@ public class ProfileFragment extends BaseFragment2 {
             @Override
             public void onClick(View v) {
                 statusEdit.requestFocus();
-                LPApplication.toggleSoftInput(l(), 1, 0);
+                LPApplication.toggleSoftInput(getActivity(), 1, 0);
                 LPApplication.trackEvent("myprofile_show_status", null);
             }
         });
@@ -514,7 +514,7 @@ public class ProfileFragment extends BaseFragment2 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (l() == null || newConfig == null) {
+        if (getActivity() == null || newConfig == null) {
             return;
         }
 
@@ -579,7 +579,7 @@ public class ProfileFragment extends BaseFragment2 {
     @Override
     public void onViewShown() {
         super.onViewShown();
-        if (!u()) {
+        if (!isHidden()) {
             createPreDrawListener();
             LinearLayout root = (LinearLayout) rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);
             if (root != null) {

@@ -91,7 +91,7 @@ public class QuestionnaireFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         LPApplication.trackScreen("MyQuestionaire");
         rootView = inflater.inflate(R.layout.fragment_my_questionnaire, null);
-        activity = l();
+        activity = getActivity();
         UserHomeActivity.contentView = rootView;
         UserHomeActivity.getInstance().onDataReady();
 
@@ -174,7 +174,7 @@ public class QuestionnaireFragment extends BaseFragment {
             ((ProfileField) blocks.keySet().toArray()[position - 1]).setRequired(true);
         }
 
-        ProfileAttributeAdapter profileAttributeAdapter = new ProfileAttributeAdapter(l(), blocks, this);
+        ProfileAttributeAdapter profileAttributeAdapter = new ProfileAttributeAdapter(getActivity(), blocks, this);
 
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View footerView = layoutInflater.inflate(R.layout.simple_loading, null);
@@ -316,8 +316,8 @@ public class QuestionnaireFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

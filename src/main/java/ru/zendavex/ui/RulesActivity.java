@@ -28,9 +28,9 @@ public class RulesActivity extends BaseActivity {
 
         ml.setMargins(0, LPApplication.getStatusBarHeight(this), 0, 0);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.str_create_rules);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.str_create_rules);
 
         WebView wv = (WebView) findViewById(R.id.txt_rules);
         InputStream inputStream;

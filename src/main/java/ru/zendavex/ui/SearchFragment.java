@@ -33,6 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
+
 import ru.zendavex.adapter.SearchGridAdapter;
 import ru.zendavex.adapter.SearchListAdapter;
 import ru.zendavex.app.LPApplication;
@@ -59,8 +61,8 @@ public class SearchFragment extends BaseFragment {
 		hasOptionsMenu = true;
 	}
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		long currentTime = System.currentTimeMillis();
 		Log.e("TEST", "*** SearchFragment onCreateView() started:" + this);
 		LPApplication.trackScreen("Search");
@@ -70,8 +72,8 @@ public class SearchFragment extends BaseFragment {
 		try {
 			UserHomeActivity.contentView = rootView;
 			UserHomeActivity.getInstance().onDataReady();
-			user = LPApplication.getInstance().getApiService().getCurrentUser();
-			activity = l();
+			user = LPApplication.getInstance().getApiClient().getCurrentUser();
+			activity = getActivity();
 
 	    	swipeRefresh = ((SwipeRefreshLayout) rootView.findViewById(R.id.search_list_container));
 	    	swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -116,14 +118,14 @@ public class SearchFragment extends BaseFragment {
 					if (UserHomeActivity.getInstance() == null || System.currentTimeMillis() < UserHomeActivity.getInstance().lastUpRequestTime + 3000)
 						return;
 					v.setEnabled(false);
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("origin", "organic_up"));
-					LPApplication.getInstance().getApiService().openService(v, "up", params);
-					LPApplication.trackEvent("upprofile_show", null);
-					LPApplication.getInstance().getApiService().setParam("paysource", "15");
+					LPApplication.getInstance().getApiClient().makePaymentServiceRequest(v, "up", params);
+					LPApplication.logEvent("upprofile_show", null);
+					LPApplication.getInstance().getApiClient().setNotify("paysource", "15");
 				}
 			});
-			// These keys must match those written in e(Bundle). When neither people list was
+			// These keys must match those written in onSaveInstanceState. When neither people list was
 			// saved, loadPeople(null, null) builds empty adapters.
 			if (savedInstanceState != null && savedInstanceState.containsKey("gallery_people_list")) {
 				loadGallery((ArrayList<OtherUser>) savedInstanceState.getSerializable("gallery_people_list"));
@@ -138,14 +140,14 @@ public class SearchFragment extends BaseFragment {
 		} catch (Exception th) {
 			th.printStackTrace();
 		}
-		LPApplication.trackEvent("search_show", null);
+		LPApplication.logEvent("search_show", null);
 		Log.e("TEST", "*** SearchFragment onCreateView() completed in " + (System.currentTimeMillis() - currentTime) + " ms");
 		return rootView;
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only non-empty lists are saved, so an empty result is not restored as data.
 		if (peopleAdapter != null) {
 			if (peopleAdapter.getNearbyUsers() != null && peopleAdapter.getNearbyUsers().size() > 0)
@@ -160,7 +162,7 @@ public class SearchFragment extends BaseFragment {
 	 * Called from the background load. Nearby users are requested only when location is enabled
 	 * and known, the locale language is "ru" and the per-login "_searchNear" preference (default
 	 * true) is set. An API error gives an empty list and unparsable users are skipped. Users for
-	 * whom computeLoginCrc() is true are left out, and the online-only filter is applied again on
+	 * whom isDeleted() is true are left out, and the online-only filter is applied again on
 	 * each user.
 	 */
 	protected List<OtherUser> initState() {
@@ -168,11 +170,11 @@ public class SearchFragment extends BaseFragment {
 		boolean searchNear = LPApplication.getInstance()
 				.getSharedPreferences("searchData", Context.MODE_PRIVATE)
 				.getBoolean(user.login + "_searchNear", true);
-		if (LPApplication.getInstance().getLocationHelper().isProviderEnabled()
-				&& LPApplication.getInstance().getLocationHelper().hasLocation()
+		if (LPApplication.getInstance().getLocationTracker().isSettingsSatisfied()
+				&& LPApplication.getInstance().getLocationTracker().hasLocation()
 				&& "ru".equals(LPApplication.locale.getLanguage())
 				&& searchNear) {
-			final ApiResponse near = LPApplication.getInstance().getApiService().loadPeopleNearMe(searchFilter.minAge, searchFilter.maxAge,
+			final ApiResponse near = LPApplication.getInstance().getApiClient().searchUsers(searchFilter.minAge, searchFilter.maxAge,
 				searchFilter.searchWho, searchFilter.onlineOnly);
 			if (!near.success) {
 				Log.e("SearchFragment", "loadPeopleNearMe error: " + near.message);
@@ -191,7 +193,7 @@ public class SearchFragment extends BaseFragment {
 						Log.e("SearchFragment", "loadPeopleNearMe parse user error: " + parseRes.message);
 						continue;
 					}
-					if (!newUser.computeLoginCrc() && (!searchFilter.onlineOnly || newUser.online))
+					if (!newUser.isDeleted() && (!searchFilter.onlineOnly || newUser.online))
 						nearbyUsers.add(newUser);
 					// Checked after each add, so the list never holds more than maxNearUsers
 					// entries.
@@ -209,7 +211,7 @@ public class SearchFragment extends BaseFragment {
 		final View gallery = rootView.findViewById(R.id.gallery_container);
 		final HorizontalListView listView = (HorizontalListView) gallery.findViewById(R.id.horizontalListView);
 		if (galleryAdapter == null)
-			galleryAdapter = new SearchListAdapter(l(), new ArrayList<OtherUser>(),
+			galleryAdapter = new SearchListAdapter(getActivity(), new ArrayList<OtherUser>(),
 					(ProgressBar) rootView.findViewById(R.id.loading_round));
 		listView.setAdapter(galleryAdapter);
 		if (otherUsers != null) {
@@ -245,14 +247,14 @@ public class SearchFragment extends BaseFragment {
 				peopleAdapter.clearSearchUsers();
 			}
 			if (searchFilter == null) {
-				searchFilter = new SearchManager(LPApplication.getInstance().getApiService().getCurrentUser());
+				searchFilter = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
 			}
 			searchFilter.geoMap = false;
 			peopleAdapter.setTitle(searchFilter.getLocationName());
 			// The first call only creates the wrapper. Later calls start a full reload through
 			// releaseState().
 			if (loadingAdapter == null) {
-				loadingAdapter = new LoadingAdapter(l(), peopleAdapter);
+				loadingAdapter = new LoadingAdapter(getActivity(), peopleAdapter);
 			} else {
 				releaseState();
 			}
@@ -270,7 +272,7 @@ public class SearchFragment extends BaseFragment {
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (l() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		if (newConfig == null) {
@@ -290,16 +292,16 @@ public class SearchFragment extends BaseFragment {
 		if (LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			addSize = LPApplication.isTablet?2:4;
 		}
-		galleryAdapter.itemWidth = LPApplication.getInstance().calcItemSize(0, 0, SearchListAdapter.maxVisibleItems + addSize);
+		galleryAdapter.itemWidth = LPApplication.getInstance().computeColumnWidth(0, 0, SearchListAdapter.maxVisibleItems + addSize);
 		
 		View gallery =  rootView.findViewById(R.id.gallery_container);
 		gallery.getLayoutParams().height = galleryAdapter.itemWidth;
-		peopleAdapter.columns = LPApplication.columnsCount;
+		peopleAdapter.columns = LPApplication.gridColumns;
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			peopleAdapter.columns += (LPApplication.isTablet) ? 1 : 3;
 		}
-		peopleAdapter.itemSize = LPApplication.getInstance().calcItemSize(6, 1, peopleAdapter.columns);
+		peopleAdapter.itemSize = LPApplication.getInstance().computeColumnWidth(6, 1, peopleAdapter.columns);
 		// Cleared so the sections are rebuilt for the new column count and item size.
 		peopleAdapter.sectionCells.clear();
 		peopleAdapter.sectionViews.clear();
@@ -325,7 +327,7 @@ public class SearchFragment extends BaseFragment {
 		return true;
 	}
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 1) {
 			if (isReady()) {
 				SearchSettingsFragment searchFilterFragment = new SearchSettingsFragment();
@@ -362,38 +364,42 @@ public class SearchFragment extends BaseFragment {
 		}
 	}
 	public void openProfile(OtherUser ou) {
-		OtherUserProfileFragment otherUserProfileFragment = new OtherUserProfileFragment();
+		UserProfileFragment otherUserProfileFragment = new UserProfileFragment();
 		otherUserProfileFragment.setUser(ou);
 		UserHomeActivity.showFragment(otherUserProfileFragment, "ru.zendavex.ui.OtherUserProfileFragment", false);
-		LPApplication.trackEvent("search_goto_profile", null);
+		LPApplication.logEvent("search_goto_profile", null);
 	}
 	/**
-	 * Wraps peopleAdapter with a loading row for paging. a() fetches a page off the UI thread and
-	 * b() applies it on the UI thread. firstPage is atomic because it is written in a() and read
-	 * in b().
+	 * Wraps peopleAdapter with a loading row for paging. loadMore() fetches a page off the UI
+	 * thread and onAppendSuccess() applies it on the UI thread. firstPage is atomic because it is
+	 * written in loadMore() and read in onAppendSuccess().
 	 */
-	protected class LoadingAdapter extends com.b.a.a.a_2 {
+	protected class LoadingAdapter extends EndlessAdapter {
 		
 		private List<OtherUser> loadedUsers = new ArrayList<OtherUser>();
 		private List<OtherUser> nearUsers = new ArrayList<OtherUser>();
 		private AtomicBoolean firstPage = new AtomicBoolean(true);
+		/** first call of the paging wrapper */
+		public AtomicBoolean isFirstCall = new AtomicBoolean(true);
+		/** the load was started by a pull to refresh */
+		public AtomicBoolean fromPull = new AtomicBoolean(false);
 
 		@Override
-		public ListAdapter i() {
+		public ListAdapter getWrappedAdapter() {
 			return getPeopleAdapter();
 		}
 		public LoadingAdapter(Context context, ListAdapter wrapped) {
 			super(context, wrapped, R.layout.list_loading);
 		}
 		public SearchGridAdapter getPeopleAdapter() {
-			return (SearchGridAdapter) super.i();
+			return (SearchGridAdapter) super.getWrappedAdapter();
 		}
 		@Override
-		protected View a(ViewGroup parent) {
-			View row = super.a(parent);
+		protected View createPendingView(ViewGroup parent) {
+			View row = super.createPendingView(parent);
 			if (row != null) {
 				final View loading = row.findViewById(R.id.loading_round);
-				if (!d.get())
+				if (!fromPull.get())
 					loading.setVisibility(View.GONE);
 				else
 					row.setVisibility(View.GONE);
@@ -401,13 +407,13 @@ public class SearchFragment extends BaseFragment {
 			return row;
 		}
 		@Override
-		protected void d() {
-			b(false);
-			c.get();
+		protected void onAppendFinished() {
+			setPrepend(false);
+			isFirstCall.get();
 		}
 		@Override
-		public boolean a() {
-			// Offset 0 marks a first page. Nearby users are fetched as well, and b() replaces the
+		public boolean loadMore() {
+			// Offset 0 marks a first page. Nearby users are fetched as well, and onAppendSuccess() replaces the
 			// whole grid instead of appending.
 			LoadingAdapter.this.firstPage.set(SearchFragment.this.searchFilter.offset == 0);
 			if (LoadingAdapter.this.firstPage.get()) {
@@ -432,16 +438,16 @@ public class SearchFragment extends BaseFragment {
 			return SearchFragment.this.searchFilter.hasMore();
 		}
 		@Override
-		public void b() {
+		public void onAppendSuccess() {
 			// search_next is tracked only for later pages from ordinary paging that actually
 			// produced users.
-			if (!LoadingAdapter.this.firstPage.get() && !d.get() && loadedUsers.size() > 0) {
-				LPApplication.trackEvent("search_next", null);
+			if (!LoadingAdapter.this.firstPage.get() && !fromPull.get() && loadedUsers.size() > 0) {
+				LPApplication.logEvent("search_next", null);
 			}
 			if (LoadingAdapter.this.firstPage.get()) {
 				peopleAdapter.clearSearchUsers();
 				peopleAdapter.clearNearbyUsers();
-				c.set(false);
+				isFirstCall.set(false);
 				if (nearUsers.size() > 0)
 					peopleAdapter.setNearbyUsers(nearUsers);
 				nearUsers.clear();
@@ -449,11 +455,11 @@ public class SearchFragment extends BaseFragment {
 			if (loadedUsers.size() > 0) {
 				getPeopleAdapter().addAll(loadedUsers);
 			}
-			// Cleared after being handed over, so a later b() without a new load adds nothing
-			// twice.
+			// Cleared after being handed over, so a later onAppendSuccess() without a new load adds
+			// nothing twice.
 			loadedUsers.clear();
-			if (d.get()) {
-				d.set(false);
+			if (fromPull.get()) {
+				fromPull.set(false);
 				// The scroll to the top is posted 50 ms later, after the list has taken the new
 				// rows.
 				new Handler().postDelayed(new Runnable() {
@@ -467,18 +473,18 @@ public class SearchFragment extends BaseFragment {
 		}
 	}
 	@Override
-	public void x() {
-		super.x();
-		// The pre-draw listener is added here and removed in y(), which also cancels and drops the
+	public void onResume() {
+		super.onResume();
+		// The pre-draw listener is added here and removed in onPause(), which also cancels and drops the
 		// timer.
-		if (!u() && listView != null) {
-			createPreDrawListener();
+		if (!isHidden() && listView != null) {
+			initPreDrawListener();
 			listView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 		}
 	}
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -487,8 +493,8 @@ public class SearchFragment extends BaseFragment {
 			listView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 	}
 	@Override
-	public void g() {
-		super.z();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
@@ -516,10 +522,10 @@ public class SearchFragment extends BaseFragment {
 					return loadInBackground(params);
 				}
 				protected Boolean loadInBackground(Object[] serviceSpecific) {
-					// With this flag set, b() skips the next-page event, scrolls to the top and
-					// then clears the flag.
-					loadingAdapter.d.set(true);
-					return loadingAdapter.a();
+					// With this flag set, onAppendSuccess() skips the next-page event, scrolls to the
+					// top and then clears the flag.
+					loadingAdapter.fromPull.set(true);
+					return loadingAdapter.loadMore();
 				}
 				@Override
 				protected void onPostExecute(Object result) {
@@ -527,17 +533,17 @@ public class SearchFragment extends BaseFragment {
 				}
 				protected void  handleResult(Boolean loaded) {
 					super.onPostExecute(loaded);
-					loadingAdapter.a(loaded);
-					loadingAdapter.b();
-					loadingAdapter.d();
-					loadingAdapter.h();
+					loadingAdapter.setKeepOnAppending(loaded);
+					loadingAdapter.onAppendSuccess();
+					loadingAdapter.onAppendFinished();
+					loadingAdapter.onDataReady2();
 				}
 				@Override
 				protected void onPreExecute() {
 					showDialog = false;
 					setShowProgress(false);
 					super.onPreExecute();
-					if (!swipeRefresh.b())
+					if (!swipeRefresh.isRefreshing())
 						swipeRefresh.setRefreshing(true);
 				};
 			};

@@ -21,6 +21,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 import com.gamemeet.datingapp.best.date.R;
 
+import com.paginate.Paginate;
+import com.paginate.recycler.LoadingListItemSpanLookup;
+
 import ru.zendavex.adapter.SearchGridAdapter2;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.callbacks.CountingLoadListener;
@@ -28,7 +31,7 @@ import ru.zendavex.data.ApiResponse;
 import ru.zendavex.data.user.User;
 import ru.zendavex.search.SearchManager;
 
-public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
+public class SearchPageFragment extends BaseFragment implements Paginate.Callbacks {
 
     private static final String TAG = "ac";
 
@@ -39,7 +42,7 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
 
     private RecyclerView recyclerView;
     private Activity activity;
-    private com.c.a_2 scrollPager;
+    private Paginate scrollPager;
     // 1: big avatars, 2: medium avatars, 3: small avatars
     protected SearchManager loader;
     private int columnCount = 3;
@@ -58,8 +61,8 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
         System.currentTimeMillis();
         this.rootView = inflater.inflate(R.layout.fragment_search_page, null);
         this.setReady(true);
-        this.user = LPApplication.getInstance().getSession().getUser();
-        this.activity = l();
+        this.user = LPApplication.getInstance().getApiClient().getCurrentUser();
+        this.activity = getActivity();
 
         UserHomeActivity.contentView = this.rootView;
         UserHomeActivity.getInstance().onDataReady();
@@ -72,20 +75,20 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
         this.recyclerView.setAdapter(adapter);
         // With no item animator, range notifications take effect without animation.
         this.recyclerView.setItemAnimator(null);
-        this.recyclerView.getRecycledViewPool().a(0, 21);
+        this.recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 21);
         // Up to 21 off-screen item views are kept for reuse without rebinding.
         this.recyclerView.setItemViewCacheSize(21);
 
-        this.loader = new SearchManager(LPApplication.getInstance().getSession().getUser());
+        this.loader = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
 
         // searchType must be set through setSearchType before the view is created, or the loader
         // keeps the default 0.
         this.loader.setSearchType(this.searchType);
 
-        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 Log.e(TAG, "about to pull to refresh");
                 // Resetting to offset 0 makes the next load replace the list rather than append to
                 // it.
@@ -95,7 +98,7 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
         });
 
         this.reload();
-        LPApplication.trackEvent("search_show", null);
+        LPApplication.logEvent("search_show", null);
 
         this.rootView.findViewById(R.id.up_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,9 +107,9 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
                 if (isReady()) {
                     ArrayList<NameValuePair> fl = new ArrayList<NameValuePair>();
                     fl.add(new BasicNameValuePair("origin", "organic_up"));
-                    LPApplication.getInstance().getSession().setParam("paysource", "15");
-                    LPApplication.getInstance().getSession().openService(null, "up", fl);
-                    LPApplication.trackEvent("upprofile_show", null);
+                    LPApplication.getInstance().getApiClient().setNotify("paysource", "15");
+                    LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "up", fl);
+                    LPApplication.logEvent("upprofile_show", null);
                     setReady(false);
                 }
             }
@@ -120,26 +123,26 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
         // reload runs again on configuration change, so the previous pager is shut down before a
         // new one replaces it.
         if (scrollPager != null) {
-            scrollPager.a();
-            scrollPager.a(false);
+            scrollPager.unbind();
+            scrollPager.setHasMoreDataToLoad(false);
         }
         int margin;
         if (columnCount == 1) {
-            android.support.v4.a.j activity = l();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(linearLayoutManager);
             margin = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.search_grid_large_padding);
         } else if (columnCount == 2) {
-            int orientation = LPApplication.orientation;
+            int orientation = LPApplication.screenOrientation;
             StaggeredGridLayoutManager sglm;
             sglm = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
-            sglm.c(2);
+            sglm.setGapStrategy(2);
             recyclerView.setLayoutManager(sglm);
             margin = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.search_grid_middle_padding);
 
         } else {
-            android.support.v4.a.j activity = l();
-            int orientation = LPApplication.orientation;
+            android.support.v4.app.FragmentActivity activity = getActivity();
+            int orientation = LPApplication.screenOrientation;
             GridLayoutManager glm;
             glm = new GridLayoutManager(activity, columnCount);
             recyclerView.setLayoutManager(glm);
@@ -159,13 +162,13 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
 
         // Cleared so a load flag from before the rebuild does not carry over to the new pager.
         loading = false;
-        scrollPager = com.c.a_2.a(recyclerView, this).a(searchType != 0 ? 40 : columnCount).a(true).a(new com.c.a.c_2() {
+        scrollPager = Paginate.with(recyclerView, this).setLoadingTriggerThreshold(searchType != 0 ? 40 : columnCount).addLoadingListItem(true).setLoadingListItemSpanSizeLookup(new LoadingListItemSpanLookup() {
             @Override
-            public int a() {
+            public int getSpanSize() {
                 return columnCount;
             }
-        }).a();
-        scrollPager.a(false);
+        }).build();
+        scrollPager.setHasMoreDataToLoad(false);
     }
 
     private void loadPeople() {
@@ -195,7 +198,7 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
                             adapter.notifyItemRangeRemoved(0, itemCount);
                         }
                         adapter.addAll(users);
-                        Activity activity = l();
+                        Activity activity = getActivity();
                         // When the fragment has no activity, the items are still added but the
                         // insert notification and the spinner reset are skipped.
                         if (activity != null) {
@@ -207,7 +210,7 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
                                     } else {
                                         adapter.notifyItemRangeInserted(itemCount, users.size());
                                     }
-                                    if (refreshLayout.b()) {
+                                    if (refreshLayout.isRefreshing()) {
                                         refreshLayout.setRefreshing(false);
                                     }
                                 }
@@ -230,17 +233,17 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
     }
 
     @Override
-    public void P_() {
+    public void onLoadMore() {
         loadPeople();
     }
 
     @Override
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
     @Override
-    public boolean c() {
+    public boolean hasLoadedAllItems() {
         return !loader.hasMore();
     }
 
@@ -255,7 +258,7 @@ public class SearchPageFragment extends BaseFragment implements com.c.a_2.a_3 {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Activity activity = l();
+        Activity activity = getActivity();
         // No reload while detached or without a configuration.
         if (activity == null || newConfig == null) {
             return;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -66,10 +67,10 @@ public class SearchSettingsFragment extends BaseFragment {
      * Create the view, plus set adapters and listeners
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        user = LPApplication.getInstance().getUserManager().getCurrentUser();
+        super.onCreateView(inflater, container, savedInstanceState);
+        user = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         rootView = inflater.inflate(R.layout.fragment_search_settings, null);
         UserHomeActivity.contentView = rootView;
@@ -89,7 +90,7 @@ public class SearchSettingsFragment extends BaseFragment {
         locationView = (DelayAutoCompleteTextView) rootView.findViewById(R.id.location);
         final Location2 location = new Location2(country, region, city);
         locationView.setText(location.toString());
-        locationView.setAdapter(new LocationSuggestAdapter(l(), 9));
+        locationView.setAdapter(new LocationSuggestAdapter(getActivity(), 9));
         locationView.setLoadingIndicator((ProgressBar) rootView.findViewById(R.id.progress_bar));
         // A suggestion replaces city, region and country together. Moving focus to rootView then
         // triggers the focus listener, which rewrites the text from these fields.
@@ -101,7 +102,7 @@ public class SearchSettingsFragment extends BaseFragment {
                 region = selectedLocation.getRegion();
                 country = selectedLocation.getCountry();
                 locationView.performCompletion();
-                LPApplication.getInstance().hideKeyboard(l(), 0);
+                LPApplication.getInstance().hideKeyboard(getActivity(), 0);
                 rootView.requestFocus();
             }
         });
@@ -126,13 +127,13 @@ public class SearchSettingsFragment extends BaseFragment {
         ((TextView)rootView.findViewById(R.id.txt_age_to_value)).setText(String.valueOf(ageTo));
         // The bar spans ages 18 to 79. ageFrom and ageTo are not clamped to that range before
         // being set as the selection.
-        RangeSeekBar seek = new RangeSeekBar<Integer>(18, 79, l(), R.drawable.range_seekbar_thumb, R.drawable.range_seekbar_thumb);
+        RangeSeekBar seek = new RangeSeekBar<Integer>(18, 79, getActivity(), R.drawable.range_seekbar_thumb, R.drawable.range_seekbar_thumb);
         seek.setMinimumHeight(12);
         seek.setSelectedMinValue(ageFrom);
         seek.setSelectedMaxValue(ageTo);
         seek.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void onRangeValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
                 ageFrom = minValue;
                 ageTo = maxValue;
                 txtAgeFrom.setText(String.valueOf(ageFrom));
@@ -189,7 +190,7 @@ public class SearchSettingsFragment extends BaseFragment {
         onlineSwitch.setChecked(searchOnline);
         // With location services off, the switch starts unchecked, but the stored searchNear is
         // kept. releaseState skips writing it in that case.
-        if (LPApplication.getInstance().getGeoLocation().isLocationServicesEnabled())
+        if (LPApplication.getInstance().getLocationTracker().isSettingsSatisfied())
             nearMeSwitch.setChecked(searchNear);
         else nearMeSwitch.setChecked(false);
 
@@ -197,11 +198,11 @@ public class SearchSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                Log.v("TEST", " LPApplication.getInstance().getGeoLocation().isLocationServicesEnabled():" +
-                LPApplication.getInstance().getGeoLocation().isLocationServicesEnabled());
+                Log.v("TEST", " LPApplication.getInstance().getLocationTracker().isSettingsSatisfied():" +
+                LPApplication.getInstance().getLocationTracker().isSettingsSatisfied());
                 // Any change made while location services are off turns the switch back off and
                 // shows a toast.
-                if (!LPApplication.getInstance().getGeoLocation().isLocationServicesEnabled()) {
+                if (!LPApplication.getInstance().getLocationTracker().isSettingsSatisfied()) {
                     buttonView.setChecked(false);
                     LPApplication.getInstance().showToast(R.string.str_gps_location_disabled, 0);
                 }
@@ -218,7 +219,7 @@ public class SearchSettingsFragment extends BaseFragment {
         String[] purposeDescriptions = new String[purposeField.getOptions().length + 1];
         purposeIds = new int[purposeField.getOptions().length + 1];
 
-        purposeDescriptions[0] = a(R.string.str_search_settings_purpose_any);
+        purposeDescriptions[0] = getString(R.string.str_search_settings_purpose_any);
         purposeIds[0] = 0;
 
         int fieldOpinionCounter = 1;
@@ -234,7 +235,7 @@ public class SearchSettingsFragment extends BaseFragment {
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                l(), R.layout.view_autocompletion, purposeDescriptions);
+                getActivity(), R.layout.view_autocompletion, purposeDescriptions);
         purposeSpinner.setAdapter(dataAdapter);
         purposeSpinner.setSelection(selectedPurposeIndex);
         purposeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -258,7 +259,7 @@ public class SearchSettingsFragment extends BaseFragment {
         }
 
         // Report the search settings screen
-        LPApplication.trackEvent("search_change", null);
+        LPApplication.logEvent("search_change", null);
 
         // Opening the screen with a listener clears the shared filtersChanged flag.
         if(listener != null) SearchManager.filtersChanged = false;
@@ -274,17 +275,17 @@ public class SearchSettingsFragment extends BaseFragment {
      */
     private void styleGenderButton(ToggleButton btn, int idx) {
 
-        Drawable icon = android.support.v4.b.a.a_2.g(btn.getCompoundDrawables()[0]);
+        Drawable icon = DrawableCompat.wrap(btn.getCompoundDrawables()[0]);
         if (btn.isChecked()) {
-            btn.setBackgroundColor(m().getColor(
+            btn.setBackgroundColor(getResources().getColor(
                     idx == 1 ? R.color.male_color : R.color.female_color));
-            android.support.v4.b.a.a_2.a(icon, m().getColor(android.R.color.white));
-            btn.setTextColor(m().getColor(android.R.color.white));
+            DrawableCompat.setTint(icon, getResources().getColor(android.R.color.white));
+            btn.setTextColor(getResources().getColor(android.R.color.white));
         } else {
-            int color = m().getColor(
+            int color = getResources().getColor(
                     idx == 1 ? R.color.male_color : R.color.female_color);
-            btn.setBackgroundColor(m().getColor(R.color.white));
-            android.support.v4.b.a.a_2.a(icon, color);
+            btn.setBackgroundColor(getResources().getColor(R.color.white));
+            DrawableCompat.setTint(icon, color);
             btn.setTextColor(color);
         }
 
@@ -341,7 +342,7 @@ public class SearchSettingsFragment extends BaseFragment {
 
     /**
      * Saves the filters, updates the "meet" block and sends it to the server. It runs both from
-     * the Ok button and from e(outState), so every save-state pass also triggers an upload.
+     * the Ok button and from onSaveInstanceState, so every save-state pass also triggers an upload.
      */
     public void releaseState() {
         SharedPreferences.Editor edit = prefs.edit();
@@ -358,7 +359,7 @@ public class SearchSettingsFragment extends BaseFragment {
         ((UserBlock) user.getBlocks().get("meet")).getAttr("m_bage").setValue(String.valueOf(ageFrom));
         edit.putInt(user.login + "_tage", ageTo);
         ((UserBlock) user.getBlocks().get("meet")).getAttr("m_tage").setValue(String.valueOf(ageTo));
-        // Maps the two buttons back to the searchWho codes read in a(): 0 none, 3 both, 1 male, 2
+        // Maps the two buttons back to the searchWho codes read in onCreateView(): 0 none, 3 both, 1 male, 2
         // female.
         if (!maleButton.isChecked() && !femaleButton.isChecked()) {
             edit.putInt(user.login + "_searchWho", 0);
@@ -379,8 +380,8 @@ public class SearchSettingsFragment extends BaseFragment {
 
         // searchNear is only overwritten while location services are on. Otherwise the earlier
         // value stays stored.
-        if (LPApplication.getInstance().getGeoLocation() != null &&
-                LPApplication.getInstance().getGeoLocation().isLocationServicesEnabled())
+        if (LPApplication.getInstance().getLocationTracker() != null &&
+                LPApplication.getInstance().getLocationTracker().isSettingsSatisfied())
             edit.putBoolean(user.login + "_searchNear", nearMeSwitch.isChecked());
 
         // commit writes synchronously, so the new values are stored before loadSettings(true) is
@@ -410,12 +411,12 @@ public class SearchSettingsFragment extends BaseFragment {
                 // update call.
                 if (blocks == null || blocks.length == 0) {
                     return new ApiResponse(-1,
-                            SearchSettingsFragment.this.a(R.string.err_internet_failed),
+                            SearchSettingsFragment.this.getString(R.string.err_internet_failed),
                             "UserEditBlockActivity. refreshData. blocks = " + blocks + " == null || " + blocks.length + " == 0");
                 }
 
-                return LPApplication.getInstance().getUserManager()
-                        .updateBlock(blocks[0]);
+                return LPApplication.getInstance().getApiClient()
+                        .saveProfileBlock(blocks[0]);
             }
 
             // Failures are only logged and are not shown to the user.
@@ -433,7 +434,7 @@ public class SearchSettingsFragment extends BaseFragment {
      */
     @Override
     public boolean prepareMenu(Menu menu) {
-        // Item id 1 is the one a(MenuItem) treats as Ok.
+        // Item id 1 is the one onOptionsItemSelected(MenuItem) treats as Ok.
         if (LPApplication.getInstance() != null && !UserHomeActivity.getInstance().isReady()) {
             menu.add(0, 1, 0, LPApplication.getInstance().getString(R.string.str_status_ok))
                     .setIcon(R.drawable.action_bar_apply_icon)
@@ -447,7 +448,7 @@ public class SearchSettingsFragment extends BaseFragment {
      * Handle selected menu options
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == 1) {
 
@@ -458,11 +459,11 @@ public class SearchSettingsFragment extends BaseFragment {
             if (listener != null) {
 
                 // Report the action
-                LPApplication.trackEvent("search_change_send", null);
+                LPApplication.logEvent("search_change_send", null);
             }
 
             // Leaves the screen after saving.
-            l().onBackPressed();
+            getActivity().onBackPressed();
 
             return true;
         }
@@ -471,8 +472,8 @@ public class SearchSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Filters are also saved and uploaded when state is saved.
         releaseState();
     }
@@ -486,8 +487,8 @@ public class SearchSettingsFragment extends BaseFragment {
      */
     @Override
     public String getTitle() {
-        if (l() != null)
-            return a(R.string.str_search_settings);
+        if (getActivity() != null)
+            return getString(R.string.str_search_settings);
         else
             return null;
     }

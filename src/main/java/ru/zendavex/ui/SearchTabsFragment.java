@@ -42,19 +42,19 @@ public class SearchTabsFragment extends BaseFragment {
      * Create the view along with the tab listeners
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Create root view
         rootView = inflater.inflate(R.layout.fragment_search_tabs, null);
 
 
         PagerTabStrip pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.pager_title_strip);
-        pagerTabStrip.setTabIndicatorColor(m().getColor(R.color.pager_stripe_color));
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.pager_stripe_color));
 
         // Create the pager
-        pagerAdapter = new FragmentTabsAdapter(o());
+        pagerAdapter = new FragmentTabsAdapter(getChildFragmentManager());
 
         firstTab = new SearchPageFragment();
         secondTab = new SearchPageFragment();
@@ -87,7 +87,7 @@ public class SearchTabsFragment extends BaseFragment {
                         gridSize=1;
                         initState();
                     }
-                    menu.a();
+                    menu.collapse();
                 }
             });
         rootView.findViewById(R.id.setGridSizeMiddle).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class SearchTabsFragment extends BaseFragment {
                     gridSize=2;
                     initState();
                 }
-                menu.a();
+                menu.collapse();
             }
         });
         rootView.findViewById(R.id.setGridSizeSmall).setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class SearchTabsFragment extends BaseFragment {
                     gridSize = 3;
                     initState();
                 }
-                menu.a();
+                menu.collapse();
             }
         });
 
@@ -134,9 +134,9 @@ public class SearchTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
-        pagerAdapter.c();
+    public void onResume() {
+        super.onResume();
+        pagerAdapter.notifyDataSetChanged();
     }
 
 
@@ -156,8 +156,8 @@ public class SearchTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
 
     }
@@ -174,8 +174,8 @@ public class SearchTabsFragment extends BaseFragment {
      */
     @Override
     public String getTitle() {
-        if (l() != null)
-            return a(R.string.str_people_near);
+        if (getActivity() != null)
+            return getString(R.string.str_people_near);
         else
             return null;
     }
@@ -198,7 +198,7 @@ public class SearchTabsFragment extends BaseFragment {
      * Handle selected menu options
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == 1) {
             // Change fragment on action bar search button click

@@ -30,13 +30,13 @@ import ru.zendavex.utill.ProgressTask;
  * version label, a delete-account button and an exit menu item with id 1.
  */
 public class SettingsFragment extends BaseFragment{
-	private android.support.v4.a.j activity;
+	private android.support.v4.app.FragmentActivity activity;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_edit_profile, null);
-		activity = l();
+		activity = getActivity();
 		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,7 +48,7 @@ public class SettingsFragment extends BaseFragment{
 		UserHomeActivity.getInstance().onDataReady();
 		
 		final LinearLayout personalList = (LinearLayout) rootView.findViewById(R.id.my_profile_personal_list);
-		final ProfileSettingsAdapter settingsAdapter = new ProfileSettingsAdapter(l(), this);
+		final ProfileSettingsAdapter settingsAdapter = new ProfileSettingsAdapter(getActivity(), this);
 		settingsAdapter.notifyDataSetChanged();
 		// Each group that has children gets exactly one child view, taken at child position 1. It
 		// is added right after its header and stays hidden until the header is tapped.
@@ -83,7 +83,7 @@ public class SettingsFragment extends BaseFragment{
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			           	 	public void onClick(DialogInterface dialog, int id) {
 			           	 		dialog.dismiss();
-								new ProgressTask(l()) {
+								new ProgressTask(getActivity()) {
 									@Override
 									protected Object doInBackground(Object[] params) {
 										return runDelete((Void[]) params);
@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment{
 										// call starts in the background.
 										LPApplication.getInstance().getApiService().cancelRequests();
 										Log.e("TEST", "Account DELETE is is STARTED");
-										SettingsFragment.this.l().runOnUiThread(new Runnable() {
+										SettingsFragment.this.getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												// profileRoot is checked here and again when the
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment{
 	}
 	@Override
 	public boolean prepareMenu(Menu menu) {
-		if (l() != null) {
+		if (getActivity() != null) {
 		    menu.add(0, 1, 0, LPApplication.getInstance().getString(R.string.str_exit_btn))
 		    		.setIcon(R.drawable.logout_icon)
 		    		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -187,11 +187,11 @@ public class SettingsFragment extends BaseFragment{
 		return true;
 	}
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			// Id 1 is the exit item added in prepareMenu.
 			case 1:
-				LPApplication.updateMenuState(l(), 0);
+				LPApplication.updateMenuState(getActivity(), 0);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(UserHomeActivity.getInstance(), R.style.AlertDialogStyle);
 				builder.setMessage(R.string.str_really_exit)
 						.setCancelable(false)
@@ -220,7 +220,7 @@ public class SettingsFragment extends BaseFragment{
 	}
 	@Override
 	public String getTitle() {
-		if (l() != null)
+		if (getActivity() != null)
 			return a(R.string.str_settings);
 		return null;
 	}
@@ -228,7 +228,7 @@ public class SettingsFragment extends BaseFragment{
 	public void onVisible() {
 	}
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 }

@@ -1,6 +1,8 @@
 package ru.zendavex.ui;
 
 import android.Manifest;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -91,7 +93,7 @@ public class SplashActivity extends BaseActivity {
             requestLocationPermissions();
         }
 
-        LPApplication.getInstance().getLocationTracker().start(this, false);
+        LPApplication.getInstance().getLocationTracker().checkLocationSettings(this, false);
 
 
 
@@ -99,7 +101,7 @@ public class SplashActivity extends BaseActivity {
         long startInitTime = System.currentTimeMillis();
 
 
-        final boolean withoutSplash = LPApplication.getInstance().getInitStage() >= 2;
+        final boolean withoutSplash = LPApplication.getInstance().getStatus() >= 2;
 
         if (withoutSplash) {
             startMainScreen();
@@ -168,14 +170,16 @@ public class SplashActivity extends BaseActivity {
             }
 
             protected Integer runInit(Void... params) {
-                LPApplication.getInstance().getApi().getCache().init();
-                LPApplication.getInstance().getApi().restoreState();
+                LPApplication.getInstance().getApiClient().getCache().init();
+                LPApplication.getInstance().getApiClient().restoreState();
                 SessionCookieManager.getInstance().restoreCookies();
-                LPApplication.getInstance().prepareData();
+                LPApplication.getInstance().loadGifts();
+                LPApplication.getInstance().loadStickers();
+                LPApplication.getInstance().loadCovers();
                 BlockRepository.loadBlocks();
 
                 if (SessionCookieManager.getInstance().findCookie("ext_session")!=null || SessionCookieManager.getInstance().findCookie("dev_session") != null){
-                    ApiResponse response = LPApplication.getInstance().getApi().checkSession();
+                    ApiResponse response = LPApplication.getInstance().getApiClient().requestMapiInit();
 
                     if (response.code==1000) // сервер не работает
                         return -1;
@@ -186,7 +190,7 @@ public class SplashActivity extends BaseActivity {
 
 
                 }
-                final int ret = LPApplication.getInstance().initialize();
+                final int ret = LPApplication.getInstance().init();
                 return ret;
             }
 
@@ -210,7 +214,7 @@ public class SplashActivity extends BaseActivity {
                         break;
                     case 1:
                         timer.cancel();
-                        Intent i = LPApplication.getInstance().getStartIntent();
+                        Intent i = LPApplication.getInstance().getLoginIntent();
                         startActivity(i);
                         finish();
                         break;
@@ -225,7 +229,7 @@ public class SplashActivity extends BaseActivity {
     private void startMainScreen() {
         Log.v("TEST", "init2:" + this);
 
-        Intent i = LPApplication.getInstance().getMainIntent();
+        Intent i = LPApplication.getInstance().getHomeIntent();
 
 
         Intent intent = getIntent();
@@ -267,8 +271,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     public boolean requestPermission(String permission, int requestCode) {
-        if (android.support.v4.content.b_2.b(this, permission) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this, new String[]{permission}, requestCode);
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             return false;
         } else {
             return true;
@@ -284,7 +288,7 @@ public class SplashActivity extends BaseActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    LPApplication.getInstance().getLocationTracker().update();
+                    LPApplication.getInstance().getLocationTracker().startUpdates();
 
                 }
                 break;

@@ -56,7 +56,7 @@ public class StickerSetListFragment extends BaseFragment {
             tabHost.setCurrentTab(0);
         }
 
-        LPApplication.getInstance().updateTabs(tabHost);
+        LPApplication.getInstance().styleTabs(tabHost);
 
         int padding = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         // Every tab indicator gets the tiny horizontal margin and a 10sp title; indicators without
@@ -73,7 +73,7 @@ public class StickerSetListFragment extends BaseFragment {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                LPApplication.getInstance().updateTabs(tabHost);
+                LPApplication.getInstance().styleTabs(tabHost);
             }
         });
 
@@ -151,12 +151,12 @@ public class StickerSetListFragment extends BaseFragment {
                 ApiResponse response = new ApiResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), "");
 
                 // Offline, the profile is saved and nothing is requested.
-                if (LPApplication.getInstance().isOffline()) {
+                if (!LPApplication.getInstance().getApiClient().checkConnection(false)) {
                     UserHomeActivity.getInstance().saveProfile();
                 }
 
-                if (!LPApplication.getInstance().isOffline()) {
-                    response = LPApplication.getInstance().getAccountService().loadStickerSets();
+                if (LPApplication.getInstance().getApiClient().checkConnection(false)) {
+                    response = LPApplication.getInstance().getApiClient().loadMyProfile();
                 }
                 return response;
                 }

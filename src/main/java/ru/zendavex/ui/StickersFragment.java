@@ -54,11 +54,11 @@ public class StickersFragment extends BaseFragment {
 
         // An id not in the map gives null: the grid stays empty and only the buy container's
         // visibility is set.
-        final StickerSet stickerSet = LPApplication.stickerSets.get(stickerSetId);
+        final StickerSet stickerSet = LPApplication.stickerSetsById.get(stickerSetId);
 
         stickersList = (RecyclerView)rootView.findViewById(R.id.stickers_list);
         // Four columns in landscape, two in portrait.
-        stickersList.setLayoutManager(new StaggeredGridLayoutManager(LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2, StaggeredGridLayoutManager.VERTICAL));
+        stickersList.setLayoutManager(new StaggeredGridLayoutManager(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2, StaggeredGridLayoutManager.VERTICAL));
 
         if (stickerSet != null) {
             // Stickers are shown in the order the set's map returns its values.
@@ -83,7 +83,7 @@ public class StickersFragment extends BaseFragment {
                             ArrayList args = new ArrayList();
                             args.add(new BasicNameValuePair("id", String.valueOf(stickerSetId)));
                             args.add(new BasicNameValuePair("sticker_cost", String.valueOf(stickerSet.cost)));
-                            LPApplication.getInstance().getAccountService().openPurchase(null, "sticks", args);
+                            LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "sticks", args);
                             setReady(false);
                         }
                     }
@@ -103,8 +103,8 @@ public class StickersFragment extends BaseFragment {
             return;
         }
         // Recomputes the column count the same way as onCreateView, from
-        // LPApplication.orientation.
-        stickersList.setLayoutManager(new StaggeredGridLayoutManager(LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2, StaggeredGridLayoutManager.VERTICAL));
+        // LPApplication.screenOrientation.
+        stickersList.setLayoutManager(new StaggeredGridLayoutManager(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2, StaggeredGridLayoutManager.VERTICAL));
     }
 
     @Override

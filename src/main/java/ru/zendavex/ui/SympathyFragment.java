@@ -21,6 +21,9 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import com.paginate.Paginate;
+import com.paginate.recycler.LoadingListItemSpanLookup;
+
 import ru.zendavex.adapter.UserListAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
@@ -34,14 +37,14 @@ import ru.zendavex.social.ViewsManager;
  * One list of liked users, chosen by filter: 4, 5 or 6. Loaded users and the page count are cached
  * per filter in LPApplication, so a recreated fragment starts from the cached list.
  */
-public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
+public class SympathyFragment extends BaseFragment implements Paginate.Callbacks {
     private static final String TAG = "ah";
     private SwipeRefreshLayout refreshLayout;
     public ViewsManager messagesManager;
     private Context context;
     private boolean loading = false;
     private RecyclerView sympathyList;
-    private com.c.a_2 paginator;
+    private Paginate paginator;
     public UserListAdapter sympathyAdapter;
     private View absentOverlay;
     private View blockContainer;
@@ -64,13 +67,13 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
         messagesManager = new ViewsManager(filter);
         // First visit for this filter creates an empty cached list at page 0; later visits resume
         // from the cached page count.
-        ArrayList users = LPApplication.sympathyUsers.get(filter);
+        ArrayList users = LPApplication.otherUsersSecond.get(filter);
         if (users == null) {
             users = new ArrayList();
-            LPApplication.sympathyUsers.put(filter, users);
-            LPApplication.sympathyPages.put(filter, 0);
+            LPApplication.otherUsersSecond.put(filter, users);
+            LPApplication.intMapFirst.put(filter, 0);
         } else {
-            Integer loadedPages = LPApplication.sympathyPages.get(filter);
+            Integer loadedPages = LPApplication.intMapFirst.get(filter);
             if (loadedPages != null) {
                 messagesManager.loadedPages = loadedPages;
             }
@@ -101,7 +104,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
         }
 
         absentOverlay = rootView.findViewById(R.id.sympathy_overlay_sympathy_absent);
-        blockContainer = rootView.findViewById(LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container_land : R.id.sympathy_block_container);
+        blockContainer = rootView.findViewById(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container_land : R.id.sympathy_block_container);
         View.OnClickListener datingsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,8 +123,8 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
                     ArrayList args = new ArrayList();
                     args.add(new BasicNameValuePair("origin", "likeslist"));
                     args.add(new BasicNameValuePair("event", "purchase"));
-                    LPApplication.getInstance().getAccountService().openPurchase(view, "elite", args);
-                    LPApplication.trackEvent("sympathy_show_likeme_premium", null);
+                    LPApplication.getInstance().getApiClient().makePaymentServiceRequest(view, "elite", args);
+                    LPApplication.logEvent("sympathy_show_likeme_premium", null);
                     setReady(false);
                 }
             }
@@ -147,7 +150,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
      * Reached from the UI thread, posted runnables and the load callback, hence synchronized.
      */
     private synchronized void refreshBlock() {
-        final User user = LPApplication.getInstance().getAccountService().getUser();
+        final User user = LPApplication.getInstance().getApiClient().getCurrentUser();
         List<OtherUser> users = sympathyAdapter.getUsers();
 
         boolean showList = false;
@@ -165,7 +168,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
                 showList = user.iLikeCount > 0;
                 matches = user.iLikeCount;
                 blockContainer.findViewWithTag("people_want_meet").setVisibility(View.VISIBLE);
-                LPApplication.getInstance().getAccountService().setParam("paysource", "2");
+                LPApplication.getInstance().getApiClient().setNotify("paysource", "2");
                 break;
             case 6:
                 showList = user.matchesLikesCount > 0;
@@ -193,7 +196,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
                 ImageView userAvatar = (ImageView)((ViewGroup)blockContainer.findViewWithTag(tag)).getChildAt(0);
                 OtherUser otherUser = (users != null && users.size() > i ? users.get(i) : null);
                 if (otherUser != null) {
-                    ImageLoaderHelper.getInstance().loadCircleUserImage(otherUser, userAvatar, true,
+                    ImageLoaderHelper.getInstance().loadUserAvatarSized(otherUser, userAvatar, true,
                             LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.sympathy_block_avatar_size),
                             LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.sympathy_block_avatar_size),
                             null, true, 300, otherUser.sexId == 1 ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female, 3, null, null);
@@ -216,7 +219,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
 
         android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) blockContainer.getLayoutParams();
         // Hides the block container belonging to the other orientation.
-        rootView.findViewById(LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container : R.id.sympathy_block_container_land).setVisibility(View.GONE);
+        rootView.findViewById(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container : R.id.sympathy_block_container_land).setVisibility(View.GONE);
     }
 
     @Override
@@ -224,31 +227,31 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
         super.onConfigurationChanged(newConfig);
         // Orientation changed, so the block container for the new layout is picked before
         // redrawing.
-        blockContainer = rootView.findViewById(LPApplication.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container_land : R.id.sympathy_block_container);
+        blockContainer = rootView.findViewById(LPApplication.screenOrientation == Configuration.ORIENTATION_LANDSCAPE ? R.id.sympathy_block_container_land : R.id.sympathy_block_container);
         refreshBlock();
     }
 
     @Override
     public void reload() {
         if (paginator != null) {
-            paginator.a();
-            paginator.a(false);
+            paginator.unbind();
+            paginator.setHasMoreDataToLoad(false);
         }
 
         if (this.sympathyList != null) {
-            // Cleared before the new paginator is built, since b() reports this flag.
+            // Cleared before the new paginator is built, since isLoading() reports this flag.
             loading = false;
-            paginator = com.c.a_2.a(this.sympathyList, this)
-                    .a(10)
-                    .a(true)
-                    .a(new com.c.a.c_2() {
+            paginator = Paginate.with(this.sympathyList, this)
+                    .setLoadingTriggerThreshold(10)
+                    .addLoadingListItem(true)
+                    .setLoadingListItemSpanSizeLookup(new LoadingListItemSpanLookup() {
                         @Override
-                        public int a() {
+                        public int getSpanSize() {
                             return 1;
                         }
                     })
-                    .a();
-            paginator.a(true);
+                    .build();
+            paginator.setHasMoreDataToLoad(true);
         }
     }
 
@@ -271,7 +274,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
                         // Taken before adding so the inserted range starts at the old end. With 20
                         // shown and 10 loaded, items 20 to 29 are announced.
                         final int currentLoadedCount = sympathyAdapter.getItemCount();
-                        sympathyAdapter.addUsers(messages);
+                        sympathyAdapter.addAll(messages);
 
                         // Without an activity the users are still added, but nothing is redrawn.
                         if (getActivity() != null) {
@@ -291,7 +294,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
                             });
                         }
                         Log.e(TAG, "loadViews: " + messages.size() + " persons");
-                        LPApplication.sympathyPages.put(messagesManager.userId, messagesManager.loadedPages);
+                        LPApplication.intMapFirst.put(messagesManager.userId, messagesManager.loadedPages);
                         return messages.size();
                     }
 
@@ -333,12 +336,12 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
      * Loads the next page from the current loadedPages.
      */
     @Override
-    public void P_() {
+    public void onLoadMore() {
         loadMessages();
     }
 
     @Override
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -346,7 +349,7 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
      * True once messagesManager reports no more pages.
      */
     @Override
-    public boolean c() {
+    public boolean hasLoadedAllItems() {
         return !messagesManager.hasMore();
     }
 
@@ -379,6 +382,9 @@ public class SympathyFragment extends BaseFragment implements com.c.a_2.a_3 {
         }
         return s.substring(0,1).toUpperCase() + s.substring(1);
     }
+
+    /** set for a page of a tab pager */
+    private boolean isTabPage;
 
     public SympathyFragment() {
         isTabPage = true;

@@ -45,8 +45,8 @@ public class SympathyTabsFragment extends BaseFragment
     if ((paramBundle != null) && (paramBundle.containsKey("selected_tab_index")))
       this.selectedTabIndex = paramBundle.getInt("selected_tab_index", 0);
     PagerTabStrip localPagerTabStrip = (PagerTabStrip)this.rootView.findViewById(com.gamemeet.datingapp.best.date.R.id.pager_title_strip);
-    localPagerTabStrip.setTabIndicatorColor(m().getColor(com.gamemeet.datingapp.best.date.R.color.pager_stripe_color));
-    this.pagerAdapter = new TabPagerAdapter(o());
+    localPagerTabStrip.setTabIndicatorColor(getResources().getColor(com.gamemeet.datingapp.best.date.R.color.pager_stripe_color));
+    this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
     // Tabs are added in this order, so their pager indexes are 0, 1 and 2; each differs only by
     // filter, and all report to this fragment.
     this.sympathyFragment = new SympathyFragment();
@@ -98,9 +98,9 @@ public class SympathyTabsFragment extends BaseFragment
   }
 
   @Override
-  public void e(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle paramBundle)
   {
-    super.e(paramBundle);
+    super.onSaveInstanceState(paramBundle);
     // Stores the page shown now under the key onCreateView reads back.
     if (this.viewPager != null)
       paramBundle.putInt("selected_tab_index", this.viewPager.getCurrentItem());
@@ -108,8 +108,8 @@ public class SympathyTabsFragment extends BaseFragment
 
   public String getTitle()
   {
-    if (l() != null)
-      return a(com.gamemeet.datingapp.best.date.R.string.str_messages_sym);
+    if (getActivity() != null)
+      return getString(com.gamemeet.datingapp.best.date.R.string.str_messages_sym);
     return null;
   }
 
@@ -125,7 +125,7 @@ public class SympathyTabsFragment extends BaseFragment
   }
 
   @Override
-  public boolean a(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
     return false;
   }
@@ -138,10 +138,10 @@ public class SympathyTabsFragment extends BaseFragment
   }
 
   @Override
-  public void x()
+  public void onResume()
   {
-    super.x();
+    super.onResume();
     // Expects onCreateView to have run, as pagerAdapter is assigned only there.
-    this.pagerAdapter.c();
+    this.pagerAdapter.notifyDataSetChanged();
   }
 }

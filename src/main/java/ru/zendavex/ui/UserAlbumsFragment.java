@@ -49,7 +49,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.e(TAG, "onCreateView");
-        this.context = this.l();
+        this.context = this.getActivity();
         this.user2 = LPApplication.getInstance().getApi().getUser();
         this.rootView = inflater.inflate(R.layout.fragment_other_user_albums, null);
         // columns is static, so on tablets this value applies to every AlbumPhotoAdapter.
@@ -117,7 +117,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
     public void onConfigurationChanged(Configuration newConfig) {
         // Redraws so column counts are recomputed from LPApplication.screenOrientation.
-        if (l() != null && newConfig != null) {
+        if (getActivity() != null && newConfig != null) {
             renderAlbums();
         }
     }
@@ -125,13 +125,13 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
     // Обновление списка альбомов
     private void refreshAlbums() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // Cached albums are drawn first on the UI thread; the reload below then replaces them.
         if ((this.user2 != null) && ((this.user2.mainAlbum.photos.size() > 0) || (this.user2.albums.size() > 0)))
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     UserAlbumsFragment.this.renderAlbums();
                 }
@@ -164,8 +164,8 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
             protected void handleResult(ApiResponse response) {
                 super.onPostExecute(response);
-                // Redraws only on success and only when r() holds.
-                if ((response.success) && (UserAlbumsFragment.this.r())) {
+                // Redraws only on success and only when isAdded() holds.
+                if ((response.success) && (UserAlbumsFragment.this.isAdded())) {
                     if (UserAlbumsFragment.this.selectedAlbum == null) {
                         LinearLayout localLinearLayout = (LinearLayout) UserAlbumsFragment.this.rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);
                         localLinearLayout.removeAllViews();
@@ -201,7 +201,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
      * user2.albums in order. albumAdapters is cleared so it matches the grids built here.
      */
     private synchronized void renderAlbums() {
-        if (s()) return;
+        if (isDetached()) return;
         this.user2 = LPApplication.getInstance().getApi().getUser();
         LinearLayout userPhotoalbumGalleryLinLayList = (LinearLayout) this.rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);
         userPhotoalbumGalleryLinLayList.removeAllViews();
@@ -322,15 +322,15 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
 
     public String getTitle() {
-        if (l() != null) {
+        if (getActivity() != null) {
             return a(R.string.str_name_albums);
         }
         return null;
     }
 
     @Override
-    public void e(Bundle paramBundle) {
-        super.e(paramBundle);
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
     }
 
     /**

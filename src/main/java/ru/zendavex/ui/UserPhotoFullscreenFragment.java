@@ -62,7 +62,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
             this.startPosition = savedInstanceState.getInt("startPos");
         }
         this.rootView = inflater.inflate(R.layout.fragment_user_photoalbum_fullscreen, null);
-        this.activity = l();
+        this.activity = getActivity();
         this.actionInProgress = false;
         UserHomeActivity.contentView = rootView;
         UserHomeActivity.getInstance().onDataReady();
@@ -74,22 +74,22 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
         ImageView img = (ImageView) this.rootView.findViewById(R.id.stub);
         img.setImageResource(LPApplication.getInstance().getPlaceholderResource(this.user));
         this.photoPager = ((LPViewPager) this.rootView.findViewById(R.id.user_photoalbum_pag_view_image));
-        this.photoPager.a(new ViewPager.f() {
+        this.photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
-                // The caption is rebuilt on each b callback.
+            public void onPageSelected(int position) {
+                // The caption is rebuilt on each onPageSelected callback.
                 releaseState();
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
-        this.photoPagerAdapter = new PhotoPagerAdapter(l(), this.rootView, this, this.photoPager, LPApplication.getInstance().getPlaceholderResource(this.user));
+        this.photoPagerAdapter = new PhotoPagerAdapter(getActivity(), this.rootView, this, this.photoPager, LPApplication.getInstance().getPlaceholderResource(this.user));
         this.photoPager.setAdapter(this.photoPagerAdapter);
         this.positionText = ((TextView) this.rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tv_position));
         initState();
@@ -102,7 +102,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
      * after every successful photo action.
      */
     private void initState() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -113,7 +113,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     }
 
     private void releaseState() {
-        if (l() == null) {
+        if (getActivity() == null) {
             return;
         }
         // The caption is 1-based: item 2 of 5 reads "3 <from> 5".
@@ -130,23 +130,23 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
                 boolean isHidden = ((this.photoPagerAdapter.getPhoto(this.photoPager.getCurrentItem()).asPhoto().state == 2));
 
                 if ((inAva || isHidden)) {
-                    str = " (" + (inAva ? m().getText(R.string.str_avatar) : "") + (((inAva) && (isHidden)) ? " " + m().getText(R.string.str_and) + " " : "") + (isHidden ? m().getText(R.string.str_hidden) : "") + ")";
+                    str = " (" + (inAva ? getResources().getText(R.string.str_avatar) : "") + (((inAva) && (isHidden)) ? " " + getResources().getText(R.string.str_and) + " " : "") + (isHidden ? getResources().getText(R.string.str_hidden) : "") + ")";
                 }
             } else {
                 if ((this.album.coverId >= 0) && (this.photoPagerAdapter.getPhoto(this.photoPager.getCurrentItem()).asPhoto().photoId == this.album.coverId)) {
-                    str = "(" + m().getText(R.string.str_thumbnail) + ")";
+                    str = "(" + getResources().getText(R.string.str_thumbnail) + ")";
                 }
             }
         }
         if (len != 0) {
-            this.positionText.setText(new StringBuilder().append(pos).append(" ").append(m().getText(R.string.str_from)).append(" ").append(len).append(str).toString());
+            this.positionText.setText(new StringBuilder().append(pos).append(" ").append(getResources().getText(R.string.str_from)).append(" ").append(len).append(str).toString());
         } else {
             this.positionText.setText(R.string.str_cant_photo);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Id 1 is the item added in prepareMenu.
         if (item.getItemId() == 1) {
             final Drawable icon = item.getIcon();
@@ -239,11 +239,11 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
 
                         protected void handleResult(ApiResponse response) {
                             super.onPostExecute(response);
-                            if ((UserPhotoFullscreenFragment.this.r()) && (response.success)) {
+                            if ((UserPhotoFullscreenFragment.this.isAdded()) && (response.success)) {
                                 // If the album has become empty, the screen is left; otherwise the
                                 // pager reloads near the same page.
                                 if (album.photos.size() == 0) {
-                                    UserPhotoFullscreenFragment.this.l().onBackPressed();
+                                    UserPhotoFullscreenFragment.this.getActivity().onBackPressed();
                                 } else {
                                     setStartPosition(pos);
                                     initState();
@@ -286,11 +286,11 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     }
 
     public String getTitle() {
-        if (l() != null) {
+        if (getActivity() != null) {
             if (album != null && album.name != null && album.name.length() > 0) {
                 return album.name;
             } else {
-                return l().getResources().getString(R.string.str_name_album_null);
+                return getActivity().getResources().getString(R.string.str_name_album_null);
             }
         }
         return null;
@@ -301,8 +301,8 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle paramBundle) {
-        super.e(paramBundle);
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
         if ((this.user != null) && (this.user.getId() != null)) {
             paramBundle.putLong("user_id", this.user.getId());
         }
@@ -330,7 +330,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
 
     public boolean prepareMenu(Menu paramMenu) {
         // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS; item id 1 is what a(MenuItem) handles.
-        if (l() != null && !UserHomeActivity.getInstance().isReady()) {
+        if (getActivity() != null && !UserHomeActivity.getInstance().isReady()) {
             paramMenu.add(0, 1, 0, a(R.string.str_action_bar_menu_title_search)).setIcon(R.drawable.img_settings).setShowAsAction(2);
         }
         return true;

@@ -92,8 +92,8 @@ public class UserProfileFragment extends BaseFragment {
     public HListView photoList;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         headerHeight = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_profile_header_height);
 
         Log.e(TAG, "onCreateView");
@@ -111,7 +111,7 @@ public class UserProfileFragment extends BaseFragment {
 
         // Создаем(инфлейтим) и возвращаем разметку фрагмента
         rootView = inflater.inflate(R.layout.fragment_other_user_profile, null);
-        activity = l();
+        activity = getActivity();
         UserHomeActivity.currentView = rootView;
         UserHomeActivity.getInstance().updateCurrentView();
 
@@ -122,12 +122,12 @@ public class UserProfileFragment extends BaseFragment {
 
         TabHost.TabSpec tabSpec = tabHost.newTabSpec("about");
         tabSpec.setContent(R.id.user_profile_list);
-        tabSpec.setIndicator(l().getString(R.string.str_bottom_menu_my_profile));
+        tabSpec.setIndicator(getActivity().getString(R.string.str_bottom_menu_my_profile));
         tabHost.addTab(tabSpec);
 
         tabSpec = tabHost.newTabSpec("photos");
         tabSpec.setContent(R.id.user_profile_photos);
-        tabSpec.setIndicator(l().getString(R.string.str_other_user_profile_photo_count));
+        tabSpec.setIndicator(getActivity().getString(R.string.str_other_user_profile_photo_count));
         tabHost.addTab(tabSpec);
 
         if(savedInstanceState != null && savedInstanceState.containsKey("selected_tab_index")) {
@@ -138,7 +138,7 @@ public class UserProfileFragment extends BaseFragment {
 
         LPApplication.getInstance().updateTabWidget(tabHost);
 
-        int indicatorMargin = m().getDimensionPixelSize(R.dimen.tiny_margin);
+        int indicatorMargin = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             //увеличиваем расстояние между вкладками
             tabHost.getTabWidget().getChildAt(i).setPadding(indicatorMargin, 0, indicatorMargin, 0);
@@ -192,9 +192,9 @@ public class UserProfileFragment extends BaseFragment {
         HListView giftList = (HListView) rootView.findViewById(R.id.gifts);
         ArrayList initList = new ArrayList();
 
-        HorizontalGiftAdapter giftListAdapter = new HorizontalGiftAdapter(l(), initList, this, giftList);
+        HorizontalGiftAdapter giftListAdapter = new HorizontalGiftAdapter(getActivity(), initList, this, giftList);
 
-        giftsAdapter = new GiftsLoadingAdapter(l(), giftListAdapter, gifts, giftList);
+        giftsAdapter = new GiftsLoadingAdapter(getActivity(), giftListAdapter, gifts, giftList);
         giftList.setAdapter(giftsAdapter);
 
         // Отправляем подарок
@@ -870,7 +870,7 @@ public class UserProfileFragment extends BaseFragment {
             protected void showRows(List<ProfileRow> rows) {
                 super.onPostExecute(rows);
 
-                if (!UserProfileFragment.this.r()) return;
+                if (!UserProfileFragment.this.isAdded()) return;
 
                 // This uses the same monitor as the synchronized reload, releaseState and
                 // refreshAlbums, so the row views are not rebuilt while the album or photo views
@@ -1092,8 +1092,8 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     private void hideLoadingView(final View v) {
-        if(l() == null) return;
-        l().runOnUiThread(new Runnable() {
+        if(getActivity() == null) return;
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The indicator stays visible for another 250 ms after the answer arrives.
@@ -1111,7 +1111,7 @@ public class UserProfileFragment extends BaseFragment {
     public boolean prepareMenu(Menu menu) {
         // Mode 3 shows no manage menu and logs a different event when shown. Mode 1 hides the chat
         // button.
-        if(l() != null && user != null && mode != 3) {
+        if(getActivity() != null && user != null && mode != 3) {
             menu.add(0, 1, 0, LPApplication.getInstance().getString(R.string.str_action_bar_menu_user_profile)).
                     setIcon(R.drawable.profile_popup_menu_icon).
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1120,12 +1120,12 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if(user == null || !isReady()) return false;
         switch (menuItem.getItemId()) {
             case 1:
                 if(busy) return false;
-                final PopupMenu popupMenu = new PopupMenu(activity, l().findViewById(menuItem.getItemId()));
+                final PopupMenu popupMenu = new PopupMenu(activity, getActivity().findViewById(menuItem.getItemId()));
                 popupMenu.getMenuInflater().inflate(R.menu.manage_user_menu, popupMenu.getMenu());
                 // Of each pair, only the action that applies to the current state stays in the
                 // menu.
@@ -1192,7 +1192,7 @@ public class UserProfileFragment extends BaseFragment {
                                     protected void onToggleDone(String result) {
                                         super.onPostExecute(result);
                                         // The menu is rebuilt so it reflects the toggled flags.
-                                        if(UserProfileFragment.this.l() != null) UserProfileFragment.this.l().invalidateOptionsMenu();
+                                        if(UserProfileFragment.this.getActivity() != null) UserProfileFragment.this.getActivity().invalidateOptionsMenu();
                                         busy = false;
                                     }
                                 }.execute(new String[]{user.login, item.getItemId() == R.id.user_to_favorite ? "fav" : "res"});
@@ -1234,7 +1234,7 @@ public class UserProfileFragment extends BaseFragment {
 
                                     protected void onToggleDone(String result) {
                                         super.onPostExecute(result);
-                                        if(UserProfileFragment.this.l() != null) UserProfileFragment.this.l().invalidateOptionsMenu();
+                                        if(UserProfileFragment.this.getActivity() != null) UserProfileFragment.this.getActivity().invalidateOptionsMenu();
                                         busy = false;
                                     }
                                 }.execute(new String[]{user.login, item.getItemId() == R.id.user_block ? "blk" : "res"});
@@ -1279,8 +1279,8 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Only users already saved to the database are written, since restoring reloads them by
         // id. The mode is saved with them and otherwise falls back to the default.
@@ -1300,8 +1300,8 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         rootView.setPadding(0,0,0,0);
     }

@@ -14,6 +14,9 @@ import java.util.List;
 
 import com.gamemeet.datingapp.best.date.R;
 
+import com.paginate.Paginate;
+import com.paginate.recycler.LoadingListItemSpanLookup;
+
 import ru.zendavex.adapter.UserViewsAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.ApiResponse;
@@ -25,7 +28,7 @@ import ru.zendavex.social.ViewsManager;
  * One page of the views list for a single period: 1 today, 2 week, 3 month, as getTitle maps them.
  * Pages load on a background thread, and results live in the application-wide per-period cache.
  */
-public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
+public class ViewsListFragment extends BaseFragment implements Paginate.Callbacks {
 	private static final String TAG = "an";
 	public UserViewsAdapter adapter;
 	/**
@@ -35,9 +38,9 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 	public int period = 1;
 	private ViewsManager loader;
 	private RecyclerView recyclerView;
-	private com.c.a_2 paginator;
+	private Paginate paginator;
 	/**
-	 * Set when a load starts and cleared when a page arrives. The pull-to-refresh listener and b()
+	 * Set when a load starts and cleared when a page arrives. The pull-to-refresh listener and isLoading()
 	 * read it so loads do not overlap.
 	 */
 	private boolean loading = false;
@@ -49,8 +52,8 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		LPApplication.trackScreen("Looks");
 		rootView = inflater.inflate(R.layout.fragment_views_page, null);
 		UserHomeActivity.lastMultiplicity = 0;
@@ -58,29 +61,29 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 		
 		loader = new ViewsManager(period);
 		// cached list and offset for this period survive fragment recreation
-		ArrayList<OtherUser> list = LPApplication.viewsCache.get(period);
+		ArrayList<OtherUser> list = LPApplication.otherUsersThird.get(period);
 		// First visit for this period registers an empty list with offset 0, so later instances
 		// reuse the same list object.
 		if(list == null) {
 			list = new ArrayList<OtherUser>();
-			LPApplication.viewsCache.put(period, list);
-			LPApplication.viewsOffsets.put(period, 0);
+			LPApplication.otherUsersThird.put(period, list);
+			LPApplication.intMapSecond.put(period, 0);
 		} else {
-			Integer offset = LPApplication.viewsOffsets.get(period);
+			Integer offset = LPApplication.intMapSecond.get(period);
 			if(offset != null) {
 				loader.loadedPages = offset;
 			}
 		}
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.views_list);
-		adapter = new UserViewsAdapter(l(), list, this);
+		adapter = new UserViewsAdapter(getActivity(), list, this);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setHasFixedSize(true);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.views_container);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				Log.e(TAG, "about to pull to refresh");
 				if(loading) {
 					return;
@@ -108,22 +111,22 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 	@Override
 	public void reload() {
 		if(paginator != null) {
-			paginator.a();
-			paginator.a(false);
+			paginator.unbind();
+			paginator.setHasMoreDataToLoad(false);
 		}
 		// Without a recycler view nothing is rebuilt and loading keeps its value.
 		if(recyclerView != null) {
 			this.loading = false;
 
-			paginator = com.c.a_2.a(recyclerView, this).a(10)
-					.a(true)
-					.a(new com.c.a.c_2() {
+			paginator = Paginate.with(recyclerView, this).setLoadingTriggerThreshold(10)
+					.addLoadingListItem(true)
+					.setLoadingListItemSpanSizeLookup(new LoadingListItemSpanLookup() {
 						@Override
-						public int a() {
+						public int getSpanSize() {
 							return 1;
 						}
-					}).a();
-			paginator.a(true);
+					}).build();
+			paginator.setHasMoreDataToLoad(true);
 		}
 	}
 
@@ -150,10 +153,10 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 							final int count = adapter.getItemCount();
 							adapter.addAll(messages);
 
-							// When l() is null the adapter data still changes, but no notification
+							// When getActivity() is null the adapter data still changes, but no notification
 							// is posted.
-							if(l() != null) {
-								l().runOnUiThread(new Runnable() {
+							if(getActivity() != null) {
+								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
 										if(offset == 0) {
 											adapter.notifyDataSetChanged();
@@ -161,7 +164,7 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 											adapter.notifyItemRangeInserted(count, messages.size());
 										}
 
-										if(refreshLayout.b()) {
+										if(refreshLayout.isRefreshing()) {
 											refreshLayout.setRefreshing(false);
 										}
 									}
@@ -169,7 +172,7 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 							}
 							Log.e(TAG, "loadViews: " + messages.size() + " persons");
 						}
-						LPApplication.viewsOffsets.put(loader.userId, loader.loadedPages);
+						LPApplication.intMapSecond.put(loader.userId, loader.loadedPages);
 						return messages.size();
 					}
 
@@ -195,17 +198,17 @@ public class ViewsListFragment extends BaseFragment implements com.c.a_2.a_3 {
 	}
 
 	@Override
-	public void P_() {
+	public void onLoadMore() {
 		loadViews();
 	}
 
 	@Override
-	public boolean b() {
+	public boolean isLoading() {
 		return loading;
 	}
 
 	@Override
-	public boolean c() {
+	public boolean hasLoadedAllItems() {
 		return !loader.hasMore();
 	}
 

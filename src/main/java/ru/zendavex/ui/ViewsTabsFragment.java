@@ -33,16 +33,16 @@ public class ViewsTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_views_tabs, null);
-		// Restores the index that e() saves under the same key. Both keys must stay identical.
+		// Restores the index that onSaveInstanceState() saves under the same key. Both keys must stay identical.
 		if(savedInstanceState != null && savedInstanceState.containsKey("selected_tab_index")) {
 			selectedTab = savedInstanceState.getInt("selected_tab_index", 0);
 		}
-		((PagerTabStrip) rootView.findViewById(R.id.pager_title_strip)).setTabIndicatorColor(m().getColor(
+		((PagerTabStrip) rootView.findViewById(R.id.pager_title_strip)).setTabIndicatorColor(getResources().getColor(
 				R.color.pager_stripe_color));
-		adapter = new TabsPagerAdapter(o());
+		adapter = new TabsPagerAdapter(getChildFragmentManager());
 
 		todayFragment = new ViewsListFragment();
 		todayFragment.setPeriod(1);
@@ -81,8 +81,8 @@ public class ViewsTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(pager != null) {
 			outState.putInt("selected_tab_index", pager.getCurrentItem());
 		}
@@ -90,8 +90,8 @@ public class ViewsTabsFragment extends BaseFragment {
 
 	@Override
 	public String getTitle() {
-		if(l() != null)
-			return a(R.string.str_views);
+		if(getActivity() != null)
+			return getString(R.string.str_views);
 		else
 			return null;
 	}
@@ -108,7 +108,7 @@ public class ViewsTabsFragment extends BaseFragment {
 		if(pager != null) {
 			// An index outside 0 to child count minus 1 is ignored.
 			if(pos >= 0 && pos < pager.getChildCount()) {
-				pager.a(pos, true);
+				pager.setCurrentItem(pos, true);
 			}
 		}
 	}
@@ -123,14 +123,14 @@ public class ViewsTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		// Tab titles are refreshed only after the base work in super.x().
-		adapter.updateTabs();
+	public void onResume() {
+		super.onResume();
+		// Tab titles are refreshed only after the base work in super.onResume().
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		return false;
 	}
 

@@ -35,14 +35,14 @@ public class WalletFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		LPApplication.trackScreen("wallet_screen");
 		rootView = inflater.inflate(R.layout.fragment_wallet, null);
 		
-		User user = LPApplication.getInstance().getSession().getCurrentUser();
-		walletController = new WalletPaymentController(l(), rootView, user, null);
-		walletController.showPage(paymentMethodViewId);
+		User user = LPApplication.getInstance().getApiClient().getCurrentUser();
+		walletController = new WalletPaymentController(getActivity(), rootView, user, null);
+		walletController.showPaymentMethod(paymentMethodViewId);
 		// The back button is hidden on this screen.
 		rootView.findViewById(R.id.btn_back).setVisibility(View.GONE);
 
@@ -61,20 +61,20 @@ public class WalletFragment extends BaseFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// re-inflate the layout for the new configuration and swap it into the fragment's container
-		rootView = l().getLayoutInflater().inflate(R.layout.fragment_wallet, null);
-		ViewGroup parent = (ViewGroup) w();
+		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_wallet, null);
+		ViewGroup parent = (ViewGroup) getView();
 		parent.removeAllViews();
 		parent.addView(rootView);
 		parent.setPadding(0, 0, 0, 0);
 		// A new controller gets the remembered params and page. An existing one is pointed at the
 		// new root and reshows its current page, so the user's place survives the change.
 		if(walletController == null) {
-			walletController = new WalletPaymentController(l(), rootView, LPApplication.getInstance().getSession().getCurrentUser(), null);
+			walletController = new WalletPaymentController(getActivity(), rootView, LPApplication.getInstance().getApiClient().getCurrentUser(), null);
 			walletController.setPaymentParams(paymentType, paymentTitle, paymentParams);
-			walletController.showPage(paymentMethodViewId);
+			walletController.showPaymentMethod(paymentMethodViewId);
 		} else {
 			walletController.rootView = rootView;
-			walletController.showPage(walletController.currentPage);
+			walletController.showPaymentMethod(walletController.currentPage);
 		}
 	}
 
@@ -92,13 +92,13 @@ public class WalletFragment extends BaseFragment {
 	public void setPaymentMethod(int paymentMethod) {
 		paymentMethodViewId = paymentMethod;
 		if(walletController != null)
-			walletController.showPage(paymentMethodViewId);
+			walletController.showPaymentMethod(paymentMethodViewId);
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		// Clears the top padding that the base x() may have applied.
+	public void onResume() {
+		super.onResume();
+		// Clears the top padding that the base onResume() may have applied.
 		rootView.setPadding(0, 0, 0, 0);
 		if(walletController != null)
 			reload();

@@ -22,7 +22,7 @@ public class WorksOnServerStub extends BaseActivity {
 	 * Resets the application state to 0 and restarts from the splash screen.
 	 */
 	public void recreateHome(View v){
-		LPApplication.getInstance().setState(0);
+		LPApplication.getInstance().setStatus(0);
 		Intent splashIntent = new Intent(this, SplashActivity.class);
 		startActivity(splashIntent);
 		// Finishing keeps this screen from remaining in the back stack.

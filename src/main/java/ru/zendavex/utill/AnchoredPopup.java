@@ -147,9 +147,9 @@ public class AnchoredPopup extends PopupWindow {
                         if (displayMode == 0) {
                             // Mode 0 is centred; other modes are placed at the top using the x and
                             // y offsets.
-                            showAtLocation(UserHomeActivity.getInstance().findViewById(LPApplication.isTablet ? R.id.drawer_layout : R.id.drawer_layout), Gravity.CENTER, 0, 0);
+                            showAtLocation((View) UserHomeActivity.getInstance().findViewById(LPApplication.isTablet ? R.id.drawer_layout : R.id.drawer_layout), Gravity.CENTER, 0, 0);
                         } else {
-                            showAtLocation(UserHomeActivity.getInstance().findViewById(LPApplication.isTablet ? R.id.drawer_layout : R.id.drawer_layout), Gravity.TOP, xOffset, yOffset);
+                            showAtLocation((View) UserHomeActivity.getInstance().findViewById(LPApplication.isTablet ? R.id.drawer_layout : R.id.drawer_layout), Gravity.TOP, xOffset, yOffset);
                         }
                     }
                 } catch (Exception ex) {
@@ -157,7 +157,7 @@ public class AnchoredPopup extends PopupWindow {
                     try {
                         HashMap<String, String> data = new HashMap<>();
                         data.put("error", String.valueOf(ex.toString()));
-                        data.put("stack trace", LPApplication.getStackTraceString(ex));
+                        data.put("stack trace", LPApplication.stackTraceToString(ex));
                         FlurryAgent.logEvent("POPUP SHOW", data);
                     } catch (Exception e) {
                     }

@@ -33,7 +33,7 @@ public class ChatMessageMerger {
 			// the list empty.
 			chatMessageFound.attachments = new CopyOnWriteArrayList<>();
 			try {
-				chatMessageFound.loadAttachments(new JSONArray(chatMessageFound.attachData));
+				chatMessageFound.buildAttachments(new JSONArray(chatMessageFound.attachData));
 			} catch (Exception ex) {
 			}
 			chatMessageFound.adSupported = chatMessage.adSupported;

@@ -17,7 +17,7 @@ import ru.zendavex.ui.ChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
 /**
- * Same flow as the Yandex manager: bannerShown tracks the banner, flagU the interstitial.
+ * Same flow as the Yandex manager: bannerShown tracks the banner, googleAdShown the interstitial.
  */
 public class GoogleAdManager {
 	public InterstitialAd interstitialAd;
@@ -31,7 +31,7 @@ public class GoogleAdManager {
 		String value = new String (Base64.decode(activity.getString(R.string.GOOGLE_AD_UNIT_ID_2).getBytes(), 0));
 		MobileAds.initialize(LPApplication.getInstance(), value);
 		bannerView = new AdView(LPApplication.getInstance());
-		bannerView.setAdSize(AdSize.e);
+		bannerView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		bannerView.setAdUnitId(value);
 		bannerView.setAdListener(new AdListener() {
 			@Override
@@ -87,7 +87,7 @@ public class GoogleAdManager {
 				// Same completion as the Yandex interstitial, except the pending messages are sent
 				// with argument 0 instead of 1.
 				ChatFragment currentChatFragment = (ChatFragment)
-	        			activity.f().a("ru.zendavex.ui.CurrentChatFragment");
+	        			activity.getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.CurrentChatFragment");
 	        	Log.v("TEST", "onAdClosed:" + currentChatFragment + " currentChatFragment.adSupportedMessage:" + activity.chatMessage);
 	        	if (currentChatFragment != null && currentChatFragment.getMessagesAdapter() != null && activity.chatMessage != null) {
 	        		activity.chatMessage.showRestrictions = false;
@@ -116,10 +116,10 @@ public class GoogleAdManager {
 			public void onAdLoaded() {
 				Log.v("TEST", "onAdLoaded");
 				ChatFragment currentChatFragment = (ChatFragment)
-	        			activity.f().a("ru.zendavex.ui.CurrentChatFragment");
-	        	// flagU is set before the fragment check, so readiness is recorded even with no
+	        			activity.getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.CurrentChatFragment");
+	        	// googleAdShown is set before the fragment check, so readiness is recorded even with no
 	        	// chat open.
-	        	activity.flagU = true;
+	        	activity.googleAdShown = true;
 				if (currentChatFragment == null || currentChatFragment.getMessagesAdapter() == null)
 		        	return;
 				currentChatFragment.getMessagesAdapter().notifyDataSetChanged();
@@ -128,17 +128,17 @@ public class GoogleAdManager {
 	}
 	
 	public void loadInterstitial(UserHomeActivity activity) {
-		// Cleared first, so flagU stays false until onAdLoaded runs for this request.
-		activity.flagU = false;
+		// Cleared first, so googleAdShown stays false until onAdLoaded runs for this request.
+		activity.googleAdShown = false;
 		if (interstitialAd != null) {
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			if (LPApplication.getInstance().getLocationProvider().getLastLocation() != null)
-				adRequestBuilder.setLocation(LPApplication.getInstance().getLocationProvider().getLastLocation());
-			if (LPApplication.getInstance().getUserManager().getCurrentUser() != null) {
+			if (LPApplication.getInstance().getLocationTracker().getLastLocation() != null)
+				adRequestBuilder.setLocation(LPApplication.getInstance().getLocationTracker().getLastLocation());
+			if (LPApplication.getInstance().getApiClient().getCurrentUser() != null) {
 				// Gender 1 when the user's sex is 1, otherwise 2. The birthday is parsed as
 				// dd.MM.yyyy and becomes null if it is empty, the placeholder or unparsable.
-				adRequestBuilder.setGender(LPApplication.getInstance().getUserManager().getCurrentUser().sex != 1 ? 2 : 1);
-				adRequestBuilder.setBirthday(DateFormats.parseDate(LPApplication.getInstance().getUserManager().getCurrentUser().birthday, DateFormats.dotDateFormat));
+				adRequestBuilder.setGender(LPApplication.getInstance().getApiClient().getCurrentUser().sexId != 1 ? 2 : 1);
+				adRequestBuilder.setBirthday(DateFormats.parseDate(LPApplication.getInstance().getApiClient().getCurrentUser().birth, DateFormats.dotDateFormat));
 			}
 			final AdRequest adRequest = adRequestBuilder.build();
 

@@ -22,7 +22,7 @@ import ru.zendavex.data.ApiResponse;
  * Tracks the most recent fix and passes it to every registered LocationCallback. The listener map
  * is static, so all instances share one set of listeners.
  */
-public class LocationTracker implements com.google.android.gms.common.api.f.b_2, com.google.android.gms.location.d {
+public class LocationTracker implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.location.LocationListener {
     private boolean started = false;
     /**
      * Used as a concurrent set, with each key mapping to itself. Iterating keySet stays valid
@@ -30,7 +30,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
      */
     private static ConcurrentHashMap<LocationCallback, LocationCallback> listeners = new ConcurrentHashMap<LocationCallback, LocationCallback>();
     private boolean settingsSatisfied = false;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LocationRequest locationRequest;
     private Location lastLocation;
     private ProgressTask<Long,Void,ApiResponse> task;
@@ -42,13 +42,13 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
      */
     public LocationTracker(){
         locationRequest = new LocationRequest();
-        locationRequest.a((long) 300000);
-        locationRequest.b((long) 150000);
-        locationRequest.a((float) 50);
-        locationRequest.a(102);// balanced power accuracy
-        apiClient = new com.google.android.gms.common.api.f.a_2(LPApplication.getInstance()).a(this)
-                .a(com.google.android.gms.location.e.a).b();
-        apiClient.e();
+        locationRequest.setInterval((long) 300000);
+        locationRequest.setFastestInterval((long) 150000);
+        locationRequest.setSmallestDisplacement((float) 50);
+        locationRequest.setPriority(102);// balanced power accuracy
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(LPApplication.getInstance()).addConnectionCallbacks(this)
+                .addApi(com.google.android.gms.location.LocationServices.API).build();
+        apiClient.connect();
     }
 
     /**
@@ -57,7 +57,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
      * the previous value.
      */
     @Override
-    public void a(Location location){
+    public void onLocationChanged(Location location){
         AppPreferences.saveLastLocation(location);
         Log.v("TEST", "onLocationChanged "+location.toString()+ " location getLatitude:"+location.getLatitude()+" location getLongitude:"+location.getLongitude());
         if (AppPreferences.isSendLocationPermitted()) {
@@ -77,7 +77,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
             @Override
             public void run(){
                 Looper.prepare();// the handlers below need a looper on this thread
-                if (apiClient.j()) {// connected, register for location updates
+                if (apiClient.isConnected()) {// connected, register for location updates
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -85,7 +85,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
                             // retried.
                             if (hasLocationPermissions()) {
                                 Log.v("TEST", "onLocationChanged START");
-                                com.google.android.gms.location.e.b.a(apiClient, locationRequest, LocationTracker.this);
+                                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, LocationTracker.this);
                             }
                         }
                     });
@@ -105,12 +105,12 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
         t.start();
     }
     /**
-     * Retries on the main looper every 1000 ms, with no upper bound, until apiClient.j() is true.
+     * Retries on the main looper every 1000 ms, with no upper bound, until apiClient.isConnected() is true.
      */
     public void stopUpdates(){
-        if (apiClient.j()){
+        if (apiClient.isConnected()){
             Log.v("TEST", "onLocationChanged STOP");
-            com.google.android.gms.location.e.b.a(apiClient, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }else{
             Handler mainThreadHandler = new Handler(Looper.getMainLooper());
             mainThreadHandler.postDelayed(new Runnable() {
@@ -130,7 +130,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
         if(task!=null) return;// previous task still waiting for server response
         TileCoordinates tl = new TileCoordinates();
         tl.updateFromLocation(lastLocation);
-        if(LPApplication.getInstance().getAppState() >= 2){
+        if(LPApplication.getInstance().getStatus() >= 2){
             task = new ProgressTask<Long,Void,ApiResponse>(null){
                 @Override
                 protected ApiResponse doInBackground(Long... range) {
@@ -148,7 +148,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
                 }
 
                 protected ApiResponse loadRange( Long... range){
-                    return LPApplication.getInstance().getApi().sendLocation(range[0], range[1]);
+                    return LPApplication.getInstance().getApiClient().updateLocation(range[0], range[1]);
                 }
 
                 protected void handleResult(ApiResponse lpResponse){
@@ -156,7 +156,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
                     if (lpResponse.success) {
 
                     } else {
-                        String error = lpResponse.message;
+                        CharSequence error = lpResponse.message;
                         if (error != null && error.length() > 0) {
                         }
                     }
@@ -193,16 +193,16 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
      * through onLocationAvailability and isSettingsSatisfied().
      */
     public boolean checkLocationSettings(Activity activity, final boolean askForFrc){
-        com.google.android.gms.location.f.a_2 builder = new com.google.android.gms.location.f.a_2().a(locationRequest);
-        com.google.android.gms.common.api.l<com.google.android.gms.location.g> callback = new com.google.android.gms.common.api.l<com.google.android.gms.location.g>() {
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult> callback = new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
             @Override
-            public void a(com.google.android.gms.location.g lsr) {
-                Status status = lsr.b();
-                com.google.android.gms.location.h states = lsr.a();
+            public void onResult(com.google.android.gms.location.LocationSettingsResult lsr) {
+                Status status = lsr.getStatus();
+                com.google.android.gms.location.LocationSettingsStates states = lsr.getLocationSettingsStates();
                 // Any other status code leaves settingsSatisfied unchanged, and listeners are
                 // still sent that previous value. Codes 6 and 8502 clear lastLocation, so
                 // hasLocation() is false until the next fix.
-                switch (status.e()) {
+                switch (status.getStatusCode()) {
                     case 0:// success
                         settingsSatisfied = true;
                         break;
@@ -223,20 +223,20 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
                     return;
                 }
                 Log.v("TEST", "connected:LocationSettingsStates:isGpsPresent:"
-                                + states.b()
-                                + " isGpsUsable:" + states.a()
-                                + " isNetworkLocationPresent:" + states.d()
-                                + " isNetworkLocationUsable:" + states.c()
-                                + " isLocationPresent:" + states.f()
-                                + " isLocationUsable:" + states.e()
+                                + states.isGpsPresent()
+                                + " isGpsUsable:" + states.isGpsUsable()
+                                + " isNetworkLocationPresent:" + states.isNetworkLocationPresent()
+                                + " isNetworkLocationUsable:" + states.isNetworkLocationUsable()
+                                + " isLocationPresent:" + states.isLocationPresent()
+                                + " isLocationUsable:" + states.isLocationUsable()
                 );
-                if ((!states.b() || !states.a()) && (!states.d() || !states.c())) {
+                if ((!states.isGpsPresent() || !states.isGpsUsable()) && (!states.isNetworkLocationPresent() || !states.isNetworkLocationUsable())) {
                     // neither GPS nor network location is usable
                     boolean askForResolution = askForFrc;
                 }
             }
         };
-        com.google.android.gms.location.e.d.a(apiClient, builder.a()).a(callback);
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(callback);
         return false;
     }
 
@@ -248,11 +248,11 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
      * the upload uses this fix. Without permissions, or with a null fix, nothing changes.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (!hasLocationPermissions()) {
             return;
         }
-        Location l = com.google.android.gms.location.e.b.a(apiClient);
+        Location l = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         Log.v("TEST", "connected! mLastLocation:"+l+ " hasLastLocation():"+hasLocation());
         if (l != null){
             lastLocation = l;
@@ -266,7 +266,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -288,7 +288,7 @@ public class LocationTracker implements com.google.android.gms.common.api.f.b_2,
     }
 
     public boolean checkPermission(String permission, int code){
-        boolean permGranted = android.support.v4.content.b_2.b(LPApplication.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
+        boolean permGranted = android.support.v4.content.ContextCompat.checkSelfPermission(LPApplication.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
         return permGranted;
     }
 }

@@ -67,7 +67,7 @@ public class MyTargetAdManager {
 	            	new Handler().postDelayed(new Runnable() {
         	    		@Override
         	    		public void run() {
-	            			SearchFragment fragment = (SearchFragment)activity.f().a(UserHomeActivity.classNameFirst);
+	            			SearchFragment fragment = (SearchFragment)activity.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.classNameFirst);
                     		if (fragment == null)
                     			return;
                     		fragment.notifyDataChanged();
@@ -94,7 +94,7 @@ public class MyTargetAdManager {
 	            new Handler().postDelayed(new Runnable() {
 	    			@Override
 	    			public void run() {
-                		SearchFragment fragment = (SearchFragment)activity.f().a(UserHomeActivity.classNameFirst);
+                		SearchFragment fragment = (SearchFragment)activity.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.classNameFirst);
                 		if (fragment == null)
                 			return;
                 		Log.v("TEST", "add:" + ad + " adViews.get(add):" + adViews.get(ad) + " len:" + adViews.size());

@@ -58,7 +58,7 @@ public class PremiumPaymentView {
 	
 	private CloudipspWebView webView;
 	private CardInputView cardInput;
-	private com.cloudipsp.android.c_2 cloudipspProcessor;
+	private com.cloudipsp.android.Cloudipsp cloudipspProcessor;
 	/**
 	 * Set from the first successful card bill response and kept for the life of the instance.
 	 */
@@ -109,7 +109,7 @@ public class PremiumPaymentView {
     
     /**
      * Builds paymentMethods only when it is null or empty and the inventory is loaded; otherwise
-     * it does nothing, so every refresh can call it. LPApplication.premiumSkus must hold at least
+     * it does nothing, so every refresh can call it. LPApplication.subsSkus must hold at least
      * three SKUs that have details in the inventory.
      */
     private void loadPaymentMethods()
@@ -121,11 +121,11 @@ public class PremiumPaymentView {
                 paymentMethods = new HashMap<Integer, String[]>();
                 for(int i=0;i<3;++i)
                 {
-                    String product = LPApplication.premiumSkus[i];
+                    String product = LPApplication.subsSkus[i];
                     // The title is cut at the first "(", so "Premium month (App)" becomes "Premium
                     // month " with the trailing space kept. The third element is the index itself,
                     // which the click handler reads back.
-                    paymentMethods.put(i,new String[]{LPApplication.getInstance().inventory.getSkuDetails(product).getPrice(),LPApplication.getInstance().inventory.getSkuDetails(product).getTitle().split("\\(")[0],String.valueOf(i)});
+                    paymentMethods.put(i,new String[]{LPApplication.getInstance().inventory.getCategory(product).getPrice(),LPApplication.getInstance().inventory.getCategory(product).getTitle().split("\\(")[0],String.valueOf(i)});
                 }
             }
         }
@@ -166,9 +166,9 @@ public class PremiumPaymentView {
 
         loadPaymentMethods();
 
-        if(LPApplication.paymentServices == null)
+        if(LPApplication.constantDictionary == null)
         {
-            LPApplication.getInstance().getApi().requestPaymentServices();
+            LPApplication.getInstance().getApiClient().updateConstantDictionary();
         }
 
         switch(selectedMethod)
@@ -203,7 +203,7 @@ public class PremiumPaymentView {
             }
             case R.id.buy_premium_page_payment_method_pay_from_phone: {
                 try {
-                    JSONObject data_s = LPApplication.paymentServices.optJSONObject("service");
+                    JSONObject data_s = LPApplication.constantDictionary.optJSONObject("service");
                     // fall back to the bundled data when the server sent none
                     if (data_s == null)
                         data_s = new JSONObject(LPApplication.getInstance().getString(R.string.str_buy_premium_from_phone_data));
@@ -233,7 +233,7 @@ public class PremiumPaymentView {
             }
             case R.id.buy_premium_page_payment_method_pay_credit_card: {
                 try {
-                    JSONObject data_s = LPApplication.paymentServices.optJSONObject("service");
+                    JSONObject data_s = LPApplication.constantDictionary.optJSONObject("service");
                     // fall back to the bundled data when the server sent none
                     if (data_s == null)
                         data_s = new JSONObject(LPApplication.getInstance().getString(R.string.str_buy_premium_credit_card_data));
@@ -292,9 +292,9 @@ public class PremiumPaymentView {
                     int index_s  = Integer.parseInt(paymentMethods.get(index)[2]);
                     // Each click appends another value and type pair to the shared params list,
                     // and earlier pairs stay.
-                    params.add(new BasicNameValuePair("value", LPApplication.premiumSkus[index_s]));
+                    params.add(new BasicNameValuePair("value", LPApplication.subsSkus[index_s]));
                     params.add(new BasicNameValuePair("type", "gp"));
-                    LPApplication.getInstance().getApi().purchasePremium(popup,index_s,false,params);
+                    LPApplication.getInstance().getApiClient().launchSubscriptionPurchase(popup,index_s,false,params);
                 }
             });
 
@@ -381,16 +381,16 @@ public class PremiumPaymentView {
                     // rewritten on every text change.
                     final String savedPhoneNumber = sharedPreferences.getString(user.login+"_phoneNumber", "");
 
-                    LPApplication.showKeyboard(UserHomeActivity.getInstance(), 2, 0);
+                    LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
                     rootView.findViewById(R.id.buy_premium_popup_root).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                            LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                             // The keyboard state is set right away and again 300 ms later.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                                    LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                 }
                             }, 300);
                         }
@@ -435,17 +435,17 @@ public class PremiumPaymentView {
                             // background request and the logs.
                             final String number = phoneNumber.getText().toString();
 
-                            LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                            LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                                    LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                 }
                             }, 300);
 
                             // Views stay disabled while the request runs, and onResponse enables
                             // them again on both branches.
-                            LPApplication.getInstance().setViewsEnabled(rootView, false, false);
+                            LPApplication.getInstance().setViewEnabled(rootView, false, false);
 
                             View progressBar = rootView.findViewById(R.id.payment_process_progress_request_number);
                             if (progressBar != null)
@@ -469,8 +469,8 @@ public class PremiumPaymentView {
                                     // The varargs parameter shadows the field named params, so the
                                     // caller's list has to be reached through
                                     // PremiumPaymentView.this.
-                                    String track = LPApplication.getParamValue(PremiumPaymentView.this.params, "track");
-                                    return LPApplication.getInstance().getApi().requestPhonePayment(number, String.valueOf(amount), service, track);
+                                    String track = LPApplication.getParam(PremiumPaymentView.this.params, "track");
+                                    return LPApplication.getInstance().getApiClient().payWithMicropay(number, String.valueOf(amount), service, track);
                                 }
 
                                 protected void onResponse(ApiResponse response) {
@@ -478,7 +478,7 @@ public class PremiumPaymentView {
                                     // class post-execute step is run from here instead of being
                                     // skipped.
                                     super.onPostExecute(response);
-                                    LPApplication.getInstance().setViewsEnabled(rootView, true, false);
+                                    LPApplication.getInstance().setViewEnabled(rootView, true, false);
 
                                     View progressBar = rootView.findViewById(R.id.payment_process_progress_request_number);
                                     if (progressBar != null)
@@ -505,9 +505,9 @@ public class PremiumPaymentView {
                                         // from that list.
                                         params.add(new BasicNameValuePair("value", String.valueOf(amount)));
                                         params.add(new BasicNameValuePair("type", "mk"));
-                                        LPApplication.getInstance().getApi().reportPayment(params);
+                                        LPApplication.getInstance().getApiClient().addPushStatistics(params);
 
-                                        LPApplication.sendReport(LPApplication.buildPaymentReport(params, 1), null);
+                                        LPApplication.logEvent(LPApplication.getPaymentEventName(params, 1), null);
 
                                         try {
                                             Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -543,7 +543,7 @@ public class PremiumPaymentView {
                                         }
                                         // A failed phone request returns to the method list.
                                         showPaymentMethod(R.id.buy_premium_page_select_payment_method);
-                                        LPApplication.sendReport(LPApplication.buildPaymentReport(params, 2), null);
+                                        LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                                     }
                                 }
                             }.executeThreadPool(new String[0]);
@@ -633,7 +633,7 @@ public class PremiumPaymentView {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LPApplication.showKeyboard(UserHomeActivity.getInstance(), 1, 0);
+                            LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 1, 0);
                         }
                     }, 300);
 
@@ -705,22 +705,22 @@ public class PremiumPaymentView {
                     }
 
                     final String currency = element.optString("currency", "RUB");
-                    final com.cloudipsp.android.e cur = "RUB".equals(currency) ? com.cloudipsp.android.e.RUB : com.cloudipsp.android.e.RUB;
+                    final com.cloudipsp.android.Currency cur = "RUB".equals(currency) ? com.cloudipsp.android.Currency.RUB : com.cloudipsp.android.Currency.RUB;
                     final String service = element.optString("service", "elite_card");
                     payCreditCardBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             final String email = emailEditText.getText().toString();
-                            LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                            LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LPApplication.setKeyboardState(UserHomeActivity.getInstance(), 0);
+                                    LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                 }
                             }, 300);
 
-                            LPApplication.getInstance().setViewsEnabled(rootView, false, false);
+                            LPApplication.getInstance().setViewEnabled(rootView, false, false);
 
                             View progressBar = rootView.findViewById(R.id.creditcard_payment_process_progress);
                             if (progressBar != null)
@@ -747,8 +747,8 @@ public class PremiumPaymentView {
                                     // merchantId and callbackUrl are reused.
                                     if(billId == null || billId.isEmpty())
                                     {
-                                        String track = LPApplication.getParamValue(PremiumPaymentView.this.params, "track");
-                                        return LPApplication.getInstance().getApi().requestCardPayment(String.valueOf(amount), service, track, useOld);
+                                        String track = LPApplication.getParam(PremiumPaymentView.this.params, "track");
+                                        return LPApplication.getInstance().getApiClient().payWithOplata(String.valueOf(amount), service, track, useOld);
                                     }
                                     return new ApiResponse(0,"","");
                                 }
@@ -773,38 +773,38 @@ public class PremiumPaymentView {
                                                 try {
                                                     // merchantId must parse as an int. If it doesn't,
                                                     // the catch below shows the failure message.
-                                                    cloudipspProcessor = new com.cloudipsp.android.c_2(Integer.parseInt(merchantId), webView);
-                                                    com.cloudipsp.android.b_2 cardToken = cardInput.a(new CardInputView.b_2() {
+                                                    cloudipspProcessor = new com.cloudipsp.android.Cloudipsp(Integer.parseInt(merchantId), webView);
+                                                    com.cloudipsp.android.Card cardToken = cardInput.confirm(new CardInputView.ConfirmationErrorHandler() {
                                                         @Override
-                                                        public void a(CardInputView cardInputView, EditText cardNumberEditText, String error) {
+                                                        public void onCardInputErrorCatched(CardInputView cardInputView, EditText cardNumberEditText, String error) {
                                                             LPApplication.getInstance().showToast(error, Toast.LENGTH_LONG);
-                                                            LPApplication.getInstance().setViewsEnabled(rootView, true, false);
+                                                            LPApplication.getInstance().setViewEnabled(rootView, true, false);
                                                             View progressBar = rootView.findViewById(R.id.creditcard_payment_process_progress);
                                                             if (progressBar != null)
                                                                 progressBar.setVisibility(View.INVISIBLE);
                                                         }
 
                                                         @Override
-                                                        public void a(CardInputView cardInputView, EditText cardNumberEditText) {
+                                                        public void onCardInputErrorClear(CardInputView cardInputView, EditText cardNumberEditText) {
 
                                                         }
                                                     });
                                                     if (cardToken != null) {
                                                         // The order amount is the whole amount times 100, so
                                                         // 300 becomes 30000.
-                                                        com.cloudipsp.android.g order = new com.cloudipsp.android.g(amount * 100,
+                                                        com.cloudipsp.android.Order order = new com.cloudipsp.android.Order(amount * 100,
                                                                 cur,
                                                                 billId,
                                                                 payment_for,
                                                                 payment_description);
-                                                        order.a(callbackUrl);
-                                                        order.a(true);
+                                                        order.setServerCallbackUrl(callbackUrl);
+                                                        order.setRequiredRecToken(true);
                                                         Log.v("TEST", "card:order start");
-                                                        cloudipspProcessor.a(cardToken, order, new com.cloudipsp.android.c_2.c_3() {
+                                                        cloudipspProcessor.pay(cardToken, order, new com.cloudipsp.android.Cloudipsp.PayCallback() {
                                                             @Override
-                                                            public void a(com.cloudipsp.android.i paymentResult) {
-                                                                Log.v("TEST", "card:onPaidProcessed:status:" + paymentResult.f);
-                                                                if (paymentResult.f == com.cloudipsp.android.i.a_2.approved) {
+                                                            public void onPaidProcessed(com.cloudipsp.android.Receipt paymentResult) {
+                                                                Log.v("TEST", "card:onPaidProcessed:status:" + paymentResult.status);
+                                                                if (paymentResult.status == com.cloudipsp.android.Receipt.Status.approved) {
                                                                     try {
                                                                         HashMap<String, String> logParams = new HashMap<String, String>();
                                                                         logParams.put("email", email);
@@ -820,19 +820,19 @@ public class PremiumPaymentView {
                                                                     // params before reporting.
                                                                     params.add(new BasicNameValuePair("value", String.valueOf(amount)));
                                                                     params.add(new BasicNameValuePair("type", "cc"));
-                                                                    LPApplication.getInstance().getApi().reportPayment(params);
+                                                                    LPApplication.getInstance().getApiClient().addPushStatistics(params);
 
                                                                     LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success, amount, cur));
                                                                     popup.dismiss();
-                                                                    LPApplication.sendReport(LPApplication.buildPaymentReport(params, 1), null);
+                                                                    LPApplication.logEvent(LPApplication.getPaymentEventName(params, 1), null);
 
-                                                                    Log.v("TEST", "Paid " + paymentResult.f.name() + "\n" +
-                                                                            "PaymentId:" + paymentResult.d + "\n" +
-                                                                            " Signature:" + paymentResult.A + "\n" +
-                                                                            " paymentSystem:" + paymentResult.y + "\n" +
-                                                                            " cardType:" + paymentResult.j + "\n" +
-                                                                            " maskedCard:" + paymentResult.a + "\n" +
-                                                                            " status:" + paymentResult.f);
+                                                                    Log.v("TEST", "Paid " + paymentResult.status.name() + "\n" +
+                                                                            "PaymentId:" + paymentResult.paymentId + "\n" +
+                                                                            " Signature:" + paymentResult.signature + "\n" +
+                                                                            " paymentSystem:" + paymentResult.paymentSystem + "\n" +
+                                                                            " cardType:" + paymentResult.cardType + "\n" +
+                                                                            " maskedCard:" + paymentResult.maskedCard + "\n" +
+                                                                            " status:" + paymentResult.status);
 
                                                                     // report the successful payment to AppsFlyer
                                                                     AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "subscription_card_ok", null);
@@ -850,38 +850,38 @@ public class PremiumPaymentView {
                                                                 } else {
                                                                     // simple payment fail
                                                                     LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_failed, amount, cur));
-                                                                    LPApplication.sendReport(LPApplication.buildPaymentReport(params, 2), null);
+                                                                    LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                                                                 }
-                                                                LPApplication.getInstance().setViewsEnabled(rootView, true, false);
+                                                                LPApplication.getInstance().setViewEnabled(rootView, true, false);
                                                                 View progressBar = rootView.findViewById(R.id.creditcard_payment_process_progress);
                                                                 if (progressBar != null)
                                                                     progressBar.setVisibility(View.INVISIBLE);
                                                             }
 
                                                             @Override
-                                                            public void a(com.cloudipsp.android.c_2.b_2 failure) {
+                                                            public void onPaidFailure(com.cloudipsp.android.Cloudipsp.Exception failure) {
                                                                 Log.v("TEST", "card:onPaidFailure");
-                                                                if (failure instanceof com.cloudipsp.android.c_2.b_2.a_2) {
-                                                                    com.cloudipsp.android.c_2.b_2.a_2 error = (com.cloudipsp.android.c_2.b_2.a_2) failure;
+                                                                if (failure instanceof com.cloudipsp.android.Cloudipsp.Exception.Failure) {
+                                                                    com.cloudipsp.android.Cloudipsp.Exception.Failure error = (com.cloudipsp.android.Cloudipsp.Exception.Failure) failure;
                                                                     LPApplication.getInstance().showToast("Failure\n" +
-                                                                            "ErrorCode: " + error.a + "\n" +
+                                                                            "ErrorCode: " + error.errorCode + "\n" +
                                                                             "Message: " + error.getMessage() + "\n" +
-                                                                            "RequestId: " + error.b, Toast.LENGTH_LONG);
-                                                                } else if (failure instanceof com.cloudipsp.android.c_2.b_2.d) {
+                                                                            "RequestId: " + error.requestId, Toast.LENGTH_LONG);
+                                                                } else if (failure instanceof com.cloudipsp.android.Cloudipsp.Exception.NetworkSecurity) {
                                                                     LPApplication.getInstance().showToast("Network security error: " + failure.getMessage(), Toast.LENGTH_LONG);
-                                                                } else if (failure instanceof com.cloudipsp.android.c_2.b_2.e) {
+                                                                } else if (failure instanceof com.cloudipsp.android.Cloudipsp.Exception.ServerInternalError) {
                                                                     LPApplication.getInstance().showToast("Internal server error: " + failure.getMessage(), Toast.LENGTH_LONG);
-                                                                } else if (failure instanceof com.cloudipsp.android.c_2.b_2.c_3) {
+                                                                } else if (failure instanceof com.cloudipsp.android.Cloudipsp.Exception.NetworkAccess) {
                                                                     LPApplication.getInstance().showToast("Network error", Toast.LENGTH_LONG);
                                                                 } else {
                                                                     LPApplication.getInstance().showToast("Payment Failed", Toast.LENGTH_LONG);
                                                                 }
                                                                 failure.printStackTrace();
-                                                                LPApplication.getInstance().setViewsEnabled(rootView, true, false);
+                                                                LPApplication.getInstance().setViewEnabled(rootView, true, false);
                                                                 View progressBar = rootView.findViewById(R.id.creditcard_payment_process_progress);
                                                                 if (progressBar != null)
                                                                     progressBar.setVisibility(View.INVISIBLE);
-                                                                LPApplication.sendReport(LPApplication.buildPaymentReport(params, 2), null);
+                                                                LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                                                             }
                                                         });
                                                     }
@@ -892,7 +892,7 @@ public class PremiumPaymentView {
                                         else
                                         {
                                             LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success,amount,cur));
-                                            LPApplication.sendReport(LPApplication.buildPaymentReport(params,1),null);
+                                            LPApplication.logEvent(LPApplication.getPaymentEventName(params,1),null);
                                             // successful payment to appsflyer
                                             AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(),"subscription_card_ok",null);
                                             try {
@@ -915,7 +915,7 @@ public class PremiumPaymentView {
                                         }
                                     } else {
                                         try {
-                                            LPApplication.getInstance().setViewsEnabled(rootView, true, false);
+                                            LPApplication.getInstance().setViewEnabled(rootView, true, false);
                                             View progressBar = rootView.findViewById(R.id.creditcard_payment_process_progress);
                                             if (progressBar != null)
                                                 progressBar.setVisibility(View.INVISIBLE);
@@ -949,7 +949,7 @@ public class PremiumPaymentView {
                                         } catch (Exception ex) {
                                             Log.e("TEST","",ex);
                                         }
-                                        LPApplication.sendReport(LPApplication.buildPaymentReport(params, 2), null);
+                                        LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                                     }
                                 }
                             }.executeThreadPool(new String[0]);

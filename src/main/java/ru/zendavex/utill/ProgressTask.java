@@ -116,7 +116,7 @@ public abstract class ProgressTask<Params, Progress, Result> extends
      * interrupts this task.
      */
     public void cancelTask() {
-        LPApplication.getInstance().getRequestManager().cancelAll();
+        LPApplication.getHttpClient().dispatcher().cancelAll();
         cancel(true);
     }
 

@@ -11,19 +11,19 @@ import com.gamemeet.datingapp.best.date.R;
  */
 public class RemoteConfigManager {
 	private static RemoteConfigManager instance;
-	private static com.google.firebase.d.a_2 remoteConfig;
+	private static com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 	private static long cacheTime = 3600;
 	
 	public static RemoteConfigManager getInstance() {
 		if (instance == null) {
 			instance = new RemoteConfigManager();
         	
-        	remoteConfig = com.google.firebase.d.a_2.a();
-        	com.google.firebase.d.e configSettings = new com.google.firebase.d.e.a_2()
-			.a(false)
-			.a();
-			remoteConfig.a(configSettings);
-			remoteConfig.a(R.xml.firebase_remote_config_defaults);
+        	remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        	com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+			.setDeveloperModeEnabled(false)
+			.build();
+			remoteConfig.setConfigSettings(configSettings);
+			remoteConfig.setDefaults(R.xml.firebase_remote_config_defaults);
 			instance.fetchRemoteConfig();
 		}
 		
@@ -33,12 +33,12 @@ public class RemoteConfigManager {
 	private void fetchRemoteConfig() {
 		// Set to 0 before every fetch, so the initial 3600 is never passed.
 		cacheTime = 0;
-    	remoteConfig.a(cacheTime)
-		.a(new com.google.android.gms.e.c_2<Void>() {
+    	remoteConfig.fetch(cacheTime)
+		.addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
 			@Override
-			public void a(com.google.android.gms.e.g<Void> task) {
-				if (task.b()) {
-					remoteConfig.b();
+			public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+				if (task.isSuccessful()) {
+					remoteConfig.activateFetched();
 					Log.v("TEST", "successfully fetched!");
 				} else
 					// try to load 1 min later
@@ -54,8 +54,8 @@ public class RemoteConfigManager {
 	public static boolean shouldShowAdvert(boolean applyForPremium) {
 		// Non-premium users see adverts when advert_show_to_user is set or the messenger type is
 		// non-zero. Premium users see them only through advert_show_to_premium_user.
-		return 	 ((!applyForPremium && (remoteConfig.b("advert_show_to_user") || remoteConfig.a("advert_inmessenger_type") != 0)) ||
-			 	 (applyForPremium && remoteConfig.b("advert_show_to_premium_user")));
+		return 	 ((!applyForPremium && (remoteConfig.getBoolean("advert_show_to_user") || remoteConfig.getLong("advert_inmessenger_type") != 0)) ||
+			 	 (applyForPremium && remoteConfig.getBoolean("advert_show_to_premium_user")));
 	}
 	
 	/**
@@ -63,28 +63,28 @@ public class RemoteConfigManager {
 	 * Example: with 3, counts 0, 3 and 6 pass.
 	 */
 	public static boolean shouldShowAdvertOnClick(boolean adService) {
-		return 	(((!adService && remoteConfig.b("advert_show_to_user")) || 
-				(adService && remoteConfig.b("advert_show_to_premium_user"))) &&
-				AppPreferences.getPageCount("advert_click_count") % remoteConfig.a("advert_click_count") == 0);
+		return 	(((!adService && remoteConfig.getBoolean("advert_show_to_user")) || 
+				(adService && remoteConfig.getBoolean("advert_show_to_premium_user"))) &&
+				AppPreferences.getPageCount("advert_click_count") % remoteConfig.getLong("advert_click_count") == 0);
 	}
 	
 	public static boolean shouldShowTrialPopup(boolean applyForPremium) {
-		return (!applyForPremium && remoteConfig.b("trial_popup_show") &&
-				AppPreferences.getPageCount("trial_popup_click_count") % remoteConfig.a("trial_popup_click_count") == 0);
+		return (!applyForPremium && remoteConfig.getBoolean("trial_popup_show") &&
+				AppPreferences.getPageCount("trial_popup_click_count") % remoteConfig.getLong("trial_popup_click_count") == 0);
 	}
 	
 	public static boolean shouldShowPremiumPopup(boolean applyForPremium) {
-		return (!applyForPremium && remoteConfig.b("premium_popup_show") &&
-				AppPreferences.getPageCount("premium_popup_click_count") % remoteConfig.a("premium_popup_click_count") == 0);
+		return (!applyForPremium && remoteConfig.getBoolean("premium_popup_show") &&
+				AppPreferences.getPageCount("premium_popup_click_count") % remoteConfig.getLong("premium_popup_click_count") == 0);
 	}
 	
 	public static boolean isMessengerAdEnabled(boolean applyForPremium) {
-		return 	(!applyForPremium && remoteConfig.a("advert_inmessenger_type") != 0);
+		return 	(!applyForPremium && remoteConfig.getLong("advert_inmessenger_type") != 0);
 	}
 	
 	public static long getAdvertTimeout() {
 		// Scales the configured advert_timeout by 1000, e.g. 5 becomes 5000.
-		return 	1000*remoteConfig.a("advert_timeout");
+		return 	1000*remoteConfig.getLong("advert_timeout");
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public class SessionCookieManager extends CookieManager {
 			return;
 		}
 		try {
-			URI uri = new URI(LPApplication.baseUrl);
+			URI uri = new URI(LPApplication.baseServerApiUrl);
 			for (HttpCookie cookie : parseCookies(value)) {
 				getCookieStore().add(uri, cookie);
 			}
@@ -149,7 +149,7 @@ public class SessionCookieManager extends CookieManager {
 	 */
 	public synchronized void clearCookies() {
 		Log.v("COOKIE", "COOKIE IS CLEARED!!");
-		LPApplication.getInstance().getRequestManager().cancelAll();
+		LPApplication.getHttpClient().dispatcher().cancelAll();
 		LPApplication.getInstance().getSharedPreferences("Cookie", Context.MODE_PRIVATE).edit().clear().commit();
 		getCookieStore().removeAll();
 		sessionSetTime = 0;

@@ -80,4 +80,23 @@ public class UiRunQueue {
             this.activity.runOnUiThread(run);
         }
     }
+
+    /**
+     * Задание, которому нужна подключённая Activity.
+     */
+    public interface Task {
+        void run(Activity activity);
+    }
+
+    /**
+     * Как {@link #runWhenAttached(Runnable)}, но передаёт заданию подключённую Activity.
+     */
+    public final void runWhenAttached(final Task task) {
+        runWhenAttached(new Runnable() {
+            @Override
+            public void run() {
+                task.run(activity);
+            }
+        });
+    }
 }

@@ -66,7 +66,7 @@ public class WalletPaymentController {
 
     private CardInputView cardInput;
     private CloudipspWebView webView;
-    private com.cloudipsp.android.c_2 cloudipspProcessor;
+    private com.cloudipsp.android.Cloudipsp cloudipspProcessor;
     /**
      * Set from the first successful new-card payment response and reused by later attempts on this
      * controller.
@@ -96,7 +96,7 @@ public class WalletPaymentController {
     WalletPaymentController() {}
 
     /**
-     * Builds the product table right away, which needs LPApplication.config and the store
+     * Builds the product table right away, which needs LPApplication.constantDictionary and the store
      * inventory to be loaded already. Failures are only logged.
      */
     public WalletPaymentController(Activity activity, View rootView, User user,
@@ -121,7 +121,7 @@ public class WalletPaymentController {
                 // it stay in the map; it is not rebuilt later because it is no longer null.
                 productInfo = new HashMap<>();
                 try {
-                    JSONArray wallet_purse = LPApplication.config.getJSONArray("purse");
+                    JSONArray wallet_purse = LPApplication.constantDictionary.getJSONArray("purse");
                     for (int i = 0; i < wallet_purse.length(); i++) {
                         JSONObject wallet = wallet_purse.getJSONObject(i);
                         // Without a "prod" key, the SKU at the same index in inappSkus is used, so
@@ -129,14 +129,14 @@ public class WalletPaymentController {
                         String sku = wallet.optString("prod", LPApplication.inappSkus[i]);
                         // The price is read from the loaded store inventory. A missing inventory
                         // or SKU throws, which ends the loop through the catch below.
-                        String price = LPApplication.getInstance().inventory.getSkuDetails(sku).getPrice();
+                        String price = LPApplication.getInstance().inventory.getCategory(sku).getPrice();
                         // Entry layout used by addGooglePlayButton: [0] SKU, [1] title, [2]
                         // description (may be ""), [3] store price string. Without a config title,
                         // the store title is cut at its first "(", so "100 units (App)" becomes
                         // "100 units ".
                         String[] skuData = new String[]{sku,
                                 wallet.optString("title", LPApplication.getInstance().inventory
-                                        .getSkuDetails(sku).getTitle()
+                                        .getCategory(sku).getTitle()
                                         .split("\\(")[0]),
                                 wallet.optString("desc", ""),
                                 price};
@@ -188,8 +188,8 @@ public class WalletPaymentController {
 
         loadProductInfo();
 
-        if (LPApplication.config == null) {
-            LPApplication.getInstance().getApi().loadConfig();
+        if (LPApplication.constantDictionary == null) {
+            LPApplication.getInstance().getApiClient().updateConstantDictionary();
         }
 
         switch (currentPage) {
@@ -235,10 +235,10 @@ public class WalletPaymentController {
                     // When the config has no "service" object, the JSON bundled in a string
                     // resource is used instead. A missing "purse_mcp" array throws and leaves the
                     // page without phone buttons.
-                    JSONObject config = LPApplication.config.optJSONObject("service") == null
+                    JSONObject config = LPApplication.constantDictionary.optJSONObject("service") == null
                             ? new JSONObject(LPApplication.getInstance().getString(
                                                                 R.string.str_pay_from_phone_data))
-                            : LPApplication.config.optJSONObject("service");
+                            : LPApplication.constantDictionary.optJSONObject("service");
                     JSONArray phoneData = config.getJSONArray("purse_mcp");
                     for (int i = 0; i < phoneData.length(); i++) {
                         addPhoneButton(i, phoneData.getJSONObject(i));
@@ -264,10 +264,10 @@ public class WalletPaymentController {
             case R.id.wallet_page_payment_method_pay_credit_card:
 
                 try {
-                    JSONObject config = LPApplication.config.optJSONObject("service") == null
+                    JSONObject config = LPApplication.constantDictionary.optJSONObject("service") == null
                             ? new JSONObject(LPApplication.getInstance().getString(
                             R.string.str_buy_premium_credit_card_data))
-                            : LPApplication.config.optJSONObject("service");
+                            : LPApplication.constantDictionary.optJSONObject("service");
                     // The "up" method reads its own card list; every other method, including null,
                     // reads "purse_card".
                     JSONArray cardData = config.getJSONArray(
@@ -378,11 +378,11 @@ public class WalletPaymentController {
             finalBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (LPApplication.billingAvailable && LPApplication.billingHelper != null
+                    if (LPApplication.playServicesAvailable && LPApplication.billingHelper != null
                             && LPApplication.billingReady) {
                         // A tap while the billing helper is busy is ignored without feedback, so a
                         // second purchase cannot start during a running flow.
-                        if (LPApplication.billingHelper.isBusy()) return;
+                        if (LPApplication.billingHelper.isAsyncInProgress()) return;
                         else {
                             LPApplication.billingHelper.launchPurchaseFlow(activity, productId, i,
                                     new BillingHelper.OnPurchaseFinishedListener() {
@@ -405,7 +405,7 @@ public class WalletPaymentController {
                                                         articleParams.put("SKU", purchase != null
                                                                 ? purchase.getSku() : null);
                                                         articleParams.put("user",
-                                                                LPApplication.getInstance().getApi()
+                                                                LPApplication.getInstance().getApiClient()
                                                                         .getCurrentUser().login);
                                                         articleParams.put("token", purchase != null
                                                                 ? purchase.getToken() : null);
@@ -420,12 +420,12 @@ public class WalletPaymentController {
                                                         e.printStackTrace();
                                                     }
 
-                                                    LPApplication.sendStat(
-                                                            LPApplication.buildPaymentStat(extraParams,
+                                                    LPApplication.logEvent(
+                                                            LPApplication.getPaymentEventName(extraParams,
                                                                                     2), null);
                                                 } else {
-                                                    LPApplication.sendStat(
-                                                            LPApplication.buildPaymentStat(extraParams,
+                                                    LPApplication.logEvent(
+                                                            LPApplication.getPaymentEventName(extraParams,
                                                                             3), null);
                                                 }
 
@@ -434,7 +434,7 @@ public class WalletPaymentController {
                                             } else {
                                                 // The wallet is disabled and its progress shown
                                                 // before the purchase is sent to the server with
-                                                // confirmPurchase.
+                                                // makePaymentConfirmation.
                                                 if (rootView != null) {
                                                     LPApplication.getInstance().setViewEnabled(rootView,
                                                                         false, false);
@@ -450,7 +450,7 @@ public class WalletPaymentController {
                                                     articleParams.put("SKU", purchase != null
                                                             ? purchase.getSku() : null);
                                                     articleParams.put("user",
-                                                            LPApplication.getInstance().getApi()
+                                                            LPApplication.getInstance().getApiClient()
                                                                     .getCurrentUser().login);
                                                     articleParams.put("token", purchase != null
                                                             ? purchase.getToken() : null);
@@ -465,13 +465,13 @@ public class WalletPaymentController {
 
                                                 try {
                                                     SkuDetails details = LPApplication.getInstance().inventory
-                                                            .getSkuDetails(purchase.getSku());
+                                                            .getCategory(purchase.getSku());
                                                     Map<String, Object> eventValue = new HashMap<>();
-                                                    eventValue.put(AFInAppEventParameterName.CURRENCY, details.getCurrency());
+                                                    eventValue.put(AFInAppEventParameterName.CURRENCY, details.getPriceCurrencyCode());
                                                     // The store price in micros is divided by 1 000 000
                                                     // and scaled by 0.7, so a price of 100 000 000
                                                     // micros reports a revenue of 70.
-                                                    eventValue.put(AFInAppEventParameterName.REVENUE, details.getPriceMicros() / 1000000 * 0.7F);
+                                                    eventValue.put(AFInAppEventParameterName.REVENUE, details.getPriceAmountMicros() / 1000000 * 0.7F);
                                                     eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, details.getType());
                                                     eventValue.put(AFInAppEventParameterName.CONTENT_ID, details.getSku());
                                                     AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), AFInAppEventType.PURCHASE, eventValue);
@@ -481,8 +481,8 @@ public class WalletPaymentController {
                                                 // Wallet mode 0 confirms under the method name
                                                 // "wallet"; otherwise the selected service method is
                                                 // sent.
-                                                LPApplication.getInstance().getApi()
-                                                        .confirmPurchase(walletMode == 1
+                                                LPApplication.getInstance().getApiClient()
+                                                        .makePaymentConfirmation(walletMode == 1
                                                                         ? selectedMethod : "wallet",
                                                                 purchase.getSku(), purchase.getToken(),
                                                         c, rootView, purchase,
@@ -685,7 +685,7 @@ public class WalletPaymentController {
                                 protected ApiResponse requestPayment(String... gifts) {
                                     // The phone number, the amount as a decimal string and the
                                     // service from config are sent, with no extra parameters.
-                                    return LPApplication.getInstance().getApi().requestPhonePayment(request_number,
+                                    return LPApplication.getInstance().getApiClient().payWithMicropay(request_number,
                                                                     String.valueOf(amount), service, null);
                                 }
 
@@ -720,8 +720,8 @@ public class WalletPaymentController {
 
                                         showPaymentMethod(R.id.wallet_page_confirm_payment);
 
-                                        LPApplication.sendStat(
-                                                LPApplication.buildPaymentStat(extraParams, 1),
+                                        LPApplication.logEvent(
+                                                LPApplication.getPaymentEventName(extraParams, 1),
                                                 null);
 
                                         try {
@@ -765,8 +765,8 @@ public class WalletPaymentController {
                                         }
 
                                         showPaymentMethod(R.id.wallet_page_select_payment_method);
-                                        LPApplication.sendStat(
-                                                LPApplication.buildPaymentStat(extraParams, 2),
+                                        LPApplication.logEvent(
+                                                LPApplication.getPaymentEventName(extraParams, 2),
                                                 null);
                                     }
                                 }
@@ -866,7 +866,7 @@ public class WalletPaymentController {
                 @Override
                 public void onClick(View v) {
                     // Unless rotation is allowed, the card form is held in portrait.
-                    if (!LPApplication.allowRotation) {
+                    if (!LPApplication.isTablet) {
                         UserHomeActivity.getInstance().requestOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, false);
                     }
 
@@ -942,13 +942,13 @@ public class WalletPaymentController {
                             pay_btn.setAlpha(isChecked || (!isChecked && emailValid.get()) ? 1f : 0.5f);
                         }
                     };
-                    if (user.lastCardNumber != null && !user.lastCardNumber.isEmpty()) {
+                    if (user.cardMask != null && !user.cardMask.isEmpty()) {
                         rootView.findViewById(R.id.user_prev_container).setVisibility(View.VISIBLE);
                         prevCardPayment.setChecked(true);
                         ((TextView) rootView.findViewById(R.id.prev_cc_number))
                                 .setText(LPApplication.getInstance()
                                         .getString(R.string.str_wallet_user_previous_credit_card,
-                                                user.lastCardNumber));
+                                                user.cardMask));
                         // The box is checked before the listener is attached, so the listener is
                         // called once by hand to hide the email and card fields. The pay button is
                         // then enabled even if the saved email is invalid.
@@ -957,10 +957,10 @@ public class WalletPaymentController {
                     }
 
                     String str_currency = cardData.optString("currency", "RUB");
-                    final com.cloudipsp.android.e currency =
+                    final com.cloudipsp.android.Currency currency =
                             "RUB".equals(str_currency)
-                                    ? com.cloudipsp.android.e.RUB
-                                    : com.cloudipsp.android.e.RUB;
+                                    ? com.cloudipsp.android.Currency.RUB
+                                    : com.cloudipsp.android.Currency.RUB;
                     // When the config entry has no "service", "purse_card" is sent to the server
                     // and logged.
                     String service = cardData.optString("service", "purse_card");
@@ -1003,7 +1003,7 @@ public class WalletPaymentController {
                                     if (billId != null && !billId.isEmpty()) {
                                         return new ApiResponse(0, "", "");
                                     } else {
-                                        return LPApplication.getInstance().getApi().requestCardPayment(String.valueOf(amount),
+                                        return LPApplication.getInstance().getApiClient().payWithOplata(String.valueOf(amount),
                                                 service, null, prevCard);
                                     }
                                 }
@@ -1033,12 +1033,12 @@ public class WalletPaymentController {
                                                 // merchantId must be a decimal integer string. If it
                                                 // is not, parseInt throws, the catch below shows the
                                                 // failure alert, and no order is started.
-                                                cloudipspProcessor = new com.cloudipsp.android.c_2(
+                                                cloudipspProcessor = new com.cloudipsp.android.Cloudipsp(
                                                         Integer.parseInt(merchantId), webView);
-                                                com.cloudipsp.android.b_2 card =
-                                                        cardInput.a(new CardInputView.b_2() {
+                                                com.cloudipsp.android.Card card =
+                                                        cardInput.confirm(new CardInputView.ConfirmationErrorHandler() {
                                                             @Override
-                                                            public void a(CardInputView cardInputView,
+                                                            public void onCardInputErrorCatched(CardInputView cardInputView,
                                                                           EditText editText,
                                                                           String error) {
                                                                 LPApplication.getInstance().showToast(error, 1);
@@ -1052,7 +1052,7 @@ public class WalletPaymentController {
                                                             }
 
                                                             @Override
-                                                            public void a(CardInputView cardInputView,
+                                                            public void onCardInputErrorClear(CardInputView cardInputView,
                                                                           EditText editText) {
                                                             }
                                                         });
@@ -1060,23 +1060,23 @@ public class WalletPaymentController {
                                                     // The amount is multiplied by 100 before it goes
                                                     // into the order, so an amount of 500 is passed as
                                                     // 50000.
-                                                    com.cloudipsp.android.g order = new com.cloudipsp.android.g(
+                                                    com.cloudipsp.android.Order order = new com.cloudipsp.android.Order(
                                                             amount * 100, currency, billId,
                                                             paymentDesc, emailValue);
-                                                    order.a(callbackUrl);
-                                                    order.a(true);
+                                                    order.setServerCallbackUrl(callbackUrl);
+                                                    order.setRequiredRecToken(true);
 
                                                     Log.v("TEST", "card:order start");
-                                                    cloudipspProcessor.a(card, order,
-                                                            new com.cloudipsp.android.c_2.c_3() {
+                                                    cloudipspProcessor.pay(card, order,
+                                                            new com.cloudipsp.android.Cloudipsp.PayCallback() {
 
                                                                 @Override
-                                                                public void a(final com.cloudipsp.android.i result) {
+                                                                public void onPaidProcessed(final com.cloudipsp.android.Receipt result) {
                                                                     Log.v("TEST", "card:onPaidProcessed:status:" +
-                                                                            result.f);
+                                                                            result.status);
 
-                                                                    if (result.f ==
-                                                                            com.cloudipsp.android.i.a_2.approved) {
+                                                                    if (result.status ==
+                                                                            com.cloudipsp.android.Receipt.Status.approved) {
 
                                                                         try {
                                                                             Map<String, String> articleParams = new HashMap<>();
@@ -1115,8 +1115,8 @@ public class WalletPaymentController {
                                                                             }
                                                                         }
 
-                                                                        LPApplication.sendStat(
-                                                                                LPApplication.buildPaymentStat(extraParams,
+                                                                        LPApplication.logEvent(
+                                                                                LPApplication.getPaymentEventName(extraParams,
                                                                                                 1), null);
 
                                                                         try {
@@ -1134,26 +1134,26 @@ public class WalletPaymentController {
                                                                         }
 
                                                                         Log.v("TEST", "Paid " +
-                                                                                result.f.name() + "\n" +
+                                                                                result.status.name() + "\n" +
                                                                                 "PaymentId:" +
-                                                                                result.d + "\n" +
+                                                                                result.paymentId + "\n" +
                                                                                 " Signature:" +
-                                                                                result.A + "\n" +
+                                                                                result.signature + "\n" +
                                                                                 " paymentSystem:" +
-                                                                                result.y + "\n" +
+                                                                                result.paymentSystem + "\n" +
                                                                                 " cardType:" +
-                                                                                result.j + "\n" +
+                                                                                result.cardType + "\n" +
                                                                                 " maskedCard:" +
-                                                                                result.a + "\n" +
-                                                                                " status:" + result.f);
+                                                                                result.maskedCard + "\n" +
+                                                                                " status:" + result.status);
                                                                     } else {
                                                                         LPApplication.getInstance().showAlert(
                                                                                 LPApplication.getInstance().getResources().getString(
                                                                                         R.string.str_credit_card_payment_failed,
                                                                                         amount, currency));
 
-                                                                        LPApplication.sendStat(
-                                                                            LPApplication.buildPaymentStat(extraParams,
+                                                                        LPApplication.logEvent(
+                                                                            LPApplication.getPaymentEventName(extraParams,
                                                                                                 2), null);
                                                                     }
                                                                     LPApplication.getInstance().setViewEnabled(rootView,
@@ -1166,31 +1166,31 @@ public class WalletPaymentController {
                                                                 }
 
                                                                 @Override
-                                                                public void a(com.cloudipsp.android.c_2.b_2 error) {
+                                                                public void onPaidFailure(com.cloudipsp.android.Cloudipsp.Exception error) {
                                                                     Log.v("TEST", "card:onPaidFailure");
-                                                                    if (error instanceof com.cloudipsp.android.c_2.b_2.a_2) {
-                                                                        com.cloudipsp.android.c_2.b_2.a_2 e =
-                                                                                (com.cloudipsp.android.c_2.b_2.a_2) error;
+                                                                    if (error instanceof com.cloudipsp.android.Cloudipsp.Exception.Failure) {
+                                                                        com.cloudipsp.android.Cloudipsp.Exception.Failure e =
+                                                                                (com.cloudipsp.android.Cloudipsp.Exception.Failure) error;
                                                                         LPApplication.getInstance().showToast(
                                                                                 "Failure\n" +
                                                                                         "ErrorCode: " +
-                                                                                        e.a + "\n" +
+                                                                                        e.errorCode + "\n" +
                                                                                         "Message: " +
                                                                                         e.getMessage() + "\n" +
                                                                                         "RequestId: " +
-                                                                                        e.b, 1);
+                                                                                        e.requestId, 1);
                                                                     } else if (error
-                                                                            instanceof com.cloudipsp.android.c_2.b_2.d) {
+                                                                            instanceof com.cloudipsp.android.Cloudipsp.Exception.NetworkSecurity) {
                                                                         LPApplication.getInstance().showToast(
                                                                                 "Network security error: " +
                                                                                         error.getMessage(), 1);
                                                                     } else if (error
-                                                                            instanceof com.cloudipsp.android.c_2.b_2.e) {
+                                                                            instanceof com.cloudipsp.android.Cloudipsp.Exception.ServerInternalError) {
                                                                         LPApplication.getInstance().showToast(
                                                                                 "Internal server error: " +
                                                                                         error.getMessage(), 1);
                                                                     } else if (error
-                                                                            instanceof com.cloudipsp.android.c_2.b_2.c_3) {
+                                                                            instanceof com.cloudipsp.android.Cloudipsp.Exception.NetworkAccess) {
                                                                         LPApplication.getInstance().showToast(
                                                                                 "Network error", 1);
                                                                     } else {
@@ -1208,8 +1208,8 @@ public class WalletPaymentController {
                                                                         progress.setVisibility(View.INVISIBLE);
                                                                     }
 
-                                                                    LPApplication.sendStat(
-                                                                            LPApplication.buildPaymentStat(extraParams,
+                                                                    LPApplication.logEvent(
+                                                                            LPApplication.getPaymentEventName(extraParams,
                                                                                                 2), null);
                                                                 }
 
@@ -1230,8 +1230,8 @@ public class WalletPaymentController {
                                                             R.string.str_credit_card_payment_success,
                                                             amount, currency));
 
-                                            LPApplication.sendStat(
-                                                    LPApplication.buildPaymentStat(extraParams,
+                                            LPApplication.logEvent(
+                                                    LPApplication.getPaymentEventName(extraParams,
                                                             1), null);
 
                                             if (popup != null) {
@@ -1285,8 +1285,8 @@ public class WalletPaymentController {
                                             Log.e("TEST", "", e);
                                         }
 
-                                        LPApplication.sendStat(
-                                                LPApplication.buildPaymentStat(extraParams, 2),
+                                        LPApplication.logEvent(
+                                                LPApplication.getPaymentEventName(extraParams, 2),
                                                 null);
                                     }
                                 }
@@ -1343,15 +1343,15 @@ public class WalletPaymentController {
      */
     public synchronized void loadStoreProducts() {
         if (LPApplication.billingHelper != null
-                && LPApplication.billingAvailable
-                && !LPApplication.billingHelper.isBusy()) {
+                && LPApplication.playServicesAvailable
+                && !LPApplication.billingHelper.isAsyncInProgress()) {
 
             ArrayList<String> ids = new ArrayList<>();
             ids.addAll(LPApplication.getInstance().skuPrices.keySet());
-            LPApplication.billingHelper.queryInventory(true, ids,
+            LPApplication.billingHelper.queryInventoryAsync(true, ids,
                     new BillingHelper.OnInventoryListener() {
                         @Override
-                        public void onInventoryLoaded(BillingResult res,
+                        public void onQueryInventoryFinished(BillingResult res,
                                                        TopicRegistry inventory) {
                             // A failed query marks billing as not ready and refreshes the page
                             // after 2000 ms.
@@ -1371,18 +1371,18 @@ public class WalletPaymentController {
                                     // SKU missing from the inventory throws, which skips setting
                                     // billingReady to true.
                                     for (int i = 0; i < LPApplication.inappSkus.length; i++) {
-                                        if (inventory.getSkuDetails(LPApplication.inappSkus[i]).getType().equals("inapp")) {
+                                        if (inventory.getCategory(LPApplication.inappSkus[i]).getType().equals("inapp")) {
                                             LPApplication.getInstance().skuPrices
                                                     .put(LPApplication.inappSkus[i],
-                                                            inventory.getSkuDetails(LPApplication.inappSkus[i]).getPrice());
+                                                            inventory.getCategory(LPApplication.inappSkus[i]).getPrice());
                                         }
                                     }
 
-                                    for (int i = 0; i < LPApplication.subscriptionSkus.length; i++) {
-                                        if (inventory.getSkuDetails(LPApplication.subscriptionSkus[i]).getType().equals("subs")) {
+                                    for (int i = 0; i < LPApplication.subsSkus.length; i++) {
+                                        if (inventory.getCategory(LPApplication.subsSkus[i]).getType().equals("subs")) {
                                             LPApplication.getInstance().skuPrices
-                                                    .put(LPApplication.subscriptionSkus[i],
-                                                            inventory.getSkuDetails(LPApplication.subscriptionSkus[i]).getPrice());
+                                                    .put(LPApplication.subsSkus[i],
+                                                            inventory.getCategory(LPApplication.subsSkus[i]).getPrice());
                                         }
                                     }
 

@@ -45,14 +45,14 @@ public class YandexAdManager {
 
 				// Creating a native ad loader.
 				nativeLoader = new NativeAdLoader(LPApplication.getInstance(), nativeAdConfiguration);
-				// App-install and content ads are handled the same way. Each sets flagX, reloads
+				// App-install and content ads are handled the same way. Each sets adShown, reloads
 				// when opened or closed, and is wrapped in a new banner view.
 				nativeLoader.setOnLoadListener(new NativeAdLoader.OnLoadListener() {
 				    @Override
 					public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
 				        Log.v("TEST", "Yandex onAppInstallAdLoaded");
 				        if (activity != null) {
-				        	activity.flagX = true;
+				        	activity.adShown = true;
 				        	nativeAppInstallAd.setAdEventListener(new NativeAdEventListener() {
 								@Override
 								public void onAdClosed() {
@@ -79,7 +79,7 @@ public class YandexAdManager {
 					public void onContentAdLoaded(NativeContentAd nativeContentAd) {
 				        Log.v("TEST", "Yandex onContentAdLoaded");
 				        if (activity != null) {
-				        	activity.flagX = true;
+				        	activity.adShown = true;
 				        	nativeContentAd.setAdEventListener(new NativeAdEventListener() {
 								@Override
 								public void onAdClosed() {
@@ -102,11 +102,11 @@ public class YandexAdManager {
 
 				    @Override
 					public void onAdFailedToLoad(final AdRequestError error) {
-				    	// Every failure clears flagX. Code 3 retries after 30 s and code 4 after
+				    	// Every failure clears adShown. Code 3 retries after 30 s and code 4 after
 				    	// 60 s. Any other code waits for an explicit loadBanner call. new
 				    	// Handler() binds to the calling thread's Looper.
 				    	if (activity != null)
-				        	activity.flagX = false;
+				        	activity.adShown = false;
 				    	// retry later on error codes 3 and 4
 				    	if (error.getCode() == 3 || error.getCode() == 4)
 				    		new Handler().postDelayed(new Runnable() {
@@ -130,14 +130,14 @@ public class YandexAdManager {
 		// Setting the listener to process events.
 		interstitialAd.setInterstitialEventListener(
 		    new InterstitialEventListener.SimpleInterstitialEventListener() {
-		        // flagW is set before the fragment check, so readiness is recorded even when no
+		        // yandexAdShown is set before the fragment check, so readiness is recorded even when no
 		        // chat is open.
 		        @Override
 				public void onInterstitialLoaded() {
 		        	Log.v("TEST", "onAdLoaded");
 		        	ChatFragment currentChatFragment = (ChatFragment)
-		        			activity.f().a("ru.zendavex.ui.CurrentChatFragment");
-		        	activity.flagW = true;
+		        			activity.getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.CurrentChatFragment");
+		        	activity.yandexAdShown = true;
 					if (currentChatFragment == null || currentChatFragment.getMessagesAdapter() == null)
 			        	return;
 					currentChatFragment.getMessagesAdapter().notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class YandexAdManager {
 		        	// its adapter and chatMessage all exist. Otherwise it stays pending. Either
 		        	// way the next interstitial is requested.
 		        	ChatFragment currentChatFragment = (ChatFragment)
-		        			activity.f().a("ru.zendavex.ui.CurrentChatFragment");
+		        			activity.getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.CurrentChatFragment");
 		        	Log.v("TEST", "onAdClosed:" + currentChatFragment + " currentChatFragment.adSupportedMessage:" + activity.chatMessage);
 		        	if (currentChatFragment != null && currentChatFragment.getMessagesAdapter() != null && activity.chatMessage != null) {
 		        		activity.chatMessage.showRestrictions = false;
@@ -179,15 +179,15 @@ public class YandexAdManager {
 	}
 	
 	/**
-	 * flagW is cleared before the request, so it only turns true again in onInterstitialLoaded.
+	 * yandexAdShown is cleared before the request, so it only turns true again in onInterstitialLoaded.
 	 * The last known location is attached when one exists.
 	 */
 	public void loadInterstitial(UserHomeActivity activity) {
-		activity.flagW = false;
+		activity.yandexAdShown = false;
 		if (interstitialAd != null) {
 			final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			if (LPApplication.getInstance().getLocationProvider().getLastLocation() != null)
-				adRequestBuilder.withLocation(LPApplication.getInstance().getLocationProvider().getLastLocation());
+			if (LPApplication.getInstance().getLocationTracker().getLastLocation() != null)
+				adRequestBuilder.withLocation(LPApplication.getInstance().getLocationTracker().getLastLocation());
 			final AdRequest adRequest = adRequestBuilder
         	.build();
 

@@ -32,7 +32,7 @@ public class VoteSympathy {
             private ApiResponse response = null;
             @Override
             protected String doInBackground(String... params) {
-                response = LPApplication.getInstance().getApiClient().voteSympathy(
+                response = LPApplication.getInstance().getApiClient().requestLikes(
                         params[0],
                         Integer.valueOf(params[1]),
                         Integer.valueOf(params[2])

@@ -3,11 +3,11 @@ package ru.zendavex.backend.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ru.zendavex.app.LPApplication;
 
-public class CircledBitmapTransformation extends com.bumptech.glide.load.resource.bitmap.d
+public class CircledBitmapTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 {
 	private int borderWidth;
 	private Bitmap mask;
@@ -22,13 +22,13 @@ public class CircledBitmapTransformation extends com.bumptech.glide.load.resourc
 	}
 	
 	@Override
-	protected Bitmap a(com.bumptech.glide.load.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-		Bitmap bitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(toTransform, borderWidth, borderColor, width > 0 ? width: outWidth,  height > 0 ? height : outHeight, mask, g_2.a(LPApplication.getInstance()).a());
+	protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+		Bitmap bitmap = ImageLoaderHelper.getInstance().makeCircleBitmap(toTransform, borderWidth, borderColor, width > 0 ? width: outWidth,  height > 0 ? height : outHeight, mask, Glide.get(LPApplication.getInstance()).getBitmapPool());
 		return bitmap;
 	}
 	
 	@Override
-	public String a()
+	public String getId()
 	{
 		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
 	}

@@ -3,7 +3,7 @@ package ru.zendavex.backend.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public class FittedBitmapTransformation extends com.bumptech.glide.load.resource.bitmap.d
+public class FittedBitmapTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 {
 	
 	private int width = -1;
@@ -15,13 +15,13 @@ public class FittedBitmapTransformation extends com.bumptech.glide.load.resource
 	}
 	
 	@Override
-	protected Bitmap a(com.bumptech.glide.load.b.a.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+	protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 		Bitmap bitmap = ImageLoaderHelper.getInstance().makeFittedBitmap(toTransform, width >= 0 ? width : outWidth, height >= 0 ? height : outHeight);
 		return bitmap;
 	}
 	
 	@Override
-	public String a()
+	public String getId()
 	{
 		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
 	}

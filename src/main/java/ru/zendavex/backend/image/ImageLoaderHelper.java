@@ -14,16 +14,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.b.k;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.load.resource.a.b_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.gamemeet.datingapp.best.date.R;
 
 import java.io.IOException;
@@ -32,7 +39,7 @@ import java.net.SocketTimeoutException;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.user.AbstractUser;
 
-public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
+public class ImageLoaderHelper implements GlideModule
 {
 	private static ImageLoaderHelper instance;
 	
@@ -73,28 +80,28 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 	}
 	
 	@Override
-	public void a(Context context, g_2 gs)
+	public void registerComponents(Context context, Glide gs)
 	{
 		
 	}
 	
 	@Override
-	public void a(Context context, h_2 gr)
+	public void applyOptions(Context context, GlideBuilder gr)
 	{
 		
 	}
 	
-	public k<b_2> loadImage(String url, ImageView imageView, int drawableId, boolean scale, int placeholderId, d transformation, ImageLoadingListener listener, int retries) {
+	public Target<GlideDrawable> loadImage(String url, ImageView imageView, int drawableId, boolean scale, int placeholderId, BitmapTransformation transformation, ImageLoadingListener listener, int retries) {
 		return loadImageWithSize(url, imageView, drawableId, scale, placeholderId, transformation, listener, retries, 0, 0);
 	}
 	
-	public k<b_2> loadImageWithSize(String url, ImageView imageView, int drawableId, boolean scale, int placeholderId, d transformation, ImageLoadingListener listener, int retries, int width, int height) {
+	public Target<GlideDrawable> loadImageWithSize(String url, ImageView imageView, int drawableId, boolean scale, int placeholderId, BitmapTransformation transformation, ImageLoadingListener listener, int retries, int width, int height) {
 		Drawable drawable = drawableId != 0 ? LPApplication.getInstance().getResources().getDrawable(drawableId) : null;
 		
 		return displayImage(url, imageView, drawable, scale, placeholderId, transformation, listener, retries, width, height);
 	}
 	
-	public k<b_2> displayImage(final String url, final ImageView imageView, final Drawable drawable, final boolean scale, final int placeholderId, final d transformation, final ImageLoadingListener listener, final int retries, int width, int height)
+	public Target<GlideDrawable> displayImage(final String url, final ImageView imageView, final Drawable drawable, final boolean scale, final int placeholderId, final BitmapTransformation transformation, final ImageLoadingListener listener, final int retries, int width, int height)
 	{
 		if (imageView == null)
 		{
@@ -107,36 +114,36 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 			return null;
 		}
 		
-		com.bumptech.glide.c_2 webImageRequestBuilder = g_2.b(LPApplication.getInstance()).a(url);
+		DrawableTypeRequest<String> webImageRequestBuilder = Glide.with(LPApplication.getInstance()).load(url);
 		
 		if (drawable != null)
 		{
-			webImageRequestBuilder.a(drawable);
+			webImageRequestBuilder.placeholder(drawable);
 		}
 		
 		if (width != 0 && height != 0)
 		{
-			webImageRequestBuilder.a(width, height);
+			webImageRequestBuilder.override(width, height);
 		}
 		
-		webImageRequestBuilder.a(!scale);
-		webImageRequestBuilder.a(com.bumptech.glide.load.b.b_2.ALL);
+		webImageRequestBuilder.skipMemoryCache(!scale);
+		webImageRequestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
 		
 		
 		if (placeholderId > 0)
 		{
-			webImageRequestBuilder.a(placeholderId);
+			webImageRequestBuilder.placeholder(placeholderId);
 		}
 		else
 		{
-			webImageRequestBuilder.d();
+			webImageRequestBuilder.dontAnimate();
 		}
 		
 		
-		webImageRequestBuilder.a(new f<String, b_2>()
+		webImageRequestBuilder.listener(new RequestListener<String, GlideDrawable>()
 		{
 			@Override
-			public boolean a(Exception e, String model, k<b_2> target, boolean isFirstResource)
+			public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource)
 			{
 				Log.v("TEST", "retry to get image!:" + retries + " target:" + target + " url:" + url + "" + e);
 				
@@ -165,7 +172,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 			}
 			
 			@Override
-			public boolean a(b_2 resource, String model, k<b_2> target, boolean isFromMemoryCache, boolean isFirstResource)
+			public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
 			{
 				if (listener != null)
 				{
@@ -177,7 +184,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		
 		if (transformation != null)
 		{
-			webImageRequestBuilder.a(new d[]{transformation});
+			webImageRequestBuilder.transform(new BitmapTransformation[]{transformation});
 		}
 		
 		if (listener != null)
@@ -185,12 +192,12 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 			listener.onLoadingStarted(url, imageView);
 		}
 		
-		return (imageView != null ? webImageRequestBuilder.a(imageView) : webImageRequestBuilder.k());
+		return (imageView != null ? webImageRequestBuilder.into(imageView) : webImageRequestBuilder.preload());
 	}
 	
-	public k<b_2> loadUserImage(AbstractUser user, ImageView imageView, int placeholderId, boolean scale, ImageLoadingListener listener)
+	public Target<GlideDrawable> loadUserImage(AbstractUser user, ImageView imageView, int placeholderId, boolean scale, ImageLoadingListener listener)
 	{
-		int padding = LPApplication.getInstance().getPremiumBorderWidth();
+		int padding = LPApplication.getInstance().getSmallSpacing();
 		if (user.isStar)
 		{
 			imageView.setPadding(padding, padding, padding, padding);
@@ -205,8 +212,8 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		return loadImage(user.getMiniAvatarUrl(), imageView, user.sexId == 1 ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female, scale, placeholderId, null, listener, 5);
 	}
 	
-	public k<b_2> loadUserAvatar(final AbstractUser user, ImageView imageView, boolean scale, int width, int height, Bitmap mask, boolean shouldBorder, int placeholderId, String url, ImageLoadingListener listener) {
-		final int borderWidth = shouldBorder && user != null && user.isStar ? LPApplication.getInstance().getPremiumBorderWidth() : 0;
+	public Target<GlideDrawable> loadUserAvatar(final AbstractUser user, ImageView imageView, boolean scale, int width, int height, Bitmap mask, boolean shouldBorder, int placeholderId, String url, ImageLoadingListener listener) {
+		final int borderWidth = shouldBorder && user != null && user.isStar ? LPApplication.getInstance().getSmallSpacing() : 0;
 		Integer borderColor = shouldBorder && user != null && user.isStar ? premiumColor : null;
 		
 		CircledBitmapTransformation transformation = new CircledBitmapTransformation(LPApplication.getInstance());
@@ -217,7 +224,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		transformation.setHeight(height);
 		
 		Bitmap originalBitmap = getPlaceholderBitmap(getDefaultPhotoRes(user));
-		Bitmap defaultBitmap = makeCircleBitmap(originalBitmap, borderWidth, borderColor, width, height, mask, g_2.a(LPApplication.getInstance()).a());
+		Bitmap defaultBitmap = makeCircleBitmap(originalBitmap, borderWidth, borderColor, width, height, mask, Glide.get(LPApplication.getInstance()).getBitmapPool());
 		
 		Drawable drawable = new BitmapDrawable(LPApplication.getInstance().getResources(), defaultBitmap);
 		
@@ -226,23 +233,23 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		{
 			String encKey = width + "" + height + "";
 			
-			interiorURL = LPApplication.replace(interiorURL, "@", xorEncode(user.userId, encKey));
+			interiorURL = LPApplication.replaceLast(interiorURL, "@", xorEncode(user.userId, encKey));
 		}
 		return displayImage(interiorURL + "&" + borderWidth + (mask != null ? "" : ""), imageView, drawable, scale, placeholderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadUserAvatarSized(final AbstractUser user, ImageView imageView, boolean scale, int width, int height, Bitmap mask, boolean shouldBorder, int placeholderId, int size, int retina, String url, ImageLoadingListener listener) {
-		final int borderWidth = shouldBorder && user != null && user.isStar ? LPApplication.getInstance().getPremiumBorderWidth() : 0;
+	public Target<GlideDrawable> loadUserAvatarSized(final AbstractUser user, ImageView imageView, boolean scale, int width, int height, Bitmap mask, boolean shouldBorder, int placeholderId, int size, int retina, String url, ImageLoadingListener listener) {
+		final int borderWidth = shouldBorder && user != null && user.isStar ? LPApplication.getInstance().getSmallSpacing() : 0;
 		Integer borderColor = shouldBorder && user != null && user.isStar ? premiumColor : null;
 		
-		Drawable drawable = new BitmapDrawable(LPApplication.getInstance().getResources(), makeCircleBitmap(BitmapFactory.decodeResource(LPApplication.getInstance().getResources(), size), borderWidth, borderColor, width, height, mask, g_2.a(LPApplication.getInstance()).a()));
+		Drawable drawable = new BitmapDrawable(LPApplication.getInstance().getResources(), makeCircleBitmap(BitmapFactory.decodeResource(LPApplication.getInstance().getResources(), size), borderWidth, borderColor, width, height, mask, Glide.get(LPApplication.getInstance()).getBitmapPool()));
 		
 		String drawableUrl = user != null ? (url == null ? user.avatarUrl : url) : null;
 		if (drawableUrl != null && width > 0 && height > 0 && drawableUrl.contains("@"))
 		{
 			String encKey = width + "" + height + "" + LPApplication.getInstance().getSizeSuffix(retina);
 			
-			drawableUrl = LPApplication.replace(drawableUrl, "@", xorEncode(user.userId, encKey));
+			drawableUrl = LPApplication.replaceLast(drawableUrl, "@", xorEncode(user.userId, encKey));
 		}
 		
 		CircledBitmapTransformation transformation = new CircledBitmapTransformation(LPApplication.getInstance());
@@ -255,7 +262,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		return displayImage(drawableUrl, imageView, drawable, scale, placeholderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadCircleImage(String url, ImageView imageView, int borderWidth, Integer borderColor, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener) {
+	public Target<GlideDrawable> loadCircleImage(String url, ImageView imageView, int borderWidth, Integer borderColor, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener) {
 		CircledBitmapTransformation transformation = new CircledBitmapTransformation(LPApplication.getInstance());
 		transformation.setBorderColor(borderColor);
 		transformation.setBorderWidth(borderWidth);
@@ -266,25 +273,25 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		return loadImageWithSize(url, imageView, 0, scale, placeholderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadCircleUserImage(String url, ImageView imageView, AbstractUser user, int placeHolderId, ImageLoadingListener listener)
+	public Target<GlideDrawable> loadCircleUserImage(String url, ImageView imageView, AbstractUser user, int placeHolderId, ImageLoadingListener listener)
 	{
 		CircledBitmapTransformation transformation = new CircledBitmapTransformation(LPApplication.getInstance());
 		return loadImageWithSize(url, imageView, getDefaultPhotoRes(user), true, placeHolderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadUserImageByUrl(AbstractUser user, String url, ImageView imageView, int drawableId, boolean scale, int width, int height, int placeholderId, ImageLoadingListener listener)
+	public Target<GlideDrawable> loadUserImageByUrl(AbstractUser user, String url, ImageView imageView, int drawableId, boolean scale, int width, int height, int placeholderId, ImageLoadingListener listener)
 	{
 		String interiorURL = url;
 		if (url != null && url.contains("@"))
 		{
 			String encKey = width + "" + height;
-			interiorURL = LPApplication.replace(url, "@", xorEncode(user.userId, encKey));
+			interiorURL = LPApplication.replaceLast(url, "@", xorEncode(user.userId, encKey));
 		}
 		
 		return loadImageWithSize(interiorURL, imageView, drawableId, scale, placeholderId, null, listener, 5, width, height);
 	}
 	
-	public k<b_2> loadFittedImage(String url, ImageView imageView, int drawableId, boolean scale, int width, int height, int placeholderId, ImageLoadingListener listener)
+	public Target<GlideDrawable> loadFittedImage(String url, ImageView imageView, int drawableId, boolean scale, int width, int height, int placeholderId, ImageLoadingListener listener)
 	{
 		FittedBitmapTransformation transformation = new FittedBitmapTransformation(LPApplication.getInstance());
 		transformation.setWidth(width);
@@ -293,7 +300,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		return loadImageWithSize(url, imageView, drawableId, scale, placeholderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadMaskedImage(String url, ImageView imageView, int drawableId, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener, boolean blur) {
+	public Target<GlideDrawable> loadMaskedImage(String url, ImageView imageView, int drawableId, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener, boolean blur) {
 		MaskedBitmapTransformation transformation = new MaskedBitmapTransformation(LPApplication.getInstance());
 		transformation.setMask(mask);
 		transformation.setWidth(width);
@@ -303,7 +310,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		return loadImageWithSize(url, imageView, drawableId, scale, placeholderId, transformation, listener, 5, 0, 0);
 	}
 	
-	public k<b_2> loadMaskedDrawableImage(String url, ImageView imageView, Drawable drawable, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener, boolean blur) {
+	public Target<GlideDrawable> loadMaskedDrawableImage(String url, ImageView imageView, Drawable drawable, boolean scale, int width, int height, Bitmap mask, int placeholderId, ImageLoadingListener listener, boolean blur) {
 		MaskedBitmapTransformation transformation = new MaskedBitmapTransformation(LPApplication.getInstance());
 		transformation.setMask(mask);
 		transformation.setWidth(width);
@@ -317,7 +324,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 	/**
 	 * Optionally blurs the bitmap, scales it up to cover the given size, centers it and applies the mask.
 	 */
-	protected Bitmap makeBlurredBitmap(Bitmap toTransform, int width, int height, Bitmap mask, boolean blur, com.bumptech.glide.load.b.a.c_2 pool)
+	protected Bitmap makeBlurredBitmap(Bitmap toTransform, int width, int height, Bitmap mask, boolean blur, BitmapPool pool)
 	{
 		try {
 			if (toTransform == null || toTransform.isRecycled()) {
@@ -367,7 +374,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 				needScale = true;
 			}
 			
-			Bitmap result = pool.a(width, height, Bitmap.Config.ARGB_8888);
+			Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
 			if (result == null) {
 				result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}
@@ -394,7 +401,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 	/**
 	 * Scales the bitmap to the given size, overlays the mask and crops it to a circle with an optional border.
 	 */
-	public Bitmap makeCircleBitmap(Bitmap toTransform, int border_width, Integer border_color, int width, int height, Bitmap mask, com.bumptech.glide.load.b.a.c_2 pool)
+	public Bitmap makeCircleBitmap(Bitmap toTransform, int border_width, Integer border_color, int width, int height, Bitmap mask, BitmapPool pool)
 	{
 		try {
 			if (toTransform == null || toTransform.isRecycled()) {
@@ -437,7 +444,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 			
 			Bitmap result = null;
 			if (pool != null) {
-				result = pool.a(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
+				result = pool.get(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
 			}
 			if (result == null) {
 				result = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
@@ -511,7 +518,7 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		
 		String result = "" + ru.zendavex.utill.ByteEncoder.encode(bytes);
 		
-		return LPApplication.replaceAll(result + "_", "/", "").toString();
+		return LPApplication.replaceLastRepeatedly(result + "_", "/", "").toString();
 	}
 	
 	
@@ -561,15 +568,15 @@ public class ImageLoaderHelper implements com.bumptech.glide.e.a_2
 		if (bmp == null) return null;
 		
 		Bitmap out = Bitmap.createBitmap(bmp);
-		RenderScript rs = RenderScript.a(LPApplication.getInstance());
-		android.support.v8.renderscript.a_2 input = android.support.v8.renderscript.a_2.b(rs, bmp);
-		android.support.v8.renderscript.a_2 output = android.support.v8.renderscript.a_2.b(rs,	out);
+		RenderScript rs = RenderScript.create(LPApplication.getInstance());
+		Allocation input = Allocation.createFromBitmap(rs, bmp);
+		Allocation output = Allocation.createFromBitmap(rs,	out);
 		
-		android.support.v8.renderscript.k script = android.support.v8.renderscript.k.a(rs, android.support.v8.renderscript.c_2.g(rs));
-		script.a(radius);
-		script.b(input);
-		script.c(output);
-		output.a(out);
+		ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+		script.setRadius(radius);
+		script.setInput(input);
+		script.forEach(output);
+		output.copyTo(out);
 		
 		return out;
 	}

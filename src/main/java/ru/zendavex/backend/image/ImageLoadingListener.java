@@ -6,5 +6,5 @@ public interface ImageLoadingListener
 {
 	void onLoadingStarted(String imageUrl, View view);
 	void onLoadingFailed(String imageUrl, View view);
-	void onLoadingComplete(String imageUrl, View view, com.bumptech.glide.load.resource.a.b_2 resource);
+	void onLoadingComplete(String imageUrl, View view, com.bumptech.glide.load.resource.drawable.GlideDrawable resource);
 }

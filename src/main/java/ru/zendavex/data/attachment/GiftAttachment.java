@@ -13,7 +13,7 @@ public class GiftAttachment extends Attachment {
 
     public GiftAttachment(int id) {
         super("gift");
-        photo = LPApplication.gifts.get(id);
+        photo = LPApplication.giftsById.get(id);
     }
 
     public GiftAttachment(int id, String caption) {

@@ -23,8 +23,8 @@ public class ImageAttachment extends Attachment {
 
     @Override
     public String getUrl() {
-        // The URL comes from fileName through replacePlaceholder with "@" and "b_".
-        return LPApplication.replacePlaceholder(fileName, "@", "b_");
+        // The URL comes from fileName through replaceLast with "@" and "b_".
+        return LPApplication.replaceLast(fileName, "@", "b_");
     }
 
     public int getSize() {

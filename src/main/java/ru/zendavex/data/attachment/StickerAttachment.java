@@ -22,7 +22,7 @@ public class StickerAttachment extends Attachment {
         int columns = StickerSet.computeColumnCount();
         // With stickerId 12 and columns 2, the inserted text is "12x2"; with columns 1 it is just
         // "12".
-        return LPApplication.replacePlaceholder(StickerSet.urlBase, "@", String.valueOf(stickerId) + (columns>1? "x" + columns : ""));
+        return LPApplication.replaceLast(StickerSet.thumbUrlBase, "@", String.valueOf(stickerId) + (columns>1? "x" + columns : ""));
     }
 
     public int getStickerId() {

@@ -51,7 +51,7 @@ public class BlockRepository {
         // The new blocks are built apart from the cache. A JSONException anywhere leaves the
         // previous cache in place.
         Map<String, FieldGroup> updated_blocks = new LinkedHashMap<String, FieldGroup>();
-        ApiResponse res = LPApplication.getInstance().getApi().getBlocks();
+        ApiResponse res = LPApplication.getInstance().getApiClient().requestRegistrationInfo();
         JSONObject jo;
 
         try {
@@ -74,10 +74,10 @@ public class BlockRepository {
             String lang = Arrays.asList(LPApplication.supportedLanguages).contains(LPApplication.locale.getLanguage()) ? LPApplication.locale.getLanguage() : "en";
             // An unsupported locale falls back to "en". Missing stored data for the chosen
             // language falls back to "ru".
-            String t = LPApplication.getInstance().loadString("blocks_" + lang);
+            String t = LPApplication.getInstance().readAssetJson("blocks_" + lang);
             if (t == null) {
                 // для этого языка ничего нет - берем русский
-                t = LPApplication.getInstance().loadString("blocks_ru");
+                t = LPApplication.getInstance().readAssetJson("blocks_ru");
             }
 
             // Local blocks are merged after server ones. A block with the same name is refilled,

@@ -42,7 +42,7 @@ public class Photo2 {
             default : baseUrl = urlBaseDefault;
 
         }
-        return LPApplication.replacePlaceholder(baseUrl, "@", String.valueOf(id));
+        return LPApplication.replaceLast(baseUrl, "@", String.valueOf(id));
     }
 
     /**

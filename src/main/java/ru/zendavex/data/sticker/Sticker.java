@@ -31,7 +31,7 @@ public class Sticker implements Serializable {
         // Uses the same column suffix as the set URLs. For example, sticker 7 on a 1080-pixel-wide
         // screen gives "7x3".
         int columns = StickerSet.computeColumnCount();
-        return LPApplication.replacePlaceholder(StickerSet.thumbUrlBase, "@", String.valueOf(stickerId) + (columns > 1 ? "x" + columns : ""));
+        return LPApplication.replaceLast(StickerSet.thumbUrlBase, "@", String.valueOf(stickerId) + (columns > 1 ? "x" + columns : ""));
     }
 
 }

@@ -79,7 +79,7 @@ public class StickerSet extends Model implements Serializable {
         // "@" becomes the set id, plus "x" and the column count when that count is above 1. For
         // example, set 12 with 3 columns gives "12x3", and with 1 column gives "12".
         int columns = computeColumnCount();
-        return LPApplication.replacePlaceholder(previewUrlBase, "@", String.valueOf(setId) + (columns > 1 ? "x" + columns : ""));
+        return LPApplication.replaceLast(previewUrlBase, "@", String.valueOf(setId) + (columns > 1 ? "x" + columns : ""));
     }
 
     /**
@@ -87,7 +87,7 @@ public class StickerSet extends Model implements Serializable {
      */
     public String getFullUrl() {
         int columns = computeColumnCount();
-        return LPApplication.replacePlaceholder(fullUrlBase, "@", String.valueOf(setId) + (columns > 1 ? "x" + columns : ""));
+        return LPApplication.replaceLast(fullUrlBase, "@", String.valueOf(setId) + (columns > 1 ? "x" + columns : ""));
     }
 
     /** Добавляет новый стикер в {@link #stickers}.*/

@@ -18,7 +18,7 @@ public class StickerItem {
     public String getUrl() {
         int scale = StickerPack.getScale();
         // With stickerId 7 and scale 3, "7x3" is passed in; with scale 1, only "7".
-        return LPApplication.replacePlaceholder(StickerPack.baseUrl, "@", String.valueOf(stickerId) + (scale>1? "x" + scale : ""));
+        return LPApplication.replaceLast(StickerPack.baseUrl, "@", String.valueOf(stickerId) + (scale>1? "x" + scale : ""));
 
     }
 }

@@ -199,9 +199,9 @@ public abstract class AbstractUser extends Model implements Serializable
         String avatar = avatarUrl;
         if (this.avatarUrl != null && this.avatarUrl.length() > 0){
             if (this.avatarUrl.contains("@")){
-                avatar = LPApplication.replaceSubstring(this.avatarUrl, "@", "m_");
+                avatar = LPApplication.replaceLast(this.avatarUrl, "@", "m_");
             } else {
-                avatar = LPApplication.replaceSubstring(this.avatarUrl, "b_", "m_");
+                avatar = LPApplication.replaceLast(this.avatarUrl, "b_", "m_");
             }
         } else {
             avatar = null;
@@ -217,7 +217,7 @@ public abstract class AbstractUser extends Model implements Serializable
         String avatar = avatarUrl;
         if (this.avatarUrl != null && this.avatarUrl.length() > 0){
             if (this.avatarUrl.contains("@")){
-                avatar = LPApplication.replaceSubstring(this.avatarUrl, "@", "b_");
+                avatar = LPApplication.replaceLast(this.avatarUrl, "@", "b_");
             }
         } else {
             avatar = null;
@@ -632,7 +632,7 @@ public abstract class AbstractUser extends Model implements Serializable
 	public int getZodiacSignId()
 	{
 		String sign = LPApplication.zodiacNames[zodiac - 1];
-		return LPApplication.zodiacIds.get(sign);
+		return LPApplication.zodiacIcons.get(sign);
 	}
 
 	public String getZodiacName()

@@ -130,7 +130,7 @@ public class OtherUser extends AbstractUser implements Comparable {
 		if (json.has("ava_idx")) {
 			this.avatarPhotoIndex = json.optInt("ava_idx", 0);
 			if (json.has("photos")) {
-				mainAlbum.parsePhotos(json.optJSONArray("photos"));
+				mainAlbum.loadPhotosFromJson(json.optJSONArray("photos"));
 			}
 		}
 
@@ -157,7 +157,7 @@ public class OtherUser extends AbstractUser implements Comparable {
 		// flag.
 		anonymousUser = json.optInt("anonim", anonymousUser ? 1 : 0) == 1;
 
-		favor = json.optInt("favor", favor ? 1 : 0) == 1;
+		favourite = json.optInt("favor", favourite ? 1 : 0) == 1;
 
 		return response;
 	}

@@ -291,12 +291,12 @@ public class User extends AbstractUser {
 
                         Log.v("TEST", "sortposition:" + stickersSet.sortPosition);
                     }
-                    stickersSet.isOwned = true;
+                    stickersSet.owned = true;
                     stickersSet.save();
                 }
             }
 
-            // This runs while this object's monitor is held and takes LPApplication.syncLock
+            // This runs while this object's monitor is held and takes LPApplication.lock
             // inside it, so here the two locks are acquired in that order.
             addEvents(jsUser.optJSONArray("events"));
         }
@@ -326,7 +326,7 @@ public class User extends AbstractUser {
      */
     public JSONArray addEvents(JSONArray events)
     {
-        synchronized (LPApplication.syncLock)
+        synchronized (LPApplication.lock)
         {
             try
             {
@@ -412,7 +412,7 @@ public class User extends AbstractUser {
      */
     public void computeLoginCrc()
     {
-        synchronized (LPApplication.syncLock)
+        synchronized (LPApplication.lock)
         {
             try
             {

@@ -13,7 +13,7 @@ public class TopicRegistry {
     Map<String, SkuDetails> categories;
     Map<String, Purchase> topics;
 
-    TopicRegistry() {
+    public TopicRegistry() {
         this.categories = new HashMap();
         this.topics = new HashMap();
     }
@@ -39,18 +39,18 @@ public class TopicRegistry {
     List<String> getTopicNames(String categoryName) {
         List<String> filtered = new ArrayList();
         for (Purchase t : this.topics.values()) {
-            if (t.getCategoryName().equals(categoryName)) {
-                filtered.add(t.getName());
+            if (t.getItemType().equals(categoryName)) {
+                filtered.add(t.getSku());
             }
         }
         return filtered;
     }
 
-    void addCategory(SkuDetails category) {
-        this.categories.put(category.getName(), category);
+    public void addCategory(SkuDetails category) {
+        this.categories.put(category.getSku(), category);
     }
 
-    void addTopic(Purchase topic) {
-        this.topics.put(topic.getName(), topic);
+    public void addTopic(Purchase topic) {
+        this.topics.put(topic.getSku(), topic);
     }
 }

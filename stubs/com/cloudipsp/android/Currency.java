@@ -1,0 +1,6 @@
+// Stand-in for the Cloudipsp SDK's Currency.
+package com.cloudipsp.android;
+
+public enum Currency {
+    RUB
+}

@@ -1346,7 +1346,10 @@ class Api {
             long x = r.p("x") != null ? r.l("x", 0) : me.mapX, y = r.p("y") != null ? r.l("y", 0) : me.mapY;
             List<GeoChat> list = new ArrayList<>();
             for (GeoChat c : chats.values()) {
-                if (type == 1 ? c.members.contains(me.id) : mayRead(c, me)) {
+                // a chat made for one sex or an age range is listed to others only once they are in it
+                boolean audience = (c.pol != 1 && c.pol != 2 || me.sex == c.pol)
+                        && (c.bage <= 0 || me.age() >= c.bage) && (c.tage <= 0 || me.age() <= c.tage);
+                if (type == 1 ? c.members.contains(me.id) : mayRead(c, me) && (audience || c.members.contains(me.id))) {
                     list.add(c);
                 }
             }

@@ -283,7 +283,7 @@ public abstract class EndlessAdapter extends ListAdapterWrapper {
             } else {
                 // With loading disabled and the adapter ready, a zero-height view fills the
                 // pending slot, so getCount stays the same but no loader shows.
-                View view = new View(LPApplication.getAppContext());
+                View view = new View(LPApplication.getInstance());
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.WRAP_CONTENT);
                 params.height = 0;

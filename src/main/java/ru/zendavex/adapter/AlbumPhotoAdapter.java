@@ -97,11 +97,11 @@ public class AlbumPhotoAdapter extends BaseAdapter {
         // screenType 2 adds one column on tablets and two on phones. Example: 2 columns plus 2
         // gives 4, and a parent 1080 wide gives itemSize 270 and height 180.
         final int numColumns = columns +
-                (LPApplication.screenType == 2
+                (LPApplication.screenOrientation == 2
                         ? LPApplication.isTablet ? 1 : 2 : 0);
         itemSize = parent.getWidth() / numColumns;
 
-        final int padding = LPApplication.getInstance().scale(AlbumPhotoAdapter.padding);
+        final int padding = LPApplication.getInstance().dpToPx(AlbumPhotoAdapter.padding);
         final ViewGroup.LayoutParams params = holder.imageView.getLayoutParams();
         params.width = itemSize - padding;
         // This divides before multiplying, so an itemSize of 101 gives a height of 66, not 67.

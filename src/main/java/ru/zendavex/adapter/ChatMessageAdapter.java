@@ -450,16 +450,16 @@ public class ChatMessageAdapter extends BaseAdapter
                     // message is stored on the activity before the ad is shown.
                     if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar && !otherUser.fakeUser) {
                         Button gt = (Button) convertView.findViewById(R.id.str_chat_need_premium_get_for_free_btn);
-                        if (UserHomeActivity.getInstance().adHelper != null && RemoteConfigManager.getInstance().isMessengerAdEnabled(LPApplication.getInstance().getApiClient().getCurrentUser().isStar) && UserHomeActivity.getInstance().adReady && UserHomeActivity.getInstance().adHelper.interstitial != null && UserHomeActivity.getInstance().adHelper.interstitial.isLoaded()) {
-                            Log.v("TEST", "isAdReady:" + UserHomeActivity.getInstance().adReady +
-                                    " UserHomeActivity.getInstance().isAdMobInterstitialAdReady.isLoaded():" + UserHomeActivity.getInstance().adHelper.interstitial.isLoaded());
+                        if (UserHomeActivity.getInstance().googleAdManager != null && RemoteConfigManager.getInstance().isMessengerAdEnabled(LPApplication.getInstance().getApiClient().getCurrentUser().isStar) && UserHomeActivity.getInstance().googleAdShown && UserHomeActivity.getInstance().googleAdManager.interstitialAd != null && UserHomeActivity.getInstance().googleAdManager.interstitialAd.isLoaded()) {
+                            Log.v("TEST", "isAdReady:" + UserHomeActivity.getInstance().googleAdShown +
+                                    " UserHomeActivity.getInstance().isAdMobInterstitialAdReady.isLoaded():" + UserHomeActivity.getInstance().googleAdManager.interstitialAd.isLoaded());
                             gt.setActivated(true);
                             gt.setVisibility(View.VISIBLE);
                             gt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     UserHomeActivity.getInstance().chatMessage = item;
-                                    UserHomeActivity.getInstance().adHelper.interstitial.show();
+                                    UserHomeActivity.getInstance().googleAdManager.interstitialAd.show();
                                 }
                             });
 

@@ -37,12 +37,12 @@ import ru.zendavex.data.Album;
 import ru.zendavex.data.ApiResponse;
 import ru.zendavex.data.user.User;
 import ru.zendavex.ui.BaseFragment;
+import ru.zendavex.ui.CampaignSearchFragment;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.GeoChatTabsFragment;
 import ru.zendavex.ui.LPDrawer;
 import ru.zendavex.ui.MessagesTabsFragment2;
 import ru.zendavex.ui.MyProfileFragment;
-import ru.zendavex.ui.SearchResultsFragment;
 import ru.zendavex.ui.SearchTabsFragment;
 import ru.zendavex.ui.SettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -176,7 +176,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                     badgeView.setBadgeBackgroundColor(LPApplication.getInstance().getResources().getColor(R.color.badge_color));
 
                     itemNameView.setText(titles.get(i));
-                    badgeView.b();
+                    badgeView.show();
                     badgeView.setTextColor(LPApplication.getInstance().getResources().getColor(R.color.badge_text_color));
                     badgeView.setVisibility(View.INVISIBLE);
 
@@ -325,7 +325,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 // text after its first newline is shown. Example: "Profile\nRating %s" with rating
                 // 12345 shows "Rating 12,345" in an English locale. With no newline, indexOf gives
                 // -1 and the whole string is kept.
-                String rank = String.format(titles.get(position), NumberFormat.getNumberInstance().format(currentUser.rating));
+                String rank = String.format(titles.get(position), NumberFormat.getNumberInstance().format(currentUser.positionOnSite));
                 rankTextView.setText(rank.substring(rank.indexOf("\n") + 1, rank.length()));
                 itemView.findViewById(R.id.profile_container).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -337,7 +337,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 });
 
                 ImageView profileSettings = (ImageView) itemView.findViewById(R.id.profile_settings);
-                profileSettings.setImageDrawable(LPApplication.getInstance().getDrawableById(R.drawable.menu_settings));
+                profileSettings.setImageDrawable(LPApplication.getInstance().getTintedDrawable(R.drawable.menu_settings));
                 profileSettings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -349,7 +349,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                         listView.setItemChecked(position, true);
                         SettingsFragment fragment = new SettingsFragment();
                         fragment.hasOptionsMenu =  true;
-                        UserHomeActivity.replaceFragment(fragment, "ru.zendavex.ui.EditMyProfileFragment", false);
+                        UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.EditMyProfileFragment", false);
                         closeDrawer();
                     }
                 });
@@ -381,21 +381,21 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
                 ImageLoaderHelper.getInstance().loadUserAvatar(currentUser, userAvatar, true, avatarSize, avatarSize, null, true, 300, null, null);
 
-                itemView.findViewById(R.id.user_crown).setVisibility(currentUser.isVip ? View.VISIBLE : View.GONE);
+                itemView.findViewById(R.id.user_crown).setVisibility(currentUser.isStar ? View.VISIBLE : View.GONE);
                 ((TextView) itemView.findViewById(R.id.user_name)).setText(currentUser.name);
 
-                String source = currentUser.photoUrl;
+                String source = currentUser.avatarUrl;
 
                 // The cover is the first non-private album with a non-empty coverUrl; otherwise
                 // the profile photo is used.
                 for (Album album : currentUser.albums) {
-                    if (!album.isPrivate() && album.coverUrl != null && !album.coverUrl.isEmpty()) {
-                        source = album.coverUrl;
+                    if (!album.isLocked() && album.cover != null && !album.cover.isEmpty()) {
+                        source = album.cover;
                         break;
                     }
                 }
 
-                ImageLoaderHelper.getInstance().loadImage(LPApplication.replaceLast(source, "@", "b_"), userCover, 0, true, 300, null, null, 5, 0, 0);
+                ImageLoaderHelper.getInstance().loadImageWithSize(LPApplication.replaceLast(source, "@", "b_"), userCover, 0, true, 300, null, null, 5, 0, 0);
             }
             // other items
             else {
@@ -440,7 +440,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
      * purchase instead and nothing is replaced. The caller has already checked the row by then.
      */
     public void openFragment(BaseFragment fragment, String fragmentName, boolean saveInBackStack) {
-        if (UserHomeActivity.isTestUser && LPApplication.getInstance().getApiClient().getCurrentUser().eliteTrialAvailable &&
+        if (UserHomeActivity.isTestUser && LPApplication.getInstance().getApiClient().getCurrentUser().isTrialSubscribeEnabled &&
                 !fragmentName.equals(UserHomeActivity.classNameSixth) &&
                 !fragmentName.equals(UserHomeActivity.classNameSecond) &&
                 !fragmentName.equals(UserHomeActivity.classNameFifth)) {
@@ -458,7 +458,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
             drawer.setDrawerLockMode(0);
         }
 
-        UserHomeActivity.replaceFragment(fragment, fragmentName, saveInBackStack);
+        UserHomeActivity.showFragment(fragment, fragmentName, saveInBackStack);
 
         if (!LPApplication.isTablet) {
             drawer.closeDrawer(navigationView);
@@ -537,7 +537,7 @@ public class DrawerAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 // '7' has no action here and leaves the drawer open.
                 break;
             case 'y': {
-                final SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
+                final CampaignSearchFragment searchResultsFragment = new CampaignSearchFragment();
                 searchResultsFragment.setQuery(campaignTitle);
 
                 // Asks once per campaign id. The answer, 1 for yes and 0 for no, is sent in the

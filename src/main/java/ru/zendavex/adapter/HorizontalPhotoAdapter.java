@@ -96,9 +96,9 @@ public class HorizontalPhotoAdapter extends BaseAdapter implements Appender<Phot
         holder.imageView = (ImageView) convertView.findViewById(R.id.search_result_horiz_item_btn_image);
         convertView.setTag(holder);
         // photo is not null-checked, so position must be below getCount.
-        ImageLoaderHelper.getInstance().loadImage(photo.getThumbUrl(), holder.imageView,
+        ImageLoaderHelper.getInstance().loadFittedImage(photo.getThumbUrl(), holder.imageView,
                 R.drawable.img_photos_icon_stub, true, 0, LPApplication.getInstance().
-                        scale(100), 300, null);
+                        dpToPx(100), 300, null);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,10 +67,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
             if (rootView != null) {
                 if (isSelfView) {
                     photoView.setViews(new View[]{
-                            LPApplication.navigationEnabled ? UserHomeActivity.getInstance().ui.navigationView : null});
+                            LPApplication.isTablet ? UserHomeActivity.adapter.navigationView : null});
                 } else {
                     photoView.setViews(new View[]{
-                            LPApplication.navigationEnabled ? UserHomeActivity.getInstance().ui.navigationView : null,
+                            LPApplication.isTablet ? UserHomeActivity.adapter.navigationView : null,
                             rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper),
                             rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_rel_lay_bottom_panel),
                             rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel)
@@ -107,7 +107,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void onLoadingComplete(String imageUri, View targetView, com.bumptech.glide.load.resource.a.b_2 loadedImage) {
+                public void onLoadingComplete(String imageUri, View targetView, com.bumptech.glide.load.resource.drawable.GlideDrawable loadedImage) {
                     hideLoading(view, false);
 
                     photoView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
@@ -162,7 +162,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         if (photos.size() == copy.size()) {
             equals = true;
             for (int i=0; i < photos.size(); i++) {
-                if (!photos.get(i).photoUrl.equals(copy.get(i).photoUrl)) {
+                if (!photos.get(i).url.equals(copy.get(i).url)) {
                     equals = false;
                     break;
                 }

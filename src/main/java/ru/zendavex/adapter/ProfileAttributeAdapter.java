@@ -140,7 +140,7 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
         final boolean isAgeType = !isSelf && !isHeader && ((ProfileField) groups.keySet().toArray()[groupPosition]).getType().equals(FieldType.INT) && "m_bage".equals(title);
         final boolean isMeetGenReqType = !isSelf && !isHeader && ((ProfileField) groups.keySet().toArray()[groupPosition]).getType().equals(FieldType.OPTION_MULTI) && "m_pol".equals(title);
         final boolean requiredAttribute = ((ProfileField) groups.keySet().toArray()[groupPosition]).required;
-        final User user = LPApplication.getInstance().getUserManager().getCurrentUser();
+        final User user = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         // Get layout template
         LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -281,7 +281,7 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
                 @Override
                 public void onClick(View v) {
                     if (!keyboardVisible)
-                        LPApplication.getInstance().showKeyboard(context, 2, 0);
+                        LPApplication.getInstance().toggleKeyboard(context, 2, 0);
                     v.setSelected(false);
                     ((ExpandableListView) parent).collapseGroup(groupPosition);
                     int coords[] = new int[2];
@@ -723,7 +723,7 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
                     @Override
                     public void onClick(View v) {
                         ((ArrayList) groups.values().toArray()[groupPosition]).set(childPosition, new Pair<String, Boolean>(((Pair<String, Boolean>) ((ArrayList) groups.values().toArray()[groupPosition]).get(childPosition)).first, ((CheckBox) v).isChecked()));
-                        User user = LPApplication.getInstance().getUserManager().getCurrentUser();
+                        User user = LPApplication.getInstance().getApiClient().getCurrentUser();
                         MultiOptionField field = (MultiOptionField) groups.keySet().toArray()[groupPosition];
 
                         // Each checked option sets the bit given by its code
@@ -734,7 +734,7 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
                             // the same order as getOptions(), because both are read with the same
                             // index i.
                             value += ((Pair<String, Boolean>) groups.get(field).get(i)).second
-                                    ? 1 << (Integer.valueOf(field.getOptions()[i].code) - 1)
+                                    ? 1 << (Integer.valueOf(field.getOptions()[i].value) - 1)
                                     : 0;
                         }
                         user.getBlocks().get(field.code).getAttr(field.title).setValue(String.valueOf(value));
@@ -767,12 +767,12 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
                             ((ArrayList) groups.values().toArray()[groupPosition]).set(i, new Pair<String, Boolean>(((Pair<String, Boolean>) ((ArrayList) groups.values().toArray()[groupPosition]).get(i)).first, false));
                         }
                         ((ArrayList) groups.values().toArray()[groupPosition]).set(childPosition, new Pair<String, Boolean>(((Pair<String, Boolean>) ((ArrayList) groups.values().toArray()[groupPosition]).get(childPosition)).first, ((Integer) v.getTag(entryData.getId())) != 1 ? true : false));
-                        User user = LPApplication.getInstance().getUserManager().getCurrentUser();
+                        User user = LPApplication.getInstance().getApiClient().getCurrentUser();
                         ProfileField field = (ProfileField) groups.keySet().toArray()[groupPosition];
 
                         // childPosition indexes the options array directly, so the children of
                         // this group must be listed in the same order as the field's options.
-                        Integer value = Integer.parseInt(((SingleOptionField) field).getOptions()[childPosition].code);
+                        Integer value = Integer.parseInt(((SingleOptionField) field).getOptions()[childPosition].value);
                         user.getBlocks().get(field.code).getAttr(field.title).setValue(String.valueOf(value));
                         adapter.notifyDataSetChanged();
                         LPApplication.getInstance().setProfileChanged(true);
@@ -796,12 +796,12 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
                             ((ArrayList) groups.values().toArray()[groupPosition]).set(i, new Pair<String, Boolean>(((Pair<String, Boolean>) ((ArrayList) groups.values().toArray()[groupPosition]).get(i)).first, false));
                         }
                         ((ArrayList) groups.values().toArray()[groupPosition]).set(childPosition, new Pair<String, Boolean>(((Pair<String, Boolean>) ((ArrayList) groups.values().toArray()[groupPosition]).get(childPosition)).first, ((Integer) v.getTag(entryData.getId())) != 1 ? true : false));
-                        User user = LPApplication.getInstance().getUserManager().getCurrentUser();
+                        User user = LPApplication.getInstance().getApiClient().getCurrentUser();
                         GenderOptionField field = (GenderOptionField) groups.keySet().toArray()[groupPosition];
 
                         // When sexId is 1 the code comes from the male option list, otherwise from
                         // the female list. The child order must match whichever list applies.
-                        Integer value = Integer.parseInt(user.sexId == 1 ? field.getMaleOptions()[childPosition].code : field.getFemaleOptions()[childPosition].code);
+                        Integer value = Integer.parseInt(user.sexId == 1 ? field.getMaleOptions()[childPosition].value : field.getFemaleOptions()[childPosition].value);
                         user.getBlocks().get(field.code).getAttr(field.title).setValue(String.valueOf(value));
                         adapter.notifyDataSetChanged();
                         LPApplication.getInstance().setProfileChanged(true);

@@ -228,7 +228,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
 
         // Date.getYear counts from 1900 and getMonth is 0-based, so both are shifted. birthMonth
         // is kept 1-based throughout. An unparsable birthday falls back to today's date.
-        Date birthday = DateFormats.parseDate(user.birthday, DateFormats.dotDateFormat);
+        Date birthday = DateFormats.parseDate(user.birth, DateFormats.dotDateFormat);
         if (birthday != null) {
             birthYear = birthday.getYear() + 1900;
             birthMonth = birthday.getMonth() + 1;
@@ -368,12 +368,12 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 RadioGroup group = (RadioGroup) view.findViewById(R.id.radiogrp_gender);
                 // Sex 1 checks male and anything else checks female. The reverse mapping below
                 // uses child index + 1, so the male button must stay first in the radio group.
-                group.check(user.sex == 1 ? R.id.radio_sex_male : R.id.radio_sex_female);
+                group.check(user.sexId == 1 ? R.id.radio_sex_male : R.id.radio_sex_female);
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int i) {
-                        user.sex = Integer.parseInt(String.valueOf(group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) + 1));
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.profileChanged = true;
+                        user.sexId = Integer.parseInt(String.valueOf(group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) + 1));
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.mainBlockChanged = true;
                     }
                 });
                 groupIcon.setImageResource(R.drawable.profile_gender);
@@ -404,8 +404,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     default:
                         break;
                 }
-                int push = user.pushMask & mask;
-                int sound = user.pushSoundMask & mask;
+                int push = user.pushNotifyFlags & mask;
+                int sound = user.pushSoundFlags & mask;
                 final ImageView pushStatus = (ImageView) view.findViewById(R.id.push_status);
                 updatePushIcon(pushStatus, mask);
                 final int finalMask = mask;
@@ -413,8 +413,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 // the sound bit is set it clears both bits, even when the push bit is not set.
                 pushStatus.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        boolean push = (user.pushMask & finalMask) == finalMask;
-                        boolean sound = (user.pushSoundMask & finalMask) == finalMask;
+                        boolean push = (user.pushNotifyFlags & finalMask) == finalMask;
+                        boolean sound = (user.pushSoundFlags & finalMask) == finalMask;
                         if (sound) {
                             push = false;
                             sound = false;
@@ -423,27 +423,27 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         } else if (!push) {
                             push = true;
                         }
-                        user.pushMask = push ? user.pushMask | finalMask : user.pushMask & ~finalMask;
-                        user.pushSoundMask = sound ? user.pushSoundMask | finalMask : user.pushSoundMask & ~finalMask;
+                        user.pushNotifyFlags = push ? user.pushNotifyFlags | finalMask : user.pushNotifyFlags & ~finalMask;
+                        user.pushSoundFlags = sound ? user.pushSoundFlags | finalMask : user.pushSoundFlags & ~finalMask;
 
-                        LPApplication.getInstance().setPushSoundMask(LPApplication.getInstance().getApiClient().getCurrentUser().pushSoundMask);
+                        LPApplication.getInstance().setNotificationSound(LPApplication.getInstance().getApiClient().getCurrentUser().pushSoundFlags);
 
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.settingsChanged = true;
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.settingsBlockChanged = true;
                         updatePushIcon(pushStatus, finalMask);
                     }
                 });
                 final ImageView mailStatus = (ImageView) view.findViewById(R.id.mail_status);
-                boolean mail = (user.mailMask & mask) == mask;
+                boolean mail = (user.emailNotifyFlags & mask) == mask;
                 mailStatus.setImageResource(mail ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
                 mailStatus.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        boolean mail = (user.mailMask & finalMask) == finalMask;
+                        boolean mail = (user.emailNotifyFlags & finalMask) == finalMask;
                         mail = !mail;
-                        user.mailMask = mail ? user.mailMask | finalMask : user.mailMask & ~finalMask;
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.settingsChanged = true;
-                        mailStatus.setImageResource((user.mailMask & finalMask) == finalMask ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
+                        user.emailNotifyFlags = mail ? user.emailNotifyFlags | finalMask : user.emailNotifyFlags & ~finalMask;
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.settingsBlockChanged = true;
+                        mailStatus.setImageResource((user.emailNotifyFlags & finalMask) == finalMask ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
                     }
                 });
                 // An empty listener makes the row consume taps, so the list does not take them as
@@ -470,17 +470,17 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 groupIcon.setImageResource(R.drawable.profile_stay_online);
             } else if (type == typeInvisible) {
                 SwitchCompat toggle = (SwitchCompat) view.findViewById(R.id.toggle_invisible_mode);
-                toggle.setChecked(LPApplication.getInstance().getApiClient().getCurrentUser().invisible);
+                toggle.setChecked(LPApplication.getInstance().getApiClient().getCurrentUser().isInvisible);
                 toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
 
                         // Non-elite users are sent to purchase and the switch is set back to off
                         // with no server call.
-                        if (!LPApplication.getInstance().getApiClient().getCurrentUser().elite) {
-                            final List<NameValuePair> params = new ArrayList<NameValuePair>();
+                        if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar) {
+                            final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("origin", "invisible"));
                             params.add(new BasicNameValuePair("event", "purchase"));
-                            LPApplication.getInstance().getApiClient().openPurchase((Activity) null, "elite", params);
+                            LPApplication.getInstance().getApiClient().makePaymentServiceRequest((View) null, "elite", params);
                             button.setChecked(false);
                             return;
                         }
@@ -491,14 +491,14 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         new ProgressTask<String, Void, ApiResponse>(null) {
                             @Override
                             protected ApiResponse doInBackground(String... params) {
-                                return LPApplication.getInstance().getApiClient().setInvisibleMode(isChecked);
+                                return LPApplication.getInstance().getApiClient().setInvisible(isChecked);
                             }
 
                             @Override
                             protected void onPostExecute(ApiResponse result) {
                                 super.onPostExecute(result);
                                 if (result.success) {
-                                    LPApplication.getInstance().getApiClient().getCurrentUser().invisible = isChecked;
+                                    LPApplication.getInstance().getApiClient().getCurrentUser().isInvisible = isChecked;
                                 } else {
                                     if (result.code == 8) { // Elite required
                                         LPApplication.getInstance().showToast(R.string.err_elite_required, Toast.LENGTH_LONG);
@@ -520,7 +520,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     public void onClick(View view) {
                         // Device and app details go below a separator, leaving room for the user
                         // to type above.
-                        String uid = "uid:" + user.uid + "\n";
+                        String uid = "uid:" + user.userId + "\n";
                         String locale = "locale:" + LPApplication.locale.toString() + "\n";
                         String appName = "app name:" + LPApplication.getInstance().getString(R.string.app_name) + "\n";
                         String appVersion = "app version:" + LPApplication.appVersion + "\n";
@@ -557,12 +557,12 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 SwitchCompat toggle = (SwitchCompat) view.findViewById(R.id.toggle_invisible_mode);
                 // Non-elite users always see this switch on. Only elite users read the stored
                 // preference.
-                boolean isOn = user.elite ? AppPreferences.isSendLocationPermitted() : true;
+                boolean isOn = user.isStar ? AppPreferences.isSendLocationPermitted() : true;
                 toggle.setChecked(isOn);
                 toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
 
-                        if (!LPApplication.getInstance().getApiClient().getCurrentUser().elite) {
+                        if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar) {
                             LPApplication.getInstance().showToast(R.string.err_elite_required, Toast.LENGTH_LONG);
                             // Non-elite users are forced back to on, and the preference is saved
                             // as true before the purchase screen opens 300 ms later.
@@ -571,10 +571,10 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final List<NameValuePair> params = new ArrayList<NameValuePair>();
+                                    final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
                                     params.add(new BasicNameValuePair("origin", "hide_location"));
                                     params.add(new BasicNameValuePair("event", "purchase"));
-                                    LPApplication.getInstance().getApiClient().openPurchase((Activity) null, "elite", params);
+                                    LPApplication.getInstance().getApiClient().makePaymentServiceRequest((View) null, "elite", params);
                                 }
                             }, 300);
                             return;
@@ -584,11 +584,11 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         // stop only run when there is one.
                         AppPreferences.setSendLocationPermitted(isChecked);
 
-                        if (LPApplication.getInstance().getLocationSender() != null) {
+                        if (LPApplication.getInstance().getLocationTracker() != null) {
                             if (isChecked) {
-                                LPApplication.getInstance().getLocationSender().start();
+                                LPApplication.getInstance().getLocationTracker().startUpdates();
                             } else {
-                                LPApplication.getInstance().getLocationSender().stop();
+                                LPApplication.getInstance().getLocationTracker().stopUpdates();
                             }
                         }
                     }
@@ -596,17 +596,17 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 groupIcon.setVisibility(View.GONE);
             } else if (type == typeUnsubscribe) {
                 // The row is hidden when there is no subscription id, but its text is still filled
-                // below. subscriptionDate is in seconds. The 1000L makes the product a long, since
+                // below. unsubscribeStartDate is in seconds. The 1000L makes the product a long, since
                 // a seconds count like 1,700,000,000 times 1000 overflows int.
-                if (user.subscriptionId == null || user.subscriptionId.isEmpty()) {
+                if (user.unsubscribeServiceType == null || user.unsubscribeServiceType.isEmpty()) {
                     view.setVisibility(View.GONE);
                 }
                 Calendar calendar = Calendar.getInstance(LPApplication.locale);
-                calendar.setTimeInMillis(user.subscriptionDate * 1000L);
+                calendar.setTimeInMillis(user.unsubscribeStartDate * 1000L);
                 DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, LPApplication.locale);
                 TextView unsubscribeText = (TextView) view.findViewById(R.id.unsubscribe_text);
                 String str = LPApplication.getInstance().getString(R.string.str_my_profile_system_row_names_unsubscribe_premium_from_cc,
-                        format.format(calendar.getTime()), user.subscriptionPrice, user.subscriptionCurrency);
+                        format.format(calendar.getTime()), user.unsubscribePeriod, user.unsubscribeCardMask);
                 unsubscribeText.setText(str);
 
                 final View unsubscribeRow = view;
@@ -617,7 +617,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         new ProgressTask<String, Void, ApiResponse>(null) {
                             @Override
                             protected ApiResponse doInBackground(String... params) {
-                                return LPApplication.getInstance().getApiClient().unsubscribePremium(user.subscriptionId);
+                                return LPApplication.getInstance().getApiClient().unsubscribeElite(user.unsubscribeServiceType);
                             }
 
                             @Override
@@ -628,7 +628,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                                 if (result.success) {
                                     // The subscription id is cleared to an empty string and saved,
                                     // so the check above keeps the row hidden on later redraws.
-                                    user.subscriptionId = "";
+                                    user.unsubscribeServiceType = "";
                                     user.save();
                                     unsubscribeRow.setVisibility(View.GONE);
                                     LPApplication.getInstance().showToast(R.string.str_my_profile_system_row_names_unsubscribe_premium_from_cc_success, Toast.LENGTH_LONG);
@@ -670,8 +670,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         user.cityName = city.getName();
                         user.regionName = region.getName();
                         user.countryName = country.getName();
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.profileChanged = true;
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.mainBlockChanged = true;
                         // Moving focus to the list makes the field lose focus, and the focus
                         // handler then rewrites its text from the new location.
                         parent.requestFocus();
@@ -719,7 +719,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     public void onClick(View view) {
                         // The keyboard is forced open only when the watcher reports it hidden.
                         if (!keyboardShown) {
-                            LPApplication.getInstance().showKeyboard(context, InputMethodManager.SHOW_FORCED, 0);
+                            LPApplication.getInstance().toggleKeyboard(context, InputMethodManager.SHOW_FORCED, 0);
                         }
                         view.setSelected(false);
                         hideExpandedChildren(parent);
@@ -742,14 +742,14 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     public boolean onKey(View view, int i, KeyEvent keyEvent) {
                         if (i == KeyEvent.KEYCODE_ENTER) {
                             user.name = ((EditText) view).getText().toString();
-                            LPApplication.getInstance().setDataChanged(true);
-                            user.profileChanged = true;
+                            LPApplication.getInstance().setProfileChanged(true);
+                            user.mainBlockChanged = true;
                             view.clearFocus();
                             LPApplication.getInstance().hideKeyboard((Activity) context, 0);
                             return true;
                         } else {
-                            LPApplication.getInstance().setDataChanged(true);
-                            user.profileChanged = true;
+                            LPApplication.getInstance().setProfileChanged(true);
+                            user.mainBlockChanged = true;
                             return false;
                         }
                     }
@@ -765,8 +765,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     // without pressing Enter.
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         user.name = charSequence.toString();
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.profileChanged = true;
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.mainBlockChanged = true;
                     }
                 });
                 EditText value = ((EditText) view.findViewById(R.id.view_user_profile_attribut_value));
@@ -796,13 +796,13 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
      * A sum of exactly 86400 is left as is and shows as 24:00.
      */
     private void showTimeRange(TextView value) {
-        int begin = user.pushBeginTime + (int) tzOffsetSeconds;
-        int end = user.pushEndTime + (int) tzOffsetSeconds;
-        if (begin > 86400) user.pushBeginTime -= 86400;
-        if (end > 86400) user.pushEndTime -= 86400;
+        int begin = user.pushReceiveStartTime + (int) tzOffsetSeconds;
+        int end = user.pushReceiveEndTime + (int) tzOffsetSeconds;
+        if (begin > 86400) user.pushReceiveStartTime -= 86400;
+        if (end > 86400) user.pushReceiveEndTime -= 86400;
 
-        String beginStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushBeginTime + tzOffsetSeconds) * 1000)));
-        String endStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushEndTime + tzOffsetSeconds) * 1000)));
+        String beginStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveStartTime + tzOffsetSeconds) * 1000)));
+        String endStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveEndTime + tzOffsetSeconds) * 1000)));
         value.setText(beginStr + " - "  + endStr);
     }
 
@@ -812,14 +812,14 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
      */
     private void showHoursLabel(TextView value) {
         String hours = context.getResources().getString(R.string.str_btn_like_no);
-        if (user.stayOnlineHours == 1 || user.stayOnlineHours == 21) {
+        if (user.keepOnlineInHours == 1 || user.keepOnlineInHours == 21) {
             hours = context.getResources().getString(R.string.str_my_profile_system_one_hour);
-        } else if ((user.stayOnlineHours > 1 && user.stayOnlineHours < 5) || (user.stayOnlineHours > 21)) {
+        } else if ((user.keepOnlineInHours > 1 && user.keepOnlineInHours < 5) || (user.keepOnlineInHours > 21)) {
             hours = context.getResources().getString(R.string.str_my_profile_system_hours);
-        } else if (user.stayOnlineHours != 0) {
+        } else if (user.keepOnlineInHours != 0) {
             hours = context.getResources().getString(R.string.str_my_profile_system_hours_many);
         }
-        value.setText(user.stayOnlineHours > 0 ? user.stayOnlineHours + " " + hours : hours);
+        value.setText(user.keepOnlineInHours > 0 ? user.keepOnlineInHours + " " + hours : hours);
     }
 
     /**
@@ -827,8 +827,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
      * sound bit shows full.
      */
     private void updatePushIcon(ImageView pushStatus, int mask) {
-        boolean push = (user.pushMask & mask) == mask;
-        boolean sound = (user.pushSoundMask & mask) == mask;
+        boolean push = (user.pushNotifyFlags & mask) == mask;
+        boolean sound = (user.pushSoundFlags & mask) == mask;
         pushStatus.setImageResource(!push && !sound ? R.drawable.img_settings_push_disabled :
                 (!sound ? R.drawable.img_settings_push_enabled_partially : R.drawable.img_settings_push_enabled_full));
     }
@@ -856,7 +856,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
 
         if (typeTime == type) {
             // The picker starts at the local hour of the stored UTC time.
-            long startTime  = TimeUnit.MILLISECONDS.toHours((long) ((user.pushBeginTime + tzOffsetSeconds) * 1000));
+            long startTime  = TimeUnit.MILLISECONDS.toHours((long) ((user.pushReceiveStartTime + tzOffsetSeconds) * 1000));
             stayOnline.setVisibility(View.GONE);
             delivery.setVisibility(View.VISIBLE);
             delivery.setMinValue(0);
@@ -874,16 +874,16 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     if (oldVal != newVal) {
                         // Converts the local hour back to UTC seconds from midnight. For example,
                         // at UTC+3, 08 gives 8 * 3600 - 10800 = 18000.
-                        user.pushBeginTime = (int) (newVal * 60 * 60 - tzOffsetSeconds);
+                        user.pushReceiveStartTime = (int) (newVal * 60 * 60 - tzOffsetSeconds);
                         // Every wheel step overwrites pushBeginTime at once. After 500 ms the
                         // change is marked and the label redrawn only if the stored value still
                         // maps to this newVal, so intermediate values of a spin are not committed.
                         picker.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (newVal == TimeUnit.MILLISECONDS.toHours((long)((user.pushBeginTime + tzOffsetSeconds) * 1000))) {
-                                    LPApplication.getInstance().setDataChanged(true);
-                                    user.settingsChanged = true;
+                                if (newVal == TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveStartTime + tzOffsetSeconds) * 1000))) {
+                                    LPApplication.getInstance().setProfileChanged(true);
+                                    user.settingsBlockChanged = true;
                                     // The group row sits directly above its child in the list, so
                                     // index - 1 is the row holding the summary label. At index 0
                                     // there is no such row and the refresh is skipped.
@@ -915,7 +915,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     return false;
                 }
             });
-            long endTimeValue  = TimeUnit.MILLISECONDS.toHours((long) ((user.pushEndTime + tzOffsetSeconds) * 1000));
+            long endTimeValue  = TimeUnit.MILLISECONDS.toHours((long) ((user.pushReceiveEndTime + tzOffsetSeconds) * 1000));
             endTime.setVisibility(View.VISIBLE);
             endTime.setMinValue(0);
             endTime.setMaxValue(24);
@@ -928,13 +928,13 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public void onValueChange(final NumberPicker picker, int oldVal, final int newVal) {
                     if (oldVal != newVal) {
-                        user.pushEndTime = (int) (newVal * 60 * 60 - tzOffsetSeconds);
+                        user.pushReceiveEndTime = (int) (newVal * 60 * 60 - tzOffsetSeconds);
                         picker.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (newVal == TimeUnit.MILLISECONDS.toHours((long)((user.pushEndTime + tzOffsetSeconds) * 1000))) {
-                                    LPApplication.getInstance().setDataChanged(true);
-                                    user.settingsChanged = true;
+                                if (newVal == TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveEndTime + tzOffsetSeconds) * 1000))) {
+                                    LPApplication.getInstance().setProfileChanged(true);
+                                    user.settingsBlockChanged = true;
                                     int child = parent.indexOfChild(row) - 1;
                                     if (child >= 0) {
                                         TextView textView = (TextView) parent.getChildAt(child).findViewById(R.id.view_user_profile_attribut_value);
@@ -963,7 +963,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
         } else if (typeStayOnline == type) {
             // Stay online is a whole number of hours from 0 to 24. The 500 ms check works the same
             // way as for the push times.
-            int duration  = user.stayOnlineHours;
+            int duration  = user.keepOnlineInHours;
             delivery.setVisibility(View.GONE);
             endTime.setVisibility(View.GONE);
             row.findViewById(R.id.gap).setVisibility(View.GONE);
@@ -978,13 +978,13 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                 @Override
                 public void onValueChange(final NumberPicker numberPicker, int currentVal, final int newVal) {
                     if (currentVal != newVal) {
-                        user.stayOnlineHours = newVal;
+                        user.keepOnlineInHours = newVal;
                         numberPicker.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (newVal == user.stayOnlineHours) {
-                                    LPApplication.getInstance().setDataChanged(true);
-                                    user.settingsChanged = true;
+                                if (newVal == user.keepOnlineInHours) {
+                                    LPApplication.getInstance().setProfileChanged(true);
+                                    user.settingsBlockChanged = true;
                                     int child = parent.indexOfChild(row) - 1;
                                     if (child >= 0) {
                                         TextView numberView = (TextView) parent.getChildAt(child).findViewById(R.id.view_user_profile_attribut_value);
@@ -1032,9 +1032,9 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         birthDay = day;
 
                         // Saved as day.month.year without zero padding, for example 5.3.1990.
-                        user.birthday = birthDay + "." + birthMonth + "." + birthYear;
-                        LPApplication.getInstance().setDataChanged(true);
-                        user.profileChanged = true;
+                        user.birth = birthDay + "." + birthMonth + "." + birthYear;
+                        LPApplication.getInstance().setProfileChanged(true);
+                        user.mainBlockChanged = true;
 
                         // Age comes from treating the time since the birth date as a time since
                         // the epoch and taking years past 1970. For example, about 25.5 years

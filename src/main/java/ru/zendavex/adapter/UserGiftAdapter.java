@@ -114,8 +114,8 @@ public class UserGiftAdapter extends BaseAdapter implements Appender<UserPhoto> 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            // Taps are ignored while the home activity has navigation locked.
-                            if (UserHomeActivity.getInstance().isNavigationLocked()) {
+                            // Taps are ignored while the home activity has navigation (the drawer) locked.
+                            if (LPApplication.getInstance().isDrawerLocked()) {
                                 return;
                             }
                             final UserProfileFragment f = new UserProfileFragment();

@@ -1879,4 +1879,68 @@ public class LPApplication extends Application {
         walletFragment.setPaymentParams(0, "wallet", params);
         UserHomeActivity.showFragment(walletFragment, "ru.zendavex.ui.WalletFragment", false);
     }
+
+    /**
+     * Request code of the chat captcha screen (UserHomeActivity.openChatMessage).
+     */
+    public static final int CAPTCHA_CHAT_REQ = 1016;
+
+    /**
+     * Set once a registration has gone through.
+     */
+    public static boolean justRegistered = false;
+
+    /**
+     * The home screen checks Play services on create unless this is set.
+     */
+    public static boolean skipPlayServicesCheck = false;
+
+    /**
+     * When set, showFragment switches the toolbar's up arrow on for stacked screens and off for
+     * root screens.
+     */
+    public static boolean updateHomeButton = true;
+
+    /**
+     * Time of the last profile save; UserHomeActivity.saveProfileIfNeeded waits 10 s after it.
+     */
+    public long lastProfileSaveTime;
+
+    /**
+     * A login or a registration went through: from now on the app counts as logged in (status 2,
+     * as init sets it for a stored user).
+     */
+    public void onLoginSuccess() {
+        setStatus(2);
+    }
+
+    public boolean isLoggedIn() {
+        return getStatus() >= 2;
+    }
+
+    /**
+     * The screen to go on with: home when logged in, else the login screen.
+     */
+    public Intent getStartIntent() {
+        return isLoggedIn() ? getHomeIntent() : getLoginIntent();
+    }
+
+    public void executeTask(ProgressTask<Void, Void, Void> task) {
+        task.executeThreadPool();
+    }
+
+    /**
+     * Starts the logout that the home screen prepared (its loadTask), once.
+     */
+    public static void logout(UserHomeActivity activity, int reason) {
+        if (activity != null && activity.loadTask != null && activity.loadTask.getStatus() == AsyncTask.Status.PENDING) {
+            activity.loadTask.executeThreadPool();
+        }
+    }
+
+    /**
+     * Profile avatars are this fraction of the screen width in portrait (computeColumnWidth's
+     * column count); landscape adds two.
+     */
+    public static int baseImageSize = 3;
 }

@@ -70,7 +70,7 @@ import ru.zendavex.ui.GeoChatTabsFragment;
 import ru.zendavex.ui.KarmaProfileFragment;
 import ru.zendavex.ui.NoConnectionActivity;
 import ru.zendavex.ui.OtherUserProfileFragment;
-import ru.zendavex.ui.StickerSetFragment;
+import ru.zendavex.ui.StickerSetListFragment;
 import ru.zendavex.ui.StickersFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WalletFragment;
@@ -1624,7 +1624,7 @@ public class ApiClient {
                                                         if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof StickersFragment) {
                                                             UserHomeActivity.getInstance().onBackPressed();
                                                         } else {
-                                                            StickerSetFragment fragment = (StickerSetFragment) UserHomeActivity.getInstance().getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.StickerSetFragment");
+                                                            StickerSetListFragment fragment = (StickerSetListFragment) UserHomeActivity.getInstance().getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.StickerSetFragment");
                                                             if (fragment != null) {
                                                                 fragment.reload();
                                                             }

@@ -192,4 +192,62 @@ public abstract class BaseFragment extends Fragment {
 		ready = true;
 	}
 
+	/**
+	 * Called when the screen becomes the visible one. Screens override it.
+	 */
+	public void onVisible() {
+	}
+
+	/**
+	 * Called when the screen is hidden under another one. Screens override it.
+	 */
+	public void onHidden() {
+	}
+
+	/**
+	 * Called by the home screen right before a screen comes back from under a closed one.
+	 */
+	public void onBeforeShow() {
+	}
+
+	/**
+	 * Called by the home screen once a screen is shown again after going back.
+	 */
+	public void onShow() {
+		applyTopPadding();
+		onVisible();
+	}
+
+	/**
+	 * The exit animation itself runs through onCreateAnimation, with the animRes the home screen
+	 * sets just before it removes this screen.
+	 */
+	public void startExitAnimation() {
+	}
+
+	/**
+	 * Rebuilds the toolbar menu and title from prepareMenu and getTitle.
+	 */
+	public void setupActionBar() {
+		if (getActivity() != null) {
+			getActivity().supportInvalidateOptionsMenu();
+		}
+	}
+
+	public void applyTopPadding() {
+		updatePadding();
+	}
+
+	public void onViewShown() {
+	}
+
+	public void onViewDestroyed() {
+	}
+
+	public void onLeave() {
+	}
+
+	public void onReturn() {
+	}
+
 }

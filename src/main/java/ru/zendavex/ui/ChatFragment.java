@@ -800,7 +800,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     @Override
     public void onResume() {
         // The keyboard is reopened if it was open when the fragment left. The pre-draw listener is
-        // created only once, since createPreDrawListener returns early when it exists, and is
+        // created only once, since initPreDrawListener returns early when it exists, and is
         // attached on every call.
         super.onResume();
 
@@ -809,7 +809,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         }
 
         if (chatListView != null) {
-            createPreDrawListener();
+            initPreDrawListener();
             chatListView.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
         }
 
@@ -899,7 +899,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     private boolean keyboardHeightKnown = true;
 
     @Override
-    protected void createPreDrawListener() {
+    protected void initPreDrawListener() {
         // The root height is captured on the first portrait draw. Shrinking means the keyboard
         // appeared: the input margin is set to 0 and the panel hidden unless smiles are active.
         // Growing means the keyboard left: the margin is set to the stored keyboard height when
@@ -1283,7 +1283,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
                                 ChatFragment.otherUser.outMessageCount++;
                                 messagesAdapter.addMessage(message);
 
-                                UserHomeActivity.getInstance().chatListDirty = true;
+                                UserHomeActivity.getInstance().messagesUpdated = true;
                                 chatAdapter.notifyDataSetChanged();
 
                                 showPremiumBlock(false);
@@ -1412,7 +1412,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
     }
 
     @Override
-    public boolean prepareOptionsMenu(Menu menu) {
+    public boolean prepareMenu(Menu menu) {
         // The profile item is added only when menuActive is set and the user is known and not
         // anonymous.
         if(getActivity() == null || (otherUser == null) || otherUserFlag || !menuActive) {
@@ -1424,7 +1424,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Id 1 is the item added in prepareOptionsMenu.
+        // Id 1 is the item added in prepareMenu.
         if (item.getItemId() != 1) return false;
         if(menuActive && !otherUser.isDeleted() && !UserHomeActivity.getInstance().isReady()) {
             LPApplication.hideKeyboard(getActivity(), 0);

@@ -95,7 +95,7 @@ public class ComplainsFragment extends BaseFragment {
                         String reason = complainText.getText().toString().trim();
                         // List positions start at 0 but the sent reason number starts at 1, e.g.
                         // position 7 is sent as 8.
-                        return LPApplication.getInstance().getApi().sendComplaint(otherUserLogin, selectedIndex + 1, reason);
+                        return LPApplication.getInstance().getApiClient().sendComplaint(otherUserLogin, selectedIndex + 1, reason);
                     }
 
                     @Override
@@ -213,7 +213,7 @@ public class ComplainsFragment extends BaseFragment {
     public String getTitle() {
         // Returns null when getActivity() is null, because the string resource cannot be looked up then.
         if(getActivity() != null) {
-            return a(R.string.str_manage_user_complain);
+            return getString(R.string.str_manage_user_complain);
         }else {
             return null;
         }

@@ -22,7 +22,7 @@ public class LPImageViewTouch extends ImageViewTouch {
     private ArrayList<View> views;
 
     public LPImageViewTouch(Context context) {
-        super(context);
+        super(context, null);
     }
 
     public LPImageViewTouch(Context context, AttributeSet attrs) {
@@ -115,14 +115,25 @@ public class LPImageViewTouch extends ImageViewTouch {
         }
     }
 
+    // The zoom library keeps these two protected; PhotoPagerAdapter sets them from outside.
     @Override
-    public boolean a(MotionEvent event) {
+    public void setMinScale(float value) {
+        super.setMinScale(value);
+    }
+
+    @Override
+    public void setMaxScale(float value) {
+        super.setMaxScale(value);
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent event) {
         try {
             if (fading) fadeInViews();
             else fadeOutViews();
 
             // Passes the new state: true means the views are being hidden.
-            LPApplication.getInstance().onOverlayToggled(UserHomeActivity.getInstance(), fading);
+            LPApplication.getInstance().setDrawerLocked(UserHomeActivity.getInstance(), fading);
         } catch (Exception e) {
             Log.e(LPImageViewTouch.class.getSimpleName(), "", e);
         }

@@ -269,7 +269,7 @@ public class LoginAuthorizationActivity extends BaseActivity implements View.OnC
 
                 if (result.success || result.code == 4) {
                     LPApplication.getInstance().onLoginSuccess();
-                    Intent intentLoadResources = LPApplication.getInstance().getLoginIntent();
+                    Intent intentLoadResources = LPApplication.getInstance().getStartIntent();
                     activity.startActivity(intentLoadResources);
 
                     setResult(Activity.RESULT_OK);

@@ -100,7 +100,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 		socialAuth = (extras != null) ? extras.getBoolean("social_auth") : false;
 
 		loginField = (EditText) findViewById(R.id.userCreateLogin);
-		LPApplication.getInstance().getReferrerTracker().start();
+		LPApplication.getInstance().getLocationTracker().startUpdates();
 		if (socialAuth) {
 			loginField.setText(extras.getString("login"));
 			loginField.setEnabled(false);
@@ -199,8 +199,8 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 
 						response = LPApplication.getInstance().getApiClient()
 								.registerNewUser(socialAuth ? null : login, !socialAuth ? password : null, nickname, birthday, sex, sexPreference, null, null, null, socialAuth,
-										purpose, LPApplication.getInstance().getReferrerTracker().getSource(), LPApplication.getInstance().getReferrerTracker().getMedium(), partnerCode, campaignCode);
-						LPApplication.getInstance().getReferrerTracker().reset();
+										purpose, LPApplication.getInstance().getLocationTracker().getRangeStart(), LPApplication.getInstance().getLocationTracker().getRangeEnd(), partnerCode, campaignCode);
+						LPApplication.getInstance().getLocationTracker().stopUpdates();
 
 						if (response.success) {
 							if (!socialAuth) {
@@ -215,7 +215,7 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 									if (success) {
 										try {
 											if (LPApplication.getInstance().getApiClient().getCurrentUser().getId() > 0) {
-												LPApplication.getInstance().onRegistered();
+												LPApplication.getInstance().onLoginSuccess();
 												Map<String, Object> eventValues = new HashMap<String, Object>();
 												eventValues.put("af_registration_method", socialAuth ? socialName : "LP");
 												eventValues.put("af_param_1", LPApplication.locale.toString());

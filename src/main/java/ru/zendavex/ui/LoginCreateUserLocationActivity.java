@@ -238,7 +238,7 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                             AppPreferences.setLastUserLogin(login);      // save last login
                             AppPreferences.setLastUserLogin2(password);  // save last password
 
-                            Intent intent = LPApplication.getInstance().getLoginIntent();
+                            Intent intent = LPApplication.getInstance().getStartIntent();
                             startActivity(intent);
 
                             setResult(RESULT_FIRST_USER);

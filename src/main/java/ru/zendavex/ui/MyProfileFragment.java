@@ -56,7 +56,7 @@ public class MyProfileFragment extends BaseFragment {
         headerHeight = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_profile_header_height);
 
         Log.e(TAG, "onCreateView");
-        user = LPApplication.getInstance().getAccountService().getCurrentUser();
+        user = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         rootView = inflater.inflate(R.layout.fragment_my_profile_tabs, null);
         activity = getActivity();
@@ -133,8 +133,8 @@ public class MyProfileFragment extends BaseFragment {
         ImageView userImageView = (ImageView) rootView.findViewById(R.id.profile_header_photo);
         // screenType 2 asks for base size + 2. The result sets both width and height, so the
         // avatar is square.
-        int size = LPApplication.getInstance().computeImageSize(0, 0,
-                LPApplication.baseImageSize + (LPApplication.screenType == 2 ? 2 : 0));
+        int size = LPApplication.getInstance().computeColumnWidth(0, 0,
+                LPApplication.baseImageSize + (LPApplication.screenOrientation == 2 ? 2 : 0));
         ViewGroup.LayoutParams par = userImageView.getLayoutParams();
         par.height = size;
         par.width = size;
@@ -154,7 +154,7 @@ public class MyProfileFragment extends BaseFragment {
             }
         }
 
-        ImageLoaderHelper.getInstance().loadImageWithSize(LPApplication.replaceToken(coverUrl, "@", "b_"), userCoverView, 0,
+        ImageLoaderHelper.getInstance().loadImageWithSize(LPApplication.replaceLast(coverUrl, "@", "b_"), userCoverView, 0,
                 true,
                 300, null, null, 5, 0, 0);
 
@@ -188,7 +188,7 @@ public class MyProfileFragment extends BaseFragment {
         super.onResume();
         rootView.setPadding(0,0,0,0);
         reload();
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class OtherAlbumsFragment extends BaseFragment {
             @Override
             protected ApiResponse doInBackground(Void... params) {
 
-                ApiResponse response = LPApplication.getInstance().getApi().loadAlbums(user);
+                ApiResponse response = LPApplication.getInstance().getApiClient().loadUserPhotos(user);
 
                 // On failure nothing is saved, and any albums already on screen stay.
                 if (response.success) {
@@ -176,9 +176,9 @@ public class OtherAlbumsFragment extends BaseFragment {
                 if (album.passCrc != null && album.passCrc.length() > 0)
                     passCrc = album.passCrc;
                 else
-                    passCrc = LPApplication.getInstance().getApi().hashPassword(password);
+                    passCrc = LPApplication.getInstance().getApiClient().hashWithSecret(password);
 
-                ApiResponse response = LPApplication.getInstance().getApi().unlockAlbum(user, album, passCrc);
+                ApiResponse response = LPApplication.getInstance().getApiClient().loadAlbumPhotos(user, album, passCrc);
 
                 /*
                  * ответ -10 (пароль не подошёл) тоже сохраняем, но без хеша пароля
@@ -230,7 +230,7 @@ public class OtherAlbumsFragment extends BaseFragment {
 
     private void showPasswordDialog(final Album album, final String name, final int promptRes) {
 
-        UserHomeActivity.getInstance().asyncHelper.post(new Runnable() {
+        UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
 
             @Override
             public void run () {
@@ -243,14 +243,14 @@ public class OtherAlbumsFragment extends BaseFragment {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(UserHomeActivity.getInstance(), R.style.AlertDialogStyle);
                     final View dialogView = UserHomeActivity.getInstance().getLayoutInflater().inflate(R.layout.dialog_album_password, null);
 
-                    ((TextView)dialogView.findViewById(R.id.album_prompt)).setText(Html.fromHtml(a(promptRes, name)));
+                    ((TextView)dialogView.findViewById(R.id.album_prompt)).setText(Html.fromHtml(getString(promptRes, name)));
 
                     dialogBuilder.setView(dialogView)
                             .setPositiveButton(R.string.str_other_user_profile_password_enter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
 
-                                    LPApplication.applyDialogMode(UserHomeActivity.getInstance(), 2, 0);
+                                    LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
 
                                     String password = ((EditText)dialogView.findViewById(R.id.album_password)).getText().toString().trim();
                                     // The input is trimmed, so a whitespace-only password counts
@@ -286,19 +286,19 @@ public class OtherAlbumsFragment extends BaseFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run () {
-                                    LPApplication.applyLayoutMode(UserHomeActivity.getInstance(), 0);
+                                    LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                 }
                             }, 250);
                         }
                     });
                     dialog.show();
-                    // The dialog mode set here is undone by applyLayoutMode in the dismiss
+                    // The dialog mode set here is undone by hideKeyboard in the dismiss
                     // listener, 250 ms after any dismissal.
-                    LPApplication.applyDialogMode(UserHomeActivity.getInstance(), 2, 0);
+                    LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
                 }
                 else if (promptRes == R.string.str_other_user_profile_password_prompt_again) {
 
-                    LPApplication.getInstance().showToast(a(R.string.str_other_user_profile_password_prompt_again_toast, name));
+                    LPApplication.getInstance().showToast(getString(R.string.str_other_user_profile_password_prompt_again_toast, name));
                 }
             }
         });
@@ -329,7 +329,7 @@ public class OtherAlbumsFragment extends BaseFragment {
 
             // In landscape a tablet gains 1 column and a phone gains 3. For example, a tablet's 5
             // columns become 6.
-            int columns = AlbumPhotoAdapter.columns + ((LPApplication.orientation==Configuration.ORIENTATION_LANDSCAPE)? (LPApplication.isTablet ? 1 : 3) : 0);
+            int columns = AlbumPhotoAdapter.columns + ((LPApplication.screenOrientation==Configuration.ORIENTATION_LANDSCAPE)? (LPApplication.isTablet ? 1 : 3) : 0);
 
             gridview.setNumColumns(columns);
             gridview.setClickable(true);
@@ -350,13 +350,13 @@ public class OtherAlbumsFragment extends BaseFragment {
                 album_name = album.name;
             }
             else {
-                album_name = a(R.string.str_name_album_null);
+                album_name = getString(R.string.str_name_album_null);
             }
 
             headerView.setText(album_name + backet_text);
 
             // Column width
-            int columnWidth = LPApplication.getInstance().getColumnWidth(10, 0, columns);
+            int columnWidth = LPApplication.getInstance().computeColumnWidth(10, 0, columns);
                 // Set device independent pixels to the gridview
             if (gridview != null) {
                 // The height covers every row. For example, 7 photos in 4 columns give ceil(7/4) =
@@ -489,7 +489,7 @@ public class OtherAlbumsFragment extends BaseFragment {
     public String getTitle() {
 
         if (getActivity() != null) {
-            return a(R.string.str_name_albums);
+            return getString(R.string.str_name_albums);
         }
         return null;
     }
@@ -513,7 +513,7 @@ public class OtherAlbumsFragment extends BaseFragment {
     }
 
     @Override
-    public void e (Bundle outState) {
+    public void onSaveInstanceState (Bundle outState) {
 
         super.onSaveInstanceState(outState);
 

@@ -119,7 +119,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 		rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tab_row_up_panel).bringToFront();
 		rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).bringToFront();
-		((ImageView)rootView.findViewById(R.id.stub)).setImageResource(LPApplication.getInstance().getPlaceholderRes(user));
+		((ImageView)rootView.findViewById(R.id.stub)).setImageResource(LPApplication.getInstance().getDefaultAvatarRes(user));
 		// The configuration is applied twice, once here from resources and again at the end from
 		// the application copy; the later call wins if they differ.
 		onConfigurationChanged(getResources().getConfiguration());
@@ -146,9 +146,9 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				updatePosition();
 			}
 		});
-		photoAdapter = new PhotoPagerAdapter(getActivity(), rootView, this, viewPager, LPApplication.getInstance().getPlaceholderRes(user));
+		photoAdapter = new PhotoPagerAdapter(getActivity(), rootView, this, viewPager, LPApplication.getInstance().getDefaultAvatarRes(user));
 		viewPager.setAdapter(photoAdapter);
-		photoAdapter.setPlaceholder(LPApplication.getInstance().getPlaceholderRes(user));
+		photoAdapter.setPlaceholder(LPApplication.getInstance().getDefaultAvatarRes(user));
 
 		// Mode 2 hides every overlay panel, skips the network loads below and shows the page
 		// counter in the action bar instead of in the view.
@@ -170,7 +170,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 		}
 
 		onConfigurationChanged(LPApplication.configuration);
-		LPApplication.trackEvent("profile_show", null);
+		LPApplication.logEvent("profile_show", null);
 		return rootView;
 	}
 
@@ -184,11 +184,11 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				// Clicks are ignored while the button panel is almost fully transparent (alpha
 				// under 0.1), that is, while the overlays are hidden.
 				if (rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getAlpha() < 0.1f) return;
-				if (!busyCheck()) return;
-				OtherUserAlbumsFragment fragment = new OtherUserAlbumsFragment();
+				if (!isReady()) return;
+				OtherAlbumsFragment fragment = new OtherAlbumsFragment();
 				fragment.setUser(user);
 				UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.OtherUserProfileFragment", false);
-				setSendBusy(false);
+				setReady(false);
 			}
 		});
 
@@ -200,11 +200,11 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			public void onClick(View v) {
 				if (rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getAlpha() < 0.1f) return;
 				if (busy || user == null) return;
-				if (!busyCheck()) return;
+				if (!isReady()) return;
 				// The like toggles: "2" is sent when already liked, "1" otherwise, and the
 				// server's reply becomes the new ownLike.
 				sendLike(user.isOwnLiked() ? "2" : "1");
-				setSendBusy(false);
+				setReady(false);
 			}
 		});
 		likeIcon = (ImageView) rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_btn_like_icon);
@@ -229,9 +229,9 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				public void onClick(View v) {
 					if (rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getAlpha() < 0.1f) return;
 					if (busy) return;
-					if (!busyCheck()) return;
+					if (!isReady()) return;
 					sendFavourite(!user.favourite);
-					setSendBusy(false);
+					setReady(false);
 				}
 			});
 			updateLikeState(
@@ -248,21 +248,21 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					if (rootView.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getAlpha() < 0.1f) return;
-					if (!busyCheck()) return;
+					if (!isReady()) return;
 					// Chat opens only after both checks pass; star users skip the per-user
 					// messaging check.
-					if (!LPApplication.getInstance().getApi().getOwnUser().isOwnLiked()) {
+					if (!LPApplication.getInstance().getApiClient().getCurrentUser().isLiveUser) {
 						UserHomeActivity.getInstance().showPhoneEntry();
 						return;
-					} else if (!LPApplication.getInstance().getApi().getOwnUser().isStar && !user.isMessagingAllowed()) {
+					} else if (!LPApplication.getInstance().getApiClient().getCurrentUser().isStar && !user.isMessagingAllowed()) {
 						UserHomeActivity.getInstance().showChatRestrictionPopup(user);
 						return;
 					}
 					ChatFragment fragment = new ChatFragment();
 					fragment.setOtherUser(user);
 					UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.CurrentChatFragment", false);
-					setSendBusy(false);
-					LPApplication.trackEvent("profile_message", null);
+					setReady(false);
+					LPApplication.logEvent("profile_message", null);
 				}
 			});
 		}
@@ -348,9 +348,9 @@ public class OtherUserPhotoFragment extends BaseFragment {
                 hideLoading(loadingView);
                 refreshLikeIcon();
 
-                LPApplication.trackEvent("profile_like", null);
+                LPApplication.logEvent("profile_like", null);
 
-                setSendBusy(true);
+                setReady(true);
                 // The mutual sympathy popup appears only when both sides' like values are 1 after
                 // this vote.
                 if (user.ownLike == 1 && user.userLike == 1) {
@@ -412,12 +412,12 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 			protected String runInBackground(String... params) {
 
-				result = LPApplication.getInstance().getApi().changeContact(
+				result = LPApplication.getInstance().getApiClient().sendMapiParam(
 						params[0], params[1]
 				);
 
 				if (!result.success) {
-					Log.e(TAG, "errno " + result.errorCode + ", " + result.errorMessage);
+					Log.e(TAG, "errno " + result.code + ", " + result.message);
 				} else {
 					// This flag is changed on the background thread; the icon is redrawn
 					// afterwards through refreshFavIcon on the UI thread.
@@ -431,7 +431,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 				Log.e(TAG, "end fav, fav " + favourite);
 				refreshFavIcon();
-				setSendBusy(true);
+				setReady(true);
 				hideLoading(loadingView);
 			}
 		}.execute(new String[]{
@@ -548,7 +548,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				}
 
 				protected ApiResponse loadPhotosInBackground(Void... params) {
-					ApiResponse result = LPApplication.getInstance().getApi().loadUserAlbums(user);
+					ApiResponse result = LPApplication.getInstance().getApiClient().loadUserPhotos(user);
 					if (result.success) {
 						user.saveAlbumsAndBlocks();
 					}
@@ -596,7 +596,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				}
 
 				protected ApiResponse loadPhotosInBackground(Void... params) {
-					ApiResponse result = LPApplication.getInstance().getApi().loadAlbumPhotos(user, album, null);
+					ApiResponse result = LPApplication.getInstance().getApiClient().loadAlbumPhotos(user, album, null);
 					if (result.success) {
 						Log.v("TEST", "album.size:" + album.photos.size());
 						// The album is linked to the user before saving, so the stored photos
@@ -656,14 +656,14 @@ public class OtherUserPhotoFragment extends BaseFragment {
 				ApiResponse result;
 				try {
 
-					result = LPApplication.getInstance().getApi().loadContact(
+					result = LPApplication.getInstance().getApiClient().requestUserInfo(
 							login
 					);
 
 					if (!result.success) {
-						Log.e(TAG, "can not load contact, " + result.errorMessage);
+						Log.e(TAG, "can not load contact, " + result.message);
 					} else {
-						JSONObject json = new JSONObject(result.json);
+						JSONObject json = new JSONObject(result.url);
 						// A "user" entry that is not an array makes the length call throw, which
 						// ends in the catch below with an empty response.
 						if (json.has("user") && json.optJSONArray("user").length() > 0) {
@@ -676,7 +676,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 							user.userDeleted = fid == 4;
 
 							if (UserHomeActivity.getInstance() != null) {
-								UserHomeActivity.getInstance().asyncHelper.post(new Runnable() {
+								UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
 									@Override
 									public void run() {
 										refreshFavIcon();
@@ -844,7 +844,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 			menu.findItem(3).getIcon().setAlpha(contactLoaded ? 255 : 100);
 		} else if (mode == 2) {
 			// Mode 2 shows the page counter in a custom action view instead of the two icons.
-			MenuItem item = menu.add(Menu.NONE, 2, Menu.NONE, a(R.string.str_action_bar_menu_user_profile));
+			MenuItem item = menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.str_action_bar_menu_user_profile));
 			View viewUser = getActivity().getLayoutInflater().inflate(R.layout.action_bar_view_user, null);
 			item.setActionView(viewUser);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -860,21 +860,21 @@ public class OtherUserPhotoFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 2) {
 			// A tap on a disabled profile item is still reported as handled.
-			if (profileEnabled && user != null && busyCheck()) {
-				final OtherUserProfileFragment fragment = new OtherUserProfileFragment();
+			if (profileEnabled && user != null && isReady()) {
+				final UserProfileFragment fragment = new UserProfileFragment();
 				fragment.setUser(user);
 				fragment.setMode(mode);
 				if (mode == 5) {
                     fragment.hasOptionsMenu = true;
                 }
 				UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.OtherUserProfileFragment", true);
-				setSendBusy(false);
+				setReady(false);
 			}
 			return true;
 		} else if (item.getItemId() == 3) {
 			if (busy || !contactLoaded) return false;
 			if (user == null) return false;
-			if (!busyCheck()) return false;
+			if (!isReady()) return false;
 			// The popup is anchored to the view that has the menu item's id.
 			PopupMenu popupMenu = new PopupMenu(activity, getActivity().findViewById(item.getItemId()));
 			MenuInflater menuInflater = popupMenu.getMenuInflater();
@@ -901,7 +901,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 							ComplainsFragment fragment = new ComplainsFragment();
 							fragment.setOtherUserLogin(user.login);
 							UserHomeActivity.showFragment(fragment, "ru.zendavex.ui.ComplainsFragment", false);
-							LPApplication.trackEvent("messenger_complain", null);
+							LPApplication.logEvent("messenger_complain", null);
 							break;
 						case R.id.user_to_favorite:
 						case R.id.user_from_favorite:
@@ -931,12 +931,12 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 								protected String runInBackground(String... params) {
 
-									result = LPApplication.getInstance().getApi().changeContact(
+									result = LPApplication.getInstance().getApiClient().sendMapiParam(
 											params[0], params[1]
 									);
 
 									if (!result.success) {
-										Log.e(TAG, "errno " + result.errorCode + ", " + result.errorMessage);
+										Log.e(TAG, "errno " + result.code + ", " + result.message);
 									} else {
 										// Favourite and blocked stay mutually exclusive, matching
 										// the single fid value read in loadContact; success flips
@@ -945,7 +945,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 										user.blocked = false;
 										user.userDeleted = false;
 
-										LPApplication.trackEvent("messenger_fav", null);
+										LPApplication.logEvent("messenger_fav", null);
 									}
 									return null;
 								}
@@ -986,12 +986,12 @@ public class OtherUserPhotoFragment extends BaseFragment {
 
 								protected String runInBackground(String... params) {
 
-									result = LPApplication.getInstance().getApi().changeContact(
+									result = LPApplication.getInstance().getApiClient().sendMapiParam(
 											params[0], params[1]
 									);
 
 									if (!result.success) {
-										Log.e(TAG, "errno " + result.errorCode + ", " + result.errorMessage);
+										Log.e(TAG, "errno " + result.code + ", " + result.message);
 									} else {
 										// Blocking or unblocking clears the favourite and deleted
 										// flags, for the same exclusivity as in the favourite
@@ -1000,7 +1000,7 @@ public class OtherUserPhotoFragment extends BaseFragment {
 										user.favourite = false;
 										user.userDeleted = false;
 
-										LPApplication.trackEvent("messenger_ban", null);
+										LPApplication.logEvent("messenger_ban", null);
 									}
 									return null;
 								}

@@ -166,7 +166,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
                 super.onPostExecute(apiResponse);
 
 
-                Intent i = LPApplication.getInstance().getLoginIntent();
+                Intent i = LPApplication.getInstance().getStartIntent();
                 startActivity(i);
 
                 LPApplication.hideKeyboard(PasswordReminderNewActivity.this, 0);

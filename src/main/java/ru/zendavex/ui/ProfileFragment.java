@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -67,49 +69,49 @@ public class ProfileFragment extends BaseFragment2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        LPApplication.trackScreenView("Profile");
+        LPApplication.trackScreen("Profile");
         rootView = inflater.inflate(R.layout.fragment_my_profile, null);
         context = getActivity();
 
-        UserHomeActivity.currentView = rootView;
-        UserHomeActivity.getInstance().onFragmentViewCreated();
+        UserHomeActivity.contentView = rootView;
+        UserHomeActivity.getInstance().onDataReady();
 
-        user = LPApplication.getInstance().getApi().getCurrentUser();
+        user = LPApplication.getInstance().getApiClient().getCurrentUser();
         bindProfileFields();
 
         rootView.findViewById(R.id.wallet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isReady()) {
-                    LPApplication.trackEvent("myprofile_show_wallet", null);
-                    LPApplication.getInstance().getApi().setNotifySetting("paysource", "18");
+                    LPApplication.logEvent("myprofile_show_wallet", null);
+                    LPApplication.getInstance().getApiClient().setNotify("paysource", "18");
 
                     boolean googlePlayAvailable = false;
-                    if (LPApplication.googlePlayPaymentEnabled) {
-                        if (LPApplication.billingSetupDone && LPApplication.billingHelper != null && LPApplication.inventoryReady) {
+                    if (LPApplication.playServicesAvailable) {
+                        if (LPApplication.billingReady && LPApplication.billingHelper != null && LPApplication.inventoryLoaded) {
                             googlePlayAvailable = true;
                         } else {
                             // Billing is set up only for later taps. This tap still treats Google
                             // Play as unavailable.
-                            LPApplication.getInstance().setupBilling();
+                            LPApplication.getInstance().initInAppBilling();
                         }
                     }
 
-                    boolean paymentForPhoneAvaility = (LPApplication.getInstance().getApi().getCurrentUser() != null && LPApplication.getInstance().getApi().getCurrentUser().isAlternativePaymentAllowed()) ? true : false;
-                    boolean creditCardPaymentAvaility = (LPApplication.getInstance().getApi().getCurrentUser() != null && LPApplication.getInstance().getApi().getCurrentUser().isAlternativePaymentAllowed()) ? true : false;
+                    boolean paymentForPhoneAvaility = (LPApplication.getInstance().getApiClient().getCurrentUser() != null && LPApplication.getInstance().getApiClient().getCurrentUser().isHomeCountry()) ? true : false;
+                    boolean creditCardPaymentAvaility = (LPApplication.getInstance().getApiClient().getCurrentUser() != null && LPApplication.getInstance().getApiClient().getCurrentUser().isHomeCountry()) ? true : false;
 
                     // With no payment method at all, the wallet is not opened.
                     if (!googlePlayAvailable && !paymentForPhoneAvaility && !creditCardPaymentAvaility) {
-                        LPApplication.getInstance().showError(R.string.err_any_payment_method_is_absent);
+                        LPApplication.getInstance().showToast(R.string.err_any_payment_method_is_absent);
                         return;
                     } else if (!googlePlayAvailable) {
                         int checkResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(LPApplication.getInstance());
                         switch (checkResult) {
                             case ConnectionResult.SERVICE_MISSING:
-                                LPApplication.getInstance().showError(R.string.err_play_google_payment_is_absent);
+                                LPApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
                                 break;
                             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                                LPApplication.getInstance().showError(R.string.err_play_google_payment_need_update);
+                                LPApplication.getInstance().showToast(R.string.err_play_google_payment_need_update);
                                 break;
                         }
                     }
@@ -132,10 +134,10 @@ public class ProfileFragment extends BaseFragment2 {
 
                     // Payment mode narrows the visible methods only after the start page is fixed.
                     // PAY_MODE_PHONE hides the card option and PAY_MODE_CARD hides Google Play.
-                    if (LPApplication.getInstance().getApi().getCurrentUser() != null && LPApplication.getInstance().getApi().getCurrentUser().isAlternativePaymentAllowed()) {
-                        if (LPApplication.getInstance().getApi().getCurrentUser().paymentMode == ApiClient.PAY_MODE_PHONE) {
+                    if (LPApplication.getInstance().getApiClient().getCurrentUser() != null && LPApplication.getInstance().getApiClient().getCurrentUser().isHomeCountry()) {
+                        if (LPApplication.getInstance().getApiClient().getCurrentUser().splitAvailablePaymentSystems == ApiClient.PAY_MODE_PHONE) {
                             creditCardPaymentAvaility = false;
-                        } else if (LPApplication.getInstance().getApi().getCurrentUser().paymentMode == ApiClient.PAY_MODE_CARD) {
+                        } else if (LPApplication.getInstance().getApiClient().getCurrentUser().splitAvailablePaymentSystems == ApiClient.PAY_MODE_CARD) {
                             googlePlayAvailable = false;
                         }
                     }
@@ -146,8 +148,8 @@ public class ProfileFragment extends BaseFragment2 {
                     final WalletFragment walletFragment = new WalletFragment();
                     ArrayList params = new ArrayList<>();
                     params.add(new BasicNameValuePair("origin", "wallet"));
-                    walletFragment.setPaymentData(0, "wallet", params);
-                    walletFragment.setStartPage(_selectedPaymentMethodId);
+                    walletFragment.setPaymentParams(0, "wallet", params);
+                    walletFragment.setPaymentMethod(_selectedPaymentMethodId);
                     UserHomeActivity.showFragment(walletFragment, "ru.zendavex.ui.WalletFragment", false);
 
                     // Waits 300 ms after showing the wallet so that its pager's current page
@@ -158,11 +160,11 @@ public class ProfileFragment extends BaseFragment2 {
                         public void run() {
                             if (_selectedPaymentMethodId == R.id.wallet_page_select_payment_method) {
                                 if (!_googlePlayAvailable)
-                                    walletFragment.pager.currentPage.findViewById(R.id.method_google_play_btn).setVisibility(View.GONE);
+                                    walletFragment.walletController.rootView.findViewById(R.id.method_google_play_btn).setVisibility(View.GONE);
                                 if (!_paymentForPhoneAvaility)
-                                    walletFragment.pager.currentPage.findViewById(R.id.method_pay_from_phone_btn_container).setVisibility(View.GONE);
+                                    walletFragment.walletController.rootView.findViewById(R.id.method_pay_from_phone_btn_container).setVisibility(View.GONE);
                                 if (!_creditCardPaymentAvaility)
-                                    walletFragment.pager.currentPage.findViewById(R.id.method_pay_credit_card_btn_container).setVisibility(View.GONE);
+                                    walletFragment.walletController.rootView.findViewById(R.id.method_pay_credit_card_btn_container).setVisibility(View.GONE);
                             }
                         }
                     }, 300);
@@ -188,8 +190,8 @@ public class ProfileFragment extends BaseFragment2 {
                 public void onClick(View view) {
                     if (isReady()) {
                         MyGiftsFragment fr = new MyGiftsFragment();
-                        fr.setMode(1);
-                        fr.setUserLogin(user.login);
+                        fr.setGiftsMode(1);
+                        fr.setUserId(user.login);
                         UserHomeActivity.showFragment(fr, "ru.zendavex.ui.MyGiftsFragment", false);
                         setReady(false);
                     }
@@ -202,7 +204,7 @@ public class ProfileFragment extends BaseFragment2 {
             @Override
             public void onClick(View view) {
                 if (isReady()) {
-                    StickerSetFragment fr = new StickerSetFragment();
+                    StickerSetListFragment fr = new StickerSetListFragment();
                     UserHomeActivity.showFragment(fr, "ru.zendavex.ui.StickerSetFragment", false);
                     setReady(false);
                 }
@@ -216,10 +218,10 @@ public class ProfileFragment extends BaseFragment2 {
                         ArrayList params = new ArrayList<>();
                         params.add(new BasicNameValuePair("origin", "organic"));
                         params.add(new BasicNameValuePair("event", "purchase"));
-                        LPApplication.getInstance().getApi().launchSubscriptionPurchase(null, 0, false, params).run();
+                        LPApplication.getInstance().getApiClient().buildPurchaseRunnable(null, 0, false, params).run();
                         setReady(false);
-                        LPApplication.trackEvent("myprofile_show_premium", null);
-                        LPApplication.getInstance().getApi().setNotifySetting("paysource", "19");
+                        LPApplication.logEvent("myprofile_show_premium", null);
+                        LPApplication.getInstance().getApiClient().setNotify("paysource", "19");
                     }
                 }
             });
@@ -233,13 +235,13 @@ public class ProfileFragment extends BaseFragment2 {
                 if (selectedAlbum != null) {
                     // While an album is selected, the button acts as a cancel. If no upload task
                     // is running, the tap does nothing.
-                    if (uploadTask != null && uploadTask.isRunning())
+                    if (uploadTask != null && uploadTask.getStatus() == AsyncTask.Status.RUNNING)
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 // After cancelling, the album selection is cleared, the photo
                                 // strip is rebuilt and the button is restored to its add state.
-                                uploadTask.cancel();
+                                uploadTask.cancelTask();
                                 selectedAlbum = null;
                                 setReady(false);
                                 decodeBitmap();
@@ -331,23 +333,23 @@ public class ProfileFragment extends BaseFragment2 {
                     // stops. Profile, albums and extras load in that order, and each runs only if
                     // the previous one succeeded.
                     ApiResponse apiResponse = new ApiResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), "");
-                    if (LPApplication.getInstance().isNetworkUnavailable()) {
+                    if (!LPApplication.getInstance().getApiClient().checkConnection(false)) {
                         UserHomeActivity.getInstance().showNoConnection();
                     }
-                    if (!LPApplication.getInstance().isNetworkUnavailable()) {
-                        apiResponse = LPApplication.getInstance().getApi().loadProfile();
+                    if (LPApplication.getInstance().getApiClient().checkConnection(false)) {
+                        apiResponse = LPApplication.getInstance().getApiClient().loadMyProfile();
                     }
                     if (apiResponse.success) {
-                        apiResponse = LPApplication.getInstance().getApi().loadAlbums();
+                        apiResponse = LPApplication.getInstance().getApiClient().loadAlbums();
                     }
 
                     if (apiResponse.success) {
-                        apiResponse = LPApplication.getInstance().getApi().loadProfileExtras();
+                        apiResponse = LPApplication.getInstance().getApiClient().loadPhotos();
                     }
 
                     // The user is saved only when no camera or gallery action is waiting.
                     if (apiResponse.success && pendingAction == 0) {
-                        LPApplication.getInstance().getApi().getCurrentUser().save();
+                        LPApplication.getInstance().getApiClient().getCurrentUser().save();
                     }
 
                     return apiResponse;
@@ -368,7 +370,7 @@ public class ProfileFragment extends BaseFragment2 {
                     // Pending action 1 resumes the camera shot and 2 resumes the gallery pick once
                     // the profile is fresh. Otherwise the views are rebound.
                     if (pendingAction == 1) {
-                        UserHomeActivity.getInstance().asyncHelper.run(new Runnable() {
+                        UserHomeActivity.getInstance().asyncHelper.runWhenAttached(new Runnable() {
                             @Override
                             public void run() {
                                 preSelectedAlbum = user.mainAlbum;
@@ -376,7 +378,7 @@ public class ProfileFragment extends BaseFragment2 {
                             }
                         });
                     } else if (pendingAction == 2) {
-                        UserHomeActivity.getInstance().asyncHelper.run(new Runnable() {
+                        UserHomeActivity.getInstance().asyncHelper.runWhenAttached(new Runnable() {
                             @Override
                             public void run() {
                                 preSelectedAlbum = user.mainAlbum;
@@ -387,7 +389,7 @@ public class ProfileFragment extends BaseFragment2 {
                         decodeBitmap();
                         bindProfileFields();
                         if (UserHomeActivity.getInstance() != null) {
-                            UserHomeActivity.menuAdapter.notifyDataSetChanged();
+                            UserHomeActivity.adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -420,8 +422,8 @@ public class ProfileFragment extends BaseFragment2 {
             @Override
             public void onClick(View v) {
                 statusEdit.requestFocus();
-                LPApplication.toggleSoftInput(getActivity(), 1, 0);
-                LPApplication.trackEvent("myprofile_show_status", null);
+                LPApplication.toggleKeyboard(getActivity(), 1, 0);
+                LPApplication.logEvent("myprofile_show_status", null);
             }
         });
         rootView.findViewById(R.id.status_container).setOnTouchListener(new View.OnTouchListener() {
@@ -499,15 +501,15 @@ public class ProfileFragment extends BaseFragment2 {
         else
             rankBar.setImageResource(R.drawable.rank_background_red);
         TextView walletAmount = (TextView) rootView.findViewById(R.id.wallet_amount);
-        walletAmount.setText(user.walletBalance + " " + context.getString(R.string.str_wallet_units));
+        walletAmount.setText(user.balance + " " + context.getString(R.string.str_wallet_units));
 
         rootView.findViewById(R.id.menu_up).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ArrayList params = new ArrayList<>();
                 params.add(new BasicNameValuePair("origin", "organic_up"));
-                LPApplication.getInstance().getApi().makePaymentServiceRequest(null, "up", params);
-                LPApplication.trackEvent("upprofile_show", null);
+                LPApplication.getInstance().getApiClient().makePaymentServiceRequest(null, "up", params);
+                LPApplication.logEvent("upprofile_show", null);
             }
         });
     }
@@ -580,7 +582,7 @@ public class ProfileFragment extends BaseFragment2 {
     public void onViewShown() {
         super.onViewShown();
         if (!isHidden()) {
-            createPreDrawListener();
+            initPreDrawListener();
             LinearLayout root = (LinearLayout) rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);
             if (root != null) {
                 root.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
@@ -607,7 +609,7 @@ public class ProfileFragment extends BaseFragment2 {
         rootView.findViewById(R.id.photo_loader_progress).setVisibility(View.GONE);
 
         refreshProfile();
-        LPApplication.getInstance().getApi().getCurrentUser().save();
+        LPApplication.getInstance().getApiClient().getCurrentUser().save();
     }
 
     @Override
@@ -632,7 +634,7 @@ public class ProfileFragment extends BaseFragment2 {
      * Loads gifts page by page into the wrapped horizontal adapter. The loader's result is
      * buffered until it is appended.
      */
-    public class GiftsLoadingAdapter extends com.b.a.a.a_2 {
+    public class GiftsLoadingAdapter extends EndlessAdapter {
         private List<UserPhoto> gifts = new ArrayList<UserPhoto>();
         private AtomicBoolean firstPage = new AtomicBoolean(true);
         private GiftManager loader;
@@ -645,8 +647,8 @@ public class ProfileFragment extends BaseFragment2 {
         }
 
         @Override
-        protected View a(ViewGroup parent) {
-            View v = super.a(parent);
+        protected View createPendingView(ViewGroup parent) {
+            View v = super.createPendingView(parent);
             // The loading row is created hidden.
             if (v != null) {
                 v.setVisibility(View.GONE);
@@ -655,12 +657,12 @@ public class ProfileFragment extends BaseFragment2 {
         }
 
         @Override
-        protected void d() {
-            b(false);
+        protected void onAppendFinished() {
+            setKeepOnAppending(false);
         }
 
         @Override
-        public boolean a() {
+        public boolean loadMore() {
             // A page counts as the first only when the loader has nothing loaded yet, so the next
             // append replaces the list instead of extending it.
             firstPage.set(loader.loadedCount == 0);
@@ -692,15 +694,15 @@ public class ProfileFragment extends BaseFragment2 {
         }
 
         @Override
-        public void b() {
+        public void onAppendSuccess() {
             // On the first page, existing gifts are dropped so that a reload does not duplicate
             // them.
             if (firstPage.get()) {
-                ((HorizontalGiftAdapter) i()).getGifts().clear();
+                ((HorizontalGiftAdapter) getWrappedAdapter()).getGifts().clear();
             }
             // After appending, the buffer is emptied, so the same result is never added twice.
             if (gifts.size() > 0) {
-                ((Appender) i()).addAll(gifts);
+                ((Appender) getWrappedAdapter()).addAll(gifts);
                 gifts.clear();
             }
         }

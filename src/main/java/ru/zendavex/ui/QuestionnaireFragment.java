@@ -95,7 +95,7 @@ public class QuestionnaireFragment extends BaseFragment {
         UserHomeActivity.contentView = rootView;
         UserHomeActivity.getInstance().onDataReady();
 
-        user = LPApplication.getInstance().getAccountService().getCurrentUser();
+        user = LPApplication.getInstance().getApiClient().getCurrentUser();
 
         meetBlocks = new LinkedHashMap<>();
         fillBlockList(R.id.meet, meetBlocks, new String[]{"meet"});
@@ -159,7 +159,7 @@ public class QuestionnaireFragment extends BaseFragment {
                         FieldOption[] options;
                         // sexId 1 selects the male option set. Any other value selects the female
                         // set.
-                        if (LPApplication.getInstance().getAccountService().getCurrentUser().sexId == 1) options = genderField.getMaleOptions();
+                        if (LPApplication.getInstance().getApiClient().getCurrentUser().sexId == 1) options = genderField.getMaleOptions();
                         else options = genderField.getFemaleOptions();
                         addOptionList(attr, genderField, options, genderField.isOtherEnabled(), blocks);
                         break;

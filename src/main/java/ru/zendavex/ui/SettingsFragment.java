@@ -61,10 +61,10 @@ public class SettingsFragment extends BaseFragment{
 				groupView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Visibility is read before collapseOthers() runs, so a tap on an open
+						// Visibility is read before hideExpandedChildren() runs, so a tap on an open
 						// group closes it instead of reopening it.
 						boolean isExpanding = childView.getVisibility() == View.GONE;
-						settingsAdapter.collapseOthers(personalList);
+						settingsAdapter.hideExpandedChildren(personalList);
 						((ImageView)groupView.findViewById(R.id.group_indicator)).setImageResource(isExpanding?R.drawable.img_group_indicator_expanded:R.drawable.img_group_indicator);				
 						childView.setVisibility(isExpanding?View.VISIBLE:View.GONE);
 					}
@@ -73,7 +73,7 @@ public class SettingsFragment extends BaseFragment{
 				settingsAdapter.addExpandableView(childView);
 			}
 		}
-		((TextView)rootView.findViewById(R.id.version_string)).setText(String.format(LPApplication.getInstance().getResources().getString(R.string.versionString), LPApplication.versionName));
+		((TextView)rootView.findViewById(R.id.version_string)).setText(String.format(LPApplication.getInstance().getResources().getString(R.string.versionString), LPApplication.appVersion));
 		rootView.findViewById(R.id.delete_profile_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -96,11 +96,11 @@ public class SettingsFragment extends BaseFragment{
 									// are cleared locally before deleteAccount() is called, so the
 									// device is signed out even if the server call fails.
 									protected ApiResponse runDelete(Void... params) {
-										LPApplication.getInstance().setLoginState(1);
+										LPApplication.getInstance().setStatus(1);
 										NotificationManager nMgr = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 										nMgr.cancelAll();
-										LPApplication.clearSession();
-										return LPApplication.getInstance().getApiService().deleteAccount();
+										LPApplication.clearDatabase();
+										return LPApplication.getInstance().getApiClient().requestAccountDeletion();
 									}
 									// Runs from onPostExecute on the UI thread. It resets the home
 									// screen, clears user data and moves to the login screen
@@ -108,7 +108,7 @@ public class SettingsFragment extends BaseFragment{
 									protected void handleDeleteResult(ApiResponse result) {
 										super.onPostExecute(result);
 										UserHomeActivity.getInstance().resetState();
-										LPApplication.getInstance().clearUserData();
+										LPApplication.getInstance().logoutCleanup();
 										Intent intent = LPApplication.getInstance().getLoginIntent();
 										UserHomeActivity.getInstance().startActivity(intent);
 										UserHomeActivity.getInstance().finish();
@@ -122,7 +122,7 @@ public class SettingsFragment extends BaseFragment{
 										super.onPreExecute();
 										// Pending API requests are cancelled before the delete
 										// call starts in the background.
-										LPApplication.getInstance().getApiService().cancelRequests();
+										LPApplication.getInstance().getApiClient().cancelRequests();
 										Log.e("TEST", "Account DELETE is is STARTED");
 										SettingsFragment.this.getActivity().runOnUiThread(new Runnable() {
 											@Override
@@ -191,7 +191,7 @@ public class SettingsFragment extends BaseFragment{
 		switch (item.getItemId()) {
 			// Id 1 is the exit item added in prepareMenu.
 			case 1:
-				LPApplication.updateMenuState(getActivity(), 0);
+				LPApplication.hideKeyboard(getActivity(), 0);
 				final AlertDialog.Builder builder = new AlertDialog.Builder(UserHomeActivity.getInstance(), R.style.AlertDialogStyle);
 				builder.setMessage(R.string.str_really_exit)
 						.setCancelable(false)
@@ -221,7 +221,7 @@ public class SettingsFragment extends BaseFragment{
 	@Override
 	public String getTitle() {
 		if (getActivity() != null)
-			return a(R.string.str_settings);
+			return getString(R.string.str_settings);
 		return null;
 	}
 	@Override

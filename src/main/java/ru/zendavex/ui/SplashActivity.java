@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity {
                         break;
                     case 1:
                         timer.cancel();
-                        Intent i = LPApplication.getInstance().getLoginIntent();
+                        Intent i = LPApplication.getInstance().getStartIntent();
                         startActivity(i);
                         finish();
                         break;

@@ -115,7 +115,7 @@ public class StickerSetListFragment extends BaseFragment {
                     // order. Moving the third set to the top saves it as 0 and the former first
                     // two as 1 and 2.
                     int i = 0;
-                    for (StickerSet set : mySetsAdapter.getItemList()) {
+                    for (StickerSet set : (List<StickerSet>) mySetsAdapter.getItemList()) {
                         set.sortPosition = i;
                         set.save();
                         i++;

@@ -50,7 +50,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.e(TAG, "onCreateView");
         this.context = this.getActivity();
-        this.user2 = LPApplication.getInstance().getApi().getUser();
+        this.user2 = LPApplication.getInstance().getApiClient().getCurrentUser();
         this.rootView = inflater.inflate(R.layout.fragment_other_user_albums, null);
         // columns is static, so on tablets this value applies to every AlbumPhotoAdapter.
         if (LPApplication.isTablet) {
@@ -89,7 +89,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
             }
 
             protected ApiResponse loadInBackground(Void... voids) {
-                ApiResponse result = LPApplication.getInstance().getApi().loadAlbums();
+                ApiResponse result = LPApplication.getInstance().getApiClient().loadAlbums();
                 // The albums are saved only when loading succeeds, and the view is redrawn only on
                 // success as well.
                 if (result.success) UserAlbumsFragment.this.user2.saveAlbumsAndBlocks();
@@ -152,11 +152,11 @@ public class UserAlbumsFragment extends BaseFragment2 {
                 // Profile and albums are reloaded only while no album is selected for upload;
                 // otherwise an empty response is returned.
                 if (UserAlbumsFragment.this.selectedAlbum == null) {
-                    ApiResponse response = LPApplication.getInstance().getApi().loadProfile();
+                    ApiResponse response = LPApplication.getInstance().getApiClient().loadMyProfile();
                     if (response.success) {
-                        response = LPApplication.getInstance().getApi().loadAlbums();
+                        response = LPApplication.getInstance().getApiClient().loadAlbums();
                     }
-                    LPApplication.getInstance().getApi().getUser().saveAlbumsAndBlocks();
+                    LPApplication.getInstance().getApiClient().getCurrentUser().saveAlbumsAndBlocks();
                     return response;
                 }
                 return new ApiResponse();
@@ -202,7 +202,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
      */
     private synchronized void renderAlbums() {
         if (isDetached()) return;
-        this.user2 = LPApplication.getInstance().getApi().getUser();
+        this.user2 = LPApplication.getInstance().getApiClient().getCurrentUser();
         LinearLayout userPhotoalbumGalleryLinLayList = (LinearLayout) this.rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);
         userPhotoalbumGalleryLinLayList.removeAllViews();
         this.albumAdapters.clear();
@@ -244,7 +244,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
         }
         // Rows are ceil(count / columns), each itemSize / 3 * 2 high, with integer division first.
         // E.g. 7 cells, 3 columns and itemSize 100 give 3 rows of 66, so a height of 198.
-        int itemSize = LPApplication.getInstance().getGridItemSize(3, 0, columns);
+        int itemSize = LPApplication.getInstance().computeColumnWidth(3, 0, columns);
 
         if (gridview != null) {
             gridview.getLayoutParams().height = (int) Math.ceil((double) albumAdapter.getCount() / columns) * (itemSize / 3 * 2);
@@ -323,7 +323,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
     public String getTitle() {
         if (getActivity() != null) {
-            return a(R.string.str_name_albums);
+            return getString(R.string.str_name_albums);
         }
         return null;
     }
@@ -338,7 +338,7 @@ public class UserAlbumsFragment extends BaseFragment2 {
      */
     public void onPhotoAdded(Photo photo) {
         refreshAlbums();
-        LPApplication.getInstance().getApi().getUser().saveAlbumsAndBlocks();
+        LPApplication.getInstance().getApiClient().getCurrentUser().saveAlbumsAndBlocks();
     }
 
     public void releaseState() {

@@ -50,9 +50,9 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        this.user = LPApplication.getInstance().getApi().getUser();
+        this.user = LPApplication.getInstance().getApiClient().getCurrentUser();
         // State is restored only when no album was set through setAlbum; the album id and start
-        // position come from the keys written in e().
+        // position come from the keys written in onSaveInstanceState().
         if ((savedInstanceState != null) && (savedInstanceState.containsKey("user_album_id")) && album == null) {
             Album savedAlbum = Model.load(Album.class, savedInstanceState.getLong("user_album_id", 0));
             if (savedAlbum != null) {
@@ -72,7 +72,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
         // The top panel is raised so it draws above the pager.
         linLayUpRootView.bringToFront();
         ImageView img = (ImageView) this.rootView.findViewById(R.id.stub);
-        img.setImageResource(LPApplication.getInstance().getPlaceholderResource(this.user));
+        img.setImageResource(LPApplication.getInstance().getDefaultAvatarRes(this.user));
         this.photoPager = ((LPViewPager) this.rootView.findViewById(R.id.user_photoalbum_pag_view_image));
         this.photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -89,7 +89,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
-        this.photoPagerAdapter = new PhotoPagerAdapter(getActivity(), this.rootView, this, this.photoPager, LPApplication.getInstance().getPlaceholderResource(this.user));
+        this.photoPagerAdapter = new PhotoPagerAdapter(getActivity(), this.rootView, this, this.photoPager, LPApplication.getInstance().getDefaultAvatarRes(this.user));
         this.photoPager.setAdapter(this.photoPagerAdapter);
         this.positionText = ((TextView) this.rootView.findViewById(R.id.otheruser_photoalbum_fullscreen_tv_position));
         initState();
@@ -107,7 +107,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
         }
 
         photoPagerAdapter.updatePhotos(this.album, 0);
-        this.photoPagerAdapter.c();
+        this.photoPagerAdapter.notifyDataSetChanged();
         this.photoPager.setCurrentItem(startPosition, false);
         releaseState();
     }
@@ -118,7 +118,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
         }
         // The caption is 1-based: item 2 of 5 reads "3 <from> 5".
         int pos = this.photoPager.getCurrentItem() + 1;
-        int len = this.photoPagerAdapter.b();
+        int len = this.photoPagerAdapter.getCount();
 
         String str = "";
         if ((this.album != null) && (this.photoPager.getCurrentItem() < len)
@@ -154,8 +154,8 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(R.menu.manage_photo_popup_menu, popup.getMenu());
             // Nothing is shown while there is no photo to act on or an action is still running.
-            if ((this.album == null) || (this.photoPager == null) || (this.photoPager.getAdapter().b() == 0)
-                    || (this.photoPagerAdapter == null) || (this.photoPagerAdapter.b() == 0) || (this.actionInProgress)) {
+            if ((this.album == null) || (this.photoPager == null) || (this.photoPager.getAdapter().getCount() == 0)
+                    || (this.photoPagerAdapter == null) || (this.photoPagerAdapter.getCount() == 0) || (this.actionInProgress)) {
                 return true;
             }
             boolean blocked = this.photoPagerAdapter.getPhoto(this.photoPager.getCurrentItem()).asPhoto().state == 1;
@@ -214,25 +214,25 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
                             ApiResponse result = new ApiResponse(-1, "", null);
                             switch (menuItemClicked) {
                                 case R.id.make_avatar: {
-                                    result = LPApplication.getInstance().getApi().setAvatar(photoPagerAdapter.getPhoto(pos).asPhoto());
+                                    result = LPApplication.getInstance().getApiClient().setAvatarPhoto(photoPagerAdapter.getPhoto(pos).asPhoto());
                                     break;
                                 }
                                 case R.id.hide:
                                 case R.id.unhide: {
-                                    result = LPApplication.getInstance().getApi().setPhotoHidden(photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto(), menuItemClicked == R.id.hide);
+                                    result = LPApplication.getInstance().getApiClient().setPhotoHidden(photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto(), menuItemClicked == R.id.hide);
                                     break;
                                 }
                                 case R.id.make_thumbnail: {
-                                    result = LPApplication.getInstance().getApi().setAlbumCover(album, photoPagerAdapter.getPhoto(pos).asPhoto());
+                                    result = LPApplication.getInstance().getApiClient().setAlbumThumbnail(album, photoPagerAdapter.getPhoto(pos).asPhoto());
                                     break;
                                 }
                                 case R.id.delete: {
-                                    result = LPApplication.getInstance().getApi().deletePhoto(album, photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto());
+                                    result = LPApplication.getInstance().getApiClient().deletePhoto(album, photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto());
                                     break;
                                 }
                             }
                             if (result.success) {
-                                LPApplication.getInstance().getApi().getUser().saveAlbumsAndBlocks();
+                                LPApplication.getInstance().getApiClient().getCurrentUser().saveAlbumsAndBlocks();
                             }
                             return result;
                         }
@@ -329,9 +329,9 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     }
 
     public boolean prepareMenu(Menu paramMenu) {
-        // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS; item id 1 is what a(MenuItem) handles.
+        // Value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS; item id 1 is what onOptionsItemSelected handles.
         if (getActivity() != null && !UserHomeActivity.getInstance().isReady()) {
-            paramMenu.add(0, 1, 0, a(R.string.str_action_bar_menu_title_search)).setIcon(R.drawable.img_settings).setShowAsAction(2);
+            paramMenu.add(0, 1, 0, getString(R.string.str_action_bar_menu_title_search)).setIcon(R.drawable.img_settings).setShowAsAction(2);
         }
         return true;
     }

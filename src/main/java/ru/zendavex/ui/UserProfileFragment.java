@@ -31,6 +31,7 @@ import com.activeandroid.sebbia.Model;
 import com.activeandroid.sebbia.query.Delete;
 import com.activeandroid.sebbia.query.Select;
 import com.gamemeet.datingapp.best.date.R;
+import com.melvonex.adapter.EndlessAdapter;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -102,7 +103,7 @@ public class UserProfileFragment extends BaseFragment {
         if(savedInstanceState != null && savedInstanceState.containsKey("other_user_id") && user == null) {
             OtherUser u = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0L));
             if(u != null) {
-                u.loadDetails();
+                u.loadAlbumsAndBlocks();
                 user = u;
             }
             mode = savedInstanceState.getInt("mode");
@@ -112,8 +113,8 @@ public class UserProfileFragment extends BaseFragment {
         // Создаем(инфлейтим) и возвращаем разметку фрагмента
         rootView = inflater.inflate(R.layout.fragment_other_user_profile, null);
         activity = getActivity();
-        UserHomeActivity.currentView = rootView;
-        UserHomeActivity.getInstance().updateCurrentView();
+        UserHomeActivity.contentView = rootView;
+        UserHomeActivity.getInstance().onDataReady();
 
         tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);
         tabHost.setup();
@@ -136,7 +137,7 @@ public class UserProfileFragment extends BaseFragment {
             tabHost.setCurrentTab(0);
         }
 
-        LPApplication.getInstance().updateTabWidget(tabHost);
+        LPApplication.getInstance().styleTabs(tabHost);
 
         int indicatorMargin = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
@@ -154,7 +155,7 @@ public class UserProfileFragment extends BaseFragment {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
-                LPApplication.getInstance().updateTabWidget(tabHost);
+                LPApplication.getInstance().styleTabs(tabHost);
                 if ("about".equals(tabId)) {
                 } else if ("photos".equals(tabId)) {
                 }
@@ -172,7 +173,7 @@ public class UserProfileFragment extends BaseFragment {
                 if (isReady()) {
                     // Without parseable coordinates the map doesn't open. bindHeader hides the
                     // distance view on the same check.
-                    if (LPApplication.getInstance().parseLocation(user.coordinates) == null) {
+                    if (user.mapX <= 0 || user.mapY <= 0) {
                         return;
                     }
                     MapViewFragment mapViewFragment = new MapViewFragment();
@@ -202,8 +203,8 @@ public class UserProfileFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                UserHomeActivity.getInstance().showGiftDialog(user);
-                LPApplication.getInstance().getApi().setParam("paysource", String.valueOf(1));
+                UserHomeActivity.getInstance().showSendGiftPopup(user);
+                LPApplication.getInstance().getApiClient().setNotify("paysource", String.valueOf(1));
             }
         });
 
@@ -215,8 +216,8 @@ public class UserProfileFragment extends BaseFragment {
                 if (isReady()) {
                     MyGiftsFragment myGifts = new MyGiftsFragment();
 
-                    myGifts.setMode(0);
-                    myGifts.setUserLogin(user.login);
+                    myGifts.setGiftsMode(0);
+                    myGifts.setUserId(user.login);
                     UserHomeActivity.showFragment(myGifts, "ru.zendavex.ui.MyGiftsFragment", false);
                     setReady(false);
                 }
@@ -267,20 +268,20 @@ public class UserProfileFragment extends BaseFragment {
             // albums response is returned, so a failed profile load with a good album load still
             // refreshes the views.
             protected ApiResponse refreshUser(Void... arg) {
-                if (LPApplication.getInstance().getApi().loadProfile(user).success) {
-                    user.storeDetails();
+                if (LPApplication.getInstance().getApiClient().loadOtherUserProfile(user).success) {
+                    user.saveAlbumsAndBlocks();
                 }
-                ApiResponse r = LPApplication.getInstance().getApi().loadAlbums(user);
+                ApiResponse r = LPApplication.getInstance().getApiClient().loadUserPhotos(user);
                 if (r.success) {
                     for(Album a : user.albums) {
                         // Protected albums that already have a stored hash are reopened with it,
                         // so albums unlocked before show their photos again.
-                        if(a.isProtected() && a.passwordCrc != null && a.passwordCrc.length() > 0) {
+                        if(a.isLocked() && a.passCrc != null && a.passCrc.length() > 0) {
                             unlockAlbum(a, null, null);
                         }
                     }
 
-                    user.storeDetails();
+                    user.saveAlbumsAndBlocks();
                 }
                 return r;
             }
@@ -323,7 +324,7 @@ public class UserProfileFragment extends BaseFragment {
             // A zero or negative zodiac hides the sign. INVISIBLE keeps its space in the header.
             if(user.zodiac > 0) {
                 t.setText(user.getZodiacName());
-                img.setImageResource(user.getZodiacIcon());
+                img.setImageResource(user.getZodiacSignId());
                 t.setVisibility(View.VISIBLE);
                 img.setVisibility(View.VISIBLE);
             } else {
@@ -334,10 +335,10 @@ public class UserProfileFragment extends BaseFragment {
 
         {
             ImageView img = (ImageView) root.findViewById(R.id.profile_header_device);
-            img.setImageResource(user.getDeviceIcon(false));
+            img.setImageResource(user.getOnlineIconRes(false));
         }
 
-        root.findViewById(R.id.premium_crown).setVisibility(user.premium ? View.VISIBLE : View.INVISIBLE);
+        root.findViewById(R.id.premium_crown).setVisibility(user.isStar ? View.VISIBLE : View.INVISIBLE);
 
         // Статус пользователя
         {
@@ -345,7 +346,7 @@ public class UserProfileFragment extends BaseFragment {
             View statusContainer = root.findViewById(R.id.profile_header_status);
             TextView statusText = (TextView) root.findViewById(R.id.profile_header_status_text);
 
-            String status = user.getStatus().toString();
+            String status = user.getStatusHtml().toString();
             // An empty status also hides the location divider.
             if(status.length() > 0) {
                 statusText.setText(status);
@@ -355,8 +356,8 @@ public class UserProfileFragment extends BaseFragment {
                 root.findViewById(R.id.profile_location_divider).setVisibility(View.GONE);
             }
 
-            ((TextView) root.findViewById(R.id.profile_header_city)).setText(user.getLocationText(activity));
-            if (LPApplication.getInstance().parseLocation(user.coordinates) == null) {
+            ((TextView) root.findViewById(R.id.profile_header_city)).setText(user.buildLocation(activity));
+            if (user.mapX <= 0 || user.mapY <= 0) {
                 root.findViewById(R.id.profile_header_distance_1).setVisibility(View.GONE);
             }
         }
@@ -366,8 +367,8 @@ public class UserProfileFragment extends BaseFragment {
             ImageView avatar = (ImageView) root.findViewById(R.id.profile_header_photo);
 
             // On screenType 2 the avatar uses a size level two steps higher.
-            int avatarSize = LPApplication.getInstance().getImageSize(0, 0,
-                    LPApplication.avatarSizeLevel + (LPApplication.screenType == 2 ? 2 : 0));
+            int avatarSize = LPApplication.getInstance().computeColumnWidth(0, 0,
+                    LPApplication.baseImageSize + (LPApplication.screenOrientation == 2 ? 2 : 0));
             ViewGroup.LayoutParams lp = avatar.getLayoutParams();
             lp.height = avatarSize;
             lp.width = avatarSize;
@@ -376,17 +377,17 @@ public class UserProfileFragment extends BaseFragment {
             ImageLoaderHelper.getInstance().loadUserAvatar(user, avatar, true, avatarSize, avatarSize, null, true, 300, null, null);
 
             ImageView userCover = (ImageView) root.findViewById(R.id.user_cover);
-            String imageUrl = user.photoUrl;
+            String imageUrl = user.avatarUrl;
 
             // The first unprotected album with a cover replaces the profile photo as the cover
             // image.
             for(Album a : user.albums) {
-                if(!a.isProtected() && a.coverUrl != null && !a.coverUrl.isEmpty()) {
-                    imageUrl = a.coverUrl;
+                if(!a.isLocked() && a.cover != null && !a.cover.isEmpty()) {
+                    imageUrl = a.cover;
                     break;
                 }
             }
-            ImageLoaderHelper.getInstance().loadImage(LPApplication.replaceInUrl(imageUrl, "@", "b_"), userCover,
+            ImageLoaderHelper.getInstance().loadImageWithSize(LPApplication.replaceLast(imageUrl, "@", "b_"), userCover,
                     0, true, 300, null, null, 5,
                     0, 0);
         }
@@ -416,7 +417,7 @@ public class UserProfileFragment extends BaseFragment {
                 float progress = (float) (scrollValue * 2) / (float) headerHeight;
                 progress = progress > 1 ? 1 : progress;
                 colorDrawable.setAlpha((int) (255f * progress));
-                UserHomeActivity.getInstance().h().a(colorDrawable);
+                UserHomeActivity.getInstance().getSupportActionBar().setBackgroundDrawable(colorDrawable);
                 stub.setBackgroundDrawable(colorDrawable);
 
                 int topPadding = 0;
@@ -470,7 +471,7 @@ public class UserProfileFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (isReady()) {
-                        ViewUserAlbumsPhotoFragment albumFragment = new ViewUserAlbumsPhotoFragment();
+                        AlbumsTabFragment albumFragment = new AlbumsTabFragment();
 
                         albumFragment.setUser(user);
                         albumFragment.setAlbum(allPhotosAlbum);
@@ -529,7 +530,7 @@ public class UserProfileFragment extends BaseFragment {
         int aSize = a.photos.size();
         // Only albums with photos, or protected albums, get a view. Others return null, and
         // refreshAlbums skips them.
-        if (aSize > 0 || a.isProtected()) {
+        if (aSize > 0 || a.isLocked()) {
 
             String albumNameString = null;
             final View albumView = ((LayoutInflater) LPApplication.getInstance().getSystemService("layout_inflater")).inflate(R.layout.view_albums_listview, null);
@@ -537,7 +538,7 @@ public class UserProfileFragment extends BaseFragment {
             int columnsCount = AlbumPhotoAdapter.columns;
 
             // On screenType 2 the grid gets one extra column on tablets and two on phones.
-            if (LPApplication.screenType == 2) {
+            if (LPApplication.screenOrientation == 2) {
                 columnsCount += LPApplication.isTablet ? 1 : 2;
             }
 
@@ -549,10 +550,10 @@ public class UserProfileFragment extends BaseFragment {
             gridview.setAdapter(customAlbumPhotoAdapter);
 
             albumNameString = a.photos.size() == 0 ? " " : " (" + a.photos.size() + ") ";
-            String albName = a.name == null || a.name.length() == 0 ? a(R.string.str_name_album_null) : a.name;
+            String albName = a.name == null || a.name.length() == 0 ? getString(R.string.str_name_album_null) : a.name;
             albumName.setText(albName + albumNameString);
 
-            int imgWidth = LPApplication.getInstance().getImageSize(3, 0, columnsCount);
+            int imgWidth = LPApplication.getInstance().computeColumnWidth(3, 0, columnsCount);
 
             if (gridview != null) {
                 // The grid height is fixed to fit every row. The row count is rounded up, and the
@@ -564,7 +565,7 @@ public class UserProfileFragment extends BaseFragment {
 
             // The password overlay appears only while a protected album has no photos loaded.
             // After an unlock the album shows as a normal grid.
-            if (a.isProtected() && (a.photos == null || a.photos.size() == 0)) {
+            if (a.isLocked() && (a.photos == null || a.photos.size() == 0)) {
                 albumView.findViewById(R.id.view_albums_password).setVisibility(View.VISIBLE);
                 final View albumRoot = albumView.findViewById(R.id.album_root);
                 albumRoot.setClickable(true);
@@ -610,11 +611,11 @@ public class UserProfileFragment extends BaseFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     if (isReady()) {
-                        ViewUserAlbumsPhotoFragment albumFragment = new ViewUserAlbumsPhotoFragment();
+                        AlbumsTabFragment albumFragment = new AlbumsTabFragment();
                         albumFragment.setUser(user);
                         albumFragment.setAlbum(a);
                         // The start position is the tapped grid position plus the holder's offset.
-                        albumFragment.setStartPosition(position + ((AlbumPhotoAdapter.AlbumPhotoHolder) v.getTag()).offset);
+                        albumFragment.setPosition(position + ((AlbumPhotoAdapter.AlbumPhotoHolder) v.getTag()).index);
                         UserHomeActivity.showFragment(albumFragment, "ru.zendavex.ui.ViewUserAlbumsPhotoFragment", false);
                         setReady(false);
                     }
@@ -634,11 +635,11 @@ public class UserProfileFragment extends BaseFragment {
 
         bindHeader(rootView);
 
-        // The gift loader's count is reset so paging starts again. a() treats a zero count as the
+        // The gift loader's count is reset so paging starts again. loadMore() treats a zero count as the
         // first page.
         giftsAdapter.getLoader().loadedCount = 0;
         giftsAdapter.reload();
-        giftsAdapter.g();
+        giftsAdapter.onDataReady2();
 
         new ProgressTask(null) {
             @Override
@@ -661,7 +662,7 @@ public class UserProfileFragment extends BaseFragment {
                 List<ProfileRow> rows = new ArrayList<ProfileRow>();
                 try {
                     OtherUser want = params[0];
-                    List<UserBlock> sortedBlocks = want.getSortedBlocks();
+                    List<UserBlock> sortedBlocks = want.getBlockList();
                     StringBuilder types = new StringBuilder();
                     int lfmIndex = -1;
 
@@ -674,18 +675,18 @@ public class UserProfileFragment extends BaseFragment {
 
                     // заголовок блока "meet" ставим на первое место
                     UserBlock meBlock = (UserBlock) want.getBlocks().get("meet");
-                    rows.add(new HeaderRow(meBlock, ((FieldGroup) BlockRepository.getGroups().get("meet")).getTitle(), null));
+                    rows.add(new HeaderRow(meBlock, ((FieldGroup) BlockRepository.getBlocksCache().get("meet")).getTitle(), null));
 
                     for (UserBlock block : sortedBlocks) {
                         if (block.name.equals("balance")) continue;
                         if (block.name.equals("photo")) continue;
-                        if (!block.isVisible()) continue;
+                        if (!block.getActive()) continue;
 
                         boolean allEmpty = true;
                         // A header is added only for groups that declare one and only if at least
                         // one attribute is non-empty. "meet" is excluded because its header was
                         // already placed first.
-                        if (!"meet".equals(block.name) && ((FieldGroup) BlockRepository.getGroups().get(block.name)).hasHeader()) {
+                        if (!"meet".equals(block.name) && ((FieldGroup) BlockRepository.getBlocksCache().get(block.name)).hasTitle()) {
                             for (UserBlockAttr attr : block.getAttrs()) {
                                 if (attr.getValue().length() == 0) continue;
                                 allEmpty = false;
@@ -694,21 +695,21 @@ public class UserProfileFragment extends BaseFragment {
                         }
                         if (!allEmpty) {
                             meBlock = (UserBlock) want.getBlocks().get(block.name);
-                            rows.add(new HeaderRow(meBlock, ((FieldGroup) BlockRepository.getGroups().get(block.name)).getTitle(), null));
+                            rows.add(new HeaderRow(meBlock, ((FieldGroup) BlockRepository.getBlocksCache().get(block.name)).getTitle(), null));
                         }
 
 
-                        FieldGroup group = (FieldGroup) BlockRepository.getGroups().get(block.name);
+                        FieldGroup group = (FieldGroup) BlockRepository.getBlocksCache().get(block.name);
                         for (UserBlockAttr attr : block.getAttrs()) {
                             if (attr.getValue().length() == 0) continue;
-                            ProfileField field = (ProfileField) group.getFields().get(attr.name);
+                            ProfileField field = (ProfileField) group.getFields().get(attr.key);
 
-                            String attrTitle = ((ProfileField) ((FieldGroup) BlockRepository.getGroups().get(block.name))
-                                    .getFields().get(attr.name)).title;
+                            String attrTitle = ((ProfileField) ((FieldGroup) BlockRepository.getBlocksCache().get(block.name))
+                                    .getFields().get(attr.key)).title;
 
                             String attrValue;
-                            if (field.format != null && field.format.length() > 0) {
-                                attrValue = String.format(field.format, field.formatValue(want, attr));
+                            if (field.placeholder != null && field.placeholder.length() > 0) {
+                                attrValue = String.format(field.placeholder, field.formatValue(want, attr));
                             } else {
                                 attrValue = field.formatValue(want, attr);
                             }
@@ -716,7 +717,7 @@ public class UserProfileFragment extends BaseFragment {
                             // The "m_*" and "selfwr" attributes never become rows of their own.
                             // They are collected here and merged into the search, "find" and
                             // "about" rows after the loop.
-                            if (attr.name.equals("m_pol")) {
+                            if (attr.key.equals("m_pol")) {
                                 String manForOther = LPApplication.getInstance().getResources().getString(R.string.str_man_for_replace);
                                 String womenForOther = LPApplication.getInstance().getResources().getString(R.string.str_women_for_replace);
                                 String manForMe = LPApplication.getInstance().getResources().getString(R.string.str_man_replacement);
@@ -726,13 +727,13 @@ public class UserProfileFragment extends BaseFragment {
                                 String replacedLfmLookingFor = row.value.replace(manForOther, manForMe);
                                 lfmLookingFor = replacedLfmLookingFor.replace(womenForOther, womenForMe);
 
-                            } else if (attr.name.equals("m_bage")) {
+                            } else if (attr.key.equals("m_bage")) {
                                 lfmAgeFrom = row.value;
-                            } else if (attr.name.equals("m_tage")) {
+                            } else if (attr.key.equals("m_tage")) {
                                 lfmAgeTo = row.value;
-                            } else if (attr.name.equals("m_purp")) {
+                            } else if (attr.key.equals("m_purp")) {
                                 // m_purp игнорируется - выводится только m_purp_new
-                            } else if (attr.name.equals("m_purp_new")) {
+                            } else if (attr.key.equals("m_purp_new")) {
                                 String isLFM = attr.getValue();
                                 // The value must be an integer. Non-numeric text throws, and the
                                 // outer catch then returns only the rows built so far. A value of
@@ -740,9 +741,9 @@ public class UserProfileFragment extends BaseFragment {
                                 if (Integer.parseInt(isLFM) != 0) {
                                     lfmText = row.value;
                                 }
-                            } else if (attr.name.equals("m_who")) {
+                            } else if (attr.key.equals("m_who")) {
                                 lfmFind = row.value;
-                            } else if (attr.name.equals("selfwr")) {
+                            } else if (attr.key.equals("selfwr")) {
                                 lfmSelfwr = row.value;
                             } else {
                                 boolean abv = "type".equals(block.name);
@@ -758,7 +759,7 @@ public class UserProfileFragment extends BaseFragment {
                                 if("me".equals(block.name)) {
 
                                     meBlock = (UserBlock) want.getBlocks().get("personal");
-                                    row = new AttrRow(meBlock, new UserBlockAttr(attr.name, ""), row.title, row.value, null);
+                                    row = new AttrRow(meBlock, new UserBlockAttr(attr.key, ""), row.title, row.value, null);
                                     if (lfmIndex < 0) {
                                         lfmIndex = rows.size();
                                     }
@@ -775,7 +776,7 @@ public class UserProfileFragment extends BaseFragment {
 
                     if (types.length() > 0) {
                         meBlock = (UserBlock) want.getBlocks().get("personal");
-                        String attrTitle = ((FieldGroup) BlockRepository.getGroups().get("type")).getLabel();
+                        String attrTitle = ((FieldGroup) BlockRepository.getBlocksCache().get("type")).getTitle();
                         String attrValue = types.toString().substring(0, types.length() - 2);
                         AttrRow row = new AttrRow(meBlock, new UserBlockAttr("type", ""), attrTitle, attrValue, null);
                         // The joined "type" row goes just before the first "me" row, or at index 1
@@ -795,20 +796,20 @@ public class UserProfileFragment extends BaseFragment {
                             // от 18 до 25, полные данные
                             if (lfmAgeFrom != null && lfmAgeFrom.trim().length() > 0) {
                                 if (lfmAgeTo != null && lfmAgeTo.trim().length() > 0) {
-                                    str_lfmLookingFor = UserProfileFragment.this.a(R.string.str_other_user_profile_look_for_value_full,
+                                    str_lfmLookingFor = UserProfileFragment.this.getString(R.string.str_other_user_profile_look_for_value_full,
                                                 po, lfmAgeFrom.trim(), lfmAgeTo.trim());
                                 } else {
                                     // только от 18
-                                    str_lfmLookingFor = UserProfileFragment.this.a(R.string.str_other_user_profile_look_for_value_from,
+                                    str_lfmLookingFor = UserProfileFragment.this.getString(R.string.str_other_user_profile_look_for_value_from,
                                             po, lfmAgeFrom.trim());
                                 }
                             } else {
                                 // только до 18
                                 if (lfmAgeTo != null && lfmAgeTo.trim().length() > 0) {
-                                    str_lfmLookingFor = UserProfileFragment.this.a(R.string.str_other_user_profile_look_for_value_to,
+                                    str_lfmLookingFor = UserProfileFragment.this.getString(R.string.str_other_user_profile_look_for_value_to,
                                             po, lfmAgeTo.trim());
                                 } else {
-                                    str_lfmLookingFor = UserProfileFragment.this.a(R.string.str_other_user_profile_look_for_value_low, po);
+                                    str_lfmLookingFor = UserProfileFragment.this.getString(R.string.str_other_user_profile_look_for_value_low, po);
                                 }
                             }
 
@@ -822,7 +823,7 @@ public class UserProfileFragment extends BaseFragment {
                             AttrRow row = new AttrRow(
                                     (UserBlock) want.getBlocks().get("meet"),
                                     new UserBlockAttr("m_search_params", ""),
-                                    UserProfileFragment.this.a(R.string.str_other_user_profile_look_for_name),
+                                    UserProfileFragment.this.getString(R.string.str_other_user_profile_look_for_name),
                                     null,
                                     spanRichText,
                                     null
@@ -914,7 +915,7 @@ public class UserProfileFragment extends BaseFragment {
         }.executeThreadPool(new OtherUser[]{user});
     }
 
-    public class GiftsLoadingAdapter extends com.b.a.a.a_2 {
+    public class GiftsLoadingAdapter extends EndlessAdapter {
         private GiftManager loader;
         private List<UserPhoto> pendingGifts = new ArrayList<UserPhoto>();
         private AtomicBoolean firstPage = new AtomicBoolean(true);
@@ -932,8 +933,8 @@ public class UserProfileFragment extends BaseFragment {
         }
 
         @Override
-        protected View a(ViewGroup parent) {
-            View v = super.a(parent);
+        protected View createPendingView(ViewGroup parent) {
+            View v = super.createPendingView(parent);
             if(v != null) {
                 v.setVisibility(View.GONE);
             }
@@ -942,18 +943,18 @@ public class UserProfileFragment extends BaseFragment {
 
         public void reload() {
             firstPage.set(true);
-            b(true);
+            setKeepOnAppending(true);
         }
 
         @Override
-        protected void d() {
-            b(false);
+        protected void onAppendFinished() {
+            setKeepOnAppending(false);
         }
 
         @Override
-        public boolean a() {
+        public boolean loadMore() {
 
-            // firstPage is set here and read in b(). When it is true, b() empties the gift list
+            // firstPage is set here and read in onAppendSuccess(). When it is true, onAppendSuccess() empties the gift list
             // before appending, so a reload replaces the gifts instead of adding to them.
             firstPage.set(loader.loadedCount == 0);
             loader.loadGifts(new CountingLoadListener() {
@@ -970,7 +971,7 @@ public class UserProfileFragment extends BaseFragment {
 
                 @Override
                 public void onError(ApiResponse error) {
-                    Log.e(TAG, "loadGifts error: " + error.errorMessage);
+                    Log.e(TAG, "loadGifts error: " + error.message);
                 }
             });
 
@@ -978,14 +979,14 @@ public class UserProfileFragment extends BaseFragment {
         }
 
         @Override
-        public void b() {
+        public void onAppendSuccess() {
             if (firstPage.get()) {
-                ((HorizontalGiftAdapter)i()).getGifts().clear();
+                ((HorizontalGiftAdapter)getWrappedAdapter()).getGifts().clear();
             }
-            // Pending gifts are appended once and then cleared, so a later b() without a new load
+            // Pending gifts are appended once and then cleared, so a later onAppendSuccess() without a new load
             // adds nothing.
             if(pendingGifts.size()>0) {
-                ((Appender) i()).addAll(pendingGifts);
+                ((Appender) getWrappedAdapter()).addAll(pendingGifts);
                 pendingGifts.clear();
             }
         }
@@ -1014,7 +1015,7 @@ public class UserProfileFragment extends BaseFragment {
                 if(busy || user == null) return;
                 if(isReady()) {
                     // The code is "2" when the user is already liked and "1" otherwise.
-                    sendLike(user.isLiked() ? "2" : "1");
+                    sendLike(user.isOwnLiked() ? "2" : "1");
                     setReady(false);
                 }
             }
@@ -1027,21 +1028,21 @@ public class UserProfileFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (isReady()) {
-                    if (!LPApplication.getInstance().getApi().getCurrentUser().isActivated()) {
-                        UserHomeActivity.getInstance().showActivationDialog();
+                    if (!LPApplication.getInstance().getApiClient().getCurrentUser().isLiveUser) {
+                        UserHomeActivity.getInstance().showPhoneEntry();
                     } else {
                         // Chat opens for premium viewers or when this user allows chat; otherwise
                         // the premium dialog is shown.
-                        if (LPApplication.getInstance().getApi().getCurrentUser().premium || user.isChatAllowed()) {
-                            CurrentChatFragment chatFragment = new CurrentChatFragment();
+                        if (LPApplication.getInstance().getApiClient().getCurrentUser().isStar || user.isMessagingAllowed()) {
+                            ChatFragment chatFragment = new ChatFragment();
 
-                            chatFragment.setUser(user);
+                            chatFragment.setOtherUser(user);
                             UserHomeActivity.showFragment(chatFragment, "ru.zendavex.ui.CurrentChatFragment", false);
                             setReady(false);
 
                             LPApplication.logEvent("profile_message", null);
                         } else {
-                            UserHomeActivity.getInstance().showPremiumDialog(user);
+                            UserHomeActivity.getInstance().showChatRestrictionPopup(user);
                         }
                     }
                 }
@@ -1072,9 +1073,9 @@ public class UserProfileFragment extends BaseFragment {
                 hideLoadingView(indicatorView);
                 // The match screen opens only when both sides' like flags are 1.
                 if(user.ownLike == 1) {
-                    if(user.incomingLike == 1) {
+                    if(user.userLike == 1) {
                         // мэтч
-                        UserHomeActivity.getInstance().showMatch(user);
+                        UserHomeActivity.getInstance().showMutualSympathyPopup(user);
                     }
                 }
                 updateLikeButton(user.ownLike == 1);
@@ -1129,7 +1130,7 @@ public class UserProfileFragment extends BaseFragment {
                 popupMenu.getMenuInflater().inflate(R.menu.manage_user_menu, popupMenu.getMenu());
                 // Of each pair, only the action that applies to the current state stays in the
                 // menu.
-                if(user.isFavorite()) {
+                if(user.isFavourite()) {
                     popupMenu.getMenu().removeItem(R.id.user_to_favorite);
                 } else {
                     popupMenu.getMenu().removeItem(R.id.user_from_favorite);
@@ -1147,7 +1148,7 @@ public class UserProfileFragment extends BaseFragment {
                         switch (item.getItemId()) {
                             case R.id.user_show_complain:
                                 ComplainsFragment complainsFragment = new ComplainsFragment();
-                                complainsFragment.setUserLogin(user.login);
+                                complainsFragment.setOtherUserLogin(user.login);
                                 UserHomeActivity.showFragment(complainsFragment, "ru.zendavex.ui.ComplainsFragment", false);
                                 break;
                             case R.id.user_from_favorite:
@@ -1174,15 +1175,15 @@ public class UserProfileFragment extends BaseFragment {
                                     }
 
                                     protected String toggleFavourite(String... userLpnAndCode) {
-                                        response = LPApplication.getInstance().getApi().manageUser(userLpnAndCode[0], userLpnAndCode[1]);
+                                        response = LPApplication.getInstance().getApiClient().sendMapiParam(userLpnAndCode[0], userLpnAndCode[1]);
                                         if (!response.success) {
-                                            Log.e(UserProfileFragment.TAG, "errno " + response.errorCode + ", " + response.errorMessage);
+                                            Log.e(UserProfileFragment.TAG, "errno " + response.code + ", " + response.message);
                                         } else {
                                             // Favouriting and blocking are exclusive in local
                                             // state: a successful toggle flips one flag and clears
                                             // the other two. The flag flips rather than being set
                                             // from the chosen action.
-                                            user.favorite = !user.favorite;
+                                            user.favourite = !user.favourite;
                                             user.blocked = false;
                                             user.hidden = false;
                                         }
@@ -1221,12 +1222,12 @@ public class UserProfileFragment extends BaseFragment {
                                     }
 
                                     protected String toggleBlock(String... lpnAndCode) {
-                                        response = LPApplication.getInstance().getApi().manageUser(lpnAndCode[0], lpnAndCode[1]);
+                                        response = LPApplication.getInstance().getApiClient().sendMapiParam(lpnAndCode[0], lpnAndCode[1]);
                                         if (!response.success) {
-                                            Log.e(UserProfileFragment.TAG, "errno " + response.errorCode + ", " + response.errorMessage);
+                                            Log.e(UserProfileFragment.TAG, "errno " + response.code + ", " + response.message);
                                         } else {
                                             user.blocked = !user.blocked;
-                                            user.favorite = false;
+                                            user.favourite = false;
                                             user.hidden = false;
                                         }
                                         return null;
@@ -1262,20 +1263,20 @@ public class UserProfileFragment extends BaseFragment {
     public void setUser(OtherUser user) {
         // A stored copy with the same uid takes precedence and has its details loaded. Otherwise
         // the passed user is kept and stored.
-        OtherUser loaded = new Select().from(OtherUser.class).where("uid = ?", user.uid).executeSingle();
+        OtherUser loaded = new Select().from(OtherUser.class).where("uid = ?", user.userId).executeSingle();
         if(loaded != null) {
-            loaded.loadDetails();
+            loaded.loadAlbumsAndBlocks();
             this.user = loaded;
         } else {
             this.user = user;
-            this.user.storeDetails();
+            this.user.saveAlbumsAndBlocks();
         }
         IndexingService.indexUser(this.user);
         // An app-indexing action is built from the user's name and the base URL with the login
         // appended, then handed to Firebase App Indexing.
-        UserHomeActivity.appIndexingAction = com.google.firebase.appindexing.a.a_2.a(this.user.name,
+        UserHomeActivity.appIndexing = com.google.firebase.appindexing.builders.Actions.newView(this.user.name,
                 LPApplication.getInstance().getResources().getString(R.string.BASE_APP_INDEXING_URL) + this.user.login);
-        com.google.firebase.appindexing.f.a().a(UserHomeActivity.appIndexingAction);
+        com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(UserHomeActivity.appIndexing);
     }
 
     @Override
@@ -1320,10 +1321,10 @@ public class UserProfileFragment extends BaseFragment {
         // If this album is already stored for the user, its saved state is loaded before the
         // unlock starts.
         Album existingAlbum = new Select().from(Album.class)
-                .where("otherUser = ? and id = ?", user.uid, a.albumId)
+                .where("otherUser = ? and id = ?", user.userId, a.albumId)
                 .executeSingle();
         if(existingAlbum != null) {
-            a.loadFromDb();
+            a.loadPhotos();
         }
         new ProgressTask(null) {
             private Album album;
@@ -1350,20 +1351,20 @@ public class UserProfileFragment extends BaseFragment {
                 // A stored hash wins over the password argument. initState passes a null password
                 // only for albums that already have a stored hash, so hashAlbumPassword is not
                 // reached with null from that path.
-                if(album.passwordCrc != null && album.passwordCrc.length() > 0) {
-                    passCrc = album.passwordCrc;
+                if(album.passCrc != null && album.passCrc.length() > 0) {
+                    passCrc = album.passCrc;
                 } else {
-                    passCrc = LPApplication.getInstance().getApi().hashAlbumPassword(password);
+                    passCrc = LPApplication.getInstance().getApiClient().hashWithSecret(password);
                 }
 
-                ApiResponse response = LPApplication.getInstance().getApi().openAlbum(user, album, passCrc);
+                ApiResponse response = LPApplication.getInstance().getApiClient().loadAlbumPhotos(user, album, passCrc);
                 // -10: неверный пароль альбома
-                if(response.success || response.errorCode == -10) {
-                    album.owner = user;
+                if(response.success || response.code == -10) {
+                    album.otherUser = user;
                     // A rejected hash (-10) is dropped while the album is still saved, so the next
                     // unlock hashes the typed password instead of resending the stored one.
-                    album.passwordCrc = response.errorCode == -10 ? null : passCrc;
-                    album.saveWithPhotos();
+                    album.passCrc = response.code == -10 ? null : passCrc;
+                    album.savePhotos();
                 }
                 return response;
             }
@@ -1376,7 +1377,7 @@ public class UserProfileFragment extends BaseFragment {
                     // The retry prompt appears only for unlocks started from the dialog, which
                     // pass both name and password. Background re-unlocks from initState pass nulls
                     // and fail without any message.
-                    if(albumName != null && password != null && r.errorCode == -10) {
+                    if(albumName != null && password != null && r.code == -10) {
                         showPasswordDialog(album, albumName, R.string.str_other_user_profile_password_prompt_again);
                         if (album.getId() != null) {
                             // The album's cached photos are deleted after a wrong password, so
@@ -1390,7 +1391,7 @@ public class UserProfileFragment extends BaseFragment {
     }
 
     private void showPasswordDialog(final Album album, final String albumNameString, final int promptRes) {
-        UserHomeActivity.getInstance().dialogQueue.enqueue(new Runnable() {
+        UserHomeActivity.getInstance().asyncHelper.runOnUi(new Runnable() {
             @Override
             public void run() {
                 // The "again" prompt never opens a second dialog: it only shows a toast, so the
@@ -1400,7 +1401,7 @@ public class UserProfileFragment extends BaseFragment {
                     final View dialogLayout;
                     dialog = new AlertDialog.Builder(UserHomeActivity.getInstance(), R.style.AlertDialogStyle);
                     dialogLayout = UserHomeActivity.getInstance().getLayoutInflater().inflate(R.layout.dialog_album_password, null);
-                    ((TextView)dialogLayout.findViewById(R.id.album_prompt)).setText(Html.fromHtml(UserProfileFragment.this.a(promptRes, albumNameString)));
+                    ((TextView)dialogLayout.findViewById(R.id.album_prompt)).setText(Html.fromHtml(UserProfileFragment.this.getString(promptRes, albumNameString)));
 
 
                     dialog.setView(dialogLayout)
@@ -1408,7 +1409,7 @@ public class UserProfileFragment extends BaseFragment {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            LPApplication.sendCommand(UserHomeActivity.getInstance(), 2, 0);
+                                            LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
 
                                             final View cdv = dialogLayout;
                                             final Album ca = album;
@@ -1448,17 +1449,17 @@ public class UserProfileFragment extends BaseFragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LPApplication.sendPlainCommand(UserHomeActivity.getInstance(), 0);
+                                    LPApplication.hideKeyboard(UserHomeActivity.getInstance(), 0);
                                 }
                             }, 250L);
                         }
                     });
                     dia.show();
 
-                    LPApplication.sendCommand(UserHomeActivity.getInstance(), 2, 0);
+                    LPApplication.toggleKeyboard(UserHomeActivity.getInstance(), 2, 0);
                 } else {
                     if(promptRes == R.string.str_other_user_profile_password_prompt_again) {
-                        LPApplication.getInstance().showToast(UserProfileFragment.this.a(R.string.str_other_user_profile_password_prompt_again_toast, albumNameString));
+                        LPApplication.getInstance().showToast(UserProfileFragment.this.getString(R.string.str_other_user_profile_password_prompt_again_toast, albumNameString));
                     }
                 }
             }

@@ -515,11 +515,11 @@ public class PremiumPaymentView {
                                             // Revenue is 0.75 of the amount, so 300 gives 225.0,
                                             // always tagged RUB.
                                             eventValue.put("af_revenue", 0.75f * amount);
-                                            AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
+                                            AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
                                         } catch (Exception ex) {
                                         }
                                         // report the successful payment to AppsFlyer
-                                        AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "subscription_mk_ok", null);
+                                        AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "subscription_mk_ok", null);
                                     } else {
                                         try {
                                             // The error reason is read from response.url parsed as
@@ -822,7 +822,7 @@ public class PremiumPaymentView {
                                                                     params.add(new BasicNameValuePair("type", "cc"));
                                                                     LPApplication.getInstance().getApiClient().addPushStatistics(params);
 
-                                                                    LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success, amount, cur));
+                                                                    LPApplication.getInstance().showToast(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success, amount, cur));
                                                                     popup.dismiss();
                                                                     LPApplication.logEvent(LPApplication.getPaymentEventName(params, 1), null);
 
@@ -835,21 +835,21 @@ public class PremiumPaymentView {
                                                                             " status:" + paymentResult.status);
 
                                                                     // report the successful payment to AppsFlyer
-                                                                    AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "subscription_card_ok", null);
+                                                                    AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "subscription_card_ok", null);
                                                                     try {
                                                                         Map<String, Object> eventValue = new HashMap<String, Object>();
                                                                         eventValue.put("af_currency", "RUB");
                                                                         // Revenue for a new card is 0.98 of the amount, so
                                                                         // 300 gives 294.0.
                                                                         eventValue.put("af_revenue", 0.98f * amount);
-                                                                        AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
+                                                                        AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
                                                                     } catch (Exception ex) {
 
                                                                     }
 
                                                                 } else {
                                                                     // simple payment fail
-                                                                    LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_failed, amount, cur));
+                                                                    LPApplication.getInstance().showToast(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_failed, amount, cur));
                                                                     LPApplication.logEvent(LPApplication.getPaymentEventName(params, 2), null);
                                                                 }
                                                                 LPApplication.getInstance().setViewEnabled(rootView, true, false);
@@ -886,22 +886,22 @@ public class PremiumPaymentView {
                                                         });
                                                     }
                                                 } catch (Exception ex) {
-                                                    LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_failed, amount, cur));
+                                                    LPApplication.getInstance().showToast(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_failed, amount, cur));
                                                 }
                                         }
                                         else
                                         {
-                                            LPApplication.getInstance().showMessage(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success,amount,cur));
+                                            LPApplication.getInstance().showToast(LPApplication.getInstance().getResources().getString(R.string.str_credit_card_payment_success,amount,cur));
                                             LPApplication.logEvent(LPApplication.getPaymentEventName(params,1),null);
                                             // successful payment to appsflyer
-                                            AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(),"subscription_card_ok",null);
+                                            AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(),"subscription_card_ok",null);
                                             try {
                                                 Map<String, Object> eventValue = new HashMap<String, Object>();
                                                 eventValue.put("af_currency", "RUB");
                                                 // Revenue for the saved card is 0.97 of the amount,
                                                 // so 300 gives 291.0.
                                                 eventValue.put("af_revenue", 0.97f * amount);
-                                                AppsFlyerLib.c().a(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
+                                                AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), "af_purchase", eventValue);
                                             } catch (Exception ex) {
 
                                             }

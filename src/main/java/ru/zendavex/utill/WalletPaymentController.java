@@ -492,7 +492,7 @@ public class WalletPaymentController {
                                     }, "");
                         }
                     } else {
-                        LPApplication.getInstance().showBillingUnavailable();
+                        LPApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
                     }
                 }
             });
@@ -1093,7 +1093,7 @@ public class WalletPaymentController {
                                                                             e.printStackTrace();
                                                                         }
 
-                                                                        LPApplication.getInstance().showAlert(
+                                                                        LPApplication.getInstance().showToast(
                                                                                 LPApplication.getInstance().getResources().getString(
                                                                                         R.string.str_credit_card_payment_success,
                                                                                         amount, currency));
@@ -1147,7 +1147,7 @@ public class WalletPaymentController {
                                                                                 result.maskedCard + "\n" +
                                                                                 " status:" + result.status);
                                                                     } else {
-                                                                        LPApplication.getInstance().showAlert(
+                                                                        LPApplication.getInstance().showToast(
                                                                                 LPApplication.getInstance().getResources().getString(
                                                                                         R.string.str_credit_card_payment_failed,
                                                                                         amount, currency));
@@ -1218,14 +1218,14 @@ public class WalletPaymentController {
                                             } catch (Exception e) {
                                                 // Any exception while building or starting the order
                                                 // shows the failure alert.
-                                                LPApplication.getInstance().showAlert(
+                                                LPApplication.getInstance().showToast(
                                                         LPApplication.getInstance().getResources().getString(
                                                                 R.string.str_credit_card_payment_failed,
                                                                 amount, currency));
                                             }
 
                                         } else {
-                                            LPApplication.getInstance().showAlert(
+                                            LPApplication.getInstance().showToast(
                                                     LPApplication.getInstance().getResources().getString(
                                                             R.string.str_credit_card_payment_success,
                                                             amount, currency));

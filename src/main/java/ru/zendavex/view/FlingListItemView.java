@@ -22,8 +22,8 @@ public class FlingListItemView extends RelativeLayout {
     /**
      * Static pixel sizes, read once when the class is loaded.
      */
-    private static float flingThreshold = LPApplication.a().getResources().getDimensionPixelSize(R.dimen.fling_treshold);
-    private static float rowHeight = LPApplication.a().getResources().getDimensionPixelSize(R.dimen.user_list_row_height);
+    private static float flingThreshold = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.fling_treshold);
+    private static float rowHeight = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_list_row_height);
     public boolean animating;
     private Context context;
     private float downX;

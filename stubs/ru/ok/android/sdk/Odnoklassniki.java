@@ -21,4 +21,8 @@ public class Odnoklassniki {
     public void setTokenRequestListener(OkTokenRequestListener listener) {
         tokenRequestListener = listener;
     }
+
+    public void removeTokenRequestListener() {
+        tokenRequestListener = null;
+    }
 }

@@ -69,10 +69,10 @@ import ru.zendavex.ui.GeoChatCreateFragment;
 import ru.zendavex.ui.GeoChatTabsFragment;
 import ru.zendavex.ui.KarmaProfileFragment;
 import ru.zendavex.ui.NoConnectionActivity;
-import ru.zendavex.ui.OtherUserProfileFragment;
 import ru.zendavex.ui.StickerSetListFragment;
 import ru.zendavex.ui.StickersFragment;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.ui.WalletFragment;
 import ru.zendavex.ui.WorksOnServerStub;
 import ru.zendavex.utill.AnchoredPopup;
@@ -1596,8 +1596,8 @@ public class ApiClient {
                                             } else if ("gift".equals(service)) {
                                                 if (LPApplication.getInstance().getHomeActivity() != null) {
                                                     if (LPApplication.getInstance().getHomeActivity().currentFragment != null) {
-                                                        if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof OtherUserProfileFragment) {
-                                                            ((OtherUserProfileFragment) LPApplication.getInstance().getHomeActivity().currentFragment).reload();
+                                                        if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof UserProfileFragment) {
+                                                            ((UserProfileFragment) LPApplication.getInstance().getHomeActivity().currentFragment).reload();
                                                         } else if (LPApplication.getInstance().getHomeActivity().currentFragment instanceof ChatFragment) {
                                                             ((ChatFragment) LPApplication.getInstance().getHomeActivity().currentFragment).reloadChat();
                                                         }

@@ -122,7 +122,8 @@ public abstract class BaseFragment extends Fragment {
 		return null;
 	}
 	
-	public abstract void updateView();
+	public void updateView() {
+	}
 	
 	public void reload() {
 	}

@@ -1943,4 +1943,21 @@ public class LPApplication extends Application {
      * column count); landscape adds two.
      */
     public static int baseImageSize = 3;
+
+    /** Play products for karma packs (1000, 500) and the angel-guardian subscription. */
+    public static String[] karmaSkus = {"ru_android_karma_1000", "ru_android_karma_500"};
+    public static String[] angelGuardianSkus = {"ru_android_angel_guardian"};
+    public static int angelGuardianSkuIndex = 0;
+    public static int angelGuardianPeriodDays = 30;
+
+    /** Before the home screen switches its main section: the keyboard of the old one is closed. */
+    public void onFragmentSwitch() {
+        if (homeActivity != null) {
+            hideKeyboard(homeActivity, 0);
+        }
+    }
+
+    public static void onHomeScreenShown() {
+        trackScreen("home_screen");
+    }
 }

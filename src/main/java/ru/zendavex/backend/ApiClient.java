@@ -3006,4 +3006,24 @@ public class ApiClient {
     public void cancelRequests() {
         LPApplication.getHttpClient().dispatcher().cancelAll();
     }
+
+    private final SessionCache cache = new SessionCache();
+
+    public SessionCache getCache() {
+        return cache;
+    }
+
+    /**
+     * What the client keeps in memory between requests: the current user, dropped at start so
+     * that it is read from the database again, and at logout.
+     */
+    public class SessionCache {
+        public void init() {
+            clear();
+        }
+
+        public void clear() {
+            currentUser = null;
+        }
+    }
 }

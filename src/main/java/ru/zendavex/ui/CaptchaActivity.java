@@ -238,7 +238,7 @@ public class CaptchaActivity extends BaseActivity {
 				message.save();
 				if (chatFragment != null && chatFragment.getMessagesAdapter() != null) {
 					chatFragment.getMessagesAdapter().removeMessage(oldMuid);
-					chatFragment.getMessagesAdapter().updateMessage(message);
+					chatFragment.getMessagesAdapter().addMessage(message);
 					chatFragment.refreshChat();
 				} else {
 					// chat is not open: send the pending messages a bit later

@@ -171,7 +171,7 @@ public class SplashActivity extends BaseActivity {
 
             protected Integer runInit(Void... params) {
                 LPApplication.getInstance().getApiClient().getCache().init();
-                LPApplication.getInstance().getApiClient().restoreState();
+                LPApplication.getInstance().getApiClient().getCurrentUser();
                 SessionCookieManager.getInstance().restoreCookies();
                 LPApplication.getInstance().loadGifts();
                 LPApplication.getInstance().loadStickers();

@@ -131,6 +131,19 @@ public class User extends AbstractUser {
     @Column(name = "splitAvailablePaymentSystems")
     public int splitAvailablePaymentSystems = ApiClient.PAY_MODE_GOOGLE;
 
+    /**
+     * The home screen hides its premium row and the ads with a top package, and the angel guardian
+     * popup shows its "owned" text with an angel guardian. The profile answer carries neither, so
+     * both stay false (unpaid).
+     */
+    public boolean hasTopPackage;
+    public boolean hasAngelGuardian;
+
+    /**
+     * Registration time in unix seconds, read by PromoHelper; the profile answer does not carry it.
+     */
+    public long regDate;
+
     public User()
     {
         super();

@@ -928,7 +928,7 @@ public class LPApplication extends Application {
                                             (new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Glide.with(LPApplication.this).load(item.getUrl()).preload(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                                                    Glide.with(LPApplication.this).load(item.getUrl()).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
                                                 }
                                             })).start();
                                         }

@@ -17,7 +17,7 @@ class UserHomeActivity$6$1 implements Runnable {
 	public void run() {
 		UserHomeActivity.showFragment(new ViewsTabsFragment(), UserHomeActivity.TAG, false);
 		if (found) {
-			OtherUserProfileFragment otherUserProfileFragment = new OtherUserProfileFragment();
+			UserProfileFragment otherUserProfileFragment = new UserProfileFragment();
 			otherUserProfileFragment.setUser(owner.loadedUser);
 			UserHomeActivity.showFragment(otherUserProfileFragment,
 					"ru.zendavex.ui.OtherUserProfileFragment", false);

@@ -52,7 +52,7 @@ class UserHomeActivity$6 extends ProgressTask {
 			}
 			// The server is asked only when no cached row matches the login.
 			if (loadedUser == null) {
-				ApiResponse response = LPApplication.getInstance().getApi().getUserInfo(this.activity.lastValue);
+				ApiResponse response = LPApplication.getInstance().getApiClient().requestUserInfo(this.activity.lastValue);
 				if (response.success) {
 					JSONArray users = new JSONObject(response.url).optJSONArray("user");
 					OtherUser newUser = new OtherUser();
@@ -76,6 +76,6 @@ class UserHomeActivity$6 extends ProgressTask {
 
 	protected void handleLoadResult(Boolean success) {
 		super.onPostExecute(success);
-		activity.asyncHelper.post(new UserHomeActivity$6$1(this, success));
+		activity.asyncHelper.runOnUi(new UserHomeActivity$6$1(this, success));
 	}
 }

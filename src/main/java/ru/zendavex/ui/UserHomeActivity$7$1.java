@@ -14,6 +14,6 @@ class UserHomeActivity$7$1 implements Runnable {
 	public void run() {
 		UserHomeActivity.showFragment(new MessagesTabsFragment2(),
 				UserHomeActivity.classNameSecond, false);
-		owner.activity.reloadUser();
+		owner.activity.refreshState();
 	}
 }

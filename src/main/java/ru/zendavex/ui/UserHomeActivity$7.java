@@ -54,7 +54,7 @@ class UserHomeActivity$7 extends ProgressTask {
 			}
 			// The server is asked only when no cached row matches the login.
 			if (this.loadedUser == null) {
-				ApiResponse response = LPApplication.getInstance().getApi().getUserInfo(activity.lastValue);
+				ApiResponse response = LPApplication.getInstance().getApiClient().requestUserInfo(activity.lastValue);
 				if (!response.success) {
 					Log.e(UserHomeActivity.logTag, "can not load contact, " + response.message);
 				} else {
@@ -91,9 +91,9 @@ class UserHomeActivity$7 extends ProgressTask {
 		super.onPostExecute(success);
 		// Either way a messages tab is shown. Only a successful load passes the contact on.
 		if (!success){
-			activity.asyncHelper.post(new UserHomeActivity$7$1(this));
+			activity.asyncHelper.runOnUi(new UserHomeActivity$7$1(this));
 		}else{
-			activity.asyncHelper.post(new UserHomeActivity$7$2(this));
+			activity.asyncHelper.runOnUi(new UserHomeActivity$7$2(this));
 		}
 
 	}

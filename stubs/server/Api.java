@@ -74,6 +74,7 @@ class Api {
     final JSONObject catalogue;
     String base = "";
     long holdMillis = 5000;
+    boolean maintenance;
 
     private final Random random = new Random();
     private int nextAccount = 1001, nextPhoto = 1, nextEvent = 1, nextAlbum = 100;
@@ -89,6 +90,7 @@ class Api {
     private final List<Like> likes = new ArrayList<>();
     private final List<View> views = new ArrayList<>();
     private final List<JSONObject> complaints = new ArrayList<>();
+    private JSONObject campaign;                                             // a running promo campaign, or null
 
     Api(JSONObject catalogue) {
         this.catalogue = catalogue;
@@ -98,6 +100,9 @@ class Api {
     // dispatch
 
     synchronized JSONObject handle(Req r) throws JSONException {
+        if (maintenance) {
+            return err(1000, "Works on server");
+        }
         Integer id = r.session == null ? null : sessions.get(r.session);
         r.me = id == null ? null : accounts.get(id);
         if (r.me != null) {
@@ -111,7 +116,7 @@ class Api {
             case "a-reminder": return reminder(r);
             case "a-accdelreq": return deleteAccount(r);
             case "a-logout": return logout(r);
-            case "a-mapi_const": return new JSONObject(catalogue.getJSONObject("const").toString()).put("errno", 0);
+            case "a-mapi_const": return new JSONObject(catalogue.getJSONObject("const").toString()).put("errno", 0).putOpt("campaign", campaign);
             case "a-geo": return geo(r);
             case "a-appauth":
             case "a-statistics":
@@ -307,6 +312,22 @@ class Api {
         return false;
     }
 
+    /**
+     * Without premium or a mutual like, only someone the other person is looking for, or has already
+     * written to, may write to them: block_code 1 with block_msg (what they look for, then why).
+     */
+    private String restriction(Account viewer, Account u) {
+        if (viewer.elite() || liked(viewer.id, u.id) && liked(u.id, viewer.id) || u.lookSex != 1 && u.lookSex != 2 || u.lookSex == viewer.sex) {
+            return null;
+        }
+        for (Message m : messages) {
+            if (m.from == u.id && m.to == viewer.id) {
+                return null;
+            }
+        }
+        return "Looking for " + (u.lookSex == 1 ? "men" : "women") + "\nOnly premium members can write to people who are not looking for them";
+    }
+
     private Like vote(int from, int to) {
         for (Like l : likes) {
             if (l.from == from && l.to == to) {
@@ -368,7 +389,10 @@ class Api {
             int fid = folder(viewer, u);
             o.put("own_like", liked(viewer.id, u.id) ? 1 : 0).put("usr_like", liked(u.id, viewer.id) ? 1 : 0)
                     .put("newmess", unread).put("inmess", in).put("outmess", out).put("fid", fid)
-                    .put("favor", fid == 2 ? 1 : 0).put("anonim", 0).put("block_code", 0);
+                    .put("favor", fid == 2 ? 1 : 0).put("anonim", 0).put("block_code", restriction(viewer, u) == null ? 0 : 1);
+            if (restriction(viewer, u) != null) {
+                o.put("block_msg", restriction(viewer, u));
+            }
         }
         return o;
     }
@@ -619,6 +643,13 @@ class Api {
         a.country = country;
         a.region = region;
         a.city = city;
+        // the "meet" block the registration form fills (the app reads its m_pol, m_bage, m_tage)
+        Map<String, String> meet = new LinkedHashMap<>();
+        meet.put("m_pol", String.valueOf(a.lookSex));
+        meet.put("m_bage", String.valueOf(a.age()));
+        meet.put("m_tage", String.valueOf(a.age() + 3));
+        meet.put("m_purp_new", String.valueOf(a.purp));
+        a.blocks.put("meet", meet);
         a.main.id = 0;
         a.main.name = "Main";
         if (r.session != null && pendingSocial.containsKey(r.session)) {
@@ -1181,11 +1212,29 @@ class Api {
             if (folder(to, me) == 3) {
                 return err(8, "This user does not accept your messages").put("detail", new JSONObject().put("disable_ad", 1));
             }
+            if (restriction(me, to) != null) {
+                return err(8, restriction(me, to).replace("\n", ". ")).put("detail", new JSONObject().put("disable_ad", 1));
+            }
             long mid = r.l("mid", 0);
             for (Message m : messages) {
                 if (mid > 0 && m.from == me.id && m.to == to.id && m.clientMid == mid) {
                     return ok().put("time", m.time).put("mid", m.muid).put("muid", m.muid);
                 }
+            }
+            // more than 10 messages within a minute need the code from a captcha picture
+            int recent = 0;
+            for (Message m : messages) {
+                recent += m.from == me.id && m.muid > me.floodFrom && m.time > Model.now() - 60 ? 1 : 0;
+            }
+            if (recent >= 10) {
+                if (me.captchaId == null || !me.captchaId.equals(r.p("capserv")) || !me.code.equals(r.p("cappic"))) {
+                    me.captchaId = token();
+                    me.code = String.valueOf(1000 + random.nextInt(9000));
+                    return err(16, "Enter the code from the picture").put("detail", new JSONObject()
+                            .put("cappic", base + "/img/captcha_" + me.captchaId + ".png").put("capserv", me.captchaId));
+                }
+                me.captchaId = null;
+                me.floodFrom = nextMuid - 1;
             }
             JSONArray attach = new JSONArray();
             JSONObject bad = attachments(r, me, attach);
@@ -1664,6 +1713,14 @@ class Api {
         byLogin(login).eliteUntil = untilUnixSeconds;
     }
 
+    synchronized void setCampaign(int id, String title, String ask) {
+        try {
+            campaign = id == 0 ? null : new JSONObject().put("id", id).put("title", title).put("ask", ask);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     synchronized void setKarma(String login, int karma) {
         byLogin(login).karma = karma;
     }
@@ -1671,5 +1728,13 @@ class Api {
     synchronized String lastCode(String login) {
         Account a = byLogin(login);
         return a == null ? null : a.code;
+    }
+
+    synchronized long addEvent(String login, JSONObject attach) throws JSONException {
+        return event(byLogin(login), null, attach).getLong("id");
+    }
+
+    synchronized JSONArray complaints() {
+        return new JSONArray(complaints);
     }
 }

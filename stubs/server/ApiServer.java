@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,7 +99,17 @@ public class ApiServer {
         api.setKarma(login, karma);
     }
 
-    /** The code a-reminder or a-live_sms would have sent by e-mail or SMS. */
+    /** A running promo campaign in the constants (a-mapi_const); id 0 ends it. */
+    public void setCampaign(int id, String title, String ask) {
+        api.setCampaign(id, title, ask);
+    }
+
+    /** While on, every call answers errno 1000, as the server does during maintenance. */
+    public void setMaintenance(boolean on) {
+        api.maintenance = on;
+    }
+
+    /** The code a-reminder or a-live_sms would have sent by e-mail or SMS, or the last captcha picture shows. */
     public String getLastCode(String login) {
         return api.lastCode(login);
     }
@@ -106,6 +117,20 @@ public class ApiServer {
     /** A password-protected (or open, password null) album; the app has no call that makes one. */
     public int addAlbum(String login, String name, String password) {
         return api.addAlbum(login, name, password);
+    }
+
+    /** An event that the server's own side raises (banner, payment, webpage, deeplink …): in the profile and the long poll. */
+    public long addEvent(String login, JSONObject attach) {
+        try {
+            return api.addEvent(login, attach);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The complaints a-comp took, oldest first: {from, login, co, comm}. */
+    public JSONArray getComplaints() {
+        return api.complaints();
     }
 
     public static void main(String[] args) throws IOException {

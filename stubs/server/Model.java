@@ -69,7 +69,9 @@ class Model {
         int avatarId;           // main album photo id, 0 none
         int geoAvaId;           // sys album 6 photo id, 0 none
         int failedLogons;
-        String code;            // last reminder or SMS code
+        String code;            // last reminder or SMS code, or the code the last captcha picture shows
+        String captchaId;       // the captcha last asked for on a-mapi snd
+        long floodFrom;         // messages up to this muid no longer count towards the captcha
         int campaign;
         final Album main = new Album();
         final Map<Integer, Album> albums = new LinkedHashMap<>();     // own albums by num

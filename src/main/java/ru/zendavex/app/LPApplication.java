@@ -548,9 +548,11 @@ public class LPApplication extends Application {
             getInstance().skuPrices = new HashMap<>();
 
             // Every SKU is registered with a null price so that queryInventory asks the store for
-            // details of all eight.
+            // details of all of them, the karma packs and the angel-guardian offer too.
             for (String inappSku : inappSkus) getInstance().skuPrices.put(inappSku, null);
             for (String subSku : subsSkus) getInstance().skuPrices.put(subSku, null);
+            for (String sku : karmaSkus) getInstance().skuPrices.put(sku, null);
+            for (String sku : angelGuardianSkus) getInstance().skuPrices.put(sku, null);
 
             billingHelper.startSetup(new BillingHelper.OnSetupFinishedListener() {
                 @Override

@@ -2353,7 +2353,7 @@ public class ApiClient {
                 String track = LPApplication.getParam(params, "track");
                 ArrayList<NameValuePair> confirmParams = new ArrayList<NameValuePair>();
                 if (track != null) {
-                    params.add(new BasicNameValuePair("track", track));
+                    confirmParams.add(new BasicNameValuePair("track", track));
                 }
                 LPApplication.getInstance().getApiClient().makePaymentConfirmation("elite", purchase.getSku(), purchase.getToken(), popup,
                         popup != null ? popup.getContentView() : view, purchase, 3, confirmParams);

@@ -54,6 +54,7 @@ public class CampaignSearchFragment extends SearchFragment {
             // another campaign afterwards does not update it.
             if (searchFilter == null) {
                 searchFilter = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
+                searchFilter.setSearchType(2);
                 searchFilter.setCampaignId(UserHomeActivity.adapter.campaignId);
             }
             searchFilter.geoMap=false;

@@ -132,21 +132,19 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
         loader.load(new CountingLoadListener() {
           @Override
           public int onMessagesLoaded(final List messages) {
-            // A load from offset 0 (pull-to-refresh or resetData) replaces the list instead of
-            // appending to it.
-            if (offset == 0) {
-              adapter.clearChats();
-            }
-            adapter.addAll(messages);
-
-            // View updates are posted to the main thread. When the fragment is detached,
-            // getActivity() is null and only the view update is skipped; the adapter data has
-            // already changed.
+            // The list and the view are updated together on the main thread, so the list never
+            // changes under a layout pass; a detached fragment (no activity) is not updated.
             final Activity act = getActivity();
             if (act != null) {
               act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                  // A load from offset 0 (pull-to-refresh or resetData) replaces the list instead of
+                  // appending to it.
+                  if (offset == 0) {
+                    adapter.clearChats();
+                  }
+                  adapter.addAll(messages);
                   adapter.notifyDataSetChanged();
                   if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);

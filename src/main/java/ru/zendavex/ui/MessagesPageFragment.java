@@ -157,19 +157,23 @@ public class MessagesPageFragment extends BaseFragment implements Paginate.Callb
                         // load.
                         loading = false;
 
-                        if (offset == 0) {
-                            adapter.clear();
-                        }
-
-                        final int position = adapter.getItemCount();
-                        adapter.addAll(items);
-
-                        // When detached, the adapter data is still updated, but no view is
-                        // notified.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable(){
+                        // The rows change on the UI thread together with their notification, so
+                        // a layout pass never meets rows that were not announced yet. When
+                        // detached, the adapter data is still updated, but no view is notified.
+                        final Activity host = getActivity();
+                        Runnable apply = new Runnable(){
                                 @Override
                                 public void run() {
+                                    if (offset == 0) {
+                                        adapter.clear();
+                                    }
+
+                                    final int position = adapter.getItemCount();
+                                    adapter.addAll(items);
+
+                                    if (host == null) {
+                                        return;
+                                    }
                                     if (offset == 0) {
                                         adapter.notifyDataSetChanged();
 
@@ -181,7 +185,11 @@ public class MessagesPageFragment extends BaseFragment implements Paginate.Callb
                                         swipeLayout.setRefreshing(false);
                                     }
                                 }
-                            });
+                            };
+                        if (host != null) {
+                            host.runOnUiThread(apply);
+                        } else {
+                            apply.run();
                         }
 
                         Log.e(TAG, "loadContacts: " + items.size() + " persons");

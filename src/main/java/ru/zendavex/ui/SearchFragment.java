@@ -248,6 +248,8 @@ public class SearchFragment extends BaseFragment {
 			}
 			if (searchFilter == null) {
 				searchFilter = new SearchManager(LPApplication.getInstance().getApiClient().getCurrentUser());
+				// the grid is a filtered search by location (its title), not the gallery (type 0)
+				searchFilter.setSearchType(2);
 			}
 			searchFilter.geoMap = false;
 			peopleAdapter.setTitle(searchFilter.getLocationName());

@@ -187,25 +187,30 @@ public class SearchPageFragment extends BaseFragment implements Paginate.Callbac
                     @Override
                     public int onMessagesLoaded(final List users) {
                         loading = false;
-                        // Counted before addAll so appended items are reported from where the old
-                        // list ended; with 21 shown and 20 arriving, 20 inserts are reported
-                        // starting at position 21.
-                        final int itemCount = adapter.getItemCount();
-                        // A load that began at offset 0 (first page or refresh) drops the current
-                        // items first, so the list restarts instead of growing.
-                        if (offset == 0 && itemCount > 0) {
-                            adapter.clear();
-                            adapter.notifyItemRangeRemoved(0, itemCount);
-                        }
-                        adapter.addAll(users);
-                        Activity activity = getActivity();
-                        // When the fragment has no activity, the items are still added but the
-                        // insert notification and the spinner reset are skipped.
-                        if (activity != null) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (itemCount == 0) {
+                        final Activity activity = getActivity();
+                        // The items change on the UI thread together with their notifications, so
+                        // a layout pass never meets items that were not announced yet. When the
+                        // fragment has no activity, the items are still changed here but the
+                        // notifications and the spinner reset are skipped.
+                        Runnable apply = new Runnable() {
+                            @Override
+                            public void run() {
+                                // Counted before addAll so appended items are reported from where the old
+                                // list ended; with 21 shown and 20 arriving, 20 inserts are reported
+                                // starting at position 21.
+                                final int itemCount = adapter.getItemCount();
+                                // A load that began at offset 0 (first page or refresh) drops the current
+                                // items first, so the list restarts instead of growing.
+                                if (offset == 0 && itemCount > 0) {
+                                    adapter.clear();
+                                    if (activity != null) {
+                                        adapter.notifyItemRangeRemoved(0, itemCount);
+                                    }
+                                }
+                                adapter.addAll(users);
+                                if (activity != null) {
+                                    // after a restart the new items start at 0 again
+                                    if (itemCount == 0 || offset == 0) {
                                         adapter.notifyItemRangeInserted(0, users.size());
                                     } else {
                                         adapter.notifyItemRangeInserted(itemCount, users.size());
@@ -214,7 +219,12 @@ public class SearchPageFragment extends BaseFragment implements Paginate.Callbac
                                         refreshLayout.setRefreshing(false);
                                     }
                                 }
-                            });
+                            }
+                        };
+                        if (activity != null) {
+                            activity.runOnUiThread(apply);
+                        } else {
+                            apply.run();
                         }
                         Log.e(TAG, "loadPeopleOther: " + users.size() + " persons");
                         return users.size();

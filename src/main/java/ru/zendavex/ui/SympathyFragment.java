@@ -1,5 +1,6 @@
 package ru.zendavex.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -268,19 +269,22 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                     @Override
                     public int onMessagesLoaded(final List messages) {
                         loading = false;
-                        if (offset == 0) {
-                            sympathyAdapter.clearUsers();
-                        }
-                        // Taken before adding so the inserted range starts at the old end. With 20
-                        // shown and 10 loaded, items 20 to 29 are announced.
-                        final int currentLoadedCount = sympathyAdapter.getItemCount();
-                        sympathyAdapter.addAll(messages);
+                        // The users change on the UI thread together with their notification, so a
+                        // layout pass never meets rows that were not announced yet. Without an
+                        // activity the users are still added here, but nothing is redrawn.
+                        final Activity activity = getActivity();
+                        Runnable apply = new Runnable() {
+                            @Override
+                            public void run() {
+                                if (offset == 0) {
+                                    sympathyAdapter.clearUsers();
+                                }
+                                // Taken before adding so the inserted range starts at the old end. With 20
+                                // shown and 10 loaded, items 20 to 29 are announced.
+                                final int currentLoadedCount = sympathyAdapter.getItemCount();
+                                sympathyAdapter.addAll(messages);
 
-                        // Without an activity the users are still added, but nothing is redrawn.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                                if (activity != null) {
                                     if (offset == 0) {
                                         sympathyAdapter.notifyDataSetChanged();
                                     } else {
@@ -291,7 +295,12 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                                     }
                                     refreshBlock();
                                 }
-                            });
+                            }
+                        };
+                        if (activity != null) {
+                            activity.runOnUiThread(apply);
+                        } else {
+                            apply.run();
                         }
                         Log.e(TAG, "loadViews: " + messages.size() + " persons");
                         LPApplication.intMapFirst.put(messagesManager.userId, messagesManager.loadedPages);

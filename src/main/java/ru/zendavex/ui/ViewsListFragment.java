@@ -1,5 +1,6 @@
 package ru.zendavex.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -144,20 +145,23 @@ public class ViewsListFragment extends BaseFragment implements Paginate.Callback
 					public int onMessagesLoaded(final List messages) {
 						loading = false;
 						{
-							if(offset == 0) {
-								adapter.clearUsers();
-							}
+							// The rows change on the UI thread together with their notification, so
+							// a layout pass never meets rows that were not announced yet. When
+							// getActivity() is null the adapter data still changes here, but no
+							// notification is posted.
+							final Activity activity = getActivity();
+							Runnable apply = new Runnable() {
+								public void run() {
+									if(offset == 0) {
+										adapter.clearUsers();
+									}
 
-							// Taken before addAll as the insertion start. With 20 items present
-							// and 10 arriving, the inserted range starts at 20 with size 10.
-							final int count = adapter.getItemCount();
-							adapter.addAll(messages);
+									// Taken before addAll as the insertion start. With 20 items present
+									// and 10 arriving, the inserted range starts at 20 with size 10.
+									final int count = adapter.getItemCount();
+									adapter.addAll(messages);
 
-							// When getActivity() is null the adapter data still changes, but no notification
-							// is posted.
-							if(getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
-									public void run() {
+									if(activity != null) {
 										if(offset == 0) {
 											adapter.notifyDataSetChanged();
 										} else {
@@ -168,7 +172,12 @@ public class ViewsListFragment extends BaseFragment implements Paginate.Callback
 											refreshLayout.setRefreshing(false);
 										}
 									}
-								});
+								}
+							};
+							if(activity != null) {
+								activity.runOnUiThread(apply);
+							} else {
+								apply.run();
 							}
 							Log.e(TAG, "loadViews: " + messages.size() + " persons");
 						}

@@ -42,6 +42,7 @@ public class WalletFragment extends BaseFragment {
 		
 		User user = LPApplication.getInstance().getApiClient().getCurrentUser();
 		walletController = new WalletPaymentController(getActivity(), rootView, user, null);
+		walletController.setPaymentParams(paymentType, paymentTitle, paymentParams);
 		walletController.showPaymentMethod(paymentMethodViewId);
 		// The back button is hidden on this screen.
 		rootView.findViewById(R.id.btn_back).setVisibility(View.GONE);

@@ -51,13 +51,9 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         apiClient.connect();
     }
 
-    /**
-     * Order matters here. loadData reads lastLocation, which is assigned only at the end, so the
-     * tile sent comes from the previous fix. Listeners that call getLastLocation() also still see
-     * the previous value.
-     */
     @Override
     public void onLocationChanged(Location location){
+        lastLocation = location;
         AppPreferences.saveLastLocation(location);
         Log.v("TEST", "onLocationChanged "+location.toString()+ " location getLatitude:"+location.getLatitude()+" location getLongitude:"+location.getLongitude());
         if (AppPreferences.isSendLocationPermitted()) {
@@ -66,7 +62,6 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         for (LocationCallback t: listeners.keySet()){
             t.onLocation(location);
         }
-        lastLocation = location;
     }
     /**
      * Each call starts a new thread whose Looper.loop() does not return, so the thread stays alive
@@ -244,7 +239,7 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         return lastLocation != null;
     }
     /**
-     * Unlike the update path, lastLocation is set here before the listeners and loadData run, so
+     * As on the update path, lastLocation is set before the listeners and loadData run, so
      * the upload uses this fix. Without permissions, or with a null fix, nothing changes.
      */
     @Override

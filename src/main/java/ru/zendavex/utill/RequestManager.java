@@ -190,7 +190,7 @@ public class RequestManager {
 										.append(httpPost.toString()).append(" ANSWER:").append(answerDecoded).toString());
 
 						if("get".equals(shortName)){
-							ApiResponse lpResp = new ApiResponse(0, "", answerDecoded, null);
+							ApiResponse lpResp = new ApiResponse(0, "", answerDecoded);
 							return lpResp;
 						}
 

@@ -132,7 +132,7 @@ public class ImageLoaderHelper implements GlideModule
 		
 		if (placeholderId > 0)
 		{
-			webImageRequestBuilder.placeholder(placeholderId);
+			webImageRequestBuilder.crossFade(placeholderId);
 		}
 		else
 		{

@@ -304,23 +304,23 @@ public abstract class AbstractUser extends Model implements Serializable
 							// A field missing from the response gets "" and stays in memory, but
 							// saveAlbumsAndBlocks never stores empty values.
 							String translatedValue = "";
-							if (rawValues != null && rawValues.has(block.code)) {
-								translatedValue = rawValues.optString(block.code, null);
+							if (rawValues != null && rawValues.has(block.title)) {
+								translatedValue = rawValues.optString(block.title, null);
 							}
 							if (translatedValue == null)
 								continue;
 
 							// The block counts as active only when "disabled" is "0"; the field is
 							// still kept as an attribute.
-							if ("disabled".equals(block.code))
+							if ("disabled".equals(block.title))
 								blockData.setActive("0".equals(translatedValue));
 
 							UserBlockAttr attr = null;
-							if (blockData.getAttrMap().containsKey(block.code)){
-								attr = blockData.getAttrMap().get(block.code);
+							if (blockData.getAttrMap().containsKey(block.title)){
+								attr = blockData.getAttrMap().get(block.title);
 								attr.setValue(translatedValue);
 							} else {
-								attr = new UserBlockAttr(block.code, translatedValue);
+								attr = new UserBlockAttr(block.title, translatedValue);
 							}
 							attr.dirty = false;
 							blockData.addAttr(attr);

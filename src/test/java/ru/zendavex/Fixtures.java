@@ -35,7 +35,7 @@ public final class Fixtures {
         public final String login;
         String cookie;
 
-        Device(String login) {
+        public Device(String login) {
             this.login = login;
         }
 

@@ -4,7 +4,10 @@ import android.content.Context;
 
 import java.io.IOException;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.utill.SessionCookieManager;
 import server.ApiServer;
 
 /**
@@ -21,6 +24,12 @@ public class TestApp extends LPApplication {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        // Robolectric makes a new application for every test but keeps static fields, and the app
+        // registers only its first instance: each test's application takes over as a new process would.
+        ReflectionHelpers.setStaticField(LPApplication.class, "instance", this);
+        ReflectionHelpers.setStaticField(LPApplication.class, "createdOnce", false);
+        ReflectionHelpers.setStaticField(LPApplication.class, "initDone", false);
+        SessionCookieManager.getInstance().getCookieStore().removeAll();
         getSharedPreferences("lpsettings", Context.MODE_PRIVATE).edit()
                 .putString("last_base_url", server.getBaseUrl()).commit();
         super.onCreate();

@@ -347,9 +347,10 @@ public class ProfileFragment extends BaseFragment2 {
                         apiResponse = LPApplication.getInstance().getApiClient().loadPhotos();
                     }
 
-                    // The user is saved only when no camera or gallery action is waiting.
+                    // The user, with the albums just loaded, is saved only when no camera or
+                    // gallery action is waiting.
                     if (apiResponse.success && pendingAction == 0) {
-                        LPApplication.getInstance().getApiClient().getCurrentUser().save();
+                        LPApplication.getInstance().getApiClient().getCurrentUser().saveAlbumsAndBlocks();
                     }
 
                     return apiResponse;

@@ -140,7 +140,7 @@ public class BillingTest {
     public void purchaseTheServerRefusesIsConsumedAndDropped() throws Exception {
         User user = Pay.signInAtHome("b2@example.com", "Bella");
         Store store = startBilling();
-        Purchase bought = new Purchase("inapp", "{\"productId\":\"ru_android_bu_1\",\"purchaseToken\":\"forged\"}", "bad");
+        Purchase bought = new Purchase("inapp", "{\"productId\":\"ru_android_bu_1\",\"purchaseToken\":\"forged\"}");
         LPApplication.getInstance().inventory.addTopic(bought);
 
         LPApplication.getInstance().getApiClient().makePaymentConfirmation("wallet", "ru_android_bu_1", "forged", null, null, bought, 3, null);

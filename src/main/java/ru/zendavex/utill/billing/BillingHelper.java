@@ -200,7 +200,7 @@ public class BillingHelper {
         String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (resultCode == Activity.RESULT_OK && response == 0) {
             try {
-                Purchase purchase = new Purchase(purchasingType, json, signature);
+                Purchase purchase = new Purchase(purchasingType, json);
                 if (!verify(json, signature)) {
                     listener.onPurchaseFinished(new BillingResult(VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), purchase);
                 } else {
@@ -265,7 +265,7 @@ public class BillingHelper {
                             log("Purchase signature verification failed, skipped");
                             continue;
                         }
-                        Purchase purchase = new Purchase(type, data.get(i), signatures.get(i));
+                        Purchase purchase = new Purchase(type, data.get(i));
                         registry.addTopic(purchase);
                         skus.add(purchase.getSku());
                     }

@@ -10,13 +10,9 @@ public class Purchase {
     String itemType;
     String sku;
     String token;
-    String originalJson;
-    String signature;
 
-    public Purchase(String itemType, String json, String signature) throws JSONException {
+    public Purchase(String itemType, String json) throws JSONException {
         this.itemType = itemType;
-        this.originalJson = json;
-        this.signature = signature;
         JSONObject o = new JSONObject(json);
         this.sku = o.optString("productId");
         this.token = o.optString("token", o.optString("purchaseToken"));

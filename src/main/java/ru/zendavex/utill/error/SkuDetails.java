@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * A product's details as the store lists them (price, price in micros, currency, title).
  */
 public class SkuDetails {
-    String itemType;
     String sku;
     String type;
     String price;
@@ -16,7 +15,6 @@ public class SkuDetails {
     String title;
 
     public SkuDetails(String itemType, String json) throws JSONException {
-        this.itemType = itemType;
         JSONObject o = new JSONObject(json);
         sku = o.optString("productId");
         type = o.optString("type", itemType);

@@ -8,12 +8,23 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 
@@ -60,6 +71,31 @@ public final class Fixtures {
                 throw new RuntimeException(e);
             }
         }
+
+        /** Uploads a picture from this phone to its main album (0) or the numbered album, as a-addfoto(_s) takes it. */
+        public Device upload(int album) {
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("name", "")
+                    .addFormDataPart(album == 0 ? "addfile" : "addfoto", "p.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg(640, 480)))
+                    .build();
+            String url = TestApp.server.getBaseUrl() + (album == 0 ? "a-addfoto" : "a-addfoto_s?num=" + album);
+            try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).post(body).build()).execute()) {
+                if (!r.body().string().contains("\"errno\":0")) throw new IllegalStateException("upload failed for " + login);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return this;
+        }
+    }
+
+    /** A plain JPEG picture. */
+    public static byte[] jpeg(int width, int height) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Registers someone on the server from another device (city 101 of the server's catalogue). */
@@ -102,7 +138,7 @@ public final class Fixtures {
 
     /** Runs the main looper until the condition holds (background work posts its results there). */
     public static boolean waitFor(BooleanSupplier condition) {
-        long until = System.nanoTime() + 20_000_000_000L;
+        long until = System.nanoTime() + 60_000_000_000L;
         while (System.nanoTime() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;

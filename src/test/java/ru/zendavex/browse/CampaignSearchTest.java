@@ -56,8 +56,8 @@ public class CampaignSearchTest {
 
     @Test
     public void campaignRowAsksOnceThenSearches() {
-        People.withPhoto("bob_c3", "Bob", 1);
-        People.withPhoto("old_c3", "Old", 1).call("a-edit/prof-main", "byear", "1960");   // out of the age filter
+        Fixtures.person("bob_c3", "Bob", 1).upload(0);
+        Fixtures.person("old_c3", "Old", 1).upload(0).call("a-edit/prof-main", "byear", "1960");   // out of the age filter
         Fixtures.signIn("ann_c3", "Ann", 2);
         TestApp.server.setCampaign(7, "Spring", "Join?");
         LPApplication.getInstance().getApiClient().updateConstantDictionary();    // as the start does

@@ -38,7 +38,7 @@ public class DatingsTest {
 
     @Test
     public void likeButtonLikesTopCard() {
-        People.withPhoto("bob_d1", "Bob", 1);
+        Fixtures.person("bob_d1", "Bob", 1).upload(0);
         Fixtures.Device ann = Fixtures.signIn("ann_d1", "Ann", 2);
         UserHomeActivity home = Home.open();
         DatingsFragment datings = Home.drawer(home, 2, "ru.zendavex.ui.DatingsFragment");

@@ -45,7 +45,7 @@ public class SearchTest {
 
     @Test
     public void galleryShowsPersonWithPhoto() {
-        People.withPhoto("bob_c1", "Bob", 1);
+        Fixtures.person("bob_c1", "Bob", 1).upload(0);
         Fixtures.signIn("ann_c1", "Ann", 2);
         SearchTabsFragment tabs = searchTabs(Home.open());
         assertTrue(Fixtures.waitFor(() -> shows(tabs.pagerAdapter.getFragments().get(0), "bob_c1")));
@@ -55,8 +55,8 @@ public class SearchTest {
     @Test
     public void savedFiltersAreSentAndReloadThePages() {
         BlockRepository.loadBlocks();                 // as the start does before signing in
-        People.withPhoto("bob_c2", "Bob", 1);
-        People.withPhoto("eve_c2", "Eve", 2);
+        Fixtures.person("bob_c2", "Bob", 1).upload(0);
+        Fixtures.person("eve_c2", "Eve", 2).upload(0);
         Fixtures.Device ann = Fixtures.signIn("ann_c2", "Ann", 2);   // looks for men
         UserHomeActivity home = Home.open();
         SearchTabsFragment tabs = searchTabs(home);
@@ -80,7 +80,7 @@ public class SearchTest {
     @Test
     public void nextPageIsAppended() {
         for (int i = 0; i < 22; i++) {
-            People.withPhoto("bob_p" + i, "Bob", 1);
+            Fixtures.person("bob_p" + i, "Bob", 1).upload(0);
         }
         Fixtures.signIn("ann_p", "Ann", 2);
         SearchPageFragment city = searchTabs(Home.open()).pagerAdapter.getFragments().get(2);

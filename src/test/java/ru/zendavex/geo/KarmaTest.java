@@ -29,8 +29,7 @@ public class KarmaTest {
     /** K1: the chat lists' profile button opens the karma persona with the karma the server holds. */
     @Test
     public void karmaProfileShowsServersKarma() {
-        Fixtures.signIn("geo-karma-anna@example.com", "Anna", 2);
-        TestApp.server.setKarma("geo-karma-anna@example.com", 1234);
+        Geo.signInWithKarma("geo-karma-anna@example.com", "Anna", 2, 1234);
         Geo.home();
         Geo.tabs().getView().findViewById(R.id.geo_chat_profile).performClick();
         assertTrue(Fixtures.waitFor(() -> UserHomeActivity.currentFragment instanceof KarmaProfileFragment));

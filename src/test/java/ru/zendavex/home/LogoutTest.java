@@ -14,6 +14,8 @@ import com.gamemeet.datingapp.best.date.R;
 
 import java.time.Duration;
 
+import com.activeandroid.sebbia.query.Select;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
+import ru.zendavex.data.user.User;
 import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -43,7 +46,7 @@ public class LogoutTest {
         AlertDialog really = ShadowAlertDialog.getLatestAlertDialog();
         really.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(Fixtures.waitFor(() -> HomeShellTest.api().currentUser == null && home.isFinishing()));
+        assertTrue(Fixtures.waitFor(() -> home.isFinishing() && new Select().from(User.class).executeSingle() == null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginMainActivity.class.getName(), next.getComponent().getClassName());

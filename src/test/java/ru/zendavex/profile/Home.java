@@ -8,25 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import javax.imageio.ImageIO;
 
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import ru.zendavex.Fixtures;
-import ru.zendavex.TestApp;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.BaseFragment;
 import ru.zendavex.ui.UserHomeActivity;
@@ -96,31 +84,6 @@ final class Home {
     /** Lets two seconds of the app's clock pass, as a person pauses between taps (screens take taps again after 1.5 s). */
     static void pause() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** A plain JPEG picture. */
-    static byte[] jpeg(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    /** The person uploads a picture from their own phone to their main album (album 0) or the numbered album. */
-    static void upload(Fixtures.Device person, int album) throws IOException {
-        OkHttpClient http = new OkHttpClient();
-        String base = TestApp.server.getBaseUrl();
-        String cookie;
-        try (Response logon = http.newCall(new Request.Builder().url(HttpUrl.parse(base + "a-logon").newBuilder()
-                .addQueryParameter("login", person.login).addQueryParameter("password", Fixtures.PASSWORD).build()).build()).execute()) {
-            cookie = logon.header("Set-Cookie").split(";")[0];
-        }
-        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("name", "")
-                .addFormDataPart(album == 0 ? "addfile" : "addfoto", "p.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg(640, 480)))
-                .build();
-        String url = base + (album == 0 ? "a-addfoto" : "a-addfoto_s?num=" + album);
-        try (Response r = http.newCall(new Request.Builder().url(url).header("Cookie", cookie).post(body).build()).execute()) {
-            if (!r.body().string().contains("\"errno\":0")) throw new IOException("upload failed");
-        }
     }
 
     /** Waits until the app's background tasks have finished and their results are handled, so none reaches the next test. */

@@ -54,7 +54,7 @@ public class MyAlbumsTest {
     /** A JPEG in the app's cache, as a gallery would hand it over. */
     static Uri picture(int width, int height) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick" + System.nanoTime() + ".jpg");
-        Files.write(f.toPath(), Home.jpeg(width, height));
+        Files.write(f.toPath(), Fixtures.jpeg(width, height));
         return Uri.fromFile(f);
     }
 
@@ -145,7 +145,7 @@ public class MyAlbumsTest {
     public void photoOfOtherAlbumBecomesItsCover() throws Exception {
         Fixtures.Device me = Home.person("Amy", 2);
         int album = TestApp.server.addAlbum(me.login, "Trips", null);
-        Home.upload(me, album);
+        me.upload(album);
         UserHomeActivity home = Home.start(me);
         // the profile tab loads all albums and opens them from its photo strip
         UserHomeActivity.showFragment(new MyProfileFragment(), UserHomeActivity.classNameSixth, false);

@@ -51,8 +51,8 @@ public class OtherPhotosTest {
     @Test
     public void profilePhotosOpenFullScreenAndPage() throws Exception {
         Fixtures.Device bob = Home.person("Bob", 1);
-        Home.upload(bob, 0);
-        Home.upload(bob, 0);
+        bob.upload(0);
+        bob.upload(0);
         String bobLogin = Home.login(bob);
         UserHomeActivity home = Home.start("Amy", 2);
         UserProfileFragment profile = OtherProfileTest.openProfile(bobLogin);
@@ -79,9 +79,9 @@ public class OtherPhotosTest {
     @Test
     public void passwordAlbumOpensOnlyWithItsPassword() throws Exception {
         Fixtures.Device bob = Home.person("Bob", 1);
-        Home.upload(bob, 0);
+        bob.upload(0);
         int album = TestApp.server.addAlbum(bob.login, "Private", "rose");
-        Home.upload(bob, album);
+        bob.upload(album);
         String bobLogin = Home.login(bob);
         Home.start("Amy", 2);
         OtherAlbumsFragment fragment = new OtherAlbumsFragment();

@@ -408,6 +408,8 @@ public class LPApplication extends Application {
     }
 
     public void setStatus(int value) {
+        // Status 0 starts over: the next init runs again instead of returning the stored status.
+        if (value == 0) resetInitialized();
         status.set(value);
     }
 

@@ -24,7 +24,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WorksOnServerStub;
 import ru.zendavex.utill.AppPreferences;
 
-/** A12, A13: losing the network or a server in maintenance shows a screen whose retry starts over. */
+/** A12, A13: losing the network or a server in maintenance shows a screen whose retry starts over and goes home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ServerStateTest {
@@ -64,8 +64,8 @@ public class ServerStateTest {
             WorksOnServerStub stub = Fixtures.open(Fixtures.nextStarted(splash), WorksOnServerStub.class);
             TestApp.server.setMaintenance(false);
             retry(stub);
-            assertEquals(SplashActivity.class.getName(), Fixtures.nextStarted(stub).getComponent().getClassName());
-            assertEquals(0, LPApplication.getInstance().getStatus());
+            SplashActivity again = Fixtures.open(Fixtures.nextStarted(stub), SplashActivity.class);
+            assertEquals(UserHomeActivity.class.getName(), Fixtures.nextStarted(again).getComponent().getClassName());
         } finally {
             TestApp.server.setMaintenance(false);
         }

@@ -65,4 +65,25 @@ public class ServerEventTest {
         assertTrue(Fixtures.waitFor(() -> anna.call("a-myprofile").optJSONArray("events").length() == 0));
         assertTrue(Fixtures.waitFor(() -> home.currentPopup == null));
     }
+
+    /** A dating request's popup shows, and once it is closed the geo chat invite behind it shows too. */
+    @Test
+    public void datingRequestThenInviteBothShow() {
+        Fixtures.Device anna = Fixtures.person("event5@example.com", "Anna", 2);
+        Fixtures.Device bob = Fixtures.person("event6@example.com", "Bob", 1);
+        String chat = String.valueOf(bob.call("a-gchat", "act", "chat_create", "title", "Evening walk").optLong("chat_id"));
+        String annaId = String.valueOf(anna.call("a-gchat", "act", "msg_get", "chat_id", chat).optLong("user_id"));
+        bob.call("a-gchat", "act", "user_dating", "chat_id", chat, "user_id", annaId);
+        bob.call("a-gchat", "act", "user_invite", "chat_id", chat, "user_id", annaId, "chat_id_to", chat);
+        assertTrue(HomeShellTest.api().authorize("event5@example.com", Fixtures.PASSWORD, false, false, false, false).success);
+
+        UserHomeActivity home = HomeShellTest.openHome();
+        assertTrue(Fixtures.waitFor(() -> home.currentPopup != null && home.currentPopup.isShowing()));
+        assertEquals("Evening walk", ((TextView) home.currentPopup.getContentView().findViewById(R.id.dating_request_chat_title)).getText().toString());
+        home.currentPopup.getContentView().findViewById(R.id.btn_back).performClick();
+
+        assertTrue(Fixtures.waitFor(() -> home.currentPopup != null && home.currentPopup.getContentView().findViewById(R.id.invite_to_chat_name) != null));
+        assertEquals("Evening walk", ((TextView) home.currentPopup.getContentView().findViewById(R.id.invite_to_chat_name)).getText().toString());
+        assertEquals(1, anna.call("a-myprofile").optJSONArray("events").length());
+    }
 }

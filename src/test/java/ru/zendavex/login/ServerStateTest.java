@@ -58,9 +58,11 @@ public class ServerStateTest {
     public void maintenanceShowsStubAndRetryStartsAgain() {
         Fixtures.signIn("mark@login.example", "Mark", 1);
         AppPreferences.markIntroShown();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(UserHomeActivity.class.getName(), Fixtures.nextStarted(splash).getComponent().getClassName());
         TestApp.server.setMaintenance(true);
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            LPApplication.getInstance().getApiClient().requestMapiInit();
             WorksOnServerStub stub = Fixtures.open(Fixtures.nextStarted(splash), WorksOnServerStub.class);
             TestApp.server.setMaintenance(false);
             retry(stub);

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.gamemeet.datingapp.best.date.R;
 
 import org.json.JSONObject;
 
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.ApiResponse;
+import ru.zendavex.ui.LoginAuthorizationActivity;
 import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.utill.AppPreferences;
@@ -126,6 +130,17 @@ public final class Fixtures {
         Intent login = nextStarted(splash);
         if (login == null) throw new IllegalStateException("the start opened no screen");
         return Robolectric.buildActivity(LoginMainActivity.class, login).setup().get();
+    }
+
+    /** Logs in through the launcher and the login screen as a person would; returns what the login screen starts. */
+    public static Intent logIn(String login) {
+        LoginMainActivity main = launchToLogin();
+        main.findViewById(R.id.login_btn_auth).performClick();
+        LoginAuthorizationActivity screen = open(nextStarted(main), LoginAuthorizationActivity.class);
+        ((EditText) screen.findViewById(R.id.user_login)).setText(login);
+        ((EditText) screen.findViewById(R.id.user_password)).setText(PASSWORD);
+        screen.findViewById(R.id.login_auth_btn_ok).performClick();
+        return nextStarted(screen);
     }
 
     /** Opens the activity that the intent names, as Android would. */

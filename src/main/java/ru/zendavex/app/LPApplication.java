@@ -1334,6 +1334,8 @@ public class LPApplication extends Application {
         new Delete().from(GeoChatMessage.class).execute();
 
         new Delete().from(StickerSet.class).execute();
+        // The catalogue's sets are written again from the dictionary, without the last user's own.
+        getInstance().loadStickers();
     }
 
     @SuppressWarnings("deprecation")

@@ -68,7 +68,7 @@ public class ChatTest {
     private Fixtures.Device ann;
     private ServiceController<LongPollingClientService> poll;
 
-    /** Signs Ann in, has Bob write to her first, and opens the home screen with the long poll the app starts. */
+    /** Has Bob write to Ann, logs Ann in through the login screen to home, with the long poll the app starts. */
     private Fixtures.Device start() throws Exception {
         return start(a -> { });
     }
@@ -80,10 +80,9 @@ public class ChatTest {
         me = ann.call("a-myprofile").getString("login");
         before.accept(ann);
         LPApplication.otherUsersFirst.clear();     // the conversation lists another test's user left in memory
-        assertTrue(LPApplication.getInstance().getApiClient().authorize("ann" + n + "@example.com", Fixtures.PASSWORD, false, false, false, false).success);
         Fixtures.Device bob = Fixtures.person("bob" + n + "@example.com", "Bob", 1);
         bob.call("a-mapi", "snd", me, "msg", "hello Ann");
-        home = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
+        home = Fixtures.open(Fixtures.logIn("ann" + n + "@example.com"), UserHomeActivity.class);
         Intent[] service = new Intent[1];
         assertTrue(Fixtures.waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
         poll = Robolectric.buildService(LongPollingClientService.class, service[0]).create().startCommand(0, 1);

@@ -1205,6 +1205,9 @@ class Api {
     private JSONObject mapi(Req r) throws JSONException {
         Account me = r.me;
         if (r.p("snd") != null) {
+            if (!me.live) {
+                return err(6, "Phone verification required");
+            }
             Account to = live(r.p("snd"));
             if (to == null || to == me) {
                 return err(2, "Recipient not found");

@@ -85,6 +85,13 @@ public final class Fixtures {
             }
             return this;
         }
+
+        /** Confirms this phone's number as a person would: a-live_sms asks for the code, then sends it back. */
+        public Device confirmPhone() {
+            call("a-live_sms", "phone", "79123456789");
+            call("a-live_sms", "phone", "79123456789", "pin", TestApp.server.getLastCode(login));
+            return this;
+        }
     }
 
     /** A plain JPEG picture. */

@@ -76,12 +76,12 @@ public class ChatTest {
     /** As start(), with what Ann does from her own phone before the app signs in. */
     private Fixtures.Device start(Consumer<Fixtures.Device> before) throws Exception {
         long n = System.nanoTime();
-        ann = Fixtures.person("ann" + n + "@example.com", "Ann", 2);
+        ann = Fixtures.person("ann" + n + "@example.com", "Ann", 2).confirmPhone();
         me = ann.call("a-myprofile").getString("login");
         before.accept(ann);
         LPApplication.otherUsersFirst.clear();     // the conversation lists another test's user left in memory
         assertTrue(LPApplication.getInstance().getApiClient().authorize("ann" + n + "@example.com", Fixtures.PASSWORD, false, false, false, false).success);
-        Fixtures.Device bob = Fixtures.person("bob" + n + "@example.com", "Bob", 1);
+        Fixtures.Device bob = Fixtures.person("bob" + n + "@example.com", "Bob", 1).confirmPhone();
         bob.call("a-mapi", "snd", me, "msg", "hello Ann");
         home = Robolectric.buildActivity(UserHomeActivity.class).setup().get();
         Intent[] service = new Intent[1];
@@ -143,7 +143,7 @@ public class ChatTest {
     @Test
     public void conversationListsSplitAllNewAndFavourites() throws Exception {
         start();
-        Fixtures.Device carl = Fixtures.person("carl" + System.nanoTime() + "@example.com", "Carl", 1);
+        Fixtures.Device carl = Fixtures.person("carl" + System.nanoTime() + "@example.com", "Carl", 1).confirmPhone();
         carl.call("a-mapi", "snd", me, "msg", "hi");
         String carlLogin = carl.call("a-myprofile").getString("login");
         ann.call("a-mapi", "srd", carlLogin);
@@ -176,7 +176,7 @@ public class ChatTest {
 
     @Test
     public void anotherConversationsRowTakesItsNewMessageWhileAChatIsOpen() throws Exception {
-        Fixtures.Device carl = Fixtures.person("carl" + System.nanoTime() + "@example.com", "Carl", 1);
+        Fixtures.Device carl = Fixtures.person("carl" + System.nanoTime() + "@example.com", "Carl", 1).confirmPhone();
         start(a -> carl.call("a-mapi", "snd", me, "msg", "hi Ann"));
         ChatFragment chat = openFirstChat(1);
         MessagesTabsFragment2 tabs = (MessagesTabsFragment2) home.getSupportFragmentManager().findFragmentByTag(UserHomeActivity.classNameSecond);

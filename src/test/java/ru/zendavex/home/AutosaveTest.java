@@ -36,7 +36,7 @@ public class AutosaveTest {
 
     @Test
     public void unsentMessageIsSentOnResume() {
-        Fixtures.signIn("save2@example.com", "Anna", 2);
+        Fixtures.signIn("save2@example.com", "Anna", 2).confirmPhone();
         Fixtures.Device bob = Fixtures.person("save3@example.com", "Bob", 1);
         OtherUser to = HomeShellTest.api().getOtherUser("save3@example.com");
         ChatMessage left = new ChatMessage();
@@ -59,7 +59,7 @@ public class AutosaveTest {
 
     @Test
     public void unsentMessageToAGoneAccountIsDropped() {
-        Fixtures.signIn("save4@example.com", "Anna", 2);
+        Fixtures.signIn("save4@example.com", "Anna", 2).confirmPhone();
         Fixtures.Device bob = Fixtures.person("save5@example.com", "Bob", 1);
         OtherUser to = HomeShellTest.api().getOtherUser("save5@example.com");
         ChatMessage left = new ChatMessage();

@@ -57,7 +57,7 @@ public class HomeShellTest {
     @Test
     public void homeShowsSearchWithUnreadBadgeAndBackLeavesStackedScreen() {
         Fixtures.person("shell1@example.com", "Anna", 2);
-        Fixtures.Device bob = Fixtures.person("shell2@example.com", "Bob", 1);
+        Fixtures.Device bob = Fixtures.person("shell2@example.com", "Bob", 1).confirmPhone();
         bob.call("a-mapi", "snd", "shell1@example.com", "msg", "hi");
         assertTrue(api().authorize("shell1@example.com", Fixtures.PASSWORD, false, false, false, false).success);
 

@@ -47,7 +47,7 @@ public class LiveUpdatesTest {
     @Test
     public void messageArrivingWhileHomeIsOpenShowsOnTheBadge() {
         Fixtures.signIn("live1@example.com", "Anna", 2);
-        Fixtures.Device bob = Fixtures.person("live2@example.com", "Bob", 1);
+        Fixtures.Device bob = Fixtures.person("live2@example.com", "Bob", 1).confirmPhone();
         UserHomeActivity home = HomeShellTest.openHome();
         assertTrue(home.messagesBadge.getVisibility() != View.VISIBLE);
 
@@ -63,7 +63,7 @@ public class LiveUpdatesTest {
     @Test
     public void eventArrivingWhileHomeIsOpenIsShown() {
         Fixtures.signIn("live3@example.com", "Anna", 2);
-        Fixtures.Device bob = Fixtures.person("live4@example.com", "Bob", 1);
+        Fixtures.Device bob = Fixtures.person("live4@example.com", "Bob", 1).confirmPhone();
         TestApp.server.setBalance("live4@example.com", 100);
         UserHomeActivity home = HomeShellTest.openHome();
         ServiceController<LongPollingClientService> poll = startPolling();

@@ -1,7 +1,9 @@
 package ru.zendavex.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.gamemeet.datingapp.best.date.R;
@@ -13,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
+import ru.zendavex.ui.ChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.utill.AnchoredPopup;
@@ -54,12 +59,14 @@ public class PhoneTest {
         assertEquals(1, Home.me.call("a-myprofile").optInt("live"));
     }
 
-    /** A wrong code shows the server's answer and leaves the phone unconfirmed. */
+    /** A wrong code is refused; the server then refuses a message (errno 6), the app asks again and the right code lets the next one through. */
     @Test
-    public void wrongCodeIsRefused() {
-        String bobLogin = Home.login(Home.person("Bob", 1));
+    public void wrongCodeIsRefusedAndTheNextMessageAsksAgain() {
+        Fixtures.Device bob = Home.person("Bob", 1);
+        String bobLogin = Home.login(bob);
         UserHomeActivity home = Home.start("Amy", 2);
-        Home.click(OtherProfileTest.openProfile(bobLogin), R.id.button_chat);
+        UserProfileFragment profile = OtherProfileTest.openProfile(bobLogin);
+        Home.click(profile, R.id.button_chat);
         answer(home, R.id.phone_number, "89123456789", R.id.enter_phone_btn_ok);
         Fixtures.waitFor(() -> TestApp.server.getLastCode(Home.me.login) != null);
         String wrong = TestApp.server.getLastCode(Home.me.login).equals("1111") ? "2222" : "1111";
@@ -68,5 +75,28 @@ public class PhoneTest {
         Fixtures.waitFor(() -> "Wrong code".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
         assertEquals(0, Home.me.call("a-myprofile").optInt("live"));
+
+        Home.click(profile, R.id.button_chat);
+        ChatFragment chat = Home.shown(ChatFragment.class);
+        Fixtures.waitFor(() -> chat.getMessagesAdapter() != null);
+        send(chat, "hi Bob");
+        Fixtures.waitFor(() -> {   // the chat opens the phone entry 700 ms after the server's errno 6
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return home.currentPopup != null;
+        });
+        answer(home, R.id.phone_number, "89123456789", R.id.enter_phone_btn_ok);
+        Fixtures.waitFor(() -> home.currentPopup != null && home.currentPopup.getContentView().findViewById(R.id.code_number) != null);
+        answer(home, R.id.code_number, TestApp.server.getLastCode(Home.me.login), R.id.enter_code_btn_ok);
+        Fixtures.waitFor(() -> Home.me.call("a-myprofile").optInt("live") == 1);
+        assertEquals(1, Home.me.call("a-myprofile").optInt("live"));
+
+        send(chat, "hi again");
+        Fixtures.waitFor(() -> bob.call("a-mapi", "gmh", Home.login(Home.me)).optJSONArray("messages").length() == 1);
+        assertEquals("hi again", bob.call("a-mapi", "gmh", Home.login(Home.me)).optJSONArray("messages").optJSONObject(0).optString("msg"));
+    }
+
+    private static void send(ChatFragment chat, String text) {
+        ((EditText) chat.getView().findViewById(R.id.chat_send_te_message_send)).setText(text);
+        chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for BadgeView (com.readystatesoftware.viewbadger, a modified copy): a small centred TextView on a
-// rounded coloured background, or on a drawable the app gives.
+// rounded coloured background, or on a drawable the app gives; shown unplaced, it takes its own size at the
+// top right of the frame it is added to.
 package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class BadgeView extends TextView {
@@ -39,6 +42,10 @@ public class BadgeView extends TextView {
     }
 
     public void show() {
+        if (getLayoutParams() == null) {
+            setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+        }
         setVisibility(VISIBLE);
     }
 }

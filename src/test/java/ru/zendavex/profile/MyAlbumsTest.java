@@ -125,12 +125,12 @@ public class MyAlbumsTest {
         int second = user.mainAlbum.photos.get(1).photoId;
 
         choose(photoActions(home), R.id.make_avatar);
-        Fixtures.waitFor(() -> caption.getText().toString().endsWith("(avatar)"));
-        assertEquals("2 of 2 (avatar)", caption.getText().toString());
+        Fixtures.waitFor(() -> caption.getText().toString().endsWith("(main photo)"));
+        assertEquals("2 of 2 (main photo)", caption.getText().toString());
 
         choose(photoActions(home), R.id.hide);
-        Fixtures.waitFor(() -> caption.getText().toString().endsWith("hidden)"));
-        assertEquals("2 of 2 (avatar and hidden)", caption.getText().toString());
+        Fixtures.waitFor(() -> caption.getText().toString().endsWith("others)"));
+        assertEquals("2 of 2 (main photo and hidden from others)", caption.getText().toString());
         Fixtures.Device bob = Home.person("Bob", 1);
         assertEquals(1, bob.call("a-page", "login", user.login).optJSONArray("photos").length());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.security.Permission;
 
 import ru.zendavex.Fixtures;
@@ -72,21 +72,22 @@ public class AppServicesTest {
         assertFalse(events.hasNewViews);
     }
 
-    /** N7: every cached person goes to the index as a person and a note */
+    /** N7: the index update that the host sends reaches the service, which indexes every cached person as a person and a note */
     @Test
-    public void indexingServiceIndexesEveryCachedPerson() throws Exception {
+    public void indexUpdateFromTheHostIndexesEveryCachedPerson() {
         Fixtures.signIn("idx1@example.com", "Ida", 2);
         Fixtures.person("idx2@example.com", "Igor", 1);
         String igor = Fixtures.person("idx3@example.com", "Ivan", 1).call("a-myprofile").optString("login");
         assertNotNull(LPApplication.getInstance().getApiClient().getOtherUser(igor));
 
-        IndexingService service = Robolectric.buildIntentService(IndexingService.class).create().get();
-        Method handle = IndexingService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent update = new Intent("com.google.firebase.appindexing.UPDATE_INDEX").setPackage(app.getPackageName());
+        ServiceInfo found = app.getPackageManager().queryIntentServices(update, 0).get(0).serviceInfo;
+        assertTrue(found.exported);
         ShadowLog.clear();
-        handle.invoke(service, new Intent());
+        Robolectric.buildIntentService(IndexingService.class, update.setClassName(found.packageName, found.name)).create().startCommand(0, 1);
 
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAppIndex").stream().anyMatch(l -> l.msg.contains(": 2 document(s)")));
+        assertTrue(Fixtures.waitFor(() -> ShadowLog.getLogsForTag("FirebaseAppIndex").stream().anyMatch(l -> l.msg.contains(": 2 document(s)"))));
     }
 
     /** N9 */

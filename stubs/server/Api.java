@@ -454,7 +454,7 @@ class Api {
     private JSONObject myProfile(Account me) throws JSONException {
         JSONObject o = user(me, null);
         o.put("errno", 0).put("live", me.live ? 1 : 0).put("phone", me.phone.isEmpty() ? 0 : 1).put("invisible", me.invisible ? 1 : 0)
-                .put("elite_trial", 0).put("elite_t", me.eliteUntil).put("rank", 0).put("campaign", me.campaign)
+                .put("elite_trial", me.eliteUntil == 0 ? 1 : 0).put("elite_t", me.eliteUntil).put("regdate", me.regTime).put("rank", 0).put("campaign", me.campaign)
                 .put("design_avatar", 0).put("free_karma", me.freeKarma).put("avaurl_moder", 0)
                 .put("likesblocked", me.elite() ? 0 : 1).put("counts", counts(me)).put("card_mask", "");
         JSONObject settings = new JSONObject();
@@ -1711,6 +1711,10 @@ class Api {
 
     synchronized void setPremium(String login, long untilUnixSeconds) {
         byLogin(login).eliteUntil = untilUnixSeconds;
+    }
+
+    synchronized void setRegTime(String login, long unixSeconds) {
+        byLogin(login).regTime = unixSeconds;
     }
 
     synchronized void setCampaign(int id, String title, String ask) {

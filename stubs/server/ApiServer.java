@@ -95,6 +95,11 @@ public class ApiServer {
         api.setPremium(login, untilUnixSeconds);
     }
 
+    /** Dates the account's registration back (unix s), as for someone who signed up days ago. */
+    public void setRegTime(String login, long unixSeconds) {
+        api.setRegTime(login, unixSeconds);
+    }
+
     public void setKarma(String login, int karma) {
         api.setKarma(login, karma);
     }

@@ -1,6 +1,7 @@
-// Stand-in for Firebase Remote Config: the values are the defaults read from the app's XML resource
-// (<defaultsMap><entry><key/><value/></entry></defaultsMap>); there is no server, so fetch finishes at
-// once with nothing new and activateFetched changes nothing.
+// Stand-in for Firebase Remote Config: the defaults are read from the app's XML resource
+// (<defaultsMap><entry><key/><value/></entry></defaultsMap>); fetch finishes at once with the remote
+// values that a run or a test has set (as the service's console would), and activateFetched puts them
+// over the defaults.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
@@ -18,7 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
+    private static final Map<String, String> remote = new ConcurrentHashMap<>();
     private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final Map<String, String> fetched = new ConcurrentHashMap<>();
+    private final Map<String, String> active = new ConcurrentHashMap<>();
 
     private FirebaseRemoteConfig() {}
 
@@ -28,6 +32,11 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
+    }
+
+    /** A value set on the service, as its console would; the app sees it after its next fetch and activateFetched. */
+    public static void setRemoteValue(String key, String value) {
+        remote.put(key, value);
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {}
@@ -59,23 +68,31 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
+        fetched.putAll(remote);
         return Tasks.forResult(null);
     }
 
     public boolean activateFetched() {
-        return false;
+        if (fetched.isEmpty()) return false;
+        active.putAll(fetched);
+        fetched.clear();
+        return true;
     }
 
     public boolean getBoolean(String key) {
-        String v = values.get(key);
+        String v = value(key);
         return v != null && (v.equalsIgnoreCase("true") || v.equals("1") || v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("on"));
     }
 
     public long getLong(String key) {
         try {
-            return values.containsKey(key) ? Long.parseLong(values.get(key)) : 0L;
+            return value(key) != null ? Long.parseLong(value(key)) : 0L;
         } catch (NumberFormatException e) {
             return 0L;
         }
+    }
+
+    private String value(String key) {
+        return active.containsKey(key) ? active.get(key) : values.get(key);
     }
 }

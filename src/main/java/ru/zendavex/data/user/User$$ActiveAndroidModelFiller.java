@@ -65,6 +65,7 @@ public class User$$ActiveAndroidModelFiller extends ModelFiller {
         ((User) entity).freeKarmaState = cursor.getInt(columnNames.indexOf("freeKarmaState"));
         ((User) entity).balance = cursor.getLong(columnNames.indexOf("balance"));
         ((User) entity).isTrialSubscribeEnabled = cursor.getInt(columnNames.indexOf("isTrialSubscribeEnabled")) != 0;
+        ((User) entity).regDate = cursor.getLong(columnNames.indexOf("regDate"));
         ((User) entity).splitAvailablePaymentSystems = cursor.getInt(columnNames.indexOf("splitAvailablePaymentSystems"));
         ((User) entity).positionInCity = cursor.getLong(columnNames.indexOf("position_in_city"));
         ((User) entity).iLikeCount = cursor.getInt(columnNames.indexOf("iLikeCount"));
@@ -147,6 +148,7 @@ public class User$$ActiveAndroidModelFiller extends ModelFiller {
         entityAsContentValues.put("freeKarmaState", Integer.valueOf(((User) entity).freeKarmaState));
         entityAsContentValues.put("balance", Long.valueOf(((User) entity).balance));
         entityAsContentValues.put("isTrialSubscribeEnabled", Boolean.valueOf(((User) entity).isTrialSubscribeEnabled));
+        entityAsContentValues.put("regDate", Long.valueOf(((User) entity).regDate));
         entityAsContentValues.put("splitAvailablePaymentSystems", Integer.valueOf(((User) entity).splitAvailablePaymentSystems));
         entityAsContentValues.put("position_in_city", Long.valueOf(((User) entity).positionInCity));
         entityAsContentValues.put("iLikeCount", Integer.valueOf(((User) entity).iLikeCount));
@@ -216,6 +218,7 @@ public class User$$ActiveAndroidModelFiller extends ModelFiller {
         sqliteStatement.bindLong(((Integer) propertyMap.get("freeKarmaState")).intValue(), (long) ((User) entity).freeKarmaState);
         sqliteStatement.bindLong(((Integer) propertyMap.get("balance")).intValue(), ((User) entity).balance);
         sqliteStatement.bindLong(((Integer) propertyMap.get("isTrialSubscribeEnabled")).intValue(), (long) (((User) entity).isTrialSubscribeEnabled ? 1 : 0));
+        sqliteStatement.bindLong(((Integer) propertyMap.get("regDate")).intValue(), ((User) entity).regDate);
         sqliteStatement.bindLong(((Integer) propertyMap.get("splitAvailablePaymentSystems")).intValue(), (long) ((User) entity).splitAvailablePaymentSystems);
         sqliteStatement.bindLong(((Integer) propertyMap.get("position_in_city")).intValue(), ((User) entity).positionInCity);
         sqliteStatement.bindLong(((Integer) propertyMap.get("iLikeCount")).intValue(), (long) ((User) entity).iLikeCount);

@@ -140,8 +140,9 @@ public class User extends AbstractUser {
     public boolean hasAngelGuardian;
 
     /**
-     * Registration time in unix seconds, read by PromoHelper; the profile answer does not carry it.
+     * Registration time in unix seconds (the profile's "regdate"), read by PromoHelper.
      */
+    @Column(name = "regDate")
     public long regDate;
 
     public User()
@@ -214,6 +215,7 @@ public class User extends AbstractUser {
             hasPhoneNumber = Boolean.valueOf(jsUser.optInt("phone", 1) != 0);
             isInvisible = Boolean.valueOf(jsUser.optInt("invisible", 0) != 0);
             isTrialSubscribeEnabled = Boolean.valueOf(jsUser.optInt("elite_trial", 0) != 0);
+            regDate = jsUser.optLong("regdate", 0);
             // The value is in seconds, since formatEliteExpire multiplies it by 1000.
             eliteExpireTime = jsUser.optInt("elite_t", 0);
             // Stored inverted against 100. A server rank of 30 becomes 70, and a missing rank

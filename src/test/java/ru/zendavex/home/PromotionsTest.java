@@ -42,7 +42,7 @@ public class PromotionsTest {
                 && home.currentPopup.getContentView().findViewById(R.id.btn_buy_premium_trial) != null));
 
         home.currentPopup.getContentView().findViewById(R.id.btn_buy_premium_trial).performClick();
-        assertTrue(Fixtures.waitFor(() -> "Err any payment method is absent".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Fixtures.waitFor(() -> home.getString(R.string.err_any_payment_method_is_absent).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(HomeShellTest.api().getCurrentUser().isStar);
     }
 }

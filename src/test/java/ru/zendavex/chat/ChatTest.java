@@ -364,7 +364,8 @@ public class ChatTest {
         ChatFragment chat = openFirstChat(11);
         send(chat, "one more");
         Intent[] started = new Intent[1];
-        assertTrue(Fixtures.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null));
+        // the start's location permission request may come first
+        assertTrue(Fixtures.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null && started[0].getComponent() != null));
         CaptchaActivity captcha = Fixtures.open(started[0], CaptchaActivity.class);
         EditText code = (EditText) captcha.findViewById(R.id.activity_captcha_code);
         assertTrue(Fixtures.waitFor(code::isEnabled));

@@ -1486,7 +1486,8 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
         if(UserHomeActivity.getInstance().currentFragment instanceof StickerSetListFragment){
             List<StickerSet> sets= new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?",true, true).orderBy("sortPosition ASC").execute();
             int visible=stickerAdapter.getSelectedPosition();
-            int currentSelected=stickerAdapter.getStickerSet(visible).setId;
+            StickerSet shownSet=stickerAdapter.getStickerSet(visible);
+            int currentSelected=shownSet!=null ? shownSet.setId : 1;
             Log.v("TEST", "currentSelected:"+visible+" stickerSetId:"+currentSelected);
             int currentVisibleNumber=new Select().from(StickerSet.class).where("stickerSetId = ? and isVisibleOnPanel = ?",currentSelected, true).count();
             if (currentVisibleNumber==0) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
+import ru.zendavex.adapter.StickerSetAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.user.OtherUser;
@@ -50,6 +52,7 @@ import ru.zendavex.ui.UserHomeActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -328,6 +331,62 @@ public class ChatTest {
         JSONObject profile = ann.call("a-myprofile");
         assertEquals(5, profile.getJSONObject("blocks").getJSONObject("balance").getInt("balance"));
         assertEquals(2, profile.getJSONArray("mysticks").getInt(0));
+    }
+
+    /** Takes the set of the first row of the "all" tab from its page; the set list is shown again once it is owned. */
+    private void take(StickerSetListFragment sets, int owned) {
+        row(sets.getView(), R.id.sticker_set_list, 0).itemView.findViewById(R.id.buy_sticker_set).performClick();
+        StickersFragment[] page = new StickersFragment[1];
+        assertTrue(Fixtures.waitFor(() -> (page[0] = (StickersFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("ru.zendavex.ui.StickersFragment")) != null && page[0].getView() != null));
+        page[0].getView().findViewById(R.id.buy_sticker_set).performClick();
+        assertTrue(Fixtures.waitFor(() -> sets.mySetsAdapter.getItemCount() == owned && home.currentFragment == sets));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));     // the list takes taps again 1.5 s after one
+    }
+
+    /** Drags a row of the "my sets" tab by its handle up onto another row, as a finger does. */
+    private static void drag(View root, int from, int to) {
+        DragListView list = (DragListView) root.findViewById(R.id.my_sticker_set_list);
+        View handle = row(root, R.id.my_sticker_set_list, from).itemView.findViewById(R.id.drag_handle);
+        int[] at = new int[2], origin = new int[2];
+        list.getLocationInWindow(origin);
+        handle.getLocationInWindow(at);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f, y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float target = row(root, R.id.my_sticker_set_list, to).itemView.getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        handle.performLongClick();
+        for (float step = y; step > target; step -= 10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, step, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, target, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));     // the drop's animation, then the saved order
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void backFromTheSetListGivesAnEmptyPanelTheSetsTaken() throws Exception {
+        start();
+        TestApp.server.setBalance(me, 25);
+        ChatFragment chat = openFirstChat(1);
+        StickerSetAdapter panel = (StickerSetAdapter) ((RecyclerView) chat.getView().findViewById(R.id.sticker_set_list)).getAdapter();
+        assertEquals(0, panel.getItemCount());
+        chat.getView().findViewById(R.id.btn_show_attach_menu).performClick();
+        StickerSetListFragment sets = stickerSets(chat);
+        take(sets, 1);
+        take(sets, 2);
+        ((TabHost) sets.getView().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        drag(sets.getView(), 1, 0);
+        row(sets.getView(), R.id.my_sticker_set_list, 1).itemView.findViewById(R.id.include_this_sticker_set).performClick();
+
+        home.onBackPressed();
+        assertTrue(Fixtures.waitFor(() -> home.currentFragment == chat));
+        assertEquals(1, panel.getItemCount());
+        assertEquals(2, panel.getStickerSet(0).setId);
+        assertTrue(chat.getChildFragmentManager().findFragmentByTag("2").isVisible());
+        home.onBackPressed();
+        assertTrue("the sticker panel closes first", home.currentFragment == chat && !chat.smilesActive);
+        home.onBackPressed();
+        assertTrue(Fixtures.waitFor(() -> home.currentFragment instanceof MessagesTabsFragment2));
     }
 
     /** Types into the chat's field and taps send. */

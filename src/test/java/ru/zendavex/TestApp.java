@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.IOException;
 
+import com.activeandroid.sebbia.ActiveAndroid;
+
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.zendavex.app.LPApplication;
@@ -24,6 +26,9 @@ public class TestApp extends LPApplication {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        // This test's database is opened before this application takes over, so that work an earlier
+        // test left running never reads the old database into this application's client.
+        ActiveAndroid.initialize(this);
         // Robolectric makes a new application for every test but keeps static fields, and the app
         // registers only its first instance: each test's application takes over as a new process would.
         ReflectionHelpers.setStaticField(LPApplication.class, "instance", this);

@@ -246,8 +246,13 @@ public abstract class EndlessAdapter extends ListAdapterWrapper {
 
             executeTask(createAppendTask());
             appendRequested.set(false);
+            if (pendingView == null) {
+                pendingView = createPendingView(parent);
+            }
 
-            return super.getView(position, convertView, parent);
+            if (position < super.getCount()) {
+                return super.getView(position, convertView, parent);
+            }
         }
 
         if (keepOnAppending.get() && ((!prepend.get() && position == super.getCount())

@@ -469,7 +469,7 @@ public class ChatMessageAdapter extends BaseAdapter
                         }
                     }
 
-                    LPApplication.logEvent(getCount() > 0 ? "message_block_reply" : "message_block_first_try", null);
+                    LPApplication.logEvent(getCount() > 1 ? "message_block_reply" : "message_block_first_try", null);
 
                     if (item.label != null) {
                         ((TextView) convertView.findViewById(R.id.restriction_text)).setText(item.label);

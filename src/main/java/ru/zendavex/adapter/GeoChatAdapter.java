@@ -455,12 +455,14 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                                             // new flag, so badges and the menu title agree
                                                             // across rows. This runs on a background thread, so
                                                             // the refresh is posted to the UI thread.
+                                                            synchronized (messagesById) {
                                                             Iterator<GeoChatMessage> iterator = messagesById.values().iterator();
                                                             while (iterator.hasNext()) {
                                                                 GeoChatMessage nextMessage = iterator.next();
                                                                 if (nextMessage.userId == message.userId) {
                                                                     nextMessage.isModerator = message.isModerator;
                                                                 }
+                                                            }
                                                             }
 
 
@@ -806,6 +808,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
 
 	public void setAvatarUrl(long userId, String url) {
 
+        synchronized (messagesById) {
             // Every loaded message by this user gets the new URL, so all of their rows pick it up
             // on the next draw.
             for (GeoChatMessage message : messagesById.values()) {
@@ -816,6 +819,7 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
             sortedIds.clear();
             sortedIds.addAll(messagesById.keySet());
             Collections.sort(sortedIds);
+        }
 
 	}
 

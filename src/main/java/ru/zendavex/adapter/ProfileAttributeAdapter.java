@@ -513,8 +513,8 @@ public class ProfileAttributeAdapter extends BaseExpandableListAdapter implement
             // The range bar always spans 18–79, whatever limits the IntField declares.
             int minAge = 18;
             int maxAge = 79;
-            int currentAgeFrom = maxAge;
-            int currentAgeTo = minAge;
+            int currentAgeFrom = minAge;
+            int currentAgeTo = maxAge;
             try {
                 // Both parses share one try block. If m_tage fails to parse, m_bage is not read at
                 // all and both keep their defaults.

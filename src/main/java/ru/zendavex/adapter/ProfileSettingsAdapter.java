@@ -488,6 +488,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         // The switch stays disabled until the reply arrives. The local invisible
                         // flag changes only on success, and on failure the switch is put back.
                         button.setEnabled(false);
+                        final CompoundButton.OnCheckedChangeListener listener = this;
                         new ProgressTask<String, Void, ApiResponse>(null) {
                             @Override
                             protected ApiResponse doInBackground(String... params) {
@@ -505,7 +506,9 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                                     } else {
                                         LPApplication.getInstance().showToast(R.string.err_unknown, Toast.LENGTH_LONG);
                                     }
+                                    button.setOnCheckedChangeListener(null);
                                     button.setChecked(!isChecked);
+                                    button.setOnCheckedChangeListener(listener);
                                 }
                                 button.setEnabled(true);
                             }
@@ -800,6 +803,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
         int end = user.pushReceiveEndTime + (int) tzOffsetSeconds;
         if (begin > 86400) user.pushReceiveStartTime -= 86400;
         if (end > 86400) user.pushReceiveEndTime -= 86400;
+        if (begin < 0) user.pushReceiveStartTime += 86400;
+        if (end < 0) user.pushReceiveEndTime += 86400;
 
         String beginStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveStartTime + tzOffsetSeconds) * 1000)));
         String endStr = String.format("%02d:00", TimeUnit.MILLISECONDS.toHours((long)((user.pushReceiveEndTime + tzOffsetSeconds) * 1000)));

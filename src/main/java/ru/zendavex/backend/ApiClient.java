@@ -1060,6 +1060,12 @@ public class ApiClient {
             if (currentUser.pushReceiveEndTime < 0) {
                 currentUser.pushReceiveEndTime = currentUser.pushReceiveEndTime + 60 * 60 * 24;
             }
+            if (currentUser.pushReceiveStartTime > 60 * 60 * 24) {
+                currentUser.pushReceiveStartTime = currentUser.pushReceiveStartTime - 60 * 60 * 24;
+            }
+            if (currentUser.pushReceiveEndTime > 60 * 60 * 24) {
+                currentUser.pushReceiveEndTime = currentUser.pushReceiveEndTime - 60 * 60 * 24;
+            }
 
             params.add(new BasicNameValuePair("keeponline", String.valueOf(currentUser.keepOnlineInHours)));
             params.add(new BasicNameValuePair("pushbegin", String.valueOf(currentUser.pushReceiveStartTime)));

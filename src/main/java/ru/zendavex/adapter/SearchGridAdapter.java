@@ -65,6 +65,8 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
 
     public HashMap<Integer, Integer> adPositions = new HashMap<Integer, Integer>();
 
+    private HashMap<Integer, View> adViews = new HashMap<Integer, View>();
+
     private WeakReference<Fragment> hostRef;
 
     public SearchGridAdapter(SearchFragment host) {
@@ -350,15 +352,19 @@ public class SearchGridAdapter extends BaseAdapter implements Appender<OtherUser
 
         ViewGroup adPlaceholder = (ViewGroup) view.findViewById(R.id.search_grid_section_row_ad_placeholder);
         if (hasAd(position)) {
-            // The ad view is created once per position. On later binds of that position the
-            // placeholder is left as it is; removeAdPosition allows it to be recreated.
-            if (adPositions.get(position) == null) {
-                adPlaceholder.setVisibility(View.VISIBLE);
-                adPlaceholder.removeAllViews();
-                adPlaceholder.addView(
-                        UserHomeActivity.getInstance().adHelper.createAdView(position)
-                );
+            // The ad view is created once per position. On later binds of that position it is
+            // re-attached if the cached row shows something else; removeAdPosition allows it to be recreated.
+            View adView = adViews.get(position);
+            if (adPositions.get(position) == null || adView == null) {
+                adView = UserHomeActivity.getInstance().adHelper.createAdView(position);
+                adViews.put(position, adView);
                 adPositions.put(position, position);
+            }
+            adPlaceholder.setVisibility(View.VISIBLE);
+            if (adView.getParent() != adPlaceholder) {
+                adPlaceholder.removeAllViews();
+                if (adView.getParent() != null) ((ViewGroup) adView.getParent()).removeView(adView);
+                adPlaceholder.addView(adView);
             }
         } else {
             adPlaceholder.setVisibility(View.GONE);

@@ -196,7 +196,7 @@ public class SearchGridAdapter2 extends RecyclerView.Adapter<SearchGridAdapter2.
                             loadedUserIds.contains(user.login) ? 0 :
                                     (user.sexId == 1 ?
                                             R.drawable.stub_default_user_male : R.drawable.stub_default_user_female),
-                            true, loadedUserIds.contains(user.login) ? 300 : 0,
+                            true, !loadedUserIds.contains(user.login) ? 300 : 0,
                             null, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {

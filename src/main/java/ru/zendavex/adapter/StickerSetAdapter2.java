@@ -85,6 +85,7 @@ public class StickerSetAdapter2 extends DragItemAdapter {
         });
 
         holder.includeSwitch.setVisibility(mode == 0 ? View.GONE : View.VISIBLE);
+        holder.includeSwitch.setOnCheckedChangeListener(null);
         holder.includeSwitch.setChecked(stickerSet.visibleOnPanel);
         holder.includeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -123,6 +123,9 @@ public class UserGiftAdapter extends BaseAdapter implements Appender<UserPhoto> 
                             UserHomeActivity.showFragment(f, "ru.zendavex.ui.OtherUserProfileFragment", false);
                         }
                     });
+                } else {
+                    holder.avatarView.setOnClickListener(null);
+                    holder.avatarView.setClickable(false);
                 }
             }
             // A blank OtherUser is passed for a hidden or missing sender, so the sender's real
@@ -135,7 +138,7 @@ public class UserGiftAdapter extends BaseAdapter implements Appender<UserPhoto> 
             if (gift.comment.length() > 0) {
                 holder.commentView.setVisibility(View.VISIBLE);
             } else {
-                holder.commentView.setVisibility(View.VISIBLE);
+                holder.commentView.setVisibility(View.GONE);
             }
             ImageLoaderHelper.getInstance().loadImageWithSize(gift.getUrl(2),
                     holder.imageView, R.drawable.img_attach_gift_stub, true, 300,

@@ -58,7 +58,11 @@ public class UserListAdapter extends RecyclerView.Adapter implements Appender<Ot
             @Override
             public void onClick(View v) {
 
-                OtherUser user = getUser(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                OtherUser user = getUser(position);
 
                 // go to the profile
                 if (host != null && host.isReady()) {

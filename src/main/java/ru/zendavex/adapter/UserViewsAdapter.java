@@ -101,7 +101,11 @@ public class UserViewsAdapter extends RecyclerView.Adapter<UserViewsAdapter.User
         holder.contactContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final OtherUser user = getUser(holder.getAdapterPosition());
+                final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final OtherUser user = getUser(position);
                 // The listener's ready flag is cleared once a profile opens, so repeated taps open
                 // only one profile until it is set again.
                 if (listener != null && listener.isReady()) {

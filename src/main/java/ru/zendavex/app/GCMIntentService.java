@@ -42,6 +42,7 @@ public class GCMIntentService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getFrom();
+        avatarBitmap = null;
         final Map<String, String> data = remoteMessage.getData();
         Log.v("TEST", "got push!!");
         int type = 0;
@@ -149,7 +150,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
                 if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5) {
-                    synchronized (this) {
+                    synchronized (GCMIntentService.this) {
                         int count;
                         count = AppPreferences.getPushStackData(type);
                         String stringArrName = getResources().getStringArray(R.array.push_stack_decline_index)[type - 1];
@@ -219,7 +220,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 gradientDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 gradientDrawable.draw(canvas);
                 Drawable emotionDrawable = getResources().getDrawable(getResources().getIdentifier("geo_chat_" + GeoChatMessage.getIndex(userid), "drawable", getResources().getString(R.string.package_name_for_resources)));
-                emotionDrawable.setBounds(padding, padding, wh - padding * 2, wh - padding * 2);
+                emotionDrawable.setBounds(padding, padding, wh - padding, wh - padding);
                 emotionDrawable.draw(canvas);
                 avatarBitmap = bitmap;
             } catch (Exception e) {

@@ -468,7 +468,7 @@ public class LPApplication extends Application {
                         }
                     }
 
-                    if (LPApplication.getInstance().getApiClient().getCurrentUser() != null) {
+                    if (gaTracker != null && LPApplication.getInstance().getApiClient().getCurrentUser() != null) {
                         gaTracker.set("&uid", String.valueOf(LPApplication.getInstance().getApiClient().getCurrentUser().userId));
                     }
 
@@ -1419,7 +1419,15 @@ public class LPApplication extends Application {
     }
 
     public Bitmap decodeRawBitmap(int id) {
-        return BitmapFactory.decodeStream(getResources().openRawResource(id));
+        InputStream is = getResources().openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public boolean isPortrait() {

@@ -611,7 +611,7 @@ public class ApiClient {
             currentUser = new User("");
         }
         ApiResponse apiResponse = new ApiResponse(0, "", "");
-        if (profileLoading.get()) //этот блок нужен для исключения одновременного запуска loadMyProfile дважды
+        if (!profileLoading.compareAndSet(false, true)) //этот блок нужен для исключения одновременного запуска loadMyProfile дважды
         {
             // A call made while another load is in progress returns a code-0 response with empty
             // text and loads nothing. Code 0 alone therefore doesn't prove the profile was

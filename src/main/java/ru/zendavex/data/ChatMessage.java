@@ -266,10 +266,14 @@ public class ChatMessage extends Model
 		int nowDay = calendar.get(Calendar.DAY_OF_YEAR);
 		int nowYear = calendar.get(Calendar.YEAR);
 		
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.setTimeInMillis(now);
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		
 		String dateLabel;
 		if (nowYear == year && nowDay == day) {
 			dateLabel = String.format("%s, %02d:%02d", todayLabel, hour, minute);
-		} else if (now - t < 24*60*60*1000){
+		} else if (yesterday.get(Calendar.YEAR) == year && yesterday.get(Calendar.DAY_OF_YEAR) == day){
 			dateLabel = String.format("%s, %02d:%02d", yesterdayLabel, hour, minute);
 		} else  if (nowYear == year){
 			// Same year gives "05.03, 14:30"; other years add the year, "05.03.2021, 14:30".

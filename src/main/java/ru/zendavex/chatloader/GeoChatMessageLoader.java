@@ -122,7 +122,7 @@ public class GeoChatMessageLoader {
 			chat.ban=apiResponse.json.optInt("ban", chat.ban);
 			chat.subscribed = apiResponse.json.optInt("subscr", chat.subscribed ? 1 : 0) == 1;
 			chat.userId = apiResponse.json.optLong("user_id", chat.userId);
-			chat.ownerId = apiResponse.json.optInt("owner_id", -1);
+			chat.ownerId = apiResponse.json.optLong("owner_id", -1);
 			chat.moderator = apiResponse.json.optInt("is_moder", 0) == 1;
 			chat.own = chat.ownerId == chat.userId;
 			chat.banned = apiResponse.json.optInt("ban", chat.banned ? 1 : 0) == 1;

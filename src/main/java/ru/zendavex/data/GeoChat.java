@@ -109,7 +109,7 @@ public class GeoChat extends Model
 		// A missing lastdate takes the current time in milliseconds.
 		lastDate = chatJson.optLong("lastdate", System.currentTimeMillis());
 		distance = chatJson.optInt("dist", 0);
-		userId = chatJson.optInt("user_id", -1);
+		userId = chatJson.optLong("user_id", -1);
 		subscribed = chatJson.optInt("subscr", 0) == 0 ? false : true;
 		ban = chatJson.optInt("ban", 0);
 		ownerId = chatJson.optLong("owner_id", 0);

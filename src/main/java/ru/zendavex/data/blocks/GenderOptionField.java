@@ -93,7 +93,7 @@ public class GenderOptionField extends ProfileField {
                 // An empty choice is sent as "0".
                 sb.append(strObj==null||strObj.length()==0? "0" : strObj );
 
-                strObj = obj.get("other").toString();
+                strObj = obj.has("other") ? obj.get("other").toString() : "";
                 sb.append("&").append(title).append("o=").append(strObj==null||strObj.length()==0? "" : URLEncoder.encode(strObj));
                 return sb.toString();
 

@@ -109,7 +109,7 @@ public class MultiOptionField extends ProfileField {
                     // Unlike formatValue, a missing "value" key throws. The raw JSON then fails
                     // integer parsing, and the method returns "".
                     attrValue = obj.getInt("value");
-                    strOther = obj.get("other").toString().trim();
+                    strOther = obj.has("other") ? obj.get("other").toString().trim() : null;
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -84,7 +84,7 @@ public class SingleOptionField extends ProfileField {
                 if (attrValue.length() > 0) {
                     JSONObject obj = new JSONObject(attrValue);
                     strValue = obj.get("value").toString();
-                    strOther = obj.get("other").toString();
+                    strOther = obj.has("other") ? obj.get("other").toString() : null;
                 }
 
                 // An empty choice is sent as "0".

@@ -302,7 +302,7 @@ public abstract class AbstractUser extends Model implements Serializable
 						for (ProfileField block : blocksCache.get(mapBlock.name).getFields().values())
 						{
 							// A field missing from the response gets "" and stays in memory, but
-							// saveAlbumsAndBlocks never stores empty values.
+							// saveAlbumsAndBlocks only stores empty values over existing rows.
 							String translatedValue = "";
 							if (rawValues != null && rawValues.has(block.title)) {
 								translatedValue = rawValues.optString(block.title, null);
@@ -344,7 +344,7 @@ public abstract class AbstractUser extends Model implements Serializable
 	// CRC32 of the login bytes padded with zeros to 17 bytes
 	private long computeLoginCrc(){
 		byte[] array = new byte[17];
-		System.arraycopy(login.getBytes(), 0, array, 0, login.length());
+		System.arraycopy(login.getBytes(), 0, array, 0, Math.min(login.length(), array.length));
 		CRC32 crc = new CRC32();
 		crc.update(array);
 		return crc.getValue();
@@ -496,8 +496,8 @@ public abstract class AbstractUser extends Model implements Serializable
 				}
 				for (UserBlockAttr attr : block.getAttrs())
 				{
-					// Empty values are never written; getValue must be non-null here.
-					if (attr.getValue().length() <= 0)
+					// Empty values are written only over existing rows; getValue must be non-null here.
+					if (attr.getValue().length() <= 0 && attr.getId() == null)
 						continue;
 					attr.block = block;
 					attr.save();

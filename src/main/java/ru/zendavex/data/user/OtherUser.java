@@ -137,9 +137,9 @@ public class OtherUser extends AbstractUser implements Comparable {
 		if ((json.has("fake") && json.optInt("fake", 0) != 0 ||
 				(json.has("winked") && (json.optInt("winked", 0) != 0)))) {
 			fakeUser = true;
-			// The key's presence decides here, not its value: with fake=3 and winked=0 both
-			// present, fakeType still becomes -1000.
-			if (json.has("winked")) {
+			// The winked value decides here, not the key's presence: with fake=3 and winked=0
+			// both present, fakeType becomes 3.
+			if (json.optInt("winked", 0) != 0) {
 				// winked users get a fixed fake type
 				fakeType = -1000;
 			} else {

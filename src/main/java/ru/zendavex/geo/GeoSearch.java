@@ -58,7 +58,9 @@ public class GeoSearch{
 			int errorNo = json.optInt("errno");
 
 			if (errorNo != 0){
-				loadListener.onError(new ApiResponse(errorNo, response.message, response.url));
+				if (loadListener != null){
+					loadListener.onError(new ApiResponse(errorNo, response.message, response.url));
+				}
 				return items;
 			}
 			
@@ -86,7 +88,9 @@ public class GeoSearch{
 		}catch (Exception e){
 			Log.e(TAG, "", e);
 			// Any parse or network exception is reported with a null url.
-			loadListener.onError(new ApiResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), null));
+			if (loadListener != null){
+				loadListener.onError(new ApiResponse(-1, LPApplication.getInstance().getString(R.string.err_internet_failed), null));
+			}
 		}
 		
 

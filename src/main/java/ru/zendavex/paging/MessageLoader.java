@@ -110,7 +110,7 @@ public class MessageLoader {
 			}
 			// Only on the first page of a non-fake user; the API clear runs in the background and
 			// nothing waits for it.
-			if (!user.fakeUser && offset <= 50) {
+			if (!user.fakeUser && offset == 0) {
 				clearMessages(null);
 			}
 			// The constructor's listener gets null before the caller's listener gets the page.

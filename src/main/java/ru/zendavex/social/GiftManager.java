@@ -98,8 +98,8 @@ public class GiftManager
 				moreFlag = 0;
 			}
 
-			// The offset grows only by gifts kept, not by the array length.
-			loadedCount = loadedCount + messages.size();
+			// The offset grows by the array length, including gifts that were dropped.
+			loadedCount = loadedCount + n;
 
 			messageLoadListener.onMessagesLoaded(messages);
 		}catch (Exception e){

@@ -22,6 +22,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.gamemeet.datingapp.best.date.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -152,13 +153,15 @@ abstract class BaseFragment2 extends BaseFragment {
                         outDir.mkdirs();
                     final String uploadFileName = outDir.getAbsolutePath() + "/" + DateFormats.formatDate(new Date(), DateFormats.fileStampFormat) + ".jpg";
                     // The gallery item is copied into a temporary file because decodeBitmap only
-                    // reads from photoFile. The copy is deleted after decoding, or on any failure.
+                    // reads from photoFile. The copy is deleted once its orientation has been read, or on any failure.
+                    InputStream inputStream = null;
+                    FileOutputStream fileOutputStream = null;
                     try {
 
-                        InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(selectedImageUri.toString()));
+                        inputStream = context.getContentResolver().openInputStream(Uri.parse(selectedImageUri.toString()));
 
                         Log.v("TEST", "uploadFileName:" + uploadFileName);
-                        FileOutputStream fileOutputStream = new FileOutputStream(uploadFileName);
+                        fileOutputStream = new FileOutputStream(uploadFileName);
                         int read = 0;
                         byte[] bytes = new byte[1024];
 
@@ -169,8 +172,9 @@ abstract class BaseFragment2 extends BaseFragment {
                         fileOutputStream.close();
                         photoFile = new File(uploadFileName);
                         photoBitmap = decodeBitmap();
-                        photoFile.delete();
                     } catch (Exception e) {
+                        closeQuietly(inputStream);
+                        closeQuietly(fileOutputStream);
                         new File(uploadFileName).delete();
                         e.printStackTrace();
                         return;
@@ -195,11 +199,14 @@ abstract class BaseFragment2 extends BaseFragment {
                     File newFile = new File(outDir, photoFileName);
                     newFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(newFile);
-                    bos.writeTo(fos);
-                    bos.flush();
-                    fos.flush();
-                    bos.close();
-                    fos.close();
+                    try {
+                        bos.writeTo(fos);
+                        bos.flush();
+                        fos.flush();
+                    } finally {
+                        bos.close();
+                        fos.close();
+                    }
                     // A JPEG written by Bitmap.compress carries no orientation tag. The tag is
                     // read from the source file and copied onto the new one, falling back to
                     // ORIENTATION_NORMAL.
@@ -216,6 +223,8 @@ abstract class BaseFragment2 extends BaseFragment {
 
                     // photoFile must still name the source while the orientation is read above, so
                     // this reassignment has to come after that read.
+                    if (requestCode == 1001)
+                        photoFile.delete();
                     photoFile = newFile;
                     try {
                         ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
@@ -226,7 +235,9 @@ abstract class BaseFragment2 extends BaseFragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    new File(photoFileName).delete();
+                    new File(outDir, photoFileName).delete();
+                    if (requestCode == 1001)
+                        photoFile.delete();
                     LPApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
                     selectedAlbum = null;
                     releaseState();
@@ -237,9 +248,10 @@ abstract class BaseFragment2 extends BaseFragment {
                 // reply succeeds and contains an "id"; every other outcome returns null.
                 uploadTask = new ProgressTask<Void, Void, Photo>(getActivity()) {
 
-                    // The album is captured when the task is built, so clearing selectedAlbum
-                    // later does not change where the file is uploaded.
+                    // The album and file are captured when the task is built, so clearing
+                    // selectedAlbum or photoFile later does not change where or what is uploaded.
                     Album album = selectedAlbum;
+                    File file = photoFile;
 
                     @Override
                     protected void onPreExecute() {
@@ -249,8 +261,8 @@ abstract class BaseFragment2 extends BaseFragment {
 
                     @Override
                     protected Photo doInBackground(Void... params) {
-                        if (album != null && photoFile != null) {
-                            final ApiResponse response = LPApplication.getInstance().getApiClient().uploadPhoto(album, photoFile, "");
+                        if (album != null && file != null) {
+                            final ApiResponse response = LPApplication.getInstance().getApiClient().uploadPhoto(album, file, "");
                             if (response.success) {
                                 if (response.json.has("id")) {
                                     Photo photo = new Photo();
@@ -258,12 +270,12 @@ abstract class BaseFragment2 extends BaseFragment {
                                     photo.intimFlag = response.json.optInt("intim");
                                     // The fallback name numbers the photo by the album's size
                                     // before it is added, e.g. 4 existing photos gives "№4".
-                                    photo.photoName = response.json.optString("name", "Фотография №" + (selectedAlbum != null ? selectedAlbum.photos.size() : ""));
+                                    photo.photoName = response.json.optString("name", "Фотография №" + (album != null ? album.photos.size() : ""));
                                     photo.state = 1;
                                     photo.setUrl(response.json.optString("url"));
 
-                                    if (selectedAlbum != null) {
-                                        selectedAlbum.photos.add(photo);
+                                    if (album != null) {
+                                        album.photos.add(photo);
                                     }
                                     return photo;
                                 }
@@ -316,8 +328,9 @@ abstract class BaseFragment2 extends BaseFragment {
                         try {
                             selectedAlbum = null;
                             onPhotoAdded(photo);
-                            photoFile.delete();
-                            photoFile = null;
+                            file.delete();
+                            if (photoFile == file)
+                                photoFile = null;
                             AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(),"addphoto",null);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -331,6 +344,8 @@ abstract class BaseFragment2 extends BaseFragment {
             } else {
                 LPApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
                 selectedAlbum = null;
+                if (requestCode == 1001)
+                    photoFile.delete();
                 photoFile = null;
                 releaseState();
             }
@@ -348,7 +363,7 @@ abstract class BaseFragment2 extends BaseFragment {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first pass reads only the dimensions, so no pixel memory is allocated.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
+                BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
                 System.gc();
 
                 // Both sides must reach 640x360 to be downsampled. A 1000x300 image takes the
@@ -368,7 +383,7 @@ abstract class BaseFragment2 extends BaseFragment {
                 } else {
                     // Doubles both sides until the width passes 640. For example, 500x300 becomes
                     // 1000x600, keeping the aspect ratio.
-                    while (options.outWidth <= 640) {
+                    while (options.outWidth > 0 && options.outWidth <= 640) {
                         options.outWidth *= 2;
                         options.outHeight *= 2;
                     }
@@ -390,6 +405,16 @@ abstract class BaseFragment2 extends BaseFragment {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -611,7 +611,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
 
         LPApplication.trackScreen("Private_messenger_open");
         LPApplication.logEvent((otherUser!=null && otherUser.fakeUser) ? "message_from_bot" : "message_open", null);
-        AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), (otherUser!=null && otherUser.fakeUser) ? "message" : "fake_income",null);
+        AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), (otherUser!=null && otherUser.fakeUser) ? "fake_income" : "message",null);
         return rootView;
     }
 

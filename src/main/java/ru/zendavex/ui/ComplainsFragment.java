@@ -79,6 +79,7 @@ public class ComplainsFragment extends BaseFragment {
                 new ProgressTask<Integer, Void, ApiResponse>(getActivity()) {
 
                     private int selectedIndex;
+                    private final String complainTextValue = complainText.getText().toString().trim();
 
                     @Override
                     protected void onPreExecute() {
@@ -92,7 +93,7 @@ public class ComplainsFragment extends BaseFragment {
                         // The reason index is passed in when the task starts, so later taps in the
                         // list do not change it.
                         selectedIndex = params[0];
-                        String reason = complainText.getText().toString().trim();
+                        String reason = complainTextValue;
                         // List positions start at 0 but the sent reason number starts at 1, e.g.
                         // position 7 is sent as 8.
                         return LPApplication.getInstance().getApiClient().sendComplaint(otherUserLogin, selectedIndex + 1, reason);

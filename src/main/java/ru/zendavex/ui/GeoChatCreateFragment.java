@@ -180,10 +180,10 @@ public class GeoChatCreateFragment extends BaseFragment2 {
 							backgroundBitmap.recycle();
 						}
 
-						// Assumes the loaded drawable is a GlideBitmapDrawable. The copy keeps the
-						// current cover visible in the under-image while the next one loads on
+						// Copies the drawable only when it is a GlideBitmapDrawable. The copy keeps
+						// the current cover visible in the under-image while the next one loads on
 						// top.
-						GlideBitmapDrawable img = (GlideBitmapDrawable) backgroundImage.getDrawable();
+						GlideBitmapDrawable img = backgroundImage.getDrawable() instanceof GlideBitmapDrawable ? (GlideBitmapDrawable) backgroundImage.getDrawable() : null;
 						if (img != null) {
 							backgroundBitmap = Bitmap.createBitmap(img.getBitmap());
 						} else {

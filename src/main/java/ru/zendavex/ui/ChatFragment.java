@@ -1491,7 +1491,7 @@ public class ChatFragment extends BaseFragment2 implements StickerSetAdapter.OnS
             Log.v("TEST", "currentSelected:"+visible+" stickerSetId:"+currentSelected);
             int currentVisibleNumber=new Select().from(StickerSet.class).where("stickerSetId = ? and isVisibleOnPanel = ?",currentSelected, true).count();
             if (currentVisibleNumber==0) {
-                StickerSet visibleSet=(StickerSet) new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?",true, true).executeSingle();
+                StickerSet visibleSet=(StickerSet) new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?",true, true).orderBy("sortPosition ASC").executeSingle();
                 currentSelected = visibleSet!=null ? visibleSet.setId : 1;
             }
             for(int i=0;i<sets.size();i++) {

@@ -1684,7 +1684,7 @@ public class GeoChatFragment extends BaseFragment2  implements
             int currentVisibleNumber = new Select().from(StickerSet.class).where("stickerSetId = ? and isVisibleOnPanel = ?", stickerSetId, true).count();
 
             if (currentVisibleNumber == 0) {
-                StickerSet activeStickerSet = (StickerSet) new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?", true, true).executeSingle();
+                StickerSet activeStickerSet = (StickerSet) new Select().from(StickerSet.class).where("isOwned = ? and isVisibleOnPanel = ?", true, true).orderBy("sortPosition ASC").executeSingle();
                 stickerSetId = (activeStickerSet != null) ? activeStickerSet.setId : 1;
             }
 

@@ -90,8 +90,8 @@ public class GeoChatInviteFragment extends BaseFragment {
 
 		ImageView avatar = (ImageView)rootView.findViewById(R.id.geoChatInviteUserAvatar);
 		// Type 0 needs inviteMessage and type 1 needs inviteUser to be set before the view is
-		// created; other values leave the avatar untouched.
-		if (inviteType==0){
+		// created; other values, or a missing message or user, leave the avatar untouched.
+		if (inviteType==0 && inviteMessage != null){
 			if (inviteMessage.avaUrl==null || inviteMessage.avaUrl.isEmpty()){
 				// Without an avatar URL, a non-negative userId gets a drawable and colour derived
 				// from that id on a round background. A negative id hides the avatar.
@@ -121,7 +121,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 				avatar.setBackgroundResource(0);
 			}
 		}
-		else if(inviteType==1){
+		else if(inviteType==1 && inviteUser != null){
 			ImageLoaderHelper.getInstance().loadCircleImage(
 					LPApplication.replaceLast(inviteUser.geoChatAvatarUrl, "@", "m_"),
 					avatar,
@@ -218,7 +218,7 @@ public class GeoChatInviteFragment extends BaseFragment {
 								chatList.remove(indexToDelete);
 						}
 
-						Log.e("TEST", "loadChats: " + list.size());
+						Log.e("TEST", "loadChats: " + (list != null ? list.size() : 0));
 
 						// The count returned is taken after that removal.
 						return chatList.size();

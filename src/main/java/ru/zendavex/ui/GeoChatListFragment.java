@@ -146,6 +146,7 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
                   }
                   adapter.addAll(messages);
                   adapter.notifyDataSetChanged();
+                  loading = false;
                   if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                   }
@@ -181,7 +182,7 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
               params.putLong("level", messages.size());
               params.putString("character", character);
               LPApplication.logEvent("level_up", params);
-              new Bundle();
+              params = new Bundle();
               params.putLong("level", messages.size());
               LPApplication.logEvent(eventName, params);
             }
@@ -191,6 +192,18 @@ public class GeoChatListFragment extends BaseFragment implements Paginate.Callba
           @Override
           public void onError(ApiResponse error) {
             Log.e("TEST", "loadChats error: " + error.message);
+            final Activity act = getActivity();
+            if (act != null) {
+              act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  loading = false;
+                  if (refreshLayout.isRefreshing()) {
+                    refreshLayout.setRefreshing(false);
+                  }
+                }
+              });
+            }
           }
         });
       }

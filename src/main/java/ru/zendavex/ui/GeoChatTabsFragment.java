@@ -108,8 +108,8 @@ public class GeoChatTabsFragment extends BaseFragment {
         if (savedInstanceState != null && savedInstanceState.containsKey("selected_tab_index")) {
             selectedTab = savedInstanceState.getInt("selected_tab_index", 0);
         }
-        // The index is checked against the pager's attached child views, not the page count. While
-        // no children are attached, the call is ignored.
+        // The index is checked against the adapter's page count, so it applies before any
+        // children are attached.
         selectTab(selectedTab);
 
         // The mode is restored before initState and the mode-4 check read it.
@@ -321,7 +321,8 @@ public class GeoChatTabsFragment extends BaseFragment {
     }
 
     public void selectTab(int index) {
-        if (viewPager != null && index >= 0 && index < viewPager.getChildCount()) {
+        if (viewPager != null && viewPager.getAdapter() != null && index >= 0
+                && index < viewPager.getAdapter().getCount()) {
             viewPager.setCurrentItem(index, true);
         }
     }

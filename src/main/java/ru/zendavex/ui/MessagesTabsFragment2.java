@@ -338,8 +338,8 @@ public class MessagesTabsFragment2 extends BaseFragment {
 
 	public void selectTab(int selectedTab) {
         if (viewPager != null) {
-            // Indices outside 0 to getChildCount()-1 are ignored.
-            if (selectedTab >= 0 && selectedTab < viewPager.getChildCount()) {
+            // Indices outside the adapter's pages are ignored.
+            if (viewPager.getAdapter() != null && selectedTab >= 0 && selectedTab < viewPager.getAdapter().getCount()) {
                 viewPager.setCurrentItem(selectedTab, true);
             }
         }

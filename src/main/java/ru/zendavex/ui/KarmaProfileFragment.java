@@ -95,7 +95,7 @@ public class KarmaProfileFragment extends BaseFragment2 {
         super.onCreateView(inflater, container, savedInstanceState);
         // launchMode is read only while the view is created, so it must be set before this runs to
         // affect tracking, the chat button and the bottom navigation.
-        LPApplication.trackScreen(launchMode == 1 ? "My_profile" : "My_profile_first_launch");
+        LPApplication.trackScreen(launchMode == 1 ? "My_profile_first_launch" : "My_profile");
         rootView = inflater.inflate(R.layout.fragment_my_karma_profile, null);
         if (LPApplication.constantDictionary != null && LPApplication.constantDictionary.has("rulezconst")) {
             JSONObject karmaConst = LPApplication.constantDictionary.optJSONObject("rulezconst");

@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.ApiClient;
@@ -293,15 +292,13 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 									Map<String, String> flurryKeys = new HashMap<String, String>();
 
 									flurryKeys.put("createUserFromSocialData", String.valueOf(socialAuth));
-									flurryKeys.put("mLogin", String.valueOf(login));
-									flurryKeys.put("userNickname", String.valueOf(nickname));
-									flurryKeys.put("userBirthday", String.valueOf(birthday));
+									flurryKeys.put("mLogin", String.valueOf(login != null && login.length() > 0));
+									flurryKeys.put("userNickname", String.valueOf(nickname != null && nickname.length() > 0));
+									flurryKeys.put("userBirthday", String.valueOf(birthday != null && birthday.length() > 0));
 									flurryKeys.put("sex", String.valueOf(sex));
 									flurryKeys.put("lookfor", String.valueOf(sexPreference));
 									if (login != null && password != null) {
-										CRC32 crc = new CRC32();
-										crc.update((login+"."+password+".reg-mediaphone").getBytes());
-										flurryKeys.put("iphone", String.valueOf(crc.getValue()));
+										flurryKeys.put("iphone", String.valueOf(password.length() > 0));
 									}
 									flurryKeys.put("serverAnswer", String.valueOf(response.url));
 									FlurryAgent.logEvent("IPHONEREG", flurryKeys);
@@ -525,6 +522,9 @@ public class LoginCreateUserActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// the home screen started after a sign-up keeps the shared tracker running
+		if (LPApplication.getInstance().getHomeActivity() == null)
+			LPApplication.getInstance().getLocationTracker().stopUpdates();
 		birthdayField = null;
 	}
 

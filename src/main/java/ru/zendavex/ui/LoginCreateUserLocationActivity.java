@@ -22,7 +22,6 @@ import com.gamemeet.datingapp.best.date.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import ru.zendavex.adapter.LocationSuggestAdapter;
 import ru.zendavex.app.LPApplication;
@@ -263,18 +262,16 @@ public class LoginCreateUserLocationActivity extends BaseActivity {
                             try{
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("isSocialAuth", String.valueOf(socialAuth));
-                                params.put("mLogin", String.valueOf(login));
-                                params.put("mNick", String.valueOf(nick));
-                                params.put("mBirthday", String.valueOf(birthday));
+                                params.put("mLogin", String.valueOf(login != null && login.length() > 0));
+                                params.put("mNick", String.valueOf(nick != null && nick.length() > 0));
+                                params.put("mBirthday", String.valueOf(birthday != null && birthday.length() > 0));
                                 params.put("mSex", String.valueOf(sex));
                                 params.put("mOrient", String.valueOf(sexPreference));
                                 params.put("mCountry", String.valueOf(country));
                                 params.put("mRegion", String.valueOf(region));
                                 params.put("mCity", String.valueOf(city));
                                 if (login!=null && password!=null){
-                                    CRC32 crc = new CRC32();
-                                    crc.update((login + "." + password + ".reg-mediaphone").getBytes());
-                                    params.put("iphone", String.valueOf(crc.getValue()));
+                                    params.put("iphone", String.valueOf(password.length() > 0));
                                 }
                                 params.put("serverAnswer", String.valueOf(result.url));
 

@@ -199,10 +199,11 @@ public class LoginMainActivity extends BaseActivity implements View.OnClickListe
                 LPApplication.logEvent("start_social_ok", null);
                 break;
 
-            // No break. After forwarding the tap to the LoginButton, which runs the Facebook login
-            // itself, control falls into the next case.
+            // The tap is forwarded to the LoginButton, which runs the Facebook login itself and
+            // comes back through this listener under its own id, where the event is logged.
             case R.id.login_btn_login_facebook_wrapper:
                 findViewById(R.id.login_btn_login_facebook).callOnClick();
+                break;
             case R.id.login_btn_login_facebook:
                 LPApplication.logEvent("start_social_facebook", null);
                 break;

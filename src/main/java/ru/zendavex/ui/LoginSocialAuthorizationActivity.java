@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -20,6 +21,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -135,7 +137,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
             cookieManager.removeAllCookie();
 
             webView = (WebView)findViewById(R.id.login_social_auth_webview);
-            webView.loadData("loading please wait", "html/text", "utf-8");
+            webView.loadData("loading please wait", "text/html", "utf-8");
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setBuiltInZoomControls(true);
             webView.setWebViewClient(new WebViewClient() {
@@ -161,7 +163,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
                         // errnoCode is then substring(7, 8) = "0" and sess is substring(14) =
                         // "abc". The parse needs errno before sess, with one separator character
                         // after each key.
-                        if(errnoKeyPos >= 0 && sessKeyPos > 0) {
+                        if(errnoKeyPos >= 0 && sessKeyPos > 0 && isServiceHost(url)) {
                             String errnoCode = fragment.substring(errnoKeyPos + 1 + errnoKey.length(), sessKeyPos - 1);
                             final String sess = fragment.substring(sessKeyPos + sessKey.length() + 1);
 
@@ -433,6 +435,17 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
             }
         };
         loginToServerTask.executeThreadPool(new Integer[]{Integer.valueOf(socialType)});
+    }
+
+    private static boolean isServiceHost(String url) {
+        String host = Uri.parse(url).getHost();
+        if (host == null) {
+            return false;
+        }
+        host = host.toLowerCase(Locale.US);
+        // the configured API server's own host is accepted too
+        return host.equalsIgnoreCase(Uri.parse(LPApplication.baseServerApiUrl).getHost())
+                || host.equals("dating-service.example") || host.endsWith(".dating-service.example");
     }
 
     private static String withoutQueryAndFragment(String url) {

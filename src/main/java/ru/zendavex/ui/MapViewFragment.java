@@ -143,6 +143,11 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback
     {
         this.googleMap = googleMap;
 
+        if (user == null)
+        {
+            return;
+        }
+
         // mapX/mapY are Mercator coordinates at zoom 20. In the result, x is used as latitude and
         // y as longitude.
         PointF location = Mercator.toGeoAtZoom(user.mapX,user.mapY,20);

@@ -103,11 +103,11 @@ public class MessagesPageFragment extends BaseFragment implements Paginate.Callb
 
         // A cached list of at least 10 users is reloaded from offset 0 at once. Shorter lists are
         // left to the pager.
-        if (adapter.getItemCount() > 0 && adapter.getItemCount() >= 10) {
+        reload();
+
+        if (adapter.getItemCount() > 0 && adapter.getItemCount() >= 10 && !loading) {
             refreshData();
         }
-
-        reload();
 
         return rootView;
     }
@@ -199,6 +199,16 @@ public class MessagesPageFragment extends BaseFragment implements Paginate.Callb
                     @Override
                     public void onError(ApiResponse error) {
                         Log.e("TEST", "loadContacts error: " + error.message);
+                        loading = false;
+                        final Activity host = getActivity();
+                        if (host != null) {
+                            host.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    swipeLayout.setRefreshing(false);
+                                }
+                            });
+                        }
                     }
                 });
             }

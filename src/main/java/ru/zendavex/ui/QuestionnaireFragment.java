@@ -169,7 +169,7 @@ public class QuestionnaireFragment extends BaseFragment {
                     default:
                         break;
                 }
-                position++;
+                position = blocks.size();
             }
             ((ProfileField) blocks.keySet().toArray()[position - 1]).setRequired(true);
         }

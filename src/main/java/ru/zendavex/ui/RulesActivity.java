@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.gamemeet.datingapp.best.date.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public class RulesActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.str_create_rules);
 
         WebView wv = (WebView) findViewById(R.id.txt_rules);
-        InputStream inputStream;
+        InputStream inputStream = null;
         String text;
         try {
             String fileLang = "en";
@@ -44,15 +45,26 @@ public class RulesActivity extends BaseActivity {
 
             inputStream = getAssets().open("rules_" + fileLang + ".html");
 
-            int length = inputStream.available();
-            byte[] buff = new byte[length];
-            inputStream.read(buff);
-            text = new String(buff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buff = new byte[4096];
+            int length;
+            while ((length = inputStream.read(buff)) != -1) {
+                out.write(buff, 0, length);
+            }
+            text = new String(out.toByteArray());
 
-            wv.loadData(text, "text/html", "utf-8");
+            wv.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }

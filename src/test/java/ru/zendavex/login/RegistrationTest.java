@@ -110,7 +110,7 @@ public class RegistrationTest {
         LoginCreateUserActivity form = openForm();
         form.findViewById(R.id.terms_and_conditions).performClick();
         RulesActivity rules = Fixtures.open(Fixtures.nextStarted(form), RulesActivity.class);
-        String page = shadowOf((WebView) rules.findViewById(R.id.txt_rules)).getLastLoadData().data;
+        String page = shadowOf((WebView) rules.findViewById(R.id.txt_rules)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h3>"));
     }
 

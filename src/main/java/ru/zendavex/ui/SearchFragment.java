@@ -353,7 +353,7 @@ public class SearchFragment extends BaseFragment {
 	}
 	@Override
 	public void onVisible() {
-		// Every list is emptied here. Content returns only through a new load.
+		// Every list is emptied here. Content returns through a new load from offset 0.
 		cancelTimer();
 		if (peopleAdapter != null) {
 			peopleAdapter.clearSearchUsers();
@@ -364,6 +364,8 @@ public class SearchFragment extends BaseFragment {
 			galleryAdapter.clear();
 			galleryAdapter.notifyDataSetChanged();
 		}
+		if (loadingAdapter != null)
+			releaseState();
 	}
 	public void openProfile(OtherUser ou) {
 		UserProfileFragment otherUserProfileFragment = new UserProfileFragment();
@@ -427,8 +429,8 @@ public class SearchFragment extends BaseFragment {
 				public int onMessagesLoaded(List u){
 					if (u != null) {
 						loadedUsers = u;
+						Log.e("SearchFragment", "loadPeopleOther: " + u.size() + " persons");
 					}
-					Log.e("SearchFragment", "loadPeopleOther: " + u.size() + " persons");
 					return LoadingAdapter.this.loadedUsers.size();
 				}
 				@Override

@@ -46,7 +46,7 @@ public class SearchPageFragment extends BaseFragment implements Paginate.Callbac
     // 1: big avatars, 2: medium avatars, 3: small avatars
     protected SearchManager loader;
     private int columnCount = 3;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     public int columnWidth;
     private int searchType;
 
@@ -234,6 +234,17 @@ public class SearchPageFragment extends BaseFragment implements Paginate.Callbac
                     public void onError(final ApiResponse response) {
                         loading = false;
                         Log.e(TAG, "loadPeopleOther error: " + response.message);
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (refreshLayout.isRefreshing()) {
+                                        refreshLayout.setRefreshing(false);
+                                    }
+                                }
+                            });
+                        }
                     }
                 }, new String[0]);
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -214,6 +215,9 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                     moreUsersBtn.setVisibility(View.VISIBLE);
                     ((TextView)moreUsersBtn.findViewWithTag("sympathy_block_more_users")).setText("+"+(matches - 9));
                     break;
+                } else if (i == 8) {
+                    userAvatar.setVisibility(View.VISIBLE);
+                    blockContainer.findViewWithTag("sympathy_block_more_users_container").setVisibility(View.GONE);
                 }
             }
         }
@@ -310,11 +314,15 @@ public class SympathyFragment extends BaseFragment implements Paginate.Callbacks
                     @Override
                     public void onError(final ApiResponse error) {
                         Log.e("TEST", "loadViews error: " + error.message);
+                        loading = false;
                         // After a failed load the block is redrawn 200 ms later from whatever is
                         // already loaded.
-                        new Handler().postDelayed(new Runnable() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (refreshLayout.isRefreshing()) {
+                                    refreshLayout.setRefreshing(false);
+                                }
                                 refreshBlock();
                             }
                         }, 200L);

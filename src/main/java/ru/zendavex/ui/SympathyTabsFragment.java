@@ -133,7 +133,7 @@ public class SympathyTabsFragment extends BaseFragment
   public void selectTab(int paramInt)
   {
     // Indexes outside the range checked here are ignored.
-    if ((this.viewPager != null) && (paramInt >= 0) && (paramInt < this.viewPager.getChildCount()))
+    if ((this.viewPager != null) && (this.viewPager.getAdapter() != null) && (paramInt >= 0) && (paramInt < this.viewPager.getAdapter().getCount()))
       this.viewPager.setCurrentItem(paramInt, true);
   }
 

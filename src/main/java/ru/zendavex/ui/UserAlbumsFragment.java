@@ -164,7 +164,11 @@ public class UserAlbumsFragment extends BaseFragment2 {
 
             protected void handleResult(ApiResponse response) {
                 super.onPostExecute(response);
-                // Redraws only on success and only when isAdded() holds.
+                // Redraws on success when isAdded() holds; on failure with no album selected the
+                // held albums are drawn again in place of the loading view.
+                if ((!response.success) && (UserAlbumsFragment.this.isAdded()) && (UserAlbumsFragment.this.selectedAlbum == null)) {
+                    UserAlbumsFragment.this.renderAlbums();
+                }
                 if ((response.success) && (UserAlbumsFragment.this.isAdded())) {
                     if (UserAlbumsFragment.this.selectedAlbum == null) {
                         LinearLayout localLinearLayout = (LinearLayout) UserAlbumsFragment.this.rootView.findViewById(R.id.user_photoalbum_gallery_lin_lay_list);

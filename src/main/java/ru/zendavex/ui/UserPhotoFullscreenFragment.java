@@ -219,7 +219,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
                                 }
                                 case R.id.hide:
                                 case R.id.unhide: {
-                                    result = LPApplication.getInstance().getApiClient().setPhotoHidden(photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto(), menuItemClicked == R.id.hide);
+                                    result = LPApplication.getInstance().getApiClient().setPhotoHidden(photoPagerAdapter.getPhoto(pos).asPhoto(), menuItemClicked == R.id.hide);
                                     break;
                                 }
                                 case R.id.make_thumbnail: {
@@ -227,7 +227,7 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
                                     break;
                                 }
                                 case R.id.delete: {
-                                    result = LPApplication.getInstance().getApiClient().deletePhoto(album, photoPagerAdapter.getPhoto(photoPager.getCurrentItem()).asPhoto());
+                                    result = LPApplication.getInstance().getApiClient().deletePhoto(album, photoPagerAdapter.getPhoto(pos).asPhoto());
                                     break;
                                 }
                             }
@@ -314,11 +314,11 @@ public class UserPhotoFullscreenFragment extends BaseFragment {
     }
 
     /**
-     * Requires album to be set. Values above the photo count are clamped to the last index (3
+     * Requires album to be set. Values at or above the photo count are clamped to the last index (3
      * photos, 5 becomes 2); an empty album gives 0.
      */
     public void setStartPosition(int paramInt) {
-        if (paramInt > this.album.photos.size()) {
+        if (paramInt >= this.album.photos.size()) {
             if (this.album.photos.size() != 0) {
                 paramInt = this.album.photos.size() - 1;
             } else {

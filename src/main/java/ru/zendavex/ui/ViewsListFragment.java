@@ -187,7 +187,16 @@ public class ViewsListFragment extends BaseFragment implements Paginate.Callback
 
 					@Override
 					public void onError(ApiResponse response) {
+						loading = false;
 						Log.e("TEST", "loadViews error: " + response.message);
+						final Activity activity = getActivity();
+						if(activity != null) {
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									refreshLayout.setRefreshing(false);
+								}
+							});
+						}
 					}
 				});
 			}

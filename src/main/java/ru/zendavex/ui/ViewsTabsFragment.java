@@ -106,8 +106,8 @@ public class ViewsTabsFragment extends BaseFragment {
 
 	public void selectTab(int pos) {
 		if(pager != null) {
-			// An index outside 0 to child count minus 1 is ignored.
-			if(pos >= 0 && pos < pager.getChildCount()) {
+			// An index outside 0 to page count minus 1 is ignored.
+			if(pos >= 0 && pos < adapter.getCount()) {
 				pager.setCurrentItem(pos, true);
 			}
 		}

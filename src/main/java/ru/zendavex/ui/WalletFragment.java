@@ -77,6 +77,8 @@ public class WalletFragment extends BaseFragment {
 			walletController.rootView = rootView;
 			walletController.showPaymentMethod(walletController.currentPage);
 		}
+		// The back button is hidden on this screen.
+		rootView.findViewById(R.id.btn_back).setVisibility(View.GONE);
 	}
 
 	/**

@@ -102,9 +102,9 @@ public class AnchoredPopup extends PopupWindow {
         // закрепим контент
         LinearLayout v = (LinearLayout) activity.findViewById(anchorId);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // With a non-null root, inflate attaches the layout to the anchor and returns the anchor,
-        // which must be a LinearLayout. The anchor then becomes the content view.
-        setContentView(inflater.inflate(layoutId, v));
+        // The anchor, which must be a LinearLayout, only supplies layout params; the freshly
+        // inflated layout is not attached to it and becomes the content view.
+        setContentView(inflater.inflate(layoutId, v, false));
 
         // привяжем слушателей
         for (Integer o : extras.keySet()) {

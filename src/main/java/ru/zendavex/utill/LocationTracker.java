@@ -64,8 +64,8 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
         }
     }
     /**
-     * Each call starts a new thread whose Looper.loop() does not return, so the thread stays alive
-     * after posting.
+     * Each call starts a new thread. When the client is connected its Looper.loop() does not return,
+     * so the thread stays alive after posting.
      */
     public void startUpdates(){
         Thread t = new Thread(){
@@ -86,10 +86,11 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
                     });
                 }else{
                     // Retries once per second. Every retry goes through startUpdates and so starts
-                    // another thread, while this one keeps looping.
+                    // another thread, after this one's looper is quit.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            Looper.myLooper().quit();
                             startUpdates();
                         }
                     },1000);
@@ -256,7 +257,9 @@ public class LocationTracker implements com.google.android.gms.common.api.Google
             for (LocationCallback t: listeners.keySet()){
                 t.onLocation(lastLocation);
             }
-            loadData();
+            if (AppPreferences.isSendLocationPermitted()) {
+                loadData();
+            }
         }
     }
 

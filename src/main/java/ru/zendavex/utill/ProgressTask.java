@@ -138,12 +138,19 @@ public abstract class ProgressTask<Params, Progress, Result> extends
     }
 
     /**
-     * After a cancel, this runs instead of onPostExecute, so the dialog is not dismissed here. On
+     * After a cancel, this runs instead of onPostExecute, so the dialog is dismissed here too. On
      * the user-cancel path, the dialog's own listener has already cancelled it.
      */
     @Override
     protected void onCancelled(Result result) {
         Log.d(TAG, "**** LPAsyncTask id " + taskId + " cancelled in " + (System.currentTimeMillis() - startTime) / 1000 + " seconds");
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception e3) {
+            Log.e(TAG, "", e3);
+        }
     }
 
     public ProgressTask<Params, Progress, Result> executeThreadPool(Params... params) {

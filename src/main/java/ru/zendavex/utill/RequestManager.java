@@ -53,9 +53,9 @@ public class RequestManager {
 	 * These are static, so auth state is shared by every RequestManager instance. One request waiting
 	 * for reauthentication holds back the requests of all of them.
 	 */
-	private static int authAttempts = 0;
-	private static boolean waitingForAuth = false;
-	private static boolean logoutRequested = false;
+	private static volatile int authAttempts = 0;
+	private static volatile boolean waitingForAuth = false;
+	private static volatile boolean logoutRequested = false;
 
 	/**
 	 * A non-empty "warn" field is forwarded to onWarning in addition to being returned with the
@@ -112,14 +112,14 @@ public class RequestManager {
 					}
 					okHttpPostPart.addFormDataPart(params.get(i).getName(), params.get(i).getValue());
 
-					// Used only for logging. Pairs a=1 and b=2 give "a=1&b=2&".
-					postData += params.get(i).getName() + "=" + params.get(i).getValue() + "&";
+					// Used only for logging, names only. Pairs a=1 and b=2 give "a&b&".
+					postData += params.get(i).getName() + "&";
 				} else {
 					uriBuilder.appendQueryParameter(params.get(i).getName(), params.get(i).getValue());
 				}
 			}
 
-		Log.w("TEST", "builderOk.toString():" + uriBuilder.build().toString());
+		Log.w("TEST", "builderOk.toString():" + requestEntry);
 		String url = uriBuilder.build().toString();
 
 		Request.Builder httpPostBuilder = new Request.Builder()
@@ -187,7 +187,7 @@ public class RequestManager {
 							statusLine = "RESPONSE is NULL";
 						}
 						Log.w("TEST", logString.append(statusLine).append(" URI ")
-										.append(httpPost.toString()).append(" ANSWER:").append(answerDecoded).toString());
+										.append(requestEntry).append(" ANSWER:").append(answerDecoded).toString());
 
 						if("get".equals(shortName)){
 							ApiResponse lpResp = new ApiResponse(0, "", answerDecoded);
@@ -264,6 +264,7 @@ public class RequestManager {
 
 					}else{
 						statusLine = "RESPONSE is NULL";
+						response.close();
 					}
 
 				} catch(IOException e1) {
@@ -274,7 +275,7 @@ public class RequestManager {
 					e2.printStackTrace();
 				}
 
-				Log.w("TEST", "HTTP FAILED:"+maxRetry+" waitForAuth:"+waitingForAuth +" REQUEST URI "+httpPost.toString() + waitingForAuth );
+				Log.w("TEST", "HTTP FAILED:"+maxRetry+" waitForAuth:"+waitingForAuth +" REQUEST URI "+requestEntry + waitingForAuth );
 			}
 
 			// While waitingForAuth is set, no attempt is counted. A held-back request keeps
@@ -312,14 +313,16 @@ public class RequestManager {
 			long delayMillis = (long) (currentDelay * 1000);
 			try{
 				Thread.sleep(delayMillis);
-			} catch (Exception e){
+			} catch (InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			currentDelay *= 2;
 		}
 
-		// Reached only after all counted attempts have failed.
+		// Reached after all counted attempts have failed, or when the thread is interrupted.
 		fail_text = LPApplication.getInstance().getResources().getString(R.string.err_internet_failed);
 		ApiResponse lpFailIn = new ApiResponse(-1, fail_text, null);
 		return lpFailIn;
@@ -499,6 +502,7 @@ public class RequestManager {
 					}
 				}else{
 					statusLine = "RESPONSE is NULL";
+					response.close();
 				}
 
 			} catch(Exception e2) {

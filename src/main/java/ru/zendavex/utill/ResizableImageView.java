@@ -55,7 +55,6 @@ public class ResizableImageView extends ImageView {
 	    } else {
 	        this.setMeasuredDimension(getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
 	    }
-	    requestLayout();
 	}
 	
 	@Override

@@ -171,7 +171,7 @@ public class SessionCookieManager extends CookieManager {
 			Matcher m = p.matcher(cookiesVals[i]);
 			HashMap<String, String> args = new HashMap<String, String>(6);
 			while (m.find()) {
-				String[] prop = m.group(1).split(": ");
+				String[] prop = m.group(1).split(": ", -1);
 				args.put(prop[0], prop[1]);
 			}
 			if (args.get("name") != null) {

@@ -88,6 +88,8 @@ public class WalletPaymentController {
 
     private static Map<Integer, String[]> productInfo;
     private View.OnClickListener proceedListener;
+    private TextWatcher phoneWatcher;
+    private TextWatcher emailWatcher;
 
     /**
      * Package-private no-argument constructor. It leaves every field unset, so rootView is null
@@ -250,9 +252,11 @@ public class WalletPaymentController {
                 break;
 
             case R.id.wallet_page_enter_phone_number:
+                break;
+
             case R.id.wallet_credit_card_payment_page:
 
-                // On either entry page, refresh re-runs the most recent card button handler with a
+                // On the card entry page, refresh re-runs the most recent card button handler with a
                 // null view, which rebuilds the card form. The phone handlers never set
                 // proceedListener.
                 if (proceedListener != null) {
@@ -614,7 +618,8 @@ public class WalletPaymentController {
                     phoneNumber_txtedit.setText(phoneNumber);
                     phoneNumber_txtedit.requestFocus();
 
-                    phoneNumber_txtedit.addTextChangedListener(new TextWatcher() {
+                    phoneNumber_txtedit.removeTextChangedListener(phoneWatcher);
+                    phoneNumber_txtedit.addTextChangedListener(phoneWatcher = new TextWatcher() {
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -905,7 +910,8 @@ public class WalletPaymentController {
                     final EditText email_txtEdit = (EditText) rootView.findViewById(R.id.cc_email);
                     email_txtEdit.setText(cc_email_txt);
                     email_txtEdit.requestFocus();
-                    email_txtEdit.addTextChangedListener(new TextWatcher() {
+                    email_txtEdit.removeTextChangedListener(emailWatcher);
+                    email_txtEdit.addTextChangedListener(emailWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 

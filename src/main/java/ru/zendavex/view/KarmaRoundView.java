@@ -93,6 +93,7 @@ public class KarmaRoundView extends View {
 	}
 	public void setRowWidth(int rowWidth){
 		this.rowWidth = rowWidth;
+		initPaints();
 	}
 	public void setDirection(int direction){
 		this.direction = direction;

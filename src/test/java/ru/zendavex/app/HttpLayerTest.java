@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
+import java.net.HttpCookie;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -115,6 +117,21 @@ public class HttpLayerTest {
         assertEquals(WorksOnServerStub.class.getName(), stub.getComponent().getClassName());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(-1, app.getStatus());
+    }
+
+    /** a cookie with an empty value is saved beside the session, and a restart still restores that session */
+    @Test
+    public void emptyCookieDoesNotLoseTheSavedSession() throws Exception {
+        SessionCookieManager cookies = SessionCookieManager.getInstance();
+        String session = cookies.currentSession;
+        HttpCookie empty = new HttpCookie("lang", "");
+        empty.setDomain(new URI(base).getHost());
+        empty.setPath("/");
+        cookies.getCookieStore().add(new URI(base), empty);
+        cookies.saveCookies(true);
+        cookies.getCookieStore().removeAll();
+        cookies.restoreCookies();
+        assertEquals(session, cookies.findCookie("ext_session").getValue());
     }
 
     /** a "get" call hands back the page as it is, not parsed as an API answer */

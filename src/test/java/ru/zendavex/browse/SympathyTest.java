@@ -2,7 +2,10 @@ package ru.zendavex.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.gamemeet.datingapp.best.date.R;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
@@ -75,5 +80,27 @@ public class SympathyTest {
         SympathyFragment iLiked = tab(tabs, 5);
         assertTrue(Fixtures.waitFor(() -> lists(iLiked, "bob_e1b")
                 && iLiked.getView().findViewById(R.id.sympathy_block_container).getVisibility() == View.VISIBLE));
+    }
+
+    /** A list load that fails stops the spinner on the main thread instead of dying on its worker. */
+    @Test
+    public void failedRefreshStopsTheSpinner() {
+        Fixtures.person("bob_e1c", "Bob", 1);
+        Fixtures.Device ann = Fixtures.signIn("ann_e1c", "Ann", 2);
+        ann.call("a-likes", "login", "bob_e1c", "likes", "1");
+        SympathyFragment iLiked = tab(Home.drawer(Home.open(), 6, UserHomeActivity.classNameFourth), 5);
+        assertTrue(Fixtures.waitFor(() -> lists(iLiked, "bob_e1c")));
+
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) iLiked.getView().findViewById(R.id.sympathy_container);
+        TestApp.server.setMaintenance(true);
+        try {
+            iLiked.refresh();
+            assertTrue(Fixtures.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                return !spinner.isRefreshing();
+            }));
+        } finally {
+            TestApp.server.setMaintenance(false);
+        }
     }
 }

@@ -611,7 +611,7 @@ public class ApiClient {
             currentUser = new User("");
         }
         ApiResponse apiResponse = new ApiResponse(0, "", "");
-        if (profileLoading.get()) //этот блок нужен для исключения одновременного запуска loadMyProfile дважды
+        if (!profileLoading.compareAndSet(false, true)) //этот блок нужен для исключения одновременного запуска loadMyProfile дважды
         {
             // A call made while another load is in progress returns a code-0 response with empty
             // text and loads nothing. Code 0 alone therefore doesn't prove the profile was
@@ -1059,6 +1059,12 @@ public class ApiClient {
             }
             if (currentUser.pushReceiveEndTime < 0) {
                 currentUser.pushReceiveEndTime = currentUser.pushReceiveEndTime + 60 * 60 * 24;
+            }
+            if (currentUser.pushReceiveStartTime > 60 * 60 * 24) {
+                currentUser.pushReceiveStartTime = currentUser.pushReceiveStartTime - 60 * 60 * 24;
+            }
+            if (currentUser.pushReceiveEndTime > 60 * 60 * 24) {
+                currentUser.pushReceiveEndTime = currentUser.pushReceiveEndTime - 60 * 60 * 24;
             }
 
             params.add(new BasicNameValuePair("keeponline", String.valueOf(currentUser.keepOnlineInHours)));

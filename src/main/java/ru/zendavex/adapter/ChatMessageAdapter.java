@@ -312,8 +312,8 @@ public class ChatMessageAdapter extends BaseAdapter
                             int stid = ((StickerAttachment) att).getStickerId();
                             if (LPApplication.stickersById == null || !LPApplication.stickersById.containsKey(stid))
                                 continue;
-                            w = LPApplication.stickersById.get(stid).position;
-                            h = LPApplication.stickersById.get(stid).size;
+                            w = LPApplication.stickersById.get(stid).width;
+                            h = LPApplication.stickersById.get(stid).height;
                             final int mul = StickerSet.computeColumnCount();
                             w *= mul;
                             h *= mul;

@@ -573,8 +573,8 @@ public class GeoChatAdapter extends BaseAdapter implements Appender<GeoChatMessa
                                 continue;
                             }
 
-                            int origin_imageWidth = LPApplication.stickersById.get(currentStickerId).position;
-                            int origin_imageHeight = LPApplication.stickersById.get(currentStickerId).size;
+                            int origin_imageWidth = LPApplication.stickersById.get(currentStickerId).width;
+                            int origin_imageHeight = LPApplication.stickersById.get(currentStickerId).height;
                             int stickerColumnCount = StickerSet.computeColumnCount();
 
                             imageWidth = origin_imageWidth * stickerColumnCount;

@@ -49,10 +49,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
         final Sticker sticker = getSticker(position);
 
-        // Size is in multiples of computeColumnCount(): height uses sticker.size and width uses
-        // sticker.position. With size 40 and 3 columns, the height is 120.
-        holder.imageView.getLayoutParams().height = sticker.size * StickerSet.computeColumnCount();
-        holder.imageView.getLayoutParams().width =  sticker.position * StickerSet.computeColumnCount();
+        // Size is in multiples of computeColumnCount(). With height 40 and 3 columns, the view is
+        // 120 high.
+        holder.imageView.getLayoutParams().height = sticker.height * StickerSet.computeColumnCount();
+        holder.imageView.getLayoutParams().width =  sticker.width * StickerSet.computeColumnCount();
 
         // Нужно для утановки высоты
         ImageLoadingListener listener = new ImageLoadingListener() {

@@ -11,17 +11,17 @@ public class Sticker implements Serializable {
 
     public int stickerId;
 
-    public int position;
+    public int width;
 
     public int setId;
 
-    public int size;
+    public int height;
 
-    public Sticker(int stickerId, int setId, int position, int size) {
+    public Sticker(int stickerId, int setId, int width, int height) {
         this.stickerId = stickerId;
         this.setId = setId;
-        this.position = position;
-        this.size = size;
+        this.width = width;
+        this.height = height;
     }
 
     /**

@@ -20,7 +20,7 @@ import ru.zendavex.ui.IntroActivity;
 import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SplashActivity;
 
-/** A1, A2: the first launch shows the intro; finishing it goes through the start again to the login screen. */
+/** The first launch shows the intro; finishing it goes through the start again to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class StartTest {

@@ -29,12 +29,11 @@ import ru.zendavex.backend.NewEventsObservable;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** N1, N6, N7, N9: the application's start work, the live-update receiver, indexing and the restart on a locale change. */
+/** The application's start work, the live-update receiver, indexing and the restart on a locale change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AppServicesTest {
 
-    /** N1 */
     @Test
     public void startLoadsTheConstantsDictionaryAndKeepsIt() {
         LPApplication app = LPApplication.getInstance();
@@ -57,7 +56,7 @@ public class AppServicesTest {
         }
     }
 
-    /** N6: the latest counters in a long-poll batch decide what is new */
+    /** The latest counters in a long-poll batch decide what is new */
     @Test
     public void liveUpdateCountersSetTheNewLikesAndViewsFlags() {
         NewEventsObservable events = new NewEventsObservable(RuntimeEnvironment.getApplication());
@@ -72,7 +71,7 @@ public class AppServicesTest {
         assertFalse(events.hasNewViews);
     }
 
-    /** N7: the index update that the host sends reaches the service, which indexes every cached person as a person and a note */
+    /** The index update that the host sends reaches the service, which indexes every cached person as a person and a note */
     @Test
     public void indexUpdateFromTheHostIndexesEveryCachedPerson() {
         Fixtures.signIn("idx1@example.com", "Ida", 2);
@@ -90,7 +89,6 @@ public class AppServicesTest {
         assertTrue(Fixtures.waitFor(() -> ShadowLog.getLogsForTag("FirebaseAppIndex").stream().anyMatch(l -> l.msg.contains(": 2 document(s)"))));
     }
 
-    /** N9 */
     @Test
     public void localeChangeSchedulesTheStartAndExits() {
         int[] exit = {-1};

@@ -35,7 +35,7 @@ import ru.zendavex.ui.WorksOnServerStub;
 import ru.zendavex.utill.AppPreferences;
 import ru.zendavex.utill.SessionCookieManager;
 
-/** N10 (and N1's re-login): the HTTP layer under every call signs in again, refreshes the token, stops once for maintenance, and fetches plain pages. */
+/** The HTTP layer under every call signs in again, refreshes the token, stops once for maintenance, and fetches plain pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HttpLayerTest {

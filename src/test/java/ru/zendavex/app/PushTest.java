@@ -33,7 +33,7 @@ import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** N2-N5, N8: pushes become grouped notifications with counters, taps and deep links go through the trampoline, tokens and referrers are taken in. */
+/** Pushes become grouped notifications with counters, taps and deep links go through the trampoline, tokens and referrers are taken in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PushTest {
@@ -49,7 +49,6 @@ public class PushTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    /** N2, N3 */
     @Test
     public void likesStackUpAndSwipingTheNotificationAwayResetsTheCount() {
         assertEquals("You have 1 new like", title(push("2", "Anna likes you")));
@@ -63,7 +62,7 @@ public class PushTest {
         assertEquals("You have 1 new like", title(push("2", "Carl likes you")));
     }
 
-    /** N2: while the home screen is in front, type 20 pushes are not shown */
+    /** While the home screen is in front, type 20 pushes are not shown */
     @Test
     public void inAppPushIsNotShownWhileHomeIsInFront() {
         Fixtures.signIn("push1@example.com", "Pia", 2);
@@ -74,7 +73,7 @@ public class PushTest {
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
-    /** N4: the notification's tap queues a push statistic and starts the app with the push's deep link */
+    /** The notification's tap queues a push statistic and starts the app with the push's deep link */
     @Test
     public void tapOnNotificationQueuesStatisticAndStartsTheApp() throws Exception {
         Notification n = push("1", "Hi there");
@@ -91,7 +90,7 @@ public class PushTest {
         assertEquals("push", queue.getJSONObject(queue.length() - 1).getString("event"));
     }
 
-    /** N4: a deep link opened while the signed-in home is up is handed to it; nothing new starts */
+    /** A deep link opened while the signed-in home is up is handed to it; nothing new starts */
     @Test
     public void deepLinkWhileHomeIsUpIsHandedToIt() {
         Fixtures.signIn("push2@example.com", "Paul", 1);
@@ -118,7 +117,6 @@ public class PushTest {
         }
     }
 
-    /** N5 */
     @Test
     public void tokenRefreshIsBroadcastLocally() {
         String[] got = new String[1];
@@ -133,7 +131,6 @@ public class PushTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), got[0]);
     }
 
-    /** N8 */
     @Test
     public void installReferrerKeepsAffiliateAndOpensTheDeferredLink() {
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER")

@@ -22,7 +22,7 @@ import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.CampaignSearchFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** C3, C4: a running campaign's drawer row asks its question once, then opens the campaign search (the older search screen). */
+/** A running campaign's drawer row asks its question once, then opens the campaign search (the older search screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CampaignSearchTest {

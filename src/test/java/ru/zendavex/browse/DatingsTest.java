@@ -23,7 +23,7 @@ import ru.zendavex.data.blocks.BlockRepository;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** D1: the cards screen shows people of the search; the like button likes the top card on the server. */
+/** The cards screen shows people of the search; the like button likes the top card on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class DatingsTest {

@@ -22,7 +22,7 @@ import ru.zendavex.ui.SearchSettingsFragment;
 import ru.zendavex.ui.SearchTabsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** C1, C2: the default home screen browses people; its filters. */
+/** The default home screen browses people; its filters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SearchTest {
@@ -51,7 +51,7 @@ public class SearchTest {
         assertTrue(Fixtures.waitFor(() -> shows(tabs.pagerAdapter.getFragments().get(0), "bob_c1")));
     }
 
-    /** C2: the filters screen, opened from the search menu, saves the filters, sends them and reloads the pages with them. */
+    /** The filters screen, opened from the search menu, saves the filters, sends them and reloads the pages with them. */
     @Test
     public void savedFiltersAreSentAndReloadThePages() {
         BlockRepository.loadBlocks();                 // as the start does before signing in

@@ -26,7 +26,7 @@ import ru.zendavex.ui.SympathyFragment;
 import ru.zendavex.ui.SympathyTabsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** E1: the likes lists (I liked / liked me / mutual); without premium they stay locked behind the premium offer. */
+/** The likes lists (I liked / liked me / mutual); without premium they stay locked behind the premium offer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SympathyTest {

@@ -16,7 +16,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.ViewsListFragment;
 import ru.zendavex.ui.ViewsTabsFragment;
 
-/** F1: who viewed my profile, by today / week / month. */
+/** Who viewed my profile, by today / week / month. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ViewsTest {

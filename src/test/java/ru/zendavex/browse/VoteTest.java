@@ -24,7 +24,7 @@ import ru.zendavex.ui.SympathyTabsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 
-/** D2: like / unlike from a profile; E2: a like that makes it mutual shows the popup that leads to the chat. */
+/** Like / unlike from a profile; a like that makes it mutual shows the popup that leads to the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class VoteTest {

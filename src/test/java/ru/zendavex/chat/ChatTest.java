@@ -59,8 +59,8 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 /**
- * G1 conversation lists, G3 one-to-one chat, G4 gifts, G5 the restriction popup, G6 and G7 sticker
- * sets, G8 the captcha: each reached as the app reaches it (the drawer's messages screen, a row, the
+ * Conversation lists, one-to-one chat, gifts, the restriction popup, sticker sets and the
+ * captcha: each reached as the app reaches it (the drawer's messages screen, a row, the
  * chat's buttons), against other people's devices and the app's own long poll.
  */
 @RunWith(RobolectricTestRunner.class)

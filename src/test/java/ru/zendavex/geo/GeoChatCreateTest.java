@@ -18,7 +18,7 @@ import ru.zendavex.ui.GeoChatCreateFragment;
 import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** H3: the create button opens the form; applying it creates the chat and opens it. */
+/** The create button opens the form; applying it creates the chat and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatCreateTest {
@@ -37,7 +37,7 @@ public class GeoChatCreateTest {
         assertTrue(((GeoChatFragment) UserHomeActivity.currentFragment).getGeoChat().own);
     }
 
-    /** H3: the edit button on my own chat's row opens the form filled in; applying it renames the chat. */
+    /** The edit button on my own chat's row opens the form filled in; applying it renames the chat. */
     @Test
     public void editOwnChatRenamesIt() {
         Fixtures.Device anna = Fixtures.signIn("geo-edit-anna@example.com", "Anna", 2);

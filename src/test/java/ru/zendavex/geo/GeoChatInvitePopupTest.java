@@ -26,7 +26,7 @@ import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** H6: joining a chat from an invitation shows the invite-a-friend popup, then asks for a phone to invite from. */
+/** Joining a chat from an invitation shows the invite-a-friend popup, then asks for a phone to invite from. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatInvitePopupTest {

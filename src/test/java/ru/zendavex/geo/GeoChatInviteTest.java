@@ -19,7 +19,7 @@ import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.GeoChatInviteFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** H4: a message's "invite" lists my other chats; inviting its writer into one sends them the invitation. */
+/** A message's "invite" lists my other chats; inviting its writer into one sends them the invitation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatInviteTest {

@@ -17,7 +17,7 @@ import ru.zendavex.ui.GeoChatTabsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** H1: the drawer's geo chats item asks for the agreement first, then lists the chats. */
+/** The drawer's geo chats item asks for the agreement first, then lists the chats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatListTest {

@@ -18,7 +18,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.GeoChatUserProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** H5: a writer's profile from the message menu shows their karma and sends them a dating request. */
+/** A writer's profile from the message menu shows their karma and sends them a dating request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatMemberTest {

@@ -25,7 +25,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** H2: a chat opened from the list shows its messages, and a message typed in it reaches the others. */
+/** A chat opened from the list shows its messages, and a message typed in it reaches the others. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class GeoChatRoomTest {
@@ -47,7 +47,7 @@ public class GeoChatRoomTest {
         assertEquals("hi there", got.getJSONArray("messages").getJSONObject(0).getString("msg"));
     }
 
-    /** H2: the avatar menu in the room's action bar leaves the chat after the confirmation. */
+    /** The avatar menu in the room's action bar leaves the chat after the confirmation. */
     @Test
     public void leaveChatFromAvatarMenu() {
         Fixtures.Device bob = Fixtures.person("geo-leave-bob@example.com", "Bob", 1);

@@ -21,12 +21,12 @@ import ru.zendavex.ui.KarmaRulezFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WalletFragment;
 
-/** K1–K3: the karma profile, the karma rules, and the need-more-karma popup where karma gates a job. */
+/** The karma profile, the karma rules, and the need-more-karma popup where karma gates a job. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class KarmaTest {
 
-    /** K1: the chat lists' profile button opens the karma persona with the karma the server holds. */
+    /** The chat lists' profile button opens the karma persona with the karma the server holds. */
     @Test
     public void karmaProfileShowsServersKarma() {
         Geo.signInWithKarma("geo-karma-anna@example.com", "Anna", 2, 1234);
@@ -41,7 +41,7 @@ public class KarmaTest {
         assertTrue(Fixtures.waitFor(() -> UserHomeActivity.currentFragment instanceof WalletFragment));
     }
 
-    /** K2: the rules pager, opened from the karma profile, pages on a tap and fills in the server's constants. */
+    /** The rules pager, opened from the karma profile, pages on a tap and fills in the server's constants. */
     @Test
     public void rulesPagerFillsInServerConstants() {
         Fixtures.signIn("geo-rules-anna@example.com", "Anna", 2);
@@ -73,7 +73,7 @@ public class KarmaTest {
         return null;
     }
 
-    /** K3: a photo in a chat below the karma threshold asks for more karma; its rules link opens the rules. */
+    /** A photo in a chat below the karma threshold asks for more karma; its rules link opens the rules. */
     @Test
     public void photoBelowThresholdAsksForMoreKarma() {
         Fixtures.Device bob = Fixtures.person("geo-need-bob@example.com", "Bob", 1);

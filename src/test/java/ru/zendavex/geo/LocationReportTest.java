@@ -23,7 +23,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.utill.TileCoordinates;
 
-/** H8: with location allowed, a new fix of the signed-in phone becomes its position on the server. */
+/** With location allowed, a new fix of the signed-in phone becomes its position on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LocationReportTest {

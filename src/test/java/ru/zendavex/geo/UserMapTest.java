@@ -22,7 +22,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.utill.TileCoordinates;
 
-/** H7: tapping the location on someone's profile shows their reported position on the map. */
+/** Tapping the location on someone's profile shows their reported position on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UserMapTest {

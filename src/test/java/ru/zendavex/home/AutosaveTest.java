@@ -17,7 +17,7 @@ import ru.zendavex.data.ChatMessage;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** B8: the home screen saves a changed profile and sends chat messages left unsent. */
+/** The home screen saves a changed profile and sends chat messages left unsent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AutosaveTest {

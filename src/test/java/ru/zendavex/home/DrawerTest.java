@@ -20,7 +20,7 @@ import ru.zendavex.ui.SympathyTabsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** B2: the side drawer's rows open their screens; geo chats ask for the agreement first. */
+/** The side drawer's rows open their screens; geo chats ask for the agreement first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class DrawerTest {

@@ -28,7 +28,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.utill.AppPreferences;
 
-/** B1 home shell, B3 bottom navigation, B4 premium row. */
+/** Home shell, bottom navigation, premium row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class HomeShellTest {

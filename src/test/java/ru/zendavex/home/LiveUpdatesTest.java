@@ -21,7 +21,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** B6: what the long poll brings (new messages, counters, events) reaches the open home screen. */
+/** What the long poll brings (new messages, counters, events) reaches the open home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LiveUpdatesTest {

@@ -29,7 +29,7 @@ import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** B9: "exit" in the settings logs out on the server and returns to the login screen. */
+/** "exit" in the settings logs out on the server and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LogoutTest {

@@ -22,7 +22,7 @@ import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** B10: with the promo switches on, a new account that the server offers the trial sees the elite-trial offer; paying answers unpaid. */
+/** With the promo switches on, a new account that the server offers the trial sees the elite-trial offer; paying answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PromotionsTest {

@@ -30,7 +30,7 @@ import ru.zendavex.ui.MyProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** B11 rate-the-app prompt, B12 permissions and the photo-upload promo. */
+/** Rate-the-app prompt, permissions and the photo-upload promo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PromptsTest {

@@ -24,7 +24,7 @@ import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 
-/** B5: a push or deep link opens the screen it names and confirms its event. */
+/** A push or deep link opens the screen it names and confirms its event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PushRoutingTest {

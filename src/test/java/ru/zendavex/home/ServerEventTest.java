@@ -21,7 +21,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.ui.MessagesTabsFragment2;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** B7: a server event in the profile is shown as a popup, and answering it confirms it on the server. */
+/** A server event in the profile is shown as a popup, and answering it confirms it on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ServerEventTest {

@@ -20,7 +20,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.ui.IntroActivity;
 import ru.zendavex.ui.SplashActivity;
 
-/** A2: "next" pages through the intro; the last page trades skip and next for finish, which starts the app. */
+/** "next" pages through the intro; the last page trades skip and next for finish, which starts the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class IntroPagesTest {

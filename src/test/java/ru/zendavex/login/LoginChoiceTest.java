@@ -20,7 +20,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.ui.LoginCreateUserActivity;
 import ru.zendavex.ui.LoginMainActivity;
 
-/** A3: the login choice screen opens registration; a network sign-in that comes back cancelled leaves it open. */
+/** The login choice screen opens registration; a network sign-in that comes back cancelled leaves it open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LoginChoiceTest {

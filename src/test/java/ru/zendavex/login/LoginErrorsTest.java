@@ -21,7 +21,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.LoginAuthorizationActivity;
 import ru.zendavex.ui.LoginMainActivity;
 
-/** A4's rules: a wrong password is counted against the server's limit, an empty one is never sent. */
+/** Login rules: a wrong password is counted against the server's limit, an empty one is never sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LoginErrorsTest {

@@ -14,7 +14,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** A4: logging in with login and password opens the home screen with that user. */
+/** Logging in with login and password opens the home screen with that user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LoginTest {

@@ -27,7 +27,7 @@ import ru.zendavex.ui.PasswordReminderNewActivity;
 import ru.zendavex.ui.PasswordReminderNextActivity;
 import ru.zendavex.ui.SplashActivity;
 
-/** A9, A10, A11: a forgotten password is reset with the code the server sent, then the new one signs in. */
+/** A forgotten password is reset with the code the server sent, then the new one signs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PasswordReminderTest {
@@ -40,7 +40,7 @@ public class PasswordReminderTest {
         return Fixtures.open(Fixtures.nextStarted(login), PasswordReminderMainActivity.class);
     }
 
-    /** A9: the login is sent and the code screen opens for the account's public login. */
+    /** The login is sent and the code screen opens for the account's public login. */
     private static PasswordReminderNextActivity askCode(String email) {
         PasswordReminderMainActivity remind = openReminder();
         ((EditText) remind.findViewById(R.id.reminder_login)).setText(email);

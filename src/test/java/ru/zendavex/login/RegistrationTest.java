@@ -34,7 +34,7 @@ import ru.zendavex.ui.RulesActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.view.DelayAutoCompleteTextView;
 
-/** A6, A7, A8: registration in two steps (form, then city) and the rules behind the terms link. */
+/** Registration in two steps (form, then city) and the rules behind the terms link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RegistrationTest {

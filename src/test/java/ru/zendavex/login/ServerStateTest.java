@@ -24,7 +24,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WorksOnServerStub;
 import ru.zendavex.utill.AppPreferences;
 
-/** A12, A13: losing the network or a server in maintenance shows a screen whose retry starts over and goes home. */
+/** Losing the network or a server in maintenance shows a screen whose retry starts over and goes home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ServerStateTest {

@@ -25,7 +25,7 @@ import ru.zendavex.ui.LoginCreateUserLocationActivity;
 import ru.zendavex.ui.LoginSocialAuthorizationActivity;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** A5: a network token (as the login screen hands it on) leads a new user through registration, a known one home. */
+/** A network token (as the login screen hands it on) leads a new user through registration, a known one home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SocialLoginTest {

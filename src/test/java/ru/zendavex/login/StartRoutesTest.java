@@ -20,7 +20,7 @@ import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** A1: a kept session opens home, with a web link to a profile turned into the app's own link. */
+/** A kept session opens home, with a web link to a profile turned into the app's own link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class StartRoutesTest {

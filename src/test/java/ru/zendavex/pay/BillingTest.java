@@ -38,7 +38,7 @@ import ru.zendavex.data.user.User;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.error.Purchase;
 
-/** L4, L5 and the billing rules: the store's purchases are checked at start; only signed ones count, and without a store nothing is bought. */
+/** The billing rules: the store's purchases are checked at start; only signed ones count, and without a store nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class BillingTest {
@@ -122,7 +122,6 @@ public class BillingTest {
         LPApplication.getInstance().inventory = null;
     }
 
-    /** L4 */
     @Test
     public void ownedPurchasesWithBadSignatureAreRefusedAtStart() {
         User user = Pay.signInAtHome("b1@example.com", "Boris");
@@ -163,7 +162,6 @@ public class BillingTest {
         assertNull(UserHomeActivity.getInstance().currentPopup);
     }
 
-    /** L5 */
     @Test
     public void angelGuardianOfferLeadsToTheStoreAndStaysUnpaid() {
         User user = Pay.signInAtHome("b4@example.com", "Bruno");

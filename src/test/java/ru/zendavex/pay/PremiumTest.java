@@ -26,7 +26,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.user.User;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** L2, L3: the premium offer opens the premium purchase page; a card payment is answered unpaid and premium stays off. */
+/** The premium offer opens the premium purchase page; a card payment is answered unpaid and premium stays off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PremiumTest {

@@ -21,7 +21,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.data.user.User;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** L6: raising the profile from the drawer is paid from the wallet; without enough in it the payment page opens instead. */
+/** Raising the profile from the drawer is paid from the wallet; without enough in it the payment page opens instead. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UpTest {

@@ -23,7 +23,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WalletFragment;
 import ru.zendavex.utill.WalletPaymentController;
 
-/** L1: the wallet top-up pages; a phone payment is requested and answered unpaid, the balance stays. */
+/** The wallet top-up pages; a phone payment is requested and answered unpaid, the balance stays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class WalletTest {

@@ -26,7 +26,7 @@ import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.AppPreferences;
 
-/** M3: the hidden developer menu (eleven taps in the karma profile) sets the API base URL. */
+/** The hidden developer menu (eleven taps in the karma profile) sets the API base URL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class DevMenuTest {

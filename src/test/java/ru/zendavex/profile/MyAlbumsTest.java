@@ -41,7 +41,7 @@ import ru.zendavex.ui.UserAlbumsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserPhotoFullscreenFragment;
 
-/** I4, I5: my albums with upload from the gallery; my photos full screen and their actions. */
+/** My albums with upload from the gallery; my photos full screen and their actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MyAlbumsTest {

@@ -21,7 +21,7 @@ import ru.zendavex.ui.MyGiftsFragment;
 import ru.zendavex.ui.MyProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** I6: the gifts a user received, opened from the profile tab's gift strip (or from another user's profile). */
+/** The gifts a user received, opened from the profile tab's gift strip (or from another user's profile). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MyGiftsTest {

@@ -25,7 +25,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.MyProfileFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** I1, I2, I3: the profile hub, its profile tab and the questionnaire tabs. */
+/** The profile hub, its profile tab and the questionnaire tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MyProfileTest {
@@ -44,7 +44,7 @@ public class MyProfileTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** I1: the bottom navigation opens the hub: header with the user, profile tab then meet / me / self. */
+    /** The bottom navigation opens the hub: header with the user, profile tab then meet / me / self. */
     @Test
     public void bottomNavOpensProfileHub() {
         UserHomeActivity home = Home.start("Mia", 2);
@@ -57,7 +57,7 @@ public class MyProfileTest {
         assertTrue(text(hub.getView(), R.id.profile_header_name).startsWith("Mia, "));
     }
 
-    /** I2: the profile tab shows the server's wallet balance and status; the premium button shows for non-premium. */
+    /** The profile tab shows the server's wallet balance and status; the premium button shows for non-premium. */
     @Test
     public void profileTabShowsBalanceAndStatusFromServer() {
         UserHomeActivity home = Home.start("Lea", 2);
@@ -73,7 +73,7 @@ public class MyProfileTest {
         assertEquals(View.GONE, tab.findViewById(R.id.premium_expire).getVisibility());
     }
 
-    /** I3: typing in the "about" field of the self tab is saved to the server by the home screen's autosave. */
+    /** Typing in the "about" field of the self tab is saved to the server by the home screen's autosave. */
     @Test
     public void questionnaireEditIsSavedToServer() {
         Fixtures.Device bob = Home.person("Bob", 1);

@@ -31,7 +31,7 @@ import ru.zendavex.ui.OtherAlbumsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 
-/** J2, J3: another user's photos full screen, and their album list with a password-protected album. */
+/** Another user's photos full screen, and their album list with a password-protected album. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class OtherPhotosTest {

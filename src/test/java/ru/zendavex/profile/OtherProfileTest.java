@@ -30,7 +30,7 @@ import ru.zendavex.ui.ComplainsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 
-/** J1, J4: another user's profile (header, questionnaire, like, manage menu) and complaining about them. */
+/** Another user's profile (header, questionnaire, like, manage menu) and complaining about them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class OtherProfileTest {

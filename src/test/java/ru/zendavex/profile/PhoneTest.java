@@ -24,7 +24,7 @@ import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.UserProfileFragment;
 import ru.zendavex.utill.AnchoredPopup;
 
-/** M2: a user without a confirmed phone who taps "chat" confirms their number with the code the server texts. */
+/** A user without a confirmed phone who taps "chat" confirms their number with the code the server texts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PhoneTest {

@@ -13,7 +13,7 @@ import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** M4: the remote switches (read at start from the app's defaults) turn adverts on for everyone but premium users. */
+/** The remote switches (read at start from the app's defaults) turn adverts on for everyone but premium users. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class RemoteSwitchesTest {

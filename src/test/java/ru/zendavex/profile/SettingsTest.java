@@ -23,7 +23,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.SettingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 
-/** M1: settings opened from the drawer header's gear; edits are saved to the server by the autosave. */
+/** Settings opened from the drawer header's gear; edits are saved to the server by the autosave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class SettingsTest {

@@ -142,11 +142,6 @@ public class LongPollingClientService extends Service {
                             break poll;
 
                         String result = fetchUrl(String.format("%s/%s/%s", lpUrl, lpKey, lpTs));
-                        if(result == null || result.length() == 0) {
-                            // a failed poll is tried again with the same key and ts, so no update is lost
-                            try{ Thread.sleep(500); } catch (InterruptedException e) {}
-                            break poll;
-                        }
 
                         if(result != null && result.length() > 0) {
                             String lpResult = new String(result.getBytes(), "UTF-8");
@@ -163,6 +158,9 @@ public class LongPollingClientService extends Service {
 
 
                             }
+                        } else {
+                            // a failed poll is tried again with the same key and ts, so no update is lost
+                            try{ Thread.sleep(500); } catch (InterruptedException e) {}
                         }
                     } catch(Exception e) {
                         e.printStackTrace();

@@ -136,8 +136,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
 
     /**
      * Bit values shared by pushMask, pushSoundMask and mailMask. Messages take 1, sympathy 2, look
-     * 4, new geo chat 8 and geo chat message 16. New faces and news reuse 1 and 2, so they read
-     * and write the same bits as messages and sympathy.
+     * 4, new geo chat 8 and geo chat message 16. New faces and news take maskFlagOne and
+     * maskFlagTwo of the e-mail subscription flags.
      */
     private final int maskOne = 1;
     private final int maskTwo = 2;
@@ -396,10 +396,10 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                         mask = maskSixteen;
                         break;
                     case rowNewFaces:
-                        mask = maskOne;
+                        mask = maskFlagOne;
                         break;
                     case rowNews:
-                        mask = maskTwo;
+                        mask = maskFlagTwo;
                         break;
                     default:
                         break;
@@ -434,16 +434,22 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter implements
                     }
                 });
                 final ImageView mailStatus = (ImageView) view.findViewById(R.id.mail_status);
-                boolean mail = (user.emailNotifyFlags & mask) == mask;
+                // The mail switch of a notice row is an e-mail subscription.
+                final boolean subscription = type == typeNotice;
+                boolean mail = ((subscription ? user.emailSubscribeFlags : user.emailNotifyFlags) & mask) == mask;
                 mailStatus.setImageResource(mail ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
                 mailStatus.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        boolean mail = (user.emailNotifyFlags & finalMask) == finalMask;
+                        boolean mail = ((subscription ? user.emailSubscribeFlags : user.emailNotifyFlags) & finalMask) == finalMask;
                         mail = !mail;
-                        user.emailNotifyFlags = mail ? user.emailNotifyFlags | finalMask : user.emailNotifyFlags & ~finalMask;
+                        if (subscription) {
+                            user.emailSubscribeFlags = mail ? user.emailSubscribeFlags | finalMask : user.emailSubscribeFlags & ~finalMask;
+                        } else {
+                            user.emailNotifyFlags = mail ? user.emailNotifyFlags | finalMask : user.emailNotifyFlags & ~finalMask;
+                        }
                         LPApplication.getInstance().setProfileChanged(true);
                         user.settingsBlockChanged = true;
-                        mailStatus.setImageResource((user.emailNotifyFlags & finalMask) == finalMask ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
+                        mailStatus.setImageResource(mail ? R.drawable.img_settings_mail_enabled : R.drawable.img_settings_mail_disabled);
                     }
                 });
                 // An empty listener makes the row consume taps, so the list does not take them as

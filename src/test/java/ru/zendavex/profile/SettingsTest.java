@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.gamemeet.datingapp.best.date.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,18 @@ public class SettingsTest {
         Fixtures.waitFor(() -> !LPApplication.getInstance().isProfileChanged());
         assertEquals("Amelia", Home.me.call("a-myprofile").optString("name"));
         assertEquals(1, Home.me.call("a-myprofile").optJSONObject("settings").optInt("pushnotify"));
+    }
+
+    /** The news row's mail switch is the news subscription; the message e-mails stay as they were. */
+    @Test
+    public void newsMailSwitchSubscribesToNews() {
+        UserHomeActivity home = Home.start("Amy", 2);
+        row(openSettings(home), R.id.mail_status, View.class, 6).performClick();   // the last of seven notice rows
+        home.saveProfileIfNeeded(true);
+        Fixtures.waitFor(() -> !LPApplication.getInstance().isProfileChanged());
+        JSONObject settings = Home.me.call("a-myprofile").optJSONObject("settings");
+        assertEquals(2, settings.optInt("emailscribe"));
+        assertEquals(0, settings.optInt("emailnotify"));
     }
 
     /** Invisible mode is premium: without it the switch goes back off and the server is not asked. */

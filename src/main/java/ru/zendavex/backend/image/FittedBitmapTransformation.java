@@ -23,7 +23,7 @@ public class FittedBitmapTransformation extends com.bumptech.glide.load.resource
 	@Override
 	public String getId()
 	{
-		return "ru.zendavex.backend.image.CircledBitmapGlideTransformation";
+		return "ru.zendavex.backend.image.FittedBitmapGlideTransformation";
 	}
 	
 	/**

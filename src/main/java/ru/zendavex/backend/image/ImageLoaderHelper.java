@@ -147,7 +147,7 @@ public class ImageLoaderHelper implements GlideModule
 			{
 				Log.v("TEST", "retry to get image!:" + retries + " target:" + target + " url:" + url + "" + e);
 				
-				// retry unless the failure is a non-timeout I/O error
+				// retry unless the failure is a non-timeout I/O error, which fails at once
 				if (e == null || e instanceof SocketTimeoutException || !(e instanceof IOException))
 				{
 					if (retries - 1 > 0)
@@ -167,6 +167,10 @@ public class ImageLoaderHelper implements GlideModule
 							listener.onLoadingFailed(url, imageView);
 						}
 					}
+				}
+				else if (listener != null)
+				{
+					listener.onLoadingFailed(url, imageView);
 				}
 				return false;
 			}
@@ -229,7 +233,7 @@ public class ImageLoaderHelper implements GlideModule
 		Drawable drawable = new BitmapDrawable(LPApplication.getInstance().getResources(), defaultBitmap);
 		
 		String interiorURL = user != null ? (url == null ? user.getMiniAvatarUrl() : url) : url;
-		if (interiorURL != null && width > 0 && height > 0 && interiorURL.contains("@"))
+		if (interiorURL != null && user != null && width > 0 && height > 0 && interiorURL.contains("@"))
 		{
 			String encKey = width + "" + height + "";
 			
@@ -466,14 +470,14 @@ public class ImageLoaderHelper implements GlideModule
 			loc.setTranslate((srcWidth - toTransform.getWidth()) / 2, (srcHeight - toTransform.getHeight()) / 2);
 			bs.setLocalMatrix(loc);
 			
-			if (needScale && Build.VERSION.SDK_INT < 26) {
-				toTransform.recycle();
-			}
-			
 			p= new Paint();
 			p.setAntiAlias(true);
 			p.setShader(bs);
 			canvas.drawCircle(srcWidth / 2, srcHeight / 2, srcWidth / 2 - border_width, p);
+			
+			if (needScale && Build.VERSION.SDK_INT < 26) {
+				toTransform.recycle();
+			}
 			
 			return result;
 		}

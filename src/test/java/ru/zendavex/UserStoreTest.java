@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import com.activeandroid.sebbia.query.Select;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +38,20 @@ public class UserStoreTest {
         stored.delete();
         assertNull(new Select().from(User.class).where("login = ?", "anna").executeSingle());
         assertEquals(0, new Select().from(UserBlockAttr.class).count());
+    }
+
+    /** A stored photo that the server renames or moderates keeps the change after the next save. */
+    @Test
+    public void changesToAStoredPhotoAreSaved() throws Exception {
+        User user = new User("bella");
+        user.mainAlbum.loadPhotosFromJson(new JSONArray().put(new JSONObject().put("id", 7).put("name", "Beach").put("state", 0)));
+        user.saveAlbumsAndBlocks();
+        user.mainAlbum.loadPhotosFromJson(new JSONArray().put(new JSONObject().put("id", 7).put("name", "Sunset").put("state", 2)));
+        user.saveAlbumsAndBlocks();
+
+        User stored = new Select().from(User.class).where("login = ?", "bella").executeSingle();
+        stored.loadAlbumsAndBlocks();
+        assertEquals("Sunset", stored.mainAlbum.findPhoto(7).photoName);
+        assertEquals(2, stored.mainAlbum.findPhoto(7).state);
     }
 }

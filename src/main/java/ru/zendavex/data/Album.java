@@ -184,13 +184,10 @@ public class Album extends Model implements Serializable
 		
 		for (Photo photo: photos)
 		{
-			// Only photos without a row id are written here; photos already stored are not saved
-			// again.
-			if (photo.getId() == null)
-			{
-				photo.album = this;
-				photo.save();
-			}
+			// Every photo is written: a new one gets its row, a stored one takes the server's
+			// changes.
+			photo.album = this;
+			photo.save();
 		}
 	}
 	//поиск фотографии по id, возвращает найденную фотографию или null

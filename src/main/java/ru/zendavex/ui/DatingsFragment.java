@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,6 +24,8 @@ import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import ru.zendavex.adapter.CardAdapter;
 import ru.zendavex.app.LPApplication;
@@ -187,7 +190,7 @@ public class DatingsFragment extends BaseFragment {
             protected Integer doInBackground(Void... params) {
                 searchSettings.loadUsers(new CountingLoadListener() {
                     @Override
-                    public int onMessagesLoaded(List data)
+                    public int onMessagesLoaded(final List data)
                     {
                         // A null page marks the list exhausted and adds nothing.
                         if (data == null){
@@ -196,7 +199,20 @@ public class DatingsFragment extends BaseFragment {
                         }
                         // The users are added before the threshold check, so a short page is still
                         // shown; it only stops further paging.
-                        final int new_count = cardAdapter.addAll(data);
+                        // The cards are read and swiped on the main thread, so the page is added
+                        // there while this thread waits for the count.
+                        FutureTask<Integer> add = new FutureTask<Integer>(new Callable<Integer>() {
+                            public Integer call() {
+                                return cardAdapter.addAll(data);
+                            }
+                        });
+                        new Handler(Looper.getMainLooper()).post(add);
+                        final int new_count;
+                        try {
+                            new_count = add.get();
+                        } catch (Exception e) {
+                            return 0;
+                        }
                         Log.e("DatingsFragment", "2 mUsers size: " + new_count);
                         // only a few users left: treat the list as exhausted
                         if (new_count <= 10) {

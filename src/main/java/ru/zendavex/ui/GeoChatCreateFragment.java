@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import com.activeandroid.sebbia.query.Select;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.gamemeet.datingapp.best.date.R;
 
@@ -82,6 +83,9 @@ public class GeoChatCreateFragment extends BaseFragment2 {
      			colorIndex = savedInstanceState.getInt("currentChatColorIndex", colorIndex);
      			coverId = savedInstanceState.getInt("systemCoverId", coverId);
      			mode = savedInstanceState.getInt("mode", mode);
+     			// The chat being edited is found again by its id, as the chat list stored it.
+     			if (savedInstanceState.containsKey("chatId"))
+     				geoChat = new Select().from(GeoChat.class).where("chat_id = ?", savedInstanceState.getLong("chatId")).executeSingle();
      		}
  	    }
 
@@ -318,6 +322,8 @@ public class GeoChatCreateFragment extends BaseFragment2 {
 		outState.putInt("currentChatColorIndex", colorIndex);
 		outState.putInt("systemCoverId", coverId);
 		outState.putInt("mode", mode);
+		if (geoChat != null)
+			outState.putLong("chatId", geoChat.chatId);
 	}
 	
 	@Override

@@ -135,9 +135,8 @@ public class KarmaRulezFragment extends BaseFragment
 
     /**
      * Replaces each §key§ with its value from the "rulezconst" object in appConfig. For example,
-     * key "price" with value "10" turns "costs §price§" into "costs 10". replaceAll reads the key
-     * as a regex and the value as a replacement string, so characters such as $ or \ in them have
-     * special meaning. Without a config or keys, the text comes back unchanged.
+     * key "price" with value "10" turns "costs §price§" into "costs 10". Keys and values are taken
+     * literally. Without a config or keys, the text comes back unchanged.
      */
     private String replaceRulezConstants(String rulezText)
     {
@@ -155,7 +154,7 @@ public class KarmaRulezFragment extends BaseFragment
                         // Empty keys are skipped.
                         if (key != null && !key.isEmpty())
                         {
-                            rulezText = rulezText.replaceAll("§" + key + "§", rulezConst.optString(rulezKeys.optString(i)));
+                            rulezText = rulezText.replace("§" + key + "§", rulezConst.optString(rulezKeys.optString(i)));
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import ru.zendavex.Fixtures;
 import ru.zendavex.TestApp;
+import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.GeoChatFragment;
 import ru.zendavex.ui.KarmaProfileFragment;
 import ru.zendavex.ui.KarmaRulezFragment;
@@ -43,12 +44,14 @@ public class KarmaTest {
 
     /** The rules pager, opened from the karma profile, pages on a tap and fills in the server's constants. */
     @Test
-    public void rulesPagerFillsInServerConstants() {
+    public void rulesPagerFillsInServerConstants() throws Exception {
         Fixtures.signIn("geo-rules-anna@example.com", "Anna", 2);
         Geo.home();
         Geo.tabs().getView().findViewById(R.id.geo_chat_profile).performClick();
         assertTrue(Fixtures.waitFor(() -> UserHomeActivity.currentFragment instanceof KarmaProfileFragment
                 && UserHomeActivity.currentFragment.isReady()));
+        // a constant with a currency sign goes in as it is
+        LPApplication.constantDictionary.optJSONObject("rulezconst").put("pen_ava_set", "$20");
         UserHomeActivity.currentFragment.getView().findViewById(R.id.btn_show_karma_laws).performClick();
         assertTrue(Fixtures.waitFor(() -> UserHomeActivity.currentFragment instanceof KarmaRulezFragment));
 
@@ -60,6 +63,8 @@ public class KarmaTest {
         assertEquals(3, pager.getCurrentItem());
         assertTrue(Fixtures.waitFor(() -> pageText(pager, 3) != null));
         assertEquals("You can post photos in chats once your karma reaches 200.", pageText(pager, 3));
+        assertEquals("Setting a chat avatar costs $20 karma.", pageText(pager, 4));
+        LPApplication.constantDictionary.optJSONObject("rulezconst").put("pen_ava_set", 20);
     }
 
     private static String pageText(ViewPager pager, int page) {

@@ -125,10 +125,12 @@ public class SearchFragment extends BaseFragment {
 					LPApplication.getInstance().getApiClient().setNotify("paysource", "15");
 				}
 			});
-			// These keys must match those written in onSaveInstanceState. When neither people list was
-			// saved, loadPeople(null, null) builds empty adapters.
+			// These keys must match those written in onSaveInstanceState. When the lists were not
+			// saved, loadGallery(null) and loadPeople(null, null) build empty adapters.
 			if (savedInstanceState != null && savedInstanceState.containsKey("gallery_people_list")) {
 				loadGallery((ArrayList<OtherUser>) savedInstanceState.getSerializable("gallery_people_list"));
+			} else {
+				loadGallery(null);
 			}
 			if (savedInstanceState != null &&
 					(savedInstanceState.containsKey("people_near_me_list") || savedInstanceState.containsKey("other_people_list"))) {

@@ -1,10 +1,14 @@
 package ru.zendavex.browse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+
+import com.gamemeet.datingapp.best.date.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +72,7 @@ public class CampaignSearchTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(Fixtures.waitFor(() -> shows(search, "bob_c3")));
         assertFalse("the filters were not applied", shows(search, "old_c3"));
+        assertEquals("no gallery row", View.GONE, search.getView().findViewById(R.id.gallery_container).getVisibility());
 
         Home.drawer(home, 3, "ru.zendavex.ui.DatingsFragment");   // rows below the campaign move down one
         ShadowAlertDialog.reset();

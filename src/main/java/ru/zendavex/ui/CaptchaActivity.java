@@ -175,8 +175,8 @@ public class CaptchaActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends the message again with the entered captcha code. It either shows a fresh captcha or
-	 * records the message as sent.
+	 * Sends the message again with the entered captcha code. It shows a fresh captcha, closes on
+	 * any other refusal, or records the message as sent.
 	 */
 	class CodeTask extends ProgressTask {
 		final ImageView captchaImage;
@@ -219,6 +219,9 @@ public class CaptchaActivity extends BaseActivity {
 				}
 				showCaptcha(captchaImage, captchaPicUrl,
 					retryListener);
+			} else if (!apiResponse.success) {
+				// A refused message is left unsent, as a refused captcha refresh leaves it.
+				finish();
 			} else {
 				// Read before muid is overwritten, so the adapter can drop the entry that is stored
 				// under the old id.

@@ -54,6 +54,9 @@ class UserHomeActivity$26$2$1$1 extends ProgressTask {
 			}
 			owner.owner.owner.showCaptcha(owner.owner.popup, owner.captchaImage, owner.owner.owner.captchaPicUrl,
 					owner.owner.owner.retryListener);
+		} else if (!apiResponse.success) {
+			// A refused message is left unsent, as a refused captcha refresh leaves it.
+			owner.owner.popup.dismiss();
 		} else {
 			owner.owner.popup.dismiss();
 			// Read before muid is overwritten, so the adapter can drop the entry that is stored

@@ -1,6 +1,7 @@
 package ru.zendavex.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.activeandroid.sebbia.query.Select;
 import com.gamemeet.datingapp.best.date.R;
 import com.woxthebox.draglistview.DragListView;
 
@@ -41,6 +43,7 @@ import ru.zendavex.TestApp;
 import ru.zendavex.adapter.StickerSetAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.LongPollingClientService;
+import ru.zendavex.data.ChatMessage;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.CaptchaActivity;
 import ru.zendavex.ui.ChatFragment;
@@ -413,9 +416,8 @@ public class ChatTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("ru.zendavex.ui.CurrentChatFragment"));
     }
 
-    @Test
-    public void floodOfMessagesIsSentOnWithTheCaptchaCode() throws Exception {
-        Fixtures.Device bob = start();
+    /** Ann's phone sends Bob ten messages; one more from the app brings the captcha screen, its picture loaded. */
+    private CaptchaActivity floodUntilCaptcha(Fixtures.Device bob) throws Exception {
         String bobLogin = bob.call("a-myprofile").getString("login");
         for (int i = 0; i < 10; i++) {
             ann.call("a-mapi", "snd", bobLogin, "msg", "ping " + i);
@@ -426,13 +428,40 @@ public class ChatTest {
         // the start's location permission request may come first
         assertTrue(Fixtures.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null && started[0].getComponent() != null));
         CaptchaActivity captcha = Fixtures.open(started[0], CaptchaActivity.class);
-        EditText code = (EditText) captcha.findViewById(R.id.activity_captcha_code);
-        assertTrue(Fixtures.waitFor(code::isEnabled));
-        code.setText(TestApp.server.getLastCode(me));
+        assertTrue(Fixtures.waitFor(captcha.findViewById(R.id.activity_captcha_code)::isEnabled));
+        return captcha;
+    }
+
+    @Test
+    public void floodOfMessagesIsSentOnWithTheCaptchaCode() throws Exception {
+        Fixtures.Device bob = start();
+        CaptchaActivity captcha = floodUntilCaptcha(bob);
+        ((EditText) captcha.findViewById(R.id.activity_captcha_code)).setText(TestApp.server.getLastCode(me));
         captcha.findViewById(R.id.activity_captcha_btn_ok).performClick();
 
         assertTrue(Fixtures.waitFor(captcha::isFinishing));
         assertEquals("one more", bob.call("a-mapi", "gmh", me).getJSONArray("messages").getJSONObject(0).getString("msg"));
+    }
+
+    @Test
+    public void captchaCodeRefusedForAnotherReasonLeavesTheMessageUnsent() throws Exception {
+        Fixtures.Device bob = start();
+        CaptchaActivity captcha = floodUntilCaptcha(bob);
+        bob.call("a-mapi", "blk", me);
+        ((EditText) captcha.findViewById(R.id.activity_captcha_code)).setText(TestApp.server.getLastCode(me));
+        captcha.findViewById(R.id.activity_captcha_btn_ok).performClick();
+
+        assertTrue(Fixtures.waitFor(captcha::isFinishing));
+        assertFalse(new Select().from(ChatMessage.class).where("message = ?", "one more").<ChatMessage>executeSingle().sent);
+    }
+
+    /** A captcha asked for while the queued messages go out ends that run, so later runs still send. */
+    @Test
+    public void captchaInTheQueuedSendsLetsLaterSendsRun() throws Exception {
+        floodUntilCaptcha(start());
+        home.sendPendingMessages(1);
+        assertTrue(Fixtures.waitFor(() -> shadowOf(home).getNextStartedActivity() != null));
+        assertTrue(Fixtures.waitFor(() -> !home.sendingInProgress));
     }
 
     @Test

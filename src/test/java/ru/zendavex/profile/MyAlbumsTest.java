@@ -140,6 +140,20 @@ public class MyAlbumsTest {
         assertTrue(second != user.mainAlbum.photos.get(0).photoId);
     }
 
+    /** A photo that is gone from the server stops its spinner in the full-screen view. */
+    @Test
+    public void photoGoneFromServerStopsTheSpinner() throws Exception {
+        Home.start("Amy", 2);
+        User user = LPApplication.getInstance().getApiClient().getCurrentUser();
+        LPApplication.getInstance().getApiClient().uploadPhoto(user.mainAlbum, new File(picture(700, 500).getPath()), "");
+        UserAlbumsFragment albums = openAlbums();
+        Fixtures.waitFor(() -> cells(albums) == 2);
+        Home.me.call("a-delfoto", "foto", String.valueOf(user.mainAlbum.photos.get(0).photoId));
+        ((GridView) albums.getView().findViewById(R.id.gridview)).performItemClick(null, 1, 1);
+        View progress = Home.shown(UserPhotoFullscreenFragment.class).getView().findViewById(R.id.image_loader_progress);
+        assertTrue(Fixtures.waitFor(() -> progress.getVisibility() == View.GONE));
+    }
+
     /** In an album other than the main one a photo can be made the album's cover, but not the avatar or hidden. */
     @Test
     public void photoOfOtherAlbumBecomesItsCover() throws Exception {
